@@ -1,0 +1,1032 @@
+package app.fs;
+
+import app.io.ByteSource;
+import app.storage.MediaUtils;
+import app.vfs.FsNode;
+import java.io.IOException;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Entry node that can describe both files and directories.
+ */
+public class FolderEntry implements FsNode {
+    /** Storage descriptor. */
+    private ByteSource source;
+    /** Volume metadata. */
+    private VolumeHeader header;
+    /** Cached child entries. */
+    private List children;
+    /** Sector reader for entry records. */
+    private SectorReader sectorReader;
+    /** True when the data lives in runs instead of inside the record. */
+    private boolean compressed;
+    /** Attribute offsets. */
+    private List attributeOffsets;
+    /** Logical size. */
+    private long size;
+    /** Runs from last parse. */
+    private List runs;
+    /** Data buffer for resident entries. */
+    private ByteBuffer dataBuffer;
+    /** All runs for non-resident entries. */
+    private List runList;
+    /** Run counts per attribute. */
+    private List runCounts;
+    /** Backing entry record. */
+    private EntryRecord entry;
+    /** Image file children. */
+    private ArrayList fileList;
+    /** Audio file children. */
+    private ArrayList dirList;
+
+    /** Constructs the entry. */
+    public FolderEntry(ByteSource source, VolumeHeader header, FolderEntry parent) {
+        // Store volume references.
+        this.source = source;
+        this.header = header;
+        // Allocate child storage.
+        children = new ArrayList();
+        // Create sector reader.
+        sectorReader = new SectorReader(source, header);
+        // Initialize fields.
+        compressed = false;
+        attributeOffsets = null;
+        size = 0;
+        runs = null;
+        dataBuffer = null;
+        runList = null;
+        runCounts = null;
+        entry = null;
+        fileList = null;
+        dirList = null;
+    }
+
+    /** Creates a child entry. */
+    public static FolderEntry create(EntryRecord entryRecord, ByteSource source, VolumeHeader header, FolderEntry parent) {
+        // Create instance.
+        FolderEntry result = new FolderEntry(source, header, parent);
+        // Store entry record.
+        result.entry = entryRecord;
+        return result;
+    }
+
+    /** Creates the root entry. */
+    public static FolderEntry open(ByteSource source, VolumeHeader header) throws IOException {
+        // Create instance.
+        FolderEntry result = new FolderEntry(source, header, null);
+        // Read root children.
+        result.readChildren(source, header, true);
+        return result;
+    }
+
+    /** Returns audio files. */
+    @Override
+    public ArrayList getDirectories() {
+        if (dirList != null) {
+            return dirList;
+        }
+        return null;
+    }
+
+    /** Lists child nodes. */
+    @Override
+    public FsNode[] listChildren() throws IOException {
+        // Populate children.
+        readChildren(source, header, false);
+        // Allocate result.
+        FsNode[] result = new FsNode[children.size()];
+        // Reset image files.
+        if (fileList != null) {
+            fileList.clear();
+        } else {
+            fileList = new ArrayList();
+        }
+        // Reset audio files.
+        if (dirList != null) {
+            dirList.clear();
+        } else {
+            dirList = new ArrayList();
+        }
+        // Convert children.
+        for (int i = 0; i < children.size(); i++) {
+            // Get entry record.
+            EntryRecord record = (EntryRecord) children.get(i);
+            // Create node.
+            result[i] = create(record, source, header, this);
+            // Load size if needed.
+            if (!record.isDirectory()) {
+                result[i].loadRecord();
+            }
+            // Add to image list.
+            if (MediaUtils.isImageFile(result[i].getName())) {
+                fileList.add(result[i]);
+            }
+            // Add to audio list.
+            if (MediaUtils.isAudioFile(result[i].getName())) {
+                dirList.add(result[i]);
+            }
+        }
+        return result;
+    }
+
+    /** Returns the name. */
+    @Override
+    public String getName() {
+        return entry.getName();
+    }
+
+    /** Returns true when directory. */
+    @Override
+    public boolean isDirectory() {
+        return entry.isDirectory();
+    }
+
+    /** Returns the size. */
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    /** Reads file data into buffer. */
+    @Override
+    public synchronized void readAt(long offset, ByteBuffer buffer) throws IOException {
+        // Handle resident data.
+        if (!compressed) {
+            // Copy resident data into buffer.
+            for (int i = 0; i < size && i < dataBuffer.limit(); i++) {
+                // Copy byte to buffer.
+                buffer.put(dataBuffer.get(i));
+            }
+        } else if (compressed) {
+            // Read range from runs.
+            readRange(offset, buffer);
+        }
+    }
+
+    /** Loads size and storage mode from the entry. */
+    @Override
+    public void loadRecord() throws IOException {
+        // Read the entry header sector.
+        long sector = entry.getOffset();
+        // Allocate buffer.
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Read the sector.
+        sectorReader.readSector(sector, buffer);
+        // Set byte order.
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        // Parse the record.
+        Record record = Record.parseRecord(0x0020, buffer);
+        // Track if record exists.
+        boolean hasRecord = record != null;
+        // Handle record absence.
+        if (!hasRecord) {
+            // Parse data chain.
+            EntryChain chain = EntryChain.parseChain(0x0080, buffer);
+            // Require chain.
+            if (chain == null) {
+                return;
+            }
+            // Read record data.
+            Record recordData = chain.record;
+            // Handle record type.
+            switch (recordData.flag) {
+                case 0:
+                    // Mark uncompressed.
+                    compressed = false;
+                    // Read size.
+                    size = recordData.attr.value;
+                    // Set size.
+                    setSize(size);
+                    return;
+                case 1:
+                    // Mark compressed.
+                    compressed = true;
+                    // Read size.
+                    size = recordData.data.size;
+                    // Set size.
+                    setSize(size);
+                    return;
+            }
+            return;
+        }
+        // Collect offsets.
+        collectOffsets(record, sector, buffer);
+        // Allocate buffer.
+        buffer = ByteBuffer.allocate(1024);
+        // Read first offset.
+        sectorReader.readSector((Long) attributeOffsets.get(0), buffer);
+        // Set byte order.
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        // Parse data chain.
+        EntryChain chain = EntryChain.parseChain(0x0080, buffer);
+        // Require chain.
+        if (chain == null) {
+            return;
+        }
+        // Read record data.
+        Record recordData = chain.record;
+        // Handle record type.
+        switch (recordData.flag) {
+            case 0:
+                // Mark uncompressed.
+                compressed = false;
+                // Read size.
+                size = recordData.attr.value;
+                // Set size.
+                setSize(size);
+                return;
+            case 1:
+                // Mark compressed.
+                compressed = true;
+                // Read size.
+                size = recordData.data.size;
+                // Set size.
+                setSize(size);
+                return;
+        }
+        return;
+    }
+
+    /** Prepares runs or resident data for reads. */
+    @Override
+    public void prepareRuns() throws IOException {
+        // Read the entry header sector.
+        long sector = entry.getOffset();
+        // Allocate buffer.
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Read the sector.
+        sectorReader.readSector(sector, buffer);
+        // Set byte order.
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        // Create run parser.
+        RunParser runParser = new RunParser();
+        // Parse the record.
+        Record record = Record.parseRecord(0x0020, buffer);
+        // Track if record exists.
+        boolean hasRecord = record != null;
+        // Handle record if present.
+        if (hasRecord) {
+            // Collect offsets.
+            collectOffsets(record, sector, buffer);
+            // Allocate buffer.
+            buffer = ByteBuffer.allocate(1024);
+            // Read first offset.
+            sectorReader.readSector((Long) attributeOffsets.get(0), buffer);
+            // Set byte order.
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            // Parse data chain.
+            EntryChain chain = EntryChain.parseChain(0x0080, buffer);
+            // Require chain.
+            if (chain == null) {
+                return;
+            }
+            // Read record data.
+            Record recordData = chain.record;
+            // Handle record type.
+            switch (recordData.flag) {
+                case 0:
+                    // Mark uncompressed.
+                    compressed = false;
+                    // Compute data start.
+                    int offset = (chain.totalLength + recordData.attr.size);
+                    // Read size.
+                    size = recordData.attr.value;
+                    // Compute disk offset.
+                    long diskOffset = (sectorReader.mapOffset((Long) attributeOffsets.get(0)) * header.getBytesPerSector()) + offset;
+                    // Allocate data buffer.
+                    dataBuffer = ByteBuffer.allocate(1024);
+                    // Read data region.
+                    source.read(diskOffset, dataBuffer);
+                    break;
+                case 1:
+                    // Mark compressed.
+                    compressed = true;
+                    // Read size.
+                    size = recordData.data.size;
+                    // Set size.
+                    setSize(size);
+                    break;
+            }
+            // Allocate run buffer.
+            ByteBuffer runBuffer = ByteBuffer.allocate(1024);
+            // Allocate run list.
+            runList = new ArrayList();
+            // Allocate run counts.
+            runCounts = new ArrayList();
+            // Parse all run attributes.
+            for (int i = 0; i < attributeOffsets.size(); i++) {
+                // Clear buffer.
+                runBuffer.clear();
+                // Read block.
+                sectorReader.readSector((Long) attributeOffsets.get(i), runBuffer);
+                // Set byte order.
+                runBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                // Parse runs.
+                runs = runParser.parseRuns(chain, 0x0080, runBuffer);
+                // Merge runs.
+                for (int j = 0; j < runs.size(); j++) {
+                    runList.add(runs.get(j));
+                }
+                // Store count.
+                runCounts.add(runs.size());
+            }
+            return;
+        }
+        // Handle record absence.
+        if (!hasRecord) {
+            // Parse data chain.
+            EntryChain chain = EntryChain.parseChain(0x0080, buffer);
+            // Require chain.
+            if (chain == null) {
+                return;
+            }
+            // Read record data.
+            Record recordData = chain.record;
+            // Handle record type.
+            switch (recordData.flag) {
+                case 0:
+                    // Mark uncompressed.
+                    compressed = false;
+                    // Compute data start.
+                    int offset = (chain.totalLength + recordData.attr.size);
+                    // Read size.
+                    size = recordData.attr.value;
+                    // Compute disk offset.
+                    long diskOffset = (sectorReader.mapOffset(sector) * header.getBytesPerSector()) + offset;
+                    // Allocate data buffer.
+                    dataBuffer = ByteBuffer.allocate(1024);
+                    // Read data region.
+                    source.read(diskOffset, dataBuffer);
+                    break;
+                case 1:
+                    // Mark compressed.
+                    compressed = true;
+                    // Read size.
+                    size = recordData.data.size;
+                    // Set size.
+                    setSize(size);
+                    // Parse runs.
+                    runs = runParser.parseRuns(chain, 0x0080, buffer);
+                    // Allocate run list.
+                    runList = new ArrayList();
+                    // Allocate run counts.
+                    runCounts = new ArrayList();
+                    // Merge runs.
+                    for (int i = 0; i < runs.size(); i++) {
+                        runList.add(runs.get(i));
+                    }
+                    // Store count.
+                    runCounts.add(runs.size());
+                    break;
+            }
+        }
+    }
+
+    /** Sets the size value. */
+    public void setSize(long sizeValue) {
+        size = sizeValue;
+    }
+
+    /** Returns image files. */
+    @Override
+    public ArrayList getFiles() {
+        if (fileList != null) {
+            return fileList;
+        }
+        return null;
+    }
+
+    /** Reads a range of bytes using runs. */
+    public void readRange(long offset, ByteBuffer dest) throws IOException {
+        // Compute offset within block.
+        long overhang = offset % header.getBytesPerSector();
+        // Compute start sector.
+        long sectorStart = offset / header.getBytesPerSector();
+        // Compute end sector.
+        long sectorEnd = (offset + dest.limit()) / header.getBytesPerSector();
+        // Reset block end.
+        long blockEnd = 0;
+        // Reset block index.
+        int beginIndex = 0;
+        // Find starting run.
+        for (int i = 0; i < runList.size(); i++) {
+            // Exit when empty.
+            if (((Run) runList.get(i)).length == 0) {
+                break;
+            }
+            // Increase block end.
+            blockEnd += ((Run) runList.get(i)).length * header.getSectorsPerCluster();
+            // Check range.
+            if (sectorStart < blockEnd) {
+                // Store index.
+                beginIndex = i;
+                break;
+            }
+        }
+        // Reset block index end.
+        int finalIndex = 0;
+        // Reset final end.
+        long finalEnd = 0;
+        // Find ending run.
+        for (int i = 0; i < runList.size(); i++) {
+            // Exit when empty.
+            if (((Run) runList.get(i)).length == 0) {
+                break;
+            }
+            // Increase final end.
+            finalEnd += ((Run) runList.get(i)).length * header.getSectorsPerCluster();
+            // Check range.
+            if (sectorEnd <= (finalEnd)) {
+                // Store index.
+                finalIndex = i;
+                break;
+            }
+        }
+        // Handle same-run reads.
+        if (beginIndex == finalIndex) {
+            // Reset index offset.
+            int indexLocation = 0;
+            // Track lengths.
+            int lengthTracker = 0;
+            // Find run block index.
+            for (int i = 0; i < runCounts.size(); i++) {
+                // Increase tracker.
+                lengthTracker += (Integer) runCounts.get(i);
+                // Skip when below.
+                if (beginIndex >= lengthTracker) {
+                    continue;
+                }
+                // Found first block.
+                if (i == 0) {
+                    // Use zero offset.
+                    indexLocation = 0;
+                    break;
+                }
+                // Use computed offset.
+                if (i > 0 && beginIndex >= lengthTracker - (Integer) runCounts.get(i)) {
+                    // Store offset.
+                    indexLocation = lengthTracker - (Integer) runCounts.get(i);
+                    break;
+                }
+            }
+            // Reset LCN.
+            long LCN = 0;
+            // Resolve LCN for start run.
+            for (int i = indexLocation; i <= beginIndex; i++) {
+                // Increase LCN.
+                LCN += (long) ((Run) runList.get(i)).start * (long) header.getSectorsPerCluster();
+            }
+            // Compute disk offset.
+            long diskOffset = (LCN + (sectorStart - (blockEnd - (((Run) runList.get(beginIndex)).length * (long) header.getSectorsPerCluster())))) * header.getBytesPerSector() + overhang;
+            // Use buffer read for small requests.
+            if (dest.limit() <= header.getBytesPerSector()) {
+                // Allocate read buffer.
+                ByteBuffer input = ByteBuffer.allocate(80 * 1024);
+                // Read data.
+                source.read(diskOffset, input);
+                // Copy data to destination.
+                dest.put(input.array(), 0, dest.limit());
+                return;
+            }
+            // Read directly for larger request.
+            source.read(diskOffset, dest);
+        } else if (beginIndex < finalIndex) {
+            // Reset total read length.
+            int totalLen = 0;
+            // Track destination offset.
+            int bufferOffset = 0;
+            // Read all runs in range.
+            for (int i = 1; i <= (finalIndex - beginIndex) + 1; i++) {
+                if (i != 1) {
+                    // Handle middle run.
+                    if (i > 1 && i < ((finalIndex - beginIndex) + 1)) {
+                        // Index of the current run.
+                        int LCNBefore = i - 1 + beginIndex;
+                        // Reset index offset.
+                        int indexLocation = 0;
+                        // Reset length tracker.
+                        int lengthTracker = 0;
+                        // Find mapped index.
+                        for (int j = 0; j < runCounts.size(); j++) {
+                            // Increase tracker.
+                            lengthTracker += (Integer) runCounts.get(j);
+                            // Skip when below.
+                            if (LCNBefore >= lengthTracker) {
+                                continue;
+                            }
+                            // Found first block.
+                            if (j == 0) {
+                                // Use zero offset.
+                                indexLocation = 0;
+                                break;
+                            }
+                            // Use computed offset.
+                            if (j > 0 && LCNBefore >= lengthTracker - (Integer) runCounts.get(j)) {
+                                // Store offset.
+                                indexLocation = lengthTracker - (Integer) runCounts.get(j);
+                                break;
+                            }
+                        }
+                        // Reset LCN.
+                        long LCN = 0;
+                        // Resolve LCN for run.
+                        for (int j = indexLocation; j <= LCNBefore; j++) {
+                            // Resolve LCN chain.
+                            LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
+                        }
+                        // Compute disk offset.
+                        long diskOffset = LCN * header.getBytesPerSector();
+                        // Reset run length.
+                        long runBytes = (long) ((Run) runList.get(LCNBefore)).length * (long) header.getSectorsPerCluster() * (long) header.getBytesPerSector();
+                        int runLen = (int) Math.max(0, Math.min(runBytes, dest.remaining()));
+                        // Allocate run buffer.
+                        ByteBuffer input = ByteBuffer.allocate(runLen);
+                        // Read run data.
+                        source.read(diskOffset, input);
+                        // Copy to destination.
+                        dest.put(input.array(), 0, input.capacity());
+                        // Clear input buffer.
+                        input.clear();
+                        // Track bytes read from middle runs.
+                        bufferOffset += runLen;
+                    } else if (i == ((finalIndex - beginIndex) + 1)) {
+                        // Reset index offset.
+                        int indexLocation = 0;
+                        // Reset length tracker.
+                        int lengthTracker = 0;
+                        // Find last run index.
+                        for (int j = 0; j < runCounts.size(); j++) {
+                            // Increase tracker.
+                            lengthTracker += (Integer) runCounts.get(j);
+                            // Skip when below.
+                            if (finalIndex >= lengthTracker) {
+                                continue;
+                            }
+                            // Found first block.
+                            if (j == 0) {
+                                // Use zero offset.
+                                indexLocation = 0;
+                                break;
+                            }
+                            // Use computed offset.
+                            if (j > 0 && finalIndex >= lengthTracker - (Integer) runCounts.get(j)) {
+                                // Store offset.
+                                indexLocation = lengthTracker - (Integer) runCounts.get(j);
+                                break;
+                            }
+                        }
+                        // Reset LCN.
+                        long LCN = 0;
+                        // Resolve LCN for last run.
+                        for (int j = indexLocation; j <= finalIndex; j++) {
+                            // Resolve LCN chain.
+                            LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
+                        }
+                        // Compute disk offset.
+                        long diskOffset = LCN * header.getBytesPerSector();
+                        // Allocate buffer.
+                        ByteBuffer input = ByteBuffer.allocate(Math.max(0, Math.min(dest.limit() - (int) (totalLen + bufferOffset), dest.remaining())));
+                        // Read data.
+                        source.read(diskOffset, input);
+                        // Copy to destination.
+                        dest.put(input.array(), 0, input.capacity());
+                    }
+                    continue;
+                }
+                // Handle first run.
+                if (i == 1) {
+                    // Reset index offset.
+                    int indexLocation = 0;
+                    // Reset length tracker.
+                    int lengthTracker = 0;
+                    // Find start run index.
+                    for (int j = 0; j < runCounts.size(); j++) {
+                        // Increase tracker.
+                        lengthTracker += (Integer) runCounts.get(j);
+                        // Skip when below.
+                        if (beginIndex >= lengthTracker) {
+                            continue;
+                        }
+                        // Found first block.
+                        if (j == 0) {
+                            // Use zero offset.
+                            indexLocation = 0;
+                            break;
+                        }
+                        // Use computed offset.
+                        if (j > 0 && beginIndex >= lengthTracker - (Integer) runCounts.get(j)) {
+                            // Store offset.
+                            indexLocation = lengthTracker - (Integer) runCounts.get(j);
+                            break;
+                        }
+                    }
+                    // Reset LCN.
+                    long LCN = 0;
+                    // Resolve LCN for start run.
+                    for (int j = indexLocation; j <= beginIndex; j++) {
+                        // Resolve LCN chain.
+                        LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
+                    }
+                    // Compute disk offset.
+                    long diskOffset = (LCN + (sectorStart - (blockEnd - (((Run) runList.get(beginIndex)).length * (long) header.getSectorsPerCluster())))) * header.getBytesPerSector() + overhang;
+                    // Compute run length to copy.
+                    totalLen = (int) Math.max(0, Math.min(header.getBytesPerSector() * blockEnd - (offset), dest.remaining()));
+                    // Allocate run buffer.
+                    ByteBuffer input = ByteBuffer.allocate(totalLen);
+                    // Read run data.
+                    source.read(diskOffset, input);
+                    // Copy to destination.
+                    dest.put(input.array(), 0, input.capacity());
+                }
+            }
+        }
+    }
+
+    /** Reads child entries from directory data. */
+    public void readChildren(ByteSource source, VolumeHeader header, boolean root) throws IOException {
+        // Skip when children exist.
+        if (children.size() != 0) {
+            return;
+        }
+        // Allocate entry buffer.
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        // Set default offset.
+        long offset = 5;
+        // Override offset for non-root.
+        if (!root && entry != null) {
+            offset = entry.getOffset();
+        }
+        // Read sector or data run.
+        sectorReader.readSector(offset, buffer);
+        // Set byte order.
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        // Parse entry record.
+        Record record = Record.parseRecord(0x0020, buffer);
+        // Track record presence.
+        boolean hasRecord = record != null;
+        // Parse index header.
+        EntryChain indexHead;
+        if (hasRecord) {
+            // Allocate buffer.
+            ByteBuffer buffer2 = ByteBuffer.allocate(1024);
+            // Compute entry offset.
+            long entrySector = findEntryOffset(0x0090, record, offset, buffer);
+            // Read entry sector.
+            sectorReader.readSector(entrySector, buffer2);
+            // Set byte order.
+            buffer2.order(ByteOrder.LITTLE_ENDIAN);
+            // Parse entry chain.
+            indexHead = EntryChain.parseChain(0x0090, buffer2);
+        } else {
+            // Parse data chain.
+            indexHead = EntryChain.parseChain(0x0090, buffer);
+        }
+        // Require entry header.
+        if (indexHead == null) {
+            return;
+        }
+        // Compute index header offset.
+        indexHead.info.flags = ((indexHead.totalLength + indexHead.record.attr.size) + indexHead.info.getSize());
+        // Read entry header.
+        indexHead.extra.count = buffer.getInt(indexHead.info.flags);
+        // Create result collector.
+        Results results = new Results();
+        // Create scanner.
+        RecordScanner recordScanner = new RecordScanner();
+        // Collect entry chain entries.
+        recordScanner.collectChain((indexHead.info.flags + indexHead.extra.count), buffer, results);
+        // Parse index root.
+        EntryChain indexRoot;
+        if (hasRecord) {
+            // Allocate buffer.
+            ByteBuffer buffer2 = ByteBuffer.allocate(1024);
+            // Compute entry offset.
+            long entrySector = findEntryOffset(0x00A0, record, offset, buffer);
+            // Read entry sector.
+            sectorReader.readSector(entrySector, buffer2);
+            // Set byte order.
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            // Parse entry chain.
+            indexRoot = EntryChain.parseChain(0x00A0, buffer2);
+        } else {
+            // Parse data chain.
+            indexRoot = EntryChain.parseChain(0x00A0, buffer);
+        }
+        // Collect records when present.
+        if (indexRoot != null) {
+            recordScanner.collectRecords(source, header, buffer, results);
+        }
+        // Allocate entry buffer.
+        ByteBuffer dataBuffer = ByteBuffer.allocate(1024);
+        // Track result size.
+        int size = results.getValues().size();
+        // Read each entry record.
+        for (int i = 0; i < size; i++) {
+            // Get entry offset.
+            long sec = (Long) results.getValues().get(i);
+            // Clear buffer.
+            dataBuffer.clear();
+            // Read entry sector.
+            sectorReader.readSector(sec, dataBuffer);
+            // Set byte order.
+            dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            // Read flags for directory.
+            boolean dir = (dataBuffer.getShort(0x16) & 0x02) > 0;
+            // Parse file attributes.
+            EntryChain fileAttrs = EntryChain.parseChain(0x0030, dataBuffer);
+            // Skip when missing.
+            if (fileAttrs == null) {
+                continue;
+            }
+            // Read file flags.
+            int father_flags = (int) dataBuffer.getInt((fileAttrs.totalLength + fileAttrs.record.attr.size + 0x38));
+            // Skip entries with flag 0x02 set.
+            if ((father_flags & 0x02) > 0) {
+                continue;
+            }
+            // Compute UTF-16 name metadata.
+            int buffer_offset = (fileAttrs.totalLength + fileAttrs.record.attr.size);
+            // Read name length.
+            int utf16_len = (int) dataBuffer.get(buffer_offset + 0x40) & 0xFF;
+            // Read name string.
+            String name = readName(buffer_offset + 0x42, utf16_len, dataBuffer);
+            // Create entry record.
+            EntryRecord newRecord = EntryRecord.create(name, dir, sec);
+            // Add to children.
+            children.add(newRecord);
+        }
+    }
+
+    /** Finds a record offset by attribute type. */
+    public long findEntryOffset(int attrType, Record record, long curSector, ByteBuffer buffer) throws IOException {
+        // Create stats holder.
+        Stats stats = new Stats();
+        // Handle resident data.
+        if (record.flag == 0) {
+            // Set index to record offset.
+            int index = (record.totalSize + record.attr.size);
+            // Track traversal offset.
+            int offset = 0;
+            // Walk buffer entries.
+            while (index < 1024) {
+                // Validate index bounds.
+                if ((index + 4) >= 1024)
+                    break;
+                if ((index + 4 + 12) >= 1024)
+                    break;
+                // Read value and index.
+                stats.val = buffer.getInt(index);
+                stats.index = buffer.getShort(index + 4);
+                stats.off = buffer.getLong(index + 4 + 12);
+                // Return the first matching reference to another record.
+                if (stats.val == attrType && (stats.off & 0xFFFFFFFFFFFFL) != curSector)
+                    return stats.off & 0xFFFFFFFFFFFFL;
+                // Advance index.
+                index += stats.index;
+                // Track offset.
+                offset += stats.index;
+                // Stop at record end.
+                if (offset >= record.offset - record.attr.size) {
+                    return curSector;
+                }
+            }
+            return curSector;
+        } else if (record.flag == 1) {
+            // Empty chain for the run parser.
+            EntryChain chain = new EntryChain();
+            // Parse runs.
+            runs = new RunParser().parseRuns(chain, attrType, buffer);
+            // Reset run buffer.
+            ByteBuffer runBuffer = null;
+            // Reset LCN tracker.
+            long LCN = 0;
+            // Iterate through runs.
+            for (int i = 0; i < runs.size(); i++) {
+                // Add run start to LCN.
+                LCN += ((Run) runs.get(i)).start;
+                // Compute cluster offset.
+                long offsetClusters = header.getSectorsPerCluster() * LCN;
+                // Read each cluster.
+                for (int j = 0; j < (long) ((Run) runs.get(i)).length; j++) {
+                    // Clear the previous cluster buffer.
+                    if (runBuffer != null) {
+                        runBuffer.clear();
+                    }
+                    // Move on to the next run when the cluster cannot hold an entry header.
+                    if (!(header.getSectorsPerCluster() * header.getBytesPerSector() > 0
+                            && 4 < header.getSectorsPerCluster() * header.getBytesPerSector()
+                            && 16 < header.getSectorsPerCluster() * header.getBytesPerSector())) {
+                        break;
+                    }
+                    // Allocate cluster buffer.
+                    runBuffer = ByteBuffer.allocate(header.getSectorsPerCluster() * header.getBytesPerSector());
+                    // Compute disk offset.
+                    long diskOffset = ((offsetClusters + (long) header.getSectorsPerCluster() * j) * header.getBytesPerSector());
+                    // Read cluster.
+                    source.read(diskOffset, runBuffer);
+                    // Set byte order.
+                    runBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                    // Reset index.
+                    int index = 0;
+                    // Read first entry.
+                    stats.val = runBuffer.getInt(0);
+                    stats.index = runBuffer.getShort(4);
+                    stats.off = runBuffer.getLong(index + 4 + 12);
+                    // Stop on an empty entry.
+                    if (stats.index == 0) {
+                        return curSector;
+                    }
+                    // Check for a known attribute type.
+                    if ((stats.val <= 0x0100) && (stats.val == 0x0010 || stats.val == 0x0020 || stats.val == 0x0030 || stats.val == 0x0040 || stats.val == 0x0050 || stats.val == 0x0060 || stats.val == 0x0070 || stats.val == 0x0080 || stats.val == 0x0090 || stats.val == 0x00A0 || stats.val == 0x00B0 || stats.val == 0x00C0 || stats.val == 0x0100)) {
+                        // Iterate through entries.
+                        while (index < header.getSectorsPerCluster() * header.getBytesPerSector()) {
+                            // Validate index bounds.
+                            if ((index + 4) >= header.getSectorsPerCluster() * header.getBytesPerSector())
+                                break;
+                            if ((index + 4 + 12) >= header.getSectorsPerCluster() * header.getBytesPerSector())
+                                break;
+                            // Read value and index.
+                            stats.val = runBuffer.getInt(index);
+                            stats.index = runBuffer.getShort(index + 4);
+                            stats.off = runBuffer.getLong(index + 4 + 12);
+                            // Return the first matching reference to another record.
+                            if (stats.val == attrType && (stats.off & 0xFFFFFFFFFFFFL) != curSector)
+                                return stats.off & 0xFFFFFFFFFFFFL;
+                            // Advance index.
+                            index += stats.index;
+                            if ((index) >= header.getSectorsPerCluster() * header.getBytesPerSector()) {
+                                break;
+                            }
+                            // Stop when index is zero.
+                            if (stats.index == 0) {
+                                break;
+                            }
+                        }
+                    } else {
+                        return curSector;
+                    }
+                }
+            }
+        }
+        return curSector;
+    }
+
+    /** Collects attribute offsets from a record. */
+    public void collectOffsets(Record record, long curSector, ByteBuffer buffer) throws IOException {
+        // Create stats holder.
+        Stats stats = new Stats();
+        // Allocate offsets list.
+        attributeOffsets = new ArrayList();
+        // Handle resident record.
+        if (record.flag == 0) {
+            // Set index to record offset.
+            int index = (record.totalSize + record.attr.size);
+            // Track traversal offset.
+            int offset = 0;
+            // Walk buffer entries.
+            while (true) {
+                // Validate index bounds.
+                if (index >= 1024)
+                    break;
+                if ((index + 4) >= 1024)
+                    break;
+                if ((index + 4 + 12) >= 1024)
+                    break;
+                // Read value and index.
+                stats.val = buffer.getInt(index);
+                stats.index = buffer.getShort(index + 4);
+                stats.off = buffer.getLong(index + 4 + 12);
+                // Store matching entries.
+                if (stats.val == 0x0080) {
+                    attributeOffsets.add(Long.valueOf(stats.off & 0xFFFFFFFFFFFFL));
+                }
+                // Advance index.
+                index += stats.index;
+                // Track offset.
+                offset += stats.index;
+                // Stop at record end.
+                if (offset >= record.offset - record.attr.size) {
+                    return;
+                }
+            }
+            return;
+        } else if (record.flag == 1) {
+            // Compute cluster size.
+            int total = header.getSectorsPerCluster() * header.getBytesPerSector();
+            // Empty chain for the run parser.
+            EntryChain chain = new EntryChain();
+            // Parse runs.
+            runs = new RunParser().parseRuns(chain, 0x0020, buffer);
+            // Reset run buffer.
+            ByteBuffer runBuffer = null;
+            // Reset LCN tracker.
+            long LCN = 0;
+            // Iterate through runs.
+            for (int i = 0; i < runs.size(); i++) {
+                // Add run start to LCN.
+                LCN += ((Run) runs.get(i)).start;
+                // Compute cluster offset.
+                long offsetClusters = header.getSectorsPerCluster() * LCN;
+                // Read each cluster.
+                for (int j = 0; j < (long) ((Run) runs.get(i)).length; j++) {
+                    // Clear the previous cluster buffer.
+                    if (runBuffer != null) {
+                        runBuffer.clear();
+                    }
+                    // Move on to the next run when the cluster cannot hold an entry header.
+                    if (!(total > 0 && 4 < total && 16 < total)) {
+                        break;
+                    }
+                    // Allocate cluster buffer.
+                    runBuffer = ByteBuffer.allocate(total);
+                    // Compute disk offset.
+                    long diskOffset = ((offsetClusters + (long) header.getSectorsPerCluster() * j) * header.getBytesPerSector());
+                    // Read cluster.
+                    source.read(diskOffset, runBuffer);
+                    // Set byte order.
+                    runBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                    // Reset index.
+                    int index = 0;
+                    // Read first entry.
+                    stats.val = runBuffer.getInt(0);
+                    stats.index = runBuffer.getShort(4);
+                    stats.off = runBuffer.getLong(index + 4 + 12);
+                    // Fall back to the current sector on an empty entry.
+                    if (stats.index == 0) {
+                        attributeOffsets.add(curSector);
+                        return;
+                    }
+                    // Check for a known attribute type.
+                    if ((stats.val <= 0x0100) && (stats.val == 0x0010 || stats.val == 0x0020 || stats.val == 0x0030 || stats.val == 0x0040 || stats.val == 0x0050 || stats.val == 0x0060 || stats.val == 0x0070 || stats.val == 0x0080 || stats.val == 0x0090 || stats.val == 0x00A0 || stats.val == 0x00B0 || stats.val == 0x00C0 || stats.val == 0x0100)) {
+                        // Iterate through entries.
+                        while (true) {
+                            // Validate index bounds.
+                            if (index >= total)
+                                break;
+                            if ((index + 4) >= total)
+                                break;
+                            if ((index + 4 + 12) >= total)
+                                break;
+                            // Read value and index.
+                            stats.val = runBuffer.getInt(index);
+                            stats.index = runBuffer.getShort(index + 4);
+                            stats.off = runBuffer.getLong(index + 4 + 12);
+                            // Store matching entries.
+                            if (stats.val == 0x0080) {
+                                attributeOffsets.add(Long.valueOf(stats.off & 0xFFFFFFFFFFFFL));
+                            }
+                            // Advance index.
+                            index += stats.index;
+                            if ((index) >= total) {
+                                break;
+                            }
+                            // Stop when index is zero.
+                            if (stats.index == 0) {
+                                break;
+                            }
+                        }
+                    } else {
+                        attributeOffsets.add(curSector);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /** Reads an entry name string. */
+    public String readName(long offset, int len, ByteBuffer buffer) {
+        // Handle name read.
+        try {
+            // Allocate name storage.
+            byte[] result = new byte[2 * len];
+            // Read raw bytes.
+            byte[] raw = buffer.array();
+            // Extract UTF-16 data.
+            byte[] utf16 = Arrays.copyOfRange(raw, (int) offset, ((int) offset) + (2 * len));
+            // Swap the bytes of each pair.
+            for (int i = 0; i < 2 * len; i += 2) {
+                // Store next byte.
+                result[i + 1] = utf16[i];
+                // Store previous byte.
+                result[i] = utf16[i + 1];
+            }
+            // Decode as UTF-16.
+            return new String(result, Charset.forName("UTF-16"));
+        } catch (BufferUnderflowException e) {
+            // Return null on error.
+            return null;
+        }
+    }
+
+	@Override
+	public void close() {
+	}
+
+}

@@ -1,0 +1,810 @@
+package com.caldeto.usbotgtrial;
+
+import D0.C_2;
+import D0.F1_2;
+import D0.I0_2;
+import D0.Y0_2;
+import D0.c1_2;
+import D0.q1_2;
+import D0.w_2;
+
+import U2.s_2;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import app.storage.MediaUtils;
+
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.google.android.exoplayer2.ui.SubtitleView;
+
+import f1.e0_2;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u1.l_2;
+import u1.x_2;
+
+public class VideoPlayerActivity extends AppCompatActivity {
+    private C_2 player;
+    private w_2 dataSourceFactory;
+    private l_2 trackSelector;
+    private l_2.d_2 trackSelectorParameters;
+    private StyledPlayerView playerView;
+    private ImageButton resizeButton;
+    private  SubtitleView subtitleView;
+    private Uri contentUri;
+    private String subtitleMimeType = null;
+    private boolean fromNetwork;
+    private String fileName = null;
+    private String relativePath = null;
+    private File subtitleFile = null;
+    private String absoluteParentDirPath = null;
+    private Uri subtitleContentUri = null;
+    private Uri subtitleUri;
+
+    private boolean hasSubtitles = false;
+    private  static SharedPreferences preferences;
+    /**
+     * Raw map from file name to Long position, ordered by insertion.
+     */
+    private LinkedHashMap resumePositions;
+    private I0_2 mediaItem = null;
+    public boolean needsRestart = false;
+    public View decorView;
+    private int seekIntervalSec;
+    private int controllerTimeoutSec;
+    public void hideSystemUi() {
+        // The flags are kept in systemUiFlags so a single tap can restore immersive mode after the
+        // system bars reappear.
+        decorView = getWindow().getDecorView();
+        // Hide the status bar.
+        systemUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
+
+        decorView.setSystemUiVisibility(systemUiFlags);
+    }
+    public int systemUiFlags;
+    public int screenWidth;
+    public int getScreenWidth() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getRealMetrics(outMetrics);
+        return outMetrics.widthPixels;
+    }
+    public GestureDetector gestureDetector;
+    private final GestureDetector.SimpleOnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            switch (e.getAction()) {
+                case MotionEvent.ACTION_DOWN: {
+                    // restore immersive mode
+                    decorView.setSystemUiVisibility(systemUiFlags);
+
+                    if (!playerView.v()) {
+                        playerView.E();
+                    }else{
+                        playerView.u();
+                    }
+
+                    break ;}
+                case MotionEvent.ACTION_UP:{
+                    return true;
+                }
+                case MotionEvent.ACTION_CANCEL:
+                default:
+                    break;
+            }
+
+            return false;
+        }
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            playerView.u();
+            // left half seeks back, right half seeks forward
+            if (e.getX()<(double)screenWidth/2) {
+                if (!playerView.v()) {
+                    if (player != null) {
+                        // The L suffix keeps the offset arithmetic in long. For example, the
+                        // default 10 s gives 10000 ms.
+                        player.a0(player.i0() -  seekIntervalSec*1000L);
+                    }
+                }
+            }else if(e.getX()>(double)screenWidth/2 ){
+                if (!playerView.v()) {
+
+                    if (player != null) {
+                        player.a0(player.i0() + seekIntervalSec*1000L);
+                    }
+                }
+            }
+            return true;
+        }
+    };
+
+
+    private void initPlayer() {
+        loadPreferences();
+        playerView = (StyledPlayerView) findViewById(R.id.player_view);
+        // A negative setting leaves the view's own timeout in place. For example, the default "3"
+        // gives 3000 ms.
+        if(controllerTimeoutSec>=0) {
+            playerView.setControllerShowTimeoutMs(controllerTimeoutSec * 1000);
+        }
+        playerView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // When the detector exists it receives every touch, and the touch is always
+                // reported as consumed.
+                if (gestureDetector != null) {
+                    gestureDetector.onTouchEvent(event);
+                    return true;
+                }
+                // Without a detector the touch still counts as a click for accessibility, and is
+                // passed on.
+                v.performClick();
+                return false;
+            }
+        });
+        playerView.setShowSubtitleButton(true);
+        subtitleView = playerView.getSubtitleView();
+        applySubtitleStyle();
+        playerView.setControllerAutoShow(false);
+        resizeButton = (ImageButton) findViewById(R.id.primary_player_resize_button);
+        resizeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // toggle between zoom (4) and fit (0)
+                if (playerView.getResizeMode() == 4) {
+                    playerView.setResizeMode(0);
+
+                } else if (playerView.getResizeMode() == 0) {
+                    playerView.setResizeMode(4);
+                }
+            }
+        });
+        // This must run before the source is prepared, because hasSubtitles, the subtitle fields
+        // and the encoded fileName are all read there.
+        hasSubtitles = searchSubtitlesInDownloads();
+        if (!fromNetwork) {
+            prepareLocalSource(contentUri);
+        }
+        else{
+            prepareNetworkSource(contentUri);
+        }
+    }
+    private LinkedHashMap loadResumePositions(){
+        LinkedHashMap  resumePositions = new LinkedHashMap() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry eldest) {
+                // This runs after each put. When the size reaches 10 the eldest entry is dropped,
+                // so at most nine positions are kept and the oldest inserted goes first.
+                return size() == 10;
+            }
+        };
+        SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("MyVariables", Context.MODE_PRIVATE);
+        if (mPrefs != null){
+            try {
+                // A missing key yields an empty object. A malformed string or a non-numeric value
+                // throws, and then only the entries read so far are kept.
+                String liveVidList = mPrefs.getString("My_map", new JSONObject().toString());
+                if (liveVidList != null) {
+                    JSONObject jsonObject = new JSONObject(liveVidList);
+                    Iterator<String> keysItr = jsonObject.keys();
+                    while (keysItr.hasNext()) {
+                        String key = keysItr.next();
+                        Long value = jsonObject.getLong(key);
+
+                        resumePositions.put(key, value);
+                    }
+                }
+            }catch(JSONException e){
+                e.printStackTrace();
+            }
+        }
+        return resumePositions;
+    }
+    private  void loadPreferences() {
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        // Both values are stored as strings. A non-numeric value makes parseInt throw here.
+        controllerTimeoutSec = Integer.parseInt(preferences.getString("controller_timeout_list_pref", "3"));
+        seekIntervalSec = Integer.parseInt(preferences.getString("ff_fr_skip_interval_list_pref", "10"));
+    }
+    private void saveResumePositions(LinkedHashMap resumePositions) {
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyVariables", Context.MODE_PRIVATE);
+        if (prefs!=null) {
+            String jsonText = new JSONObject(resumePositions).toString();
+            // The whole map is written as one JSON object of file name to position, replacing the
+            // previous one.
+            prefs.edit().remove("My_map").putString("My_map", jsonText).apply();
+        }
+    }
+    private void applySubtitleStyle() {
+        v1.b_2 updatedStyle =  new v1.b_2(-1,
+                0,
+                0,  1,
+               -16777216,Typeface.DEFAULT_BOLD);
+        subtitleView.setStyle(updatedStyle);
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_video);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Intent intent = getIntent();
+        contentUri = intent.getParcelableExtra("contentUri");
+        // Requires extras. Network videos take the text after the last separator of the URI as
+        // their file name. Local videos take name and paths from the extras.
+        fromNetwork = intent.getExtras().getBoolean("fromNetwork");
+        if(fromNetwork) {
+            int iLast = contentUri.toString().lastIndexOf(File.separator);
+            fileName = contentUri.toString().substring(iLast + 1);
+        }else{
+            fileName = intent.getExtras().getString("pure_filename");
+            relativePath = intent.getExtras().getString("relative_path");
+            absoluteParentDirPath = intent.getExtras().getString("absolute_parent_dir_path");
+        }
+        loadResumePosition();
+        hideSystemUi();
+        screenWidth = getScreenWidth();
+        gestureDetector = new GestureDetector(this, gestureListener);
+
+    }
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
+    }
+    public boolean searchSubtitlesInDownloads() {
+        this.subtitleFile = null;
+        if (!fromNetwork) {
+            try {
+                // The encoded name replaces fileName for the rest of the activity. Subtitle names
+                // are encoded the same way before comparing, and the resume-position map is keyed
+                // by this encoded form. For example, "my video.mp4" becomes "my+video.mp4", with
+                // prefix "my+video".
+                this.fileName = URLEncoder.encode(this.fileName, "UTF-8");
+            } catch (UnsupportedEncodingException uEE) {
+                return false;
+            }
+        }
+        int endIndex = fileName.lastIndexOf(".");// for video filename not subs
+        // A name with no dot cannot be split into a base and an extension, so no subtitles are
+        // searched for.
+        if (endIndex < 0){
+            return false;
+        }
+        String startName = fileName.substring(0, fileName.lastIndexOf("."));
+        boolean found = false;
+        // On API 30+ a network video is matched through the Downloads MediaStore collection and
+        // returns before the folder scan. A local video instead rebuilds its folder from the
+        // storage root and relativePath. Below API 30 both cases go through findSubtitleFile.
+        if (MediaUtils.isApi30OrLater()) {
+            if (fromNetwork) {
+                // query Downloads for .srt, then .ass, then .ssa files starting with the video name
+                Uri imagesfile = MediaStore.Downloads.getContentUri("external_primary");
+                herefor:
+                {
+                    try (Cursor cursor = getContentResolver().query(
+                            imagesfile,
+                            new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
+                            "_display_name like ? ",
+                            new String[]{"%.srt%"},
+                            null)) {
+
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
+                                int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
+                                do {
+                                    String subtitlePath = "";
+                                    long subtitleVirtualPathId = cursor.getLong(idColumn);
+                                    String currentFileName = cursor.getString(filenameColumn);
+                                    try {
+                                        // UTF-8 is a charset every Java platform must support, so
+                                        // this catch is not reached in practice.
+                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                    } catch (UnsupportedEncodingException uEE) {
+                                        return false;
+                                    }
+                                    // This is a prefix match on the encoded name. Unlike the
+                                    // folder scan, "movie.en.srt" also matches "movie.mp4". The
+                                    // first matching row ends the search.
+                                    if (subtitlePath.startsWith(startName)) {
+                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
+                                        this.subtitleMimeType = "application/x-subrip";
+                                        found = true;
+                                        break herefor;// no need for further searching
+                                    }
+                                } while (cursor.moveToNext());
+                            }
+                        }
+                    }// end cursor auto close try block
+                }//end herefor block
+                if (found) {
+                    return true;
+                }
+                else{
+                    try (Cursor cursor = getContentResolver().query(
+                            imagesfile,
+                            new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
+                            "_display_name like ? ",
+                            new String[]{"%.ass%"},
+                            null)) {
+
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
+                                int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
+                                herefor2:
+                                do {
+                                    String subtitlePath = "";
+                                    long subtitleVirtualPathId = cursor.getLong(idColumn);
+                                    String currentFileName = cursor.getString(filenameColumn);
+                                    try {
+                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                    } catch (UnsupportedEncodingException uEE) {
+                                        return false;
+                                    }
+                                    if (subtitlePath.startsWith(startName)) {
+                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
+                                        this.subtitleMimeType = "text/x-ssa";
+                                        found = true;
+                                        break herefor2;// no need for further searching
+                                    }
+                                } while (cursor.moveToNext());
+                            }
+                        }
+                    }// end cursor auto close try block
+                }//end herefor block
+                if (found) {
+                    return true;
+                }
+                else{
+                    try (Cursor cursor = getContentResolver().query(
+                            imagesfile,
+                            new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
+                            "_display_name like ? ",
+                            new String[]{"%.ssa%"},
+                            null)) {
+
+                        if (cursor != null) {
+                            if (cursor.moveToFirst()) {
+                                int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
+                                int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
+                                herefor3:
+                                do {
+                                    String subtitlePath = "";
+                                    long subtitleVirtualPathId = cursor.getLong(idColumn);
+                                    String currentFileName = cursor.getString(filenameColumn);
+                                    try {
+                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                    } catch (UnsupportedEncodingException uEE) {
+                                        return false;
+                                    }
+                                    if (subtitlePath.startsWith(startName)) {
+                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
+                                        this.subtitleMimeType = "text/x-ssa";
+                                        found = true;
+                                        break herefor3;// no need for further searching
+                                    }
+                                } while (cursor.moveToNext());
+                            }
+                        }
+                    }// end cursor auto close try block
+                }//end herefor block
+                return found;
+            }//if fromNetwork
+            else{
+                if(!Environment.getExternalStorageDirectory().exists()){
+                    return false;
+                }
+                // This replaces the folder path passed in the intent with one built from the
+                // primary external storage root.
+                absoluteParentDirPath = Environment.getExternalStorageDirectory().getAbsolutePath().concat(File.separator).concat(relativePath);
+
+            }
+        }
+        found = findSubtitleFile();
+        return found;
+    }
+    public boolean findSubtitleFile(){
+        List<File> matchingSubFiles = new ArrayList<>();
+        int endIndex = fileName.lastIndexOf(".");
+        if (endIndex < 0){
+            return false;
+        }
+        String startName = fileName.substring(0, fileName.lastIndexOf("."));
+        boolean found = false;
+        // Network videos look in the public Downloads folder. Local videos look in their own
+        // parent folder, and a missing path means no subtitles.
+        File subFolder = fromNetwork?
+                                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                                        :absoluteParentDirPath!=null? new File(absoluteParentDirPath):null;
+        int  bitCodedVal = 0;
+        // Each extension sets its own bit, so the mask records which kinds were seen. For example,
+        // movie.srt plus movie.ass gives 1|2 = 3, and the srt branch wins. Priority is srt, then
+        // ass, then ssa.
+        int[] subBitCodeVals = { 1, 2, 4};// bits for srt, ass, ssa
+        String subExtension = null;
+        if(subFolder == null){
+            return false;
+        }
+        if(!subFolder.exists()){
+            return false;
+        }
+        File[] subFiles =  subFolder.listFiles();
+        if(subFiles == null || subFiles.length==0){
+            return false;
+        }
+        for (File f : subFiles) {
+            String subtitleName = f.getName();
+            try {
+                subtitleName = URLEncoder.encode(subtitleName, "UTF-8");
+            } catch (UnsupportedEncodingException uEE) {
+                return false;
+            }
+            if (subtitleName.lastIndexOf(".") >= 0) {
+                // The base name before the last dot must equal the video's base name, ignoring
+                // case. So "movie.srt" matches "movie.mp4", but "movie.en.srt" does not, because
+                // its base is "movie.en".
+                if (subtitleName.substring(0, subtitleName.lastIndexOf(".")).equalsIgnoreCase(startName)) {
+                    int endIndex2 = subtitleName.lastIndexOf(".");
+                    if (endIndex2 > 0) {
+                        subExtension = subtitleName.substring(endIndex2 + 1).toLowerCase();
+                    }
+                    if (subExtension.equalsIgnoreCase("srt")) {
+                        matchingSubFiles.add(f);
+                        bitCodedVal |= subBitCodeVals[0];
+                        continue;
+                    }
+                    if (subExtension.equalsIgnoreCase("ass")) {
+                        matchingSubFiles.add(f);
+                        bitCodedVal |= subBitCodeVals[1];
+                        continue;
+                    }
+                    if (subExtension.equalsIgnoreCase("ssa")) {
+                        matchingSubFiles.add(f);
+                        bitCodedVal |= subBitCodeVals[2];
+                        continue;
+                    }
+                }
+            }
+        }// end for Outer loop
+        int n = matchingSubFiles.size();
+        if(n>0){
+            if((bitCodedVal&subBitCodeVals[0])>0) {//at least 1 .srt present
+                for (int i = 0; i < n; i++) {//inner loop
+                    // The first file whose full name contains "srt" is taken. This can be any of
+                    // the matches collected above.
+                    if (matchingSubFiles.get(i).getName().toLowerCase().contains("srt")) {
+                        subtitleFile = matchingSubFiles.get(i);
+                        subtitleMimeType = "application/x-subrip";
+                        found = true;
+                        break;
+                    }
+                }//end i loop
+            }
+            else{
+                if((bitCodedVal&subBitCodeVals[1])>0){
+                    for (int i = 0; i < n; i++) {//inner loop
+                        if (matchingSubFiles.get(i).getName().toLowerCase().contains("ass")) {
+                            subtitleFile = matchingSubFiles.get(i);
+                            subtitleMimeType = "text/x-ssa";
+                            found = true;
+                            break;
+                        }
+                    }//end i loop
+                }
+                else{
+                    if((bitCodedVal&subBitCodeVals[2])>0){
+                        for (int i = 0; i < n; i++) {//inner loop
+                            if (matchingSubFiles.get(i).getName().toLowerCase().contains("ssa")) {
+                                subtitleFile = matchingSubFiles.get(i);
+                                subtitleMimeType = "text/x-ssa";
+                                found = true;
+                                break;
+                            }
+                        }//end i loop
+                    }
+                }
+            }
+        }// end if list greater than 0 check
+        return found;
+    }
+    @Override
+    protected void onDestroy() {
+        // The position is read from the player before the later calls and before it is nulled.
+        // With no player, nothing is saved.
+        if(player != null){
+            saveResumePosition(fileName, player.i0());
+                    player.a();
+                    player = null;
+                }
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode,  KeyEvent event){
+        // Back is consumed when the first check passes. Otherwise the activity handles it as
+        // usual.
+        if(keyCode== android.view.KeyEvent.KEYCODE_BACK){
+
+            if(playerView.v()){
+                playerView.u();
+                 return true;
+                }
+            }
+            return super.onKeyDown(keyCode, event);
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (!MediaUtils.isApi24OrLater()) {
+            if(player != null) {
+                player.k(false);
+            }
+        }else{
+            if(player != null) {
+                    player.k(false);
+                }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Below API 24 the player is built here on first resume. From API 24, onStart has already
+        // built it, so only the existing player is resumed.
+        if (!MediaUtils.isApi24OrLater() && player == null) {
+            initPlayer();
+            preparePlayer();
+        }else {
+            if (player != null) {
+                player.k(true);
+                playerView.setUseController(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // From API 24 the player is created in onStart and paused in onStop, so it keeps running
+        // while visible in multi-window. Below API 24 this pairing is done in onResume and onPause
+        // instead.
+        if(MediaUtils.isApi24OrLater()){
+            if (player == null) {
+                initPlayer();
+                preparePlayer();
+            }
+        }
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(MediaUtils.isApi24OrLater()) {
+            if (player != null) {
+                player.k(false);
+            }
+        }
+    }
+    public void loadResumePosition() {
+        resumePositions = loadResumePositions();
+    }
+    /**
+     * Requires initPlayer to have set player and mediaItem. hasSubtitles must also be set before
+     * the ready state arrives.
+     */
+    public void preparePlayer(){
+        player.P(new c1_2.d_2() {
+
+            @Override
+            public void b0(int playbackState){
+                if (playbackState==3){// ready
+                    if (hasSubtitles){
+                        selectTextTrack();
+                    }
+                }
+                else if (playbackState==2){// buffering
+
+                }else if (playbackState==1) {// idle
+                    // needsRestart is set only by error code 5001 and cleared once playback
+                    // starts. An idle state after that error repeats the last two calls of
+                    // preparePlayer.
+                    if(needsRestart){
+                        player.g();
+                        player.k(true);
+                    }
+                }
+                c1_2.d_2.super.b0(playbackState);
+            }
+            @Override
+            public void e0(Y0_2 error) {
+                // Only this code sets the retry flag and keeps the activity open. Every other
+                // error ends in the dialog that finishes the activity.
+                if(error.g == 5001){
+                    // may be recoverable
+                    needsRestart =true;
+                }
+                else {
+                    c1_2.d_2.super.e0(error);
+                    // handle other errors in dialog
+                    showErrorDialog();
+                }
+            }
+            @Override
+            public void n0(boolean isPlaying) {
+                if(isPlaying){
+                    // Reaching playback clears the retry flag, so a later idle state does not
+                    // restart.
+                    needsRestart = false;
+                }
+                c1_2.d_2.super.n0(isPlaying);
+            }
+        });
+        if(!fromNetwork) {
+            player.t(mediaItem);
+        }
+        else{
+            player.n(mediaItem);
+        }
+        player.g();
+        player.k(true);
+        // The stored position is applied only for a known file name, after the player calls above.
+        // The key must match the one saveResumePosition uses, which is the possibly encoded
+        // fileName.
+        if (resumePositions.containsKey(fileName)) {
+            long playbackPos = (long) resumePositions.get(fileName);
+            player.a0(playbackPos);
+        }
+    }//end preparePlayer()
+
+    public void selectTextTrack() {
+        List<F1_2.a_2> mappedTrackInfo =  player.S().c();
+        e0_2 idealTextGroupIndex = null;
+        // There is no break, so when several groups pass the check the last one is used.
+        for(F1_2.a_2 trackGrp: mappedTrackInfo){
+            if(trackGrp.d()==3){// text track type
+                idealTextGroupIndex = trackGrp.c();
+            }
+        }
+        x_2 textSelectionOverride = null;
+        if(idealTextGroupIndex != null){
+            x_2.b_2 builder = new x_2.b_2();
+            textSelectionOverride =builder.c(new x_2.c_2(idealTextGroupIndex)).a();
+        }
+        if(textSelectionOverride != null)
+            player.Y(player.Z().d().I(textSelectionOverride).z());
+    }
+    public void prepareLocalSource(Uri contentUri) {
+        I0_2.k_2 subtitleConfiguration = null;
+        boolean leapfrog = true;
+        if(hasSubtitles) {
+            if(MediaUtils.isApi30OrLater()) {
+                // A content URI is used only for network videos on API 30+. That is the one case
+                // where searchSubtitlesInDownloads sets subtitleContentUri instead of
+                // subtitleFile.
+                if(fromNetwork) {
+                    subtitleUri = subtitleContentUri;
+                    leapfrog = false;
+                }
+            }
+            if(leapfrog) {
+                subtitleUri = Uri.fromFile(subtitleFile);
+            }
+            subtitleConfiguration = new I0_2.k_2.a_2(subtitleUri)
+                    .k(subtitleMimeType)
+                    .l(1)// default selection flag
+                    .i();
+        }
+        mediaItem = (subtitleConfiguration!=null)?( new I0_2.c_2()
+                .g(contentUri)
+                .e(s_2.t(subtitleConfiguration))
+                .a() ):I0_2.e(contentUri);
+
+        dataSourceFactory = new w_2(this)
+                .j(2);
+
+        String[] preferredLanguages = MediaUtils.getSystemLanguages();
+        trackSelector = new l_2(this);
+        trackSelectorParameters = new l_2.e_2(this).s0(preferredLanguages).u0(preferredLanguages).z();
+
+        trackSelector.h(trackSelectorParameters);
+        player = new C_2.b_2(this, dataSourceFactory)
+                .l(q1_2.d)
+                .m(trackSelector)
+                .f();
+        playerView.setPlayer(player);
+
+    }
+
+    public void prepareNetworkSource(Uri contentUri) {
+        I0_2.k_2 subtitleConfiguration = null;
+        if(hasSubtitles){
+            // On API 30+ the search stores a content URI. Below API 30 it stores a File, so the
+            // matching field is picked here.
+            subtitleUri = MediaUtils.isApi30OrLater()? subtitleContentUri: Uri.fromFile(subtitleFile);
+            subtitleConfiguration = new I0_2.k_2.a_2(subtitleUri)
+                    .k(subtitleMimeType)
+                    .l(1)// default selection flag
+                    .i();
+        }
+        mediaItem = subtitleConfiguration!=null ?new I0_2.c_2()//with selected sub
+                .g(contentUri)
+                .e(s_2.t(subtitleConfiguration))
+                .a() : I0_2.e(contentUri);//sans sub
+        dataSourceFactory = new w_2(this)
+                .j(2);
+
+        String[] preferredLanguages = MediaUtils.getSystemLanguages();
+        trackSelector = new l_2(this);
+        trackSelectorParameters = new l_2.e_2(this).s0(preferredLanguages).u0(preferredLanguages).z();
+        trackSelector.h(trackSelectorParameters);
+        player = new C_2.b_2(this, dataSourceFactory)
+                .l(q1_2.d)
+                .m(trackSelector)
+                .f();
+        playerView.setPlayer(player);
+
+    }
+    public void saveResumePosition(String fileName, long seekPos){
+        this.resumePositions.put(fileName, seekPos);
+        saveResumePositions(this.resumePositions);
+    }
+    private void showErrorDialog(){
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle(this.getString(R.string.playback_error));
+        builder.setMessage(this.getString(R.string.player_dialog_msg));
+        builder.setCancelable(false);
+        VideoPlayerActivity activity = this;
+        // The dialog cannot be cancelled, so OK is the only way out, and it closes the activity.
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The player is nulled before finishing, so onDestroy skips saving a resume
+                // position after an error.
+                if (player!=null){
+                    player.a();
+                    player = null;
+                }
+              activity.finish();
+            }
+        }) ;
+        AlertDialog alertDialog=builder.create();
+        alertDialog.show();
+    }
+}
