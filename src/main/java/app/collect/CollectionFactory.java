@@ -1,7 +1,7 @@
 package app.collect;
 
-import app.compact.CompactMap;
-import app.compact.CompactSet;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public abstract class CollectionFactory {
     public static <K, V> Map<K, V> mapOfThree(
             K key0, V value0, K key1, V value1, K key2, V value2) {
         // Duplicate keys collapse, and the later value wins, so the map can hold fewer than three
-        // entries. Three is under the 256 limit, so newMap returns a CompactMap.
+        // entries. Three is under the 256 limit, so newMap returns an ArrayMap.
         final Map<K, V> map = newMap(3, false);
         map.put(key0, value0);
         map.put(key1, value1);
@@ -101,10 +101,10 @@ public abstract class CollectionFactory {
     /** Returns a map of the smallest implementation given the {@code elementCount}. */
     private static <K, V> Map<K, V> newMap(int elementCount, boolean dirtyStyle) {
         final Map<K, V> target;
-        // Up to 256 entries use a CompactMap sized exactly. Above that, load factor 1 avoids early
+        // Up to 256 entries use an ArrayMap sized exactly. Above that, load factor 1 avoids early
         // resizing: 300 entries get capacity 512 and threshold 512, so no rehash.
         if (elementCount <= 256) {
-            target = new CompactMap<>(elementCount);
+            target = new ArrayMap<>(elementCount);
         } else {
             target = new HashMap<>(elementCount, 1f);
         }
@@ -118,7 +118,7 @@ public abstract class CollectionFactory {
         // Every caller here passes false, so the 256 limit and load factor 1 apply. A true flag
         // would lower the limit to 128 and use load factor 0.75.
         if (elementCount <= (dirtyStyle ? 128 : 256)) {
-            target = new CompactSet<>(elementCount);
+            target = new ArraySet<>(elementCount);
         } else {
             target = new HashSet<>(elementCount, dirtyStyle ? 0.75f : 1f);
         }

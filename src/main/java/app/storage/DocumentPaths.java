@@ -19,16 +19,16 @@ public abstract class DocumentPaths {
         if (currentPath == null) return null;
 
         String filePath = file.getAbsolutePath().substring(currentPath.length()+1);
-        DocumentFile dest = DocumentFile.f(ctx, treeUri);
+        DocumentFile dest = DocumentFile.fromTreeUri(ctx, treeUri);
         String[] pieces = filePath.split(File.separator);
 
         // Existing entries are reused whatever their kind. Only a missing last piece becomes a
         // generic binary file.
         for (int i = 0; i < pieces.length; i++) {
-            DocumentFile find = dest.e(pieces[i]);
+            DocumentFile find = dest.findFile(pieces[i]);
             if (find == null) {
                 if (i < pieces.length - 1) {
-                    dest = dest.b(pieces[i]);
+                    dest = dest.createDirectory(pieces[i]);
                 } else {
                     dest = dest.createFile("application/octet-stream", pieces[i]);
                 }
@@ -48,13 +48,13 @@ public abstract class DocumentPaths {
         if (currentPath == null) return null;
 
         String filePath = file.getAbsolutePath().substring(currentPath.length()+1);
-        DocumentFile dest = DocumentFile.f(ctx, treeUri);
+        DocumentFile dest = DocumentFile.fromTreeUri(ctx, treeUri);
         String[] pieces = filePath.split(File.separator);
 
         for (int i = 0; i < pieces.length; i++) {
-            DocumentFile find = dest.e(pieces[i]);
+            DocumentFile find = dest.findFile(pieces[i]);
             if (find == null) {
-                dest = dest.b(pieces[i]);
+                dest = dest.createDirectory(pieces[i]);
             } else {
                 dest = find;
             }
@@ -70,16 +70,16 @@ public abstract class DocumentPaths {
         // A path equal to the root (ignoring case) must return here, because cutting length+1
         // characters from it would throw StringIndexOutOfBoundsException.
         if (currentPath.equalsIgnoreCase(file.getAbsolutePath())) {
-            return DocumentFile.f(ctx, treeUri);
+            return DocumentFile.fromTreeUri(ctx, treeUri);
         }
 
         String filePath = file.getAbsolutePath().substring(currentPath.length()+1);
-        DocumentFile dest = DocumentFile.f(ctx, treeUri);
+        DocumentFile dest = DocumentFile.fromTreeUri(ctx, treeUri);
         String[] pieces = filePath.split(File.separator);
 
         // Stops at the first missing piece, so the nearest existing ancestor is returned.
         for (int i = 0; i < pieces.length; i++) {
-            DocumentFile find = dest.e(pieces[i]);
+            DocumentFile find = dest.findFile(pieces[i]);
             if (find == null) break;
             dest = find;
         }
@@ -90,8 +90,8 @@ public abstract class DocumentPaths {
     public static boolean uriExists(Uri uri, Context ctx) {
         // A null uri counts as missing instead of throwing.
         if (uri == null) return false;
-        DocumentFile df = DocumentFile.f(ctx, uri);
+        DocumentFile df = DocumentFile.fromTreeUri(ctx, uri);
         if (df == null) return false;
-        return df.a();
+        return df.exists();
     }
 }

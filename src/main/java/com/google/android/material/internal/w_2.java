@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import fonts.FontCallback;
-import fonts.FontResource;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ public class w_2 {
    /**
     * Synchronous results are skipped because j() marks the cache dirty and notifies right after.
     */
-   private final FontCallback b = new FontCallback() {
+   private final TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
       @Override
       public void onFontRetrievalFailed(int reason) {
          w_2.this.e = true;
@@ -38,7 +38,7 @@ public class w_2 {
          }
       }
    };
-   private FontResource g;
+   private TextAppearance g;
    private float c;
    private float d;
    private boolean e = true;
@@ -51,7 +51,7 @@ public class w_2 {
       this.i(callback);
    }
 
-   public FontResource e() {
+   public TextAppearance e() {
       return this.g;
    }
 
@@ -91,7 +91,7 @@ public class w_2 {
       this.f = new WeakReference(callback);
    }
 
-   public void j(FontResource fontResource, Context context) {
+   public void j(TextAppearance fontResource, Context context) {
       if (this.g != fontResource) {
          this.g = fontResource;
          if (fontResource != null) {
