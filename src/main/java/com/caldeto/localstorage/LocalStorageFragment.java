@@ -1215,7 +1215,7 @@ public class LocalStorageFragment extends Fragment
     public void refreshCurrentDirectory() {
         // Skips the reload when MyApplication asks for it, keeping the current lists and scroll
         // position.
-        if (!MyApplication.isLocalReloadSkipped()) {
+        if (!MyApplication.isUsbReady()) {
             fileList.clear();
             allFiles.clear();
             audioFiles.clear();

@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.storage.FileEntry;
@@ -734,7 +735,7 @@ public class MediaBrowserFragment extends Fragment {
         filter.addAction(MEDIASTORE_EXIT_NOTIFICATION);
         filter.addAction(PLAY_AUDIOFILE_STATE_RECEIVER_MEDIASTORE);
         filter.addAction(STOP_MUSIC_PLAYER_MEDIASTORE);
-        W.a_2.b(u().getApplicationContext()).c(mediaReceiver, filter);
+        LocalBroadcastManager.getInstance(u().getApplicationContext()).registerReceiver(mediaReceiver, filter);
 
         displayRotation = ((WindowManager) u().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
@@ -770,7 +771,7 @@ public class MediaBrowserFragment extends Fragment {
                         // Marks the app as not running, stops playback and closes the activity
                         // hosting this fragment.
                         if (MEDIASTORE_EXIT_NOTIFICATION.equals(intent.getAction())) {
-                            MyApplication.setAppRunning(false);
+                            MyApplication.setSessionActive(false);
                             stopPlayback();
                             u().finish();
                         }else{
@@ -1197,7 +1198,7 @@ public class MediaBrowserFragment extends Fragment {
         }
         isPlayingAudio = false;
         // Unregister broadcast receiver
-        W.a_2.b(u().getApplicationContext()).e(mediaReceiver);
+        LocalBroadcastManager.getInstance(u().getApplicationContext()).unregisterReceiver(mediaReceiver);
         super.F0();
     }
     //---------------------------------------------------------------------------------------------
@@ -1350,7 +1351,7 @@ public class MediaBrowserFragment extends Fragment {
             stopPlayback();
         }
         if (MediaUtils.isImageFile(selectedItem.getDisplayName())) {
-            MyApplication.setPhotoViewerOpen(true);
+            MyApplication.setServiceRunning(true);
             openPhotoViewer();
         }else{
             if (MediaUtils.isAudioFile(selectedItem.getDisplayName())) {

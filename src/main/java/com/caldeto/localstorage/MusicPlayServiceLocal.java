@@ -1,6 +1,5 @@
 package com.caldeto.localstorage;
 
-import compat.NotificationChannelFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -17,7 +16,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.storage.MediaUtils;
 
@@ -79,7 +78,7 @@ public class MusicPlayServiceLocal extends Service implements
         // Channels exist only on API 26 and later; the id must match the one passed to each
         // NotificationCompat.Builder below.
         if (MediaUtils.isApi26OrLater()) {
-            serviceChannel = NotificationChannelFactory.create(
+            serviceChannel = new NotificationChannel(
                     "com.caldeto.usbotgtrial.ONE", "Channel One Trial",
                     NotificationManager.IMPORTANCE_DEFAULT
             );
@@ -149,13 +148,13 @@ public class MusicPlayServiceLocal extends Service implements
         if (!MediaUtils.isFileAccessAllowed()) {
             String CHANNEL_ID = "com.caldeto.usbotgtrial.ONE";
             NotificationCompat.Builder simpleBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                    .r(musicFileName)
-                    .p(R.drawable.small_icon)
-                    .j(getString(R.string.notification_content_text))
-                    .i(musicFileName)
-                    .h(pendingNotificationIntent)
-                    .e(true);
-            notification = simpleBuilder.b();
+                    .setTicker(musicFileName)
+                    .setSmallIcon(R.drawable.small_icon)
+                    .setContentTitle(getString(R.string.notification_content_text))
+                    .setContentText(musicFileName)
+                    .setContentIntent(pendingNotificationIntent)
+                    .setAutoCancel(true);
+            notification = simpleBuilder.build();
         } else if (MediaUtils.isFileAccessAllowed()) {
 
             customRNotificationView = new RemoteViews(
@@ -171,20 +170,20 @@ public class MusicPlayServiceLocal extends Service implements
             if (MediaUtils.isApi26OrLater()) {
                 String CHANNEL_ID = "com.caldeto.usbotgtrial.ONE";
                 builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .p(R.drawable.small_icon)
-                        .h(pendingNotificationIntent)
-                        .g(customRNotificationView)
-                        .e(true)
-                        .f(CHANNEL_ID);
+                        .setSmallIcon(R.drawable.small_icon)
+                        .setContentIntent(pendingNotificationIntent)
+                        .setContent(customRNotificationView)
+                        .setAutoCancel(true)
+                        .setChannelId(CHANNEL_ID);
             } else {
                 String CHANNEL_ID = "com.caldeto.usbotgtrial.ONE";
                 builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                        .p(R.drawable.small_icon)
-                        .h(pendingNotificationIntent)
-                        .g(customRNotificationView)
-                        .e(true);
+                        .setSmallIcon(R.drawable.small_icon)
+                        .setContentIntent(pendingNotificationIntent)
+                        .setContent(customRNotificationView)
+                        .setAutoCancel(true);
             }
-            notification = builder.b();
+            notification = builder.build();
         }
         // Id 1337 is reused by every notify() call, so updates replace this notification instead
         // of adding another.
@@ -228,7 +227,7 @@ public class MusicPlayServiceLocal extends Service implements
             broadcastAudioName.setPackage(getPackageName());
             broadcastAudioName.putExtra("UPDATE AUDIO FILE NAME",
                     playlist.get(indexStart));
-            LocalBroadcaster.getInstance(getApplicationContext()).
+            LocalBroadcastManager.getInstance(getApplicationContext()).
                     sendBroadcast(broadcastAudioName);
             // Blocks the calling thread for 500 ms after the title broadcast; an interrupt just
             // cuts the wait short.
@@ -253,7 +252,7 @@ public class MusicPlayServiceLocal extends Service implements
                                 "STOP_MUSIC_PLAYER"
                         );
                 broadcastStopMusicPlayerIntent.setPackage(getPackageName());
-                LocalBroadcaster.getInstance(getApplicationContext()).
+                LocalBroadcastManager.getInstance(getApplicationContext()).
                         sendBroadcast(broadcastStopMusicPlayerIntent);
             }
         }
@@ -448,7 +447,7 @@ public class MusicPlayServiceLocal extends Service implements
                         "STOP_PROGRESSBAR_TIMER"
                 );
         broadcastStopProgressBarIntent.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).
+        LocalBroadcastManager.getInstance(getApplicationContext()).
                 sendBroadcast(broadcastStopProgressBarIntent);
         // Runs after the progress timer is stopped; onPrepared of the next track starts it again.
         // With one track, playNext replays it, since wrap, shuffle and repeat all land on index 0.
@@ -471,7 +470,7 @@ public class MusicPlayServiceLocal extends Service implements
         Intent broadcastStopPlayerIntent =
                 new Intent("STOP_MUSIC_PLAYER");
         broadcastStopPlayerIntent.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).
+        LocalBroadcastManager.getInstance(getApplicationContext()).
                 sendBroadcast(broadcastStopPlayerIntent);
         // Returning true marks the error handled, so MediaPlayer does not also call onCompletion
         // and advance the playlist.
@@ -487,7 +486,7 @@ public class MusicPlayServiceLocal extends Service implements
                         "START_PROGRESSBAR_TIMER"
                 );
         broadcastStartProgressBarIntent.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).
+        LocalBroadcastManager.getInstance(getApplicationContext()).
                 sendBroadcast(broadcastStartProgressBarIntent);
         // showNotification is called only from here in this class, so the service becomes
         // foreground once a track has prepared.
@@ -509,7 +508,7 @@ public class MusicPlayServiceLocal extends Service implements
                             "UPDATE_PLAYNPAUSE_IMAGE"
                     );
             broadcastIntent.setPackage(getPackageName());
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         } else if ("PREV_MUSIC_LOCAL".equals(intent.getAction())) {
             playPrevious();
             // Read after playPrevious so the title matches the new track; the pause image is shown
@@ -537,7 +536,7 @@ public class MusicPlayServiceLocal extends Service implements
                             "EXIT_FROM_NOTIFICATION"
                     );
             broadcastIntent.setPackage(getPackageName());
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
         }
         // Button actions return whatever the base class chooses.
         return super.onStartCommand(intent, flags, startId);
@@ -562,7 +561,7 @@ public class MusicPlayServiceLocal extends Service implements
                         "STOP_PROGRESSBAR_TIMER"
                 );
         broadcastStopProgressBarIntent.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).
+        LocalBroadcastManager.getInstance(getApplicationContext()).
                 sendBroadcast(broadcastStopProgressBarIntent);
         // Shuffle and repeat-one don't survive a destroy.
         this.shuffle = false;

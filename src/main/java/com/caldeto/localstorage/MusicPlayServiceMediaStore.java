@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.storage.FileEntry;
 import app.storage.MediaUtils;
@@ -124,13 +124,13 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
             remoteViews.setOnClickPendingIntent(R.id.imgStop_NG_Custom_20, stop);
 
             if (MediaUtils.isApi26OrLater()) {
-                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").p(R.drawable.music_ic_only).h(pintent1).g(remoteViews).e(true).f("com.caldeto.usbotgtrial.ONE");
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setSmallIcon(R.drawable.music_ic_only).setContentIntent(pintent1).setContent(remoteViews).setAutoCancel(true).setChannelId("com.caldeto.usbotgtrial.ONE");
             } else {
-                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").p(R.drawable.music_ic_only).h(pintent1).g(remoteViews).e(true);
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setSmallIcon(R.drawable.music_ic_only).setContentIntent(pintent1).setContent(remoteViews).setAutoCancel(true);
             }
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
         } else if (!MediaUtils.isFileAccessAllowed()) {
-            notification = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").r(songname).p(R.drawable.music_ic_only).j(getString(R.string.text_play_offline_notification)).i(songname).h(pintent1).e(true).b();
+            notification = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setTicker(songname).setSmallIcon(R.drawable.music_ic_only).setContentTitle(getString(R.string.text_play_offline_notification)).setContentText(songname).setContentIntent(pintent1).setAutoCancel(true).build();
         }
         // Id 1337 is the id that every later notify call reuses, so those calls replace this
         // notification rather than adding new ones.
@@ -171,7 +171,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         Intent updateFileName = new Intent("UPDATE AUDIO FILE NAME_MEDIASTORE");
         updateFileName.setPackage(getPackageName());
         updateFileName.putExtra("UPDATE AUDIO FILE NAME_MEDIASTORE", playlist.get(indexToPlay).getDisplayName());
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(updateFileName);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updateFileName);
         try {
             // This blocks the calling thread for half a second before the player is reset.
             Thread.sleep(500);
@@ -183,7 +183,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             Intent stopIntent = new Intent("STOP_MUSIC_PLAYER_MEDIASTORE");
             stopIntent.setPackage(getPackageName());
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(stopIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopIntent);
         }
     }
 
@@ -332,7 +332,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
             togglePlayPause();
             Intent updatePlayNPauseImage = new Intent("UPDATE_PLAYNPAUSE_IMAGE_MEDIASTORE");
             updatePlayNPauseImage.setPackage(getPackageName());
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(updatePlayNPauseImage);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updatePlayNPauseImage);
 
         } else if ("PREV_MUSIC_MEDIASTORE".equals(intent.getAction())) {
             playPrevious();
@@ -353,7 +353,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         } else if ("EXIT_MUSIC_MEDIASTORE".equals(intent.getAction())) {
             Intent exitapp = new Intent("EXIT_FROM_NOTIFICATION_MEDIASTORE");
             exitapp.setPackage(getPackageName());
-            LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(exitapp);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(exitapp);
         }   
 
         // Every action branch returns the default start mode. Only the restart path returns
@@ -366,7 +366,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
 
         Intent stopProgressBar = new Intent("STOP_PROGRESSBAR_TIMER_MEDIASTORE");
         stopProgressBar.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(stopProgressBar);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopProgressBar);
 
         // An empty list ends playback. Any non-empty list continues to the next track.
         if (playlist.size() == 1 || playlist.size() > 1) {
@@ -384,7 +384,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Intent stopIntent = new Intent("STOP_MUSIC_PLAYER_MEDIASTORE");
         stopIntent.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(stopIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopIntent);
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         return true;
@@ -399,7 +399,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
 
         Intent startProgressBar = new Intent("START_PROGRESSBAR_TIMER_MEDIASTORE");
         startProgressBar.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(startProgressBar);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startProgressBar);
 
         showNotification();
     }
@@ -464,7 +464,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
 
         Intent stopProgressbarTimer = new Intent("STOP_PROGRESSBAR_TIMER_MEDIASTORE");
         stopProgressbarTimer.setPackage(getPackageName());
-        LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(stopProgressbarTimer);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopProgressbarTimer);
 
         // Shuffle and repeat-one do not carry over to the next instance of the service.
         isShuffle = false;

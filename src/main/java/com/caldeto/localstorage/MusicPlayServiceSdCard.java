@@ -1,6 +1,5 @@
 package com.caldeto.localstorage;
 
-import compat.NotificationChannelFactory;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -17,7 +16,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.storage.MediaUtils;
 
@@ -111,16 +110,16 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         if ( !MediaUtils.isFileAccessAllowed()) {
             //create notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                    .r(str)
-                    .p(R.drawable.ic_stat_app)
-                    .j(getString(R.string.notification_desc))
-                    .i(str)
-                    .h(pending)
-                    .e(true);
+                    .setTicker(str)
+                    .setSmallIcon(R.drawable.ic_stat_app)
+                    .setContentTitle(getString(R.string.notification_desc))
+                    .setContentText(str)
+                    .setContentIntent(pending)
+                    .setAutoCancel(true);
 
             // In this branch remoteViews is not created, which is why the play/pause code checks
             // isFileAccessAllowed before touching remoteViews.
-            notification = builder.b();
+            notification = builder.build();
 
         } else if (MediaUtils.isFileAccessAllowed()) {
             //create notification
@@ -133,18 +132,18 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
             remoteViews.setOnClickPendingIntent(R.id.notificationExit, notifyExitPending);
             if (MediaUtils.isApi26OrLater())
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                        .p(R.drawable.ic_stat_app)
-                        .h(pending)
-                        .g(remoteViews)
-                        .e(true)
-                        .f("com.caldeto.usbotgtrial.ONE");
+                        .setSmallIcon(R.drawable.ic_stat_app)
+                        .setContentIntent(pending)
+                        .setContent(remoteViews)
+                        .setAutoCancel(true)
+                        .setChannelId("com.caldeto.usbotgtrial.ONE");
             else
                 notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                        .p(R.drawable.ic_stat_app)
-                        .h(pending)
-                        .g(remoteViews)
-                        .e(true);
-            notification = notificationBuilder.b();
+                        .setSmallIcon(R.drawable.ic_stat_app)
+                        .setContentIntent(pending)
+                        .setContent(remoteViews)
+                        .setAutoCancel(true);
+            notification = notificationBuilder.build();
         }
 
         // The same id is used for every notify call below, so those updates replace this
@@ -190,7 +189,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         notifyIntent.setPackage(getPackageName());
         // The title is broadcast before loading, so the UI shows it even if preparing fails.
         notifyIntent.putExtra("UPDATE AUDIO FILE NAME_SDCARD", str);
-        LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
         try {
             Thread.sleep(500);
 
@@ -212,7 +211,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
             // out-of-range index is not caught here.
             Intent notifyIntent1 = new Intent("STOP_MUSIC_PLAYER_SDCARD");
             notifyIntent1.setPackage(getPackageName());
-            LocalBroadcaster.get(getApplicationContext()).send(notifyIntent1);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent1);
         }
     }
 
@@ -414,7 +413,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         // Stops the UI timer before the next track is loaded. The next START broadcast comes from
         // onPrepared.
         notifyIntent.setPackage(getPackageName());
-        LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
 
         // continue with the next track if the playlist is not empty
         if (playlist.size() == 1)
@@ -440,7 +439,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26.
         if (MediaUtils.isApi26OrLater()) {
-            channel = NotificationChannelFactory.create("com.caldeto.usbotgtrial.ONE",
+            channel = new NotificationChannel("com.caldeto.usbotgtrial.ONE",
                     "Channel One Trial", NotificationManager.IMPORTANCE_DEFAULT);
             // Channel sound and vibration are fixed once the channel is created, so they must be
             // set before createNotificationChannel.
@@ -473,7 +472,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         // This is for update the progressbar timer
         Intent notifyIntent = new Intent("STOP_PROGRESSBAR_TIMER_SDCARD");
         notifyIntent.setPackage(getPackageName());
-        LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
 
         // Shuffle and repeat are not kept across service instances.
         shuffle = false;
@@ -487,7 +486,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         // A callback for playing error due to some reason
         Intent notifyIntent = new Intent("STOP_MUSIC_PLAYER_SDCARD");
         notifyIntent.setPackage(getPackageName());
-        LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
 
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
         // onCompletion and the playlist does not advance after a failed track.
@@ -503,7 +502,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         // Paired with STOP_PROGRESSBAR_TIMER_SDCARD from onCompletion and onDestroy.
         Intent notifyIntent = new Intent("START_PROGRESSBAR_TIMER_SDCARD");
         notifyIntent.setPackage(getPackageName());
-        LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
 
         // for update remoteview text
         updateNotification();
@@ -524,7 +523,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
             togglePlayPause();
             notifyIntent = new Intent("UPDATE_PLAYNPAUSE_IMAGE_SDCARD");
             notifyIntent.setPackage(getPackageName());
-            LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
         }
         else if ("PREV_MUSIC_SDCARD".equals(intent.getAction())) {
             playPrevious();
@@ -545,7 +544,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         else if ("EXIT_MUSIC_SDCARD".equals(intent.getAction())) {
             notifyIntent = new Intent("EXIT_FROM_NOTIFICATION_SDCARD");
             notifyIntent.setPackage(getPackageName());
-            LocalBroadcaster.get(getApplicationContext()).send(notifyIntent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
         }
         // Notification actions fall through to the default return value.
         return super.onStartCommand(intent, flags, startId);

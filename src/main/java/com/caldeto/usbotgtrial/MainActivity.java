@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The result map is ignored and the permission is checked again. This also returns
             // when storage 0 is already current, which happens after the drawer path, because that
             // path switches storage before asking.
-            if (!MediaUtils.hasStoragePermission(this) || MyApplication.getCurrentStorage() == 0) {
+            if (!MediaUtils.hasStoragePermission(this) || MyApplication.getMode() == 0) {
                 return;
             }
 
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // The current storage must be set before updateTitle and updateSubtitle, since both
             // read it to choose their text.
-            MyApplication.setCurrentStorage(0);
+            MyApplication.setMode(0);
 
             updateTitle();
 
@@ -157,14 +157,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             // If neither request flag is set, as with the request made from onCreate, nothing is
             // swapped here; the fragment that onCreate put in place stays.
-            if (!microSdRequested || !MediaUtils.hasStoragePermission(this) || MyApplication.getCurrentStorage() == 2) {
+            if (!microSdRequested || !MediaUtils.hasStoragePermission(this) || MyApplication.getMode() == 2) {
                 return;
             }
 
             microSdFragment = MediaUtils.isApi30OrLater()
                     ? new MediaBrowserFragment() : new MicroSdCardFragment();
 
-            MyApplication.setCurrentStorage(2);
+            MyApplication.setMode(2);
 
             updateTitle();
 
@@ -188,13 +188,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (localRequested) {
             // Same guards as the storage handler, but it checks the API 33 media permissions and
             // always uses the media browser.
-            if (!MediaUtils.hasMediaPermissions(this) || MyApplication.getCurrentStorage() == 0) {
+            if (!MediaUtils.hasMediaPermissions(this) || MyApplication.getMode() == 0) {
                 return;
             }
 
             localFragment = new MediaBrowserFragment();
 
-            MyApplication.setCurrentStorage(0);
+            MyApplication.setMode(0);
 
             updateTitle();
 
@@ -202,13 +202,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragMan.beginTransaction().replace(R.id.frag_container,
                     localFragment, "TAG_LOCALFRAGMENT").commit();
         } else {
-            if (!microSdRequested || !MediaUtils.hasMediaPermissions(this) || MyApplication.getCurrentStorage() == 2) {
+            if (!microSdRequested || !MediaUtils.hasMediaPermissions(this) || MyApplication.getMode() == 2) {
                 return;
             }
 
             microSdFragment = new MediaBrowserFragment();
 
-            MyApplication.setCurrentStorage(2);
+            MyApplication.setMode(2);
 
             updateTitle();
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void updateTitle() {
         if (getSupportActionBar() != null) {
-            switch (MyApplication.getCurrentStorage()) {
+            switch (MyApplication.getMode()) {
                 case 0:
                     getSupportActionBar().setTitle(MediaUtils.isApi30OrLater()
                             ? getString(R.string.local_restricted_label) : getString(R.string.local_label));
@@ -392,10 +392,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void updateSubtitle() {
         String totalFreeSpaceValue = "";
 
-        if (MyApplication.getCurrentStorage() == 0) {
+        if (MyApplication.getMode() == 0) {
             totalFreeSpaceValue = MediaUtils.getExternalAvailableSpace();
         } else {
-            if (MediaUtils.supportsDescriptionLookup() && MyApplication.getCurrentStorage() == 2) {
+            if (MediaUtils.supportsDescriptionLookup() && MyApplication.getMode() == 2) {
                 totalFreeSpaceValue = MediaUtils.getAppStorageAvailable();
             }
         }
@@ -403,11 +403,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // "error", in any case, is the failure text from MediaUtils. It sets the free-space error
         // flag; every other value clears it, even the empty string for USB.
         if (totalFreeSpaceValue.equalsIgnoreCase("error")) {
-            if (MyApplication.getCurrentStorage() == 0) {
+            if (MyApplication.getMode() == 0) {
                 getSupportActionBar().setSubtitle(
                         "(" + getString(R.string.failed_description) + ")");
             } else {
-                if (MyApplication.getCurrentStorage() == 2) {
+                if (MyApplication.getMode() == 2) {
                     getSupportActionBar().setSubtitle(
                             "(" + getString(R.string.failed_description) + ")");
                 }
@@ -417,12 +417,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
 
             // On API 30+ local storage keeps whatever subtitle it had.
-            if (MyApplication.getCurrentStorage() == 0) {
+            if (MyApplication.getMode() == 0) {
                 if (!MediaUtils.isApi30OrLater()) {
                     getSupportActionBar().setSubtitle("(Free " + totalFreeSpaceValue + ")");
                 }
             } else {
-                if (MyApplication.getCurrentStorage() == 2) {
+                if (MyApplication.getMode() == 2) {
                     getSupportActionBar().setSubtitle("(Free " + totalFreeSpaceValue + ")");
                 }
             }
@@ -446,10 +446,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (MediaUtils.isApi33OrLater()) {
                 //if Android API 33 and above (13 and above)
 
-                if (MyApplication.getCurrentStorage() != 0) {
+                if (MyApplication.getMode() != 0) {
                     localFragment = new MediaBrowserFragment();
 
-                    MyApplication.setCurrentStorage(0);
+                    MyApplication.setMode(0);
 
                     updateTitle();
 
@@ -470,11 +470,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 //if below Android API 33
 
-                if (MyApplication.getCurrentStorage() != 0) {
+                if (MyApplication.getMode() != 0) {
                     localFragment = MediaUtils.isApi30OrLater()
                             ? new MediaBrowserFragment() : new LocalStorageFragment();
 
-                    MyApplication.setCurrentStorage(0);
+                    MyApplication.setMode(0);
 
                     updateTitle();
 
@@ -504,10 +504,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 microSdRequested = false;
 
                 // A new USB fragment starts with the device marked not ready.
-                if (MyApplication.getCurrentStorage() != 1) {
+                if (MyApplication.getMode() != 1) {
                     usbFragment = new UsbStorageFragment();
-                    MyApplication.setCurrentStorage(1);
-                    MyApplication.setUsbDeviceReady(false);
+                    MyApplication.setMode(1);
+                    MyApplication.setUsbReady(false);
 
                     updateTitle();
                     // USB shows no free-space line, so any subtitle from local or microSD is
@@ -527,10 +527,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (MediaUtils.isApi33OrLater()) {
                         //if Android API 33 and above (13 and above)
 
-                        if (MyApplication.getCurrentStorage() != 2) {
+                        if (MyApplication.getMode() != 2) {
                             microSdFragment = new MediaBrowserFragment();
 
-                            MyApplication.setCurrentStorage(2);
+                            MyApplication.setMode(2);
 
                             updateTitle();
 
@@ -549,12 +549,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         //if below Android API 33
 
-                        if (MyApplication.getCurrentStorage() != 2) {
+                        if (MyApplication.getMode() != 2) {
                             microSdFragment = MediaUtils.isApi30OrLater()
                                     ? new MediaBrowserFragment() : new MicroSdCardFragment();
 
                             microSdFragment = new MicroSdCardFragment();
-                            MyApplication.setCurrentStorage(2);
+                            MyApplication.setMode(2);
 
                             updateTitle();
 
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setContentView(R.layout.activity_main);
 
         // Both flags are reset on each creation that gets past the task-root check.
-        MyApplication.setUsbDeviceReady(false);
+        MyApplication.setUsbReady(false);
         MyApplication.setInitialized(false);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -624,20 +624,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getString(R.string.default_folder));
         // The preference must hold a whole number or parseInt throws. Values 0, 1 and 2 map to
         // local, USB and microSD in updateTitle.
-        MyApplication.setCurrentStorage(Integer.parseInt(listPrefValue));
+        MyApplication.setMode(Integer.parseInt(listPrefValue));
 
-        // The removable-storage check runs only where description lookup is supported; a
-        // NoSuchFieldException counts as no removable storage.
+        // The removable-storage check runs only where description lookup is supported.
         if (MediaUtils.supportsDescriptionLookup()) {
-            try {
-                rootAccessGranted = StorageVolumes.hasRemovableStorage(getApplicationContext());
-            } catch (NoSuchFieldException nsfex) {
-                rootAccessGranted = false;
-            }
+            rootAccessGranted = StorageVolumes.hasRemovableStorage(getApplicationContext());
         }
 
         if (rootAccessGranted) {
-            MyApplication.setMicroSdAvailable(true);
+            MyApplication.setOtgEnabled(true);
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -674,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         FragmentManager fragMan;
 
         // For any stored value other than 0 or 1, no fragment is added here.
-        if (MyApplication.getCurrentStorage() == 0) {
+        if (MyApplication.getMode() == 0) {
 
             fragMan = getSupportFragmentManager();
 
@@ -691,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         } else {
 
-            if (MyApplication.getCurrentStorage() == 1) {
+            if (MyApplication.getMode() == 1) {
 
                 // When the USB fragment was restored, it is left in place. Otherwise any fragment
                 // in the container is removed before a new one is added, so the two never stack.
@@ -822,10 +817,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // While storage is busy on local, nothing happens. The casts rely on
                 // onPrepareOptionsMenu showing this item only for local below API 30 (a
                 // LocalStorageFragment) or for microSD where description lookup is supported.
-                if (!MyApplication.isStorageBusy() && MyApplication.getCurrentStorage() == 0) {
+                if (!MyApplication.isStorageBusy() && MyApplication.getMode() == 0) {
                     ((LocalStorageFragment) localFragment).showNewFolderDialog();
                 } else {
-                    if (MediaUtils.supportsDescriptionLookup() && MyApplication.getCurrentStorage() == 2) {
+                    if (MediaUtils.supportsDescriptionLookup() && MyApplication.getMode() == 2) {
                         ((MicroSdCardFragment) microSdFragment).showNewFolderDialog();
                     }
                 }
@@ -855,7 +850,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // refreshMenuItem is set in onCreateOptionsMenu, which runs before this. For storage
         // values outside 0 to 2 its visibility is left unchanged.
-        switch (MyApplication.getCurrentStorage()) {
+        switch (MyApplication.getMode()) {
 
             case 0: {
                 if (!MediaUtils.isApi30OrLater()) {

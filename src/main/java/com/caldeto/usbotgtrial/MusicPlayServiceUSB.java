@@ -1,6 +1,6 @@
 package com.caldeto.usbotgtrial;
 
-import W.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -106,13 +106,13 @@ public class MusicPlayServiceUSB extends Service
         // stays unset. Code that touches remoteViews checks isFileAccessAllowed for this reason.
         if (!MediaUtils.isFileAccessAllowed()) {
             notification = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                    .r(name)
-                    .p(R.drawable.app_logo)
-                    .j(getString(R.string.copyright_message_4))
-                    .i(name)
-                    .h(contentIntent)
-                    .e(true)
-                    .b();
+                    .setTicker(name)
+                    .setSmallIcon(R.drawable.app_logo)
+                    .setContentTitle(getString(R.string.copyright_message_4))
+                    .setContentText(name)
+                    .setContentIntent(contentIntent)
+                    .setAutoCancel(true)
+                    .build();
         } else if (MediaUtils.isFileAccessAllowed()) {
             remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_layout);
             remoteViews.setTextViewText(R.id.trackName, name);
@@ -122,20 +122,20 @@ public class MusicPlayServiceUSB extends Service
             remoteViews.setOnClickPendingIntent(R.id.exit_hook, exitPendingIntent);
             if (MediaUtils.isApi26OrLater()) {
                 builder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                        .p(R.drawable.app_logo)
-                        .h(contentIntent)
-                        .g(remoteViews)
-                        .e(true)
-                        .f("com.caldeto.usbotgtrial.ONE");
+                        .setSmallIcon(R.drawable.app_logo)
+                        .setContentIntent(contentIntent)
+                        .setContent(remoteViews)
+                        .setAutoCancel(true)
+                        .setChannelId("com.caldeto.usbotgtrial.ONE");
 
             } else {
                 builder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                        .p(R.drawable.app_logo)
-                        .h(contentIntent)
-                        .g(remoteViews)
-                        .e(true);
+                        .setSmallIcon(R.drawable.app_logo)
+                        .setContentIntent(contentIntent)
+                        .setContent(remoteViews)
+                        .setAutoCancel(true);
             }
-            notification = builder.b();
+            notification = builder.build();
         }
         // Id 1337 is reused by every notify call, so those calls replace this notification rather
         // than adding new ones.
@@ -203,7 +203,7 @@ public class MusicPlayServiceUSB extends Service
         } catch (UnsupportedEncodingException uee) {
             // UTF-8 is always supported
         }
-        a_2.b(getApplicationContext()).d(updImageAndTrackName);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updImageAndTrackName);
         try {
             // Blocks the calling thread for 500 ms. An interrupt only shortens the wait.
             Thread.sleep(500L);
@@ -220,7 +220,7 @@ public class MusicPlayServiceUSB extends Service
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException mpe) {
             Intent stopMusicPlayer = new Intent("STOP_MUSIC_PLAYER_USB");
             stopMusicPlayer.setPackage(getPackageName());
-            a_2.b(getApplicationContext()).d(stopMusicPlayer);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopMusicPlayer);
         }
     }
 
@@ -359,7 +359,7 @@ public class MusicPlayServiceUSB extends Service
     public void onCompletion(MediaPlayer mp) {
         Intent stopProgressBarTimer = new Intent("STOP_PROGRESSBAR_TIMER_USB");
         stopProgressBarTimer.setPackage(getPackageName());
-        a_2.b(getApplicationContext()).d(stopProgressBarTimer);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopProgressBarTimer);
         if (playlist.size() == 1) {
             playNext();
         } else {
@@ -454,7 +454,7 @@ public class MusicPlayServiceUSB extends Service
         }
         Intent stopProgressBarTimer = new Intent("STOP_PROGRESSBAR_TIMER_USB");
         stopProgressBarTimer.setPackage(getPackageName());
-        a_2.b(getApplicationContext()).d(stopProgressBarTimer);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopProgressBarTimer);
         // Shuffle and repeat do not carry over to the next instance of the service.
         shuffle = false;
         repeat = false;
@@ -465,7 +465,7 @@ public class MusicPlayServiceUSB extends Service
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Intent stopMusicPlayer = new Intent("STOP_MUSIC_PLAYER_USB");
         stopMusicPlayer.setPackage(getPackageName());
-        a_2.b(getApplicationContext()).d(stopMusicPlayer);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopMusicPlayer);
         return true;
     }
 
@@ -476,7 +476,7 @@ public class MusicPlayServiceUSB extends Service
         setPrepared(true);
         Intent startProgressBarTimer = new Intent("START_PROGRESSBAR_TIMER_USB");
         startProgressBarTimer.setPackage(getPackageName());
-        a_2.b(getApplicationContext()).d(startProgressBarTimer);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(startProgressBarTimer);
         showNotification();
     }
 
@@ -499,7 +499,7 @@ public class MusicPlayServiceUSB extends Service
             // Sent after the toggle so receivers see the new play state.
             Intent intent_1 = new Intent("UPDATE_PLAYNPAUSE_IMAGE_USB");
             intent_1.setPackage(getPackageName());
-            a_2.b(getApplicationContext()).d(intent_1);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_1);
         } else if ("PREV_MUSIC_USB".equals(intent.getAction())) {
             playPrevious();
             String name = "";
@@ -527,7 +527,7 @@ public class MusicPlayServiceUSB extends Service
         } else if ("EXIT_MUSIC_USB".equals(intent.getAction())) {
             Intent stopActivityAndService = new Intent("EXIT_FROM_NOTIFICATION_USB");
             stopActivityAndService.setPackage(getPackageName());
-            a_2.b(getApplicationContext()).d(stopActivityAndService);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopActivityAndService);
         }
         return super.onStartCommand(intent, flags, startId);
     }

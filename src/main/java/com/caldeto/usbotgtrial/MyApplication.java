@@ -17,6 +17,11 @@ public class MyApplication extends Application {
     private static String currentPath = null;
     private static boolean serviceRunning = false;
     private static boolean sessionActive = false;
+    private static boolean accessDenied = false;
+    private static boolean usbFragmentRestored = false;
+    private static boolean storageBusy = false;
+    private static boolean freeSpaceError = false;
+    private static boolean initialized = false;
 
     /**
      * Every accessor synchronizes on the class, so a write made on one thread is seen by a later
@@ -54,6 +59,18 @@ public class MyApplication extends Application {
         return sessionActive;
     }
 
+    public static synchronized boolean isAccessDenied() {
+        return accessDenied;
+    }
+
+    public static synchronized boolean isUsbFragmentRestored() {
+        return usbFragmentRestored;
+    }
+
+    public static synchronized boolean isStorageBusy() {
+        return storageBusy;
+    }
+
     public static synchronized void setUsbReady(boolean status) {
         usbReady = status;
     }
@@ -76,6 +93,18 @@ public class MyApplication extends Application {
 
     public static synchronized void setSessionActive(boolean status) {
         sessionActive = status;
+    }
+
+    public static synchronized void setAccessDenied(boolean status) {
+        accessDenied = status;
+    }
+
+    public static synchronized void setFreeSpaceError(boolean status) {
+        freeSpaceError = status;
+    }
+
+    public static synchronized void setInitialized(boolean status) {
+        initialized = status;
     }
 
     @Override

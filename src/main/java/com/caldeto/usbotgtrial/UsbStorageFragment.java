@@ -607,7 +607,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             manager = getActivity().getSupportFragmentManager();
             tag = "ACCESS DENIED";
         } else {
-            if (!MyApplication.hasRemovableStorage() || !MediaUtils.isSafSupported()) {
+            if (!MyApplication.isOtgEnabled() || !MediaUtils.isSafSupported()) {
                 isMultiCopyRequested = false;
                 showFolderSelector(true);
                 return;
@@ -688,7 +688,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (MediaUtils.isImageFile(selectedEntry.getName())) {
             isImageMode = true;
             isAudioPlaying = false;
-            MyApplication.setPhotoViewerActive(true);
+            MyApplication.setServiceRunning(true);
             openPhotoViewer();
         } else if (MediaUtils.isAudioFile(selectedEntry.getName())) {
             isAudioPlaying = true;
@@ -756,7 +756,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 dialog.show(getActivity().getSupportFragmentManager(), "ACCESS DENIED");
                 return;
             }
-            if (MyApplication.hasRemovableStorage() && MediaUtils.isSafSupported()) {
+            if (MyApplication.isOtgEnabled() && MediaUtils.isSafSupported()) {
                 isMultiCopyRequested = true;
                 (driveDialog = DriveSelectDialog.newInstance()).show(getActivity().getSupportFragmentManager(),
                         "DriveSelectionDialogUSB");
@@ -778,7 +778,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 dialog.show(getActivity().getSupportFragmentManager(), "ACCESS DENIED");
                 return;
             }
-            if (MyApplication.hasRemovableStorage() && MediaUtils.isSafSupported()) {
+            if (MyApplication.isOtgEnabled() && MediaUtils.isSafSupported()) {
                 isMultiCopyRequested = true;
                 (driveDialog = DriveSelectDialog.newInstance()).show(getActivity().getSupportFragmentManager(),
                         "DriveSelectionDialogUSB");
@@ -791,7 +791,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 dialog.show(getActivity().getSupportFragmentManager(), "ACCESS DENIED");
                 return;
             }
-            if (MyApplication.hasRemovableStorage() && MediaUtils.isSafSupported()) {
+            if (MyApplication.isOtgEnabled() && MediaUtils.isSafSupported()) {
                 isMultiCopyRequested = true;
                 (driveDialog = DriveSelectDialog.newInstance()).show(getActivity().getSupportFragmentManager(),
                         "DriveSelectionDialogUSB");
@@ -1186,7 +1186,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     manager = getActivity().getSupportFragmentManager();
                     tag = "ACCESS DENIED";
                 } else {
-                    if (!MyApplication.hasRemovableStorage() || !MediaUtils.isSafSupported()) {
+                    if (!MyApplication.isOtgEnabled() || !MediaUtils.isSafSupported()) {
                         isMultiCopyRequested = true;
                         showFolderSelector(true);
                         return;
@@ -1452,8 +1452,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         }
         isPreferencesLoaded = false;
         clickActionSetting = "1";
-        if (MyApplication.isPhotoViewerActive()) {
-            MyApplication.setPhotoViewerActive(false);
+        if (MyApplication.isServiceRunning()) {
+            MyApplication.setServiceRunning(false);
         }
         super.onResume();
     }
