@@ -65,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Requested only below API 33.
      */
     private static final String[] LEGACY_STORAGE_PERMISSIONS = {
+            Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
