@@ -16,6 +16,8 @@ import androidx.preference.PreferenceScreen;
 
 import app.storage.MediaUtils;
 
+import com.caldeto.usbotgtrial.R;
+
 import java.io.File;
 
 /**
