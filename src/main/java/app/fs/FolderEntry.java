@@ -159,9 +159,9 @@ public class FolderEntry implements FsNode {
         // Handle resident data.
         if (!compressed) {
             // Copy resident data into buffer.
-            for (int i = 0; i < size && i < dataBuffer.limit(); i++) {
+            for (long i = offset; i < size && i < dataBuffer.limit() && buffer.hasRemaining(); i++) {
                 // Copy byte to buffer.
-                buffer.put(dataBuffer.get(i));
+                buffer.put(dataBuffer.get((int) i));
             }
         } else if (compressed) {
             // Read range from runs.
@@ -297,12 +297,10 @@ public class FolderEntry implements FsNode {
                     int offset = (chain.totalLength + recordData.attr.size);
                     // Read size.
                     size = recordData.attr.value;
-                    // Compute disk offset.
-                    long diskOffset = (sectorReader.mapOffset((Long) attributeOffsets.get(0)) * header.getBytesPerSector()) + offset;
                     // Allocate data buffer.
                     dataBuffer = ByteBuffer.allocate(1024);
-                    // Read data region.
-                    source.read(diskOffset, dataBuffer);
+                    // Copy the data region from the record, whose fixups are applied.
+                    dataBuffer.put(buffer.array(), offset, 1024 - offset);
                     break;
                 case 1:
                     // Mark compressed.
@@ -357,12 +355,10 @@ public class FolderEntry implements FsNode {
                     int offset = (chain.totalLength + recordData.attr.size);
                     // Read size.
                     size = recordData.attr.value;
-                    // Compute disk offset.
-                    long diskOffset = (sectorReader.mapOffset(sector) * header.getBytesPerSector()) + offset;
                     // Allocate data buffer.
                     dataBuffer = ByteBuffer.allocate(1024);
-                    // Read data region.
-                    source.read(diskOffset, dataBuffer);
+                    // Copy the data region from the record, whose fixups are applied.
+                    dataBuffer.put(buffer.array(), offset, 1024 - offset);
                     break;
                 case 1:
                     // Mark compressed.
@@ -408,8 +404,8 @@ public class FolderEntry implements FsNode {
         long overhang = offset % header.getBytesPerSector();
         // Compute start sector.
         long sectorStart = offset / header.getBytesPerSector();
-        // Compute end sector.
-        long sectorEnd = (offset + dest.limit()) / header.getBytesPerSector();
+        // Compute end sector (exclusive, so a partial last sector counts).
+        long sectorEnd = (offset + dest.limit() + header.getBytesPerSector() - 1) / header.getBytesPerSector();
         // Reset block end.
         long blockEnd = 0;
         // Reset block index.
@@ -672,9 +668,11 @@ public class FolderEntry implements FsNode {
         boolean hasRecord = record != null;
         // Parse index header.
         EntryChain indexHead;
+        // Record that holds the index attributes.
+        ByteBuffer buffer2 = buffer;
         if (hasRecord) {
             // Allocate buffer.
-            ByteBuffer buffer2 = ByteBuffer.allocate(1024);
+            buffer2 = ByteBuffer.allocate(1024);
             // Compute entry offset.
             long entrySector = findEntryOffset(0x0090, record, offset, buffer);
             // Read entry sector.
@@ -694,24 +692,24 @@ public class FolderEntry implements FsNode {
         // Compute index header offset.
         indexHead.info.flags = ((indexHead.totalLength + indexHead.record.attr.size) + indexHead.info.getSize());
         // Read entry header.
-        indexHead.extra.count = buffer.getInt(indexHead.info.flags);
+        indexHead.extra.count = buffer2.getInt(indexHead.info.flags);
         // Create result collector.
         Results results = new Results();
         // Create scanner.
         RecordScanner recordScanner = new RecordScanner();
         // Collect entry chain entries.
-        recordScanner.collectChain((indexHead.info.flags + indexHead.extra.count), buffer, results);
+        recordScanner.collectChain((indexHead.info.flags + indexHead.extra.count), buffer2, results);
         // Parse index root.
         EntryChain indexRoot;
         if (hasRecord) {
             // Allocate buffer.
-            ByteBuffer buffer2 = ByteBuffer.allocate(1024);
+            buffer2 = ByteBuffer.allocate(1024);
             // Compute entry offset.
             long entrySector = findEntryOffset(0x00A0, record, offset, buffer);
             // Read entry sector.
             sectorReader.readSector(entrySector, buffer2);
             // Set byte order.
-            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            buffer2.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
             indexRoot = EntryChain.parseChain(0x00A0, buffer2);
         } else {
@@ -720,7 +718,7 @@ public class FolderEntry implements FsNode {
         }
         // Collect records when present.
         if (indexRoot != null) {
-            recordScanner.collectRecords(source, header, buffer, results);
+            recordScanner.collectRecords(source, header, buffer2, results);
         }
         // Allocate entry buffer.
         ByteBuffer dataBuffer = ByteBuffer.allocate(1024);
@@ -801,7 +799,7 @@ public class FolderEntry implements FsNode {
             // Empty chain for the run parser.
             EntryChain chain = new EntryChain();
             // Parse runs.
-            runs = new RunParser().parseRuns(chain, attrType, buffer);
+            runs = new RunParser().parseRuns(chain, 0x0020, buffer);
             // Reset run buffer.
             ByteBuffer runBuffer = null;
             // Reset LCN tracker.

@@ -38,7 +38,7 @@ public class ImageVolume implements Volume {
     /** Returns total size in bytes. */
     @Override
     public long getTotalSize() {
-        return header.getMftStart() * header.getBytesPerSector();
+        return header.getTotalSectors() * header.getBytesPerSector();
     }
 
     /** Returns true if locked. */
