@@ -269,9 +269,9 @@ public class LocalStorageFragment extends Fragment
     };
 
     @Override
-    public void A0(Bundle b) {
-        super.A0(b);
-        this.P1(true);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        this.setHasOptionsMenu(true);
         IntentFilter filter = new IntentFilter("UPDATE AUDIO FILE NAME");
         filter.addAction("START_PROGRESSBAR_TIMER");
         filter.addAction("STOP_PROGRESSBAR_TIMER");
@@ -289,7 +289,7 @@ public class LocalStorageFragment extends Fragment
     private void launchDocumentTreePicker() {
         // The guide is dismissed before the picker opens. Request code 1 is handled in
         // onActivityResult.
-        if (guideDialog != null) { guideDialog.Z1(); guideDialog = null; }
+        if (guideDialog != null) { guideDialog.dismiss(); guideDialog = null; }
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
         startActivityForResult(intent, 1);
     }
@@ -337,11 +337,11 @@ public class LocalStorageFragment extends Fragment
      * otherwise opens the folder picker for the internal storage.
      */
     public void startMove() {
-        if (selectionDialog != null) { selectionDialog.Z1(); selectionDialog = null; }
+        if (selectionDialog != null) { selectionDialog.dismiss(); selectionDialog = null; }
         isMoveAction = true;
         if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup()) {
             storageChoiceDialog = StorageChoiceDialog.newInstance();
-            storageChoiceDialog.k2(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
+            storageChoiceDialog.show(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
         } else {
             showFolderPicker(true);
         }
@@ -356,7 +356,7 @@ public class LocalStorageFragment extends Fragment
         isMoveAction = false;
         if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup()) {
             storageChoiceDialog = StorageChoiceDialog.newInstance();
-            storageChoiceDialog.k2(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
+            storageChoiceDialog.show(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
         } else {
             showFolderPicker(true);
         }
@@ -364,7 +364,7 @@ public class LocalStorageFragment extends Fragment
 
     /** Open-with button tapped — fires an ACTION_VIEW intent with a MIME type from the file extension. */
     public void openFileWithIntent() {
-        if (selectionDialog != null) { selectionDialog.Z1(); selectionDialog = null; }
+        if (selectionDialog != null) { selectionDialog.dismiss(); selectionDialog = null; }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The extension is taken after the last dot and lowercased. For example, "Clip.MP4" gives
         // "mp4", which maps to video/mp4. A name without a dot, or an unknown extension, falls
@@ -553,7 +553,7 @@ public class LocalStorageFragment extends Fragment
                     handler.removeCallbacks(progressUpdater);
                     seekBar.setProgress(0);
                     seekBar.setMax(100);
-                    musicService.playPrevious();
+                    musicService.playNext();
                 }
             }
         });
@@ -567,7 +567,7 @@ public class LocalStorageFragment extends Fragment
                     handler.removeCallbacks(progressUpdater);
                     seekBar.setProgress(0);
                     seekBar.setMax(100);
-                    musicService.playNext();
+                    musicService.playPrevious();
                 }
             }
         });
@@ -728,7 +728,7 @@ public class LocalStorageFragment extends Fragment
 
     /** Cancels running tasks, releases the music service and unregisters the playback receiver. */
     @Override
-    public void F0() {
+    public void onDestroy() {
         if (copyTask      != null) copyTask.cancel(true);
         if (multiCopyTask != null) multiCopyTask.cancel(true);
         if (deleteTask    != null) deleteTask.cancel(true);
@@ -754,7 +754,7 @@ public class LocalStorageFragment extends Fragment
         // LocalBroadcastManager.
         LocalBroadcastManager.getInstance(this.getActivity().getApplicationContext())
                 .unregisterReceiver(this.playbackReceiver);
-        super.F0();
+        super.onDestroy();
     }
 
     /**
@@ -762,16 +762,18 @@ public class LocalStorageFragment extends Fragment
      * If moving (isMoveMode), the copies succeeded, so the originals are deleted now.
      */
     public void onMultiCopyResult(int resultCode) {
-        if (multiCopyProgressDialog != null) { multiCopyProgressDialog.Z1(); multiCopyProgressDialog = null; }
+        if (multiCopyProgressDialog != null) { multiCopyProgressDialog.dismiss(); multiCopyProgressDialog = null; }
         // 170 comes from MultiCopyProgressDialog.onCompleted when copyRecursive reported that the
         // free space ran out. In that case, even in move mode, no originals are deleted.
         if(resultCode == 170) {
-            new FreeSpaceLackDialog().k2(getActivity().getSupportFragmentManager(), "Free Space Lack Error Local");
+            new FreeSpaceLackDialog().show(getActivity().getSupportFragmentManager(), "Free Space Lack Error Local");
         } else if (!isMoveMode) {
             // A cancelled copy skips the "copied" toast and resets the flag for the next task.
             if(!taskCancelled) {
                 showToast(getString(R.string.msgCopied));
             } else { taskCancelled = false; }
+        } else if (taskCancelled) {
+            taskCancelled = false; // A cancelled move deletes no originals.
         } else if(isMoveMode) {
             // Move — delete the originals of the copied files/folders
             if(pendingDeleteFiles != null){
@@ -793,8 +795,8 @@ public class LocalStorageFragment extends Fragment
      * Single-file copy task finished or cancelled.
      */
     public void onSingleCopyDone() {
-        if (copyProgressDialog != null) { copyProgressDialog.Z1(); copyProgressDialog = null; }
-        if (docCopyProgressDialog != null) { docCopyProgressDialog.Z1(); docCopyProgressDialog = null; }
+        if (copyProgressDialog != null) { copyProgressDialog.dismiss(); copyProgressDialog = null; }
+        if (docCopyProgressDialog != null) { docCopyProgressDialog.dismiss(); docCopyProgressDialog = null; }
 
         // Both handles are cleared, because message 512 comes from either single-copy dialog.
         copyTask = null; docCopyTask = null;
@@ -808,9 +810,9 @@ public class LocalStorageFragment extends Fragment
 
     /** Opens the inline rename dialog. */
     public void showRenameDialog() {
-        if (selectionDialog != null) { selectionDialog.Z1(); selectionDialog = null; }
+        if (selectionDialog != null) { selectionDialog.dismiss(); selectionDialog = null; }
         renameDialog = RenameDialog.newInstance();
-        renameDialog.k2(getActivity().getSupportFragmentManager(), "RenameDialogLocal");
+        renameDialog.show(getActivity().getSupportFragmentManager(), "RenameDialogLocal");
     }
 
     /**
@@ -991,7 +993,7 @@ public class LocalStorageFragment extends Fragment
                             }
                         }
                         selectionDialog = SelectionDialog.newInstance();
-                        selectionDialog.k2(getActivity().getSupportFragmentManager(), "SelectionDialogLocal");
+                        selectionDialog.show(getActivity().getSupportFragmentManager(), "SelectionDialogLocal");
                     }
                 }
             }
@@ -1184,7 +1186,7 @@ public class LocalStorageFragment extends Fragment
      * {@code showFiles} true targets the internal storage (copy mode 1), false a drive (copy mode 2).
      */
     public void showFolderPicker(boolean showFiles) {
-        if (storageChoiceDialog != null) { storageChoiceDialog.Z1(); storageChoiceDialog = null; }
+        if (storageChoiceDialog != null) { storageChoiceDialog.dismiss(); storageChoiceDialog = null; }
         // copyMode 1 is internal storage and 2 is the drive. onPathSelected, onActivityResult,
         // startFileCopy, cancelSingleCopy and MultiCopyTask all read it afterwards, so it must be
         // set before the picker returns.
@@ -1198,17 +1200,17 @@ public class LocalStorageFragment extends Fragment
         }
         // The target fragment lets FileBrowserDialog deliver the chosen folder to onPathSelected.
         folderPickerDialog.setTargetFragment(this, 0);
-        folderPickerDialog.k2(getActivity().getSupportFragmentManager(), "Folder_Selection_Dialog");
+        folderPickerDialog.show(getActivity().getSupportFragmentManager(), "Folder_Selection_Dialog");
     }
 
     public void showGuideDialog() {
         guideDialog = new GuideDialog();
-        guideDialog.k2(getActivity().getSupportFragmentManager(), "GuideDialogOfSAFLocal");
+        guideDialog.show(getActivity().getSupportFragmentManager(), "GuideDialogOfSAFLocal");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     /** Re-reads the current directory unless the application asks to skip it. */
@@ -1299,14 +1301,14 @@ public class LocalStorageFragment extends Fragment
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     ((AppCompatActivity) activity).getSupportActionBar()
-                            .w("(Free " + MediaUtils.getFreeSpaceText() + ")");
+                            .setSubtitle("(Free " + MediaUtils.getExternalAvailableSpace() + ")");
                 }
             });
         }
     }
 
     @Override
-    public void V0() {
+    public void onResume() {
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         }
@@ -1317,7 +1319,7 @@ public class LocalStorageFragment extends Fragment
         if (MyApplication.isServiceRunning()) {
             MyApplication.setServiceRunning(false);
         }
-        super.V0();
+        super.onResume();
     }
 
     // =========================================================================
@@ -1477,11 +1479,11 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().setCancelable(false);
-            b2().setCanceledOnTouchOutside(false);
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -1572,11 +1574,11 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().setCancelable(false);
-            b2().setCanceledOnTouchOutside(false);
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -1665,11 +1667,11 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().setCancelable(false);
-            b2().setCanceledOnTouchOutside(false);
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().setCancelable(false);
+            getDialog().setCanceledOnTouchOutside(false);
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -1809,9 +1811,9 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -1894,13 +1896,13 @@ public class LocalStorageFragment extends Fragment
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -1915,14 +1917,14 @@ public class LocalStorageFragment extends Fragment
      */
     @Override
     public void onPathSelected(String path) {
-        if (folderPickerDialog != null) { folderPickerDialog.Z1(); folderPickerDialog = null; }
+        if (folderPickerDialog != null) { folderPickerDialog.dismiss(); folderPickerDialog = null; }
 
         destinationPath = path;
         // The same-folder check ignores case. Copying or moving into the folder being browsed is
         // refused before any state changes.
         if(currentDir.getAbsolutePath().equalsIgnoreCase(destinationPath)){
             SameFolderErrorDialog sameFolderErrorDialog= new SameFolderErrorDialog();
-            sameFolderErrorDialog.k2(getActivity().getSupportFragmentManager(), "Same Folder Error");
+            sameFolderErrorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
             return;
         }
         boolean doExist = false;
@@ -2025,7 +2027,7 @@ public class LocalStorageFragment extends Fragment
 
     public void showNewFolderDialog()  {
         newFolderDialog = NewFolderDialog.newInstance();
-        newFolderDialog.k2(getActivity().getSupportFragmentManager(), "NewFolderDialogLocal");
+        newFolderDialog.show(getActivity().getSupportFragmentManager(), "NewFolderDialogLocal");
     }
 
     // Closes the confirmation dialog, shows the spinner and deletes pendingDeleteFiles in the
@@ -2036,7 +2038,7 @@ public class LocalStorageFragment extends Fragment
         Fragment fg = getActivity().getSupportFragmentManager()
                 .findFragmentByTag("Confirm File Deletion Local");
         if (fg != null) {
-            ((DialogFragment) fg).Z1();
+            ((DialogFragment) fg).dismiss();
         }
         if(loadingBar != null) {
             loadingBar.setVisibility(View.VISIBLE);
@@ -2073,11 +2075,11 @@ public class LocalStorageFragment extends Fragment
      * Copy button of the selection dialog — asks for the destination of the single selected file.
      */
     public void showDestinationPicker() {
-        if (selectionDialog != null) { selectionDialog.Z1(); selectionDialog = null; }
+        if (selectionDialog != null) { selectionDialog.dismiss(); selectionDialog = null; }
         isCopyAction = false; isMoveAction = false;
         if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup()) {
             storageChoiceDialog = StorageChoiceDialog.newInstance();
-            storageChoiceDialog.k2(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
+            storageChoiceDialog.show(getActivity().getSupportFragmentManager(), "DriveSelecionDialogLocal");
         } else {
             showFolderPicker(true);
         }
@@ -2087,7 +2089,7 @@ public class LocalStorageFragment extends Fragment
     // destinationPath and copyMode must already be set.
     public void startCopyProgress() {
         multiCopyProgressDialog = MultiCopyProgressDialog.newInstance();
-        multiCopyProgressDialog.k2(getActivity().getSupportFragmentManager(), "Progress MultiCopyTask");
+        multiCopyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress MultiCopyTask");
     }
 
     /**
@@ -2106,7 +2108,7 @@ public class LocalStorageFragment extends Fragment
             destinationPath = (String) data.getSerializableExtra("selectedfolderintent.FOLDER");
             if(currentDir.getAbsolutePath().equalsIgnoreCase(destinationPath)){
                 SameFolderErrorDialog sameFolderErrorDialog= new SameFolderErrorDialog();
-                sameFolderErrorDialog.k2(getActivity().getSupportFragmentManager(), "Same Folder Error");
+                sameFolderErrorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
                 return;
             }
             boolean doExist = false;
@@ -2216,7 +2218,7 @@ public class LocalStorageFragment extends Fragment
             freeSpaceBytes = statFs.getAvailableBytes();
             if (selectedFile.length() >= freeSpaceBytes) {
                 InsufficientSpaceDialog insufficientSpaceDialog= new InsufficientSpaceDialog();
-                insufficientSpaceDialog.k2(getActivity().getSupportFragmentManager(), "File Download Error Local");
+                insufficientSpaceDialog.show(getActivity().getSupportFragmentManager(), "File Download Error Local");
                 return;
             }
             File dir = new File(destinationPath);
@@ -2237,7 +2239,7 @@ public class LocalStorageFragment extends Fragment
             // 100 bytes).
             copyProgressMax = (int) (selectedFile.length() / (long) 100);
             copyProgressDialog = CopyProgressDialog.newInstance();
-            copyProgressDialog.k2(getActivity().getSupportFragmentManager(), "Progress CopyTask");
+            copyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTask");
         } else if(copyMode == 2) {
             // Drive free space is measured at MyApplication.getCurrentPath(), the same place
             // MultiCopyTask uses for copyMode 2.
@@ -2245,7 +2247,7 @@ public class LocalStorageFragment extends Fragment
             freeSpaceBytes = statFs.getAvailableBytes();
             if (selectedFile.length() >= freeSpaceBytes) {
                 InsufficientSpaceDialog insufficientSpaceDialog= new InsufficientSpaceDialog();
-                insufficientSpaceDialog.k2(getActivity().getSupportFragmentManager(), "File Download Error Local");
+                insufficientSpaceDialog.show(getActivity().getSupportFragmentManager(), "File Download Error Local");
                 return;
             }
 
@@ -2260,16 +2262,16 @@ public class LocalStorageFragment extends Fragment
             // gives a max of 50,000.
             docProgressMax = (int) (selectedFile.length() / (long) 100); // %
             docCopyProgressDialog = DocCopyProgressDialog.newInstance();
-            docCopyProgressDialog.k2(getActivity().getSupportFragmentManager(), "Progress CopyTaskDoc");
+            docCopyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTaskDoc");
         }
     }
 
     /** Shows the confirmation dialog before deleting {@link #pendingDeleteFiles}. */
     public void showDeleteConfirm() {
-        if (selectionDialog != null) { selectionDialog.Z1(); selectionDialog = null; }
+        if (selectionDialog != null) { selectionDialog.dismiss(); selectionDialog = null; }
         isMoveMode = false;
         DeleteConfirmDialog d = new DeleteConfirmDialog();
-        d.k2(getActivity().getSupportFragmentManager(), "Confirm File Deletion Local");
+        d.show(getActivity().getSupportFragmentManager(), "Confirm File Deletion Local");
     }
 
     /**
@@ -2279,7 +2281,7 @@ public class LocalStorageFragment extends Fragment
     public void openSelectedItem() {
 
         if (selectionDialog != null) {
-            selectionDialog.Z1();
+            selectionDialog.dismiss();
             selectionDialog = null;
         }
         if(MediaUtils.isAudioFile(selectedFile.getName())) {
@@ -2306,8 +2308,8 @@ public class LocalStorageFragment extends Fragment
 
     /** Refreshes the directory listing after a create/rename operation. */
     public void reloadAfterOperation() {
-        if (newFolderDialog != null) { newFolderDialog.Z1(); newFolderDialog = null; }
-        if (renameDialog    != null) { renameDialog.Z1();    renameDialog = null;    }
+        if (newFolderDialog != null) { newFolderDialog.dismiss(); newFolderDialog = null; }
+        if (renameDialog    != null) { renameDialog.dismiss();    renameDialog = null;    }
         if(currentDir.listFiles() != null && currentDir.listFiles().length > 100) {
             if (loadingBar != null) {
                 loadingBar.setVisibility(View.VISIBLE);
@@ -2401,7 +2403,7 @@ public class LocalStorageFragment extends Fragment
 
         /** Recursively deletes a file or directory tree. */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory()) {
+            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
                 for (File child : fileOrDirectory.listFiles()) deleteRecursive(child);
             }
             fileOrDirectory.delete();
@@ -2452,7 +2454,7 @@ public class LocalStorageFragment extends Fragment
 
         /** Recursively deletes a file tree (used for overwrite-move). */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory()) {
+            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
                 for (File child : fileOrDirectory.listFiles()) deleteRecursive(child);
             }
             fileOrDirectory.delete();
@@ -2907,7 +2909,7 @@ public class LocalStorageFragment extends Fragment
                                 MyApplication.getSavedUri(((Activity) activityRef.get()).getApplicationContext()),
                                 ((Activity) activityRef.get()).getApplicationContext());
                     }
-                } else if (children.length > 0) {
+                } else if (children != null && children.length > 0) {
                     for (File f : children) {
                         if (!copyRecursive(f, targetFile)) {
                             if (inStream != null)  { inStream.close();  inStream = null; }
@@ -3044,7 +3046,7 @@ public class LocalStorageFragment extends Fragment
             }
             // A cancelled AsyncTask skips onPostExecute, so this is the only report back after
             // cancel. The listener sends message 2048 with arg1 0, and taskCancelled suppresses
-            // the "copied" toast.
+            // the "copied" toast, or a move's deletion.
             if (listener != null && isCancelled()) {
                 listener.onCancelled();
             }
@@ -3121,9 +3123,9 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -3242,9 +3244,9 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -3263,7 +3265,7 @@ public class LocalStorageFragment extends Fragment
             // Cancel button click listener
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v) { b2().dismiss();}
+                public void onClick(View v) { getDialog().dismiss();}
             });
             // OK button click listener
             ok.setOnClickListener(new View.OnClickListener() {
@@ -3319,9 +3321,9 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -3342,7 +3344,7 @@ public class LocalStorageFragment extends Fragment
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b2().dismiss();
+                    getDialog().dismiss();
                 }
             });
             // OK button click listener
@@ -3403,9 +3405,9 @@ public class LocalStorageFragment extends Fragment
         }
 
         @Override
-        public void V0() {
-            super.V0();
-            b2().getWindow().setLayout(
+        public void onResume() {
+            super.onResume();
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -3422,7 +3424,7 @@ public class LocalStorageFragment extends Fragment
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b2().dismiss();
+                    getDialog().dismiss();
                 }
             });
 

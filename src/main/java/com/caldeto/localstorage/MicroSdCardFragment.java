@@ -317,7 +317,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	public static int checkWritePermission(File targetFile, Uri treeUri, Context context)
 	{
 		//ONLY EXISTING DIRECTORIES ARE CHECKED
-		if (MediaUtils.isLollipopOrLater() && targetFile.exists() && targetFile.isDirectory())
+		if (MediaUtils.supportsDescriptionLookup() && targetFile.exists() && targetFile.isDirectory())
 		{
 			// treeUri is null when nothing has been saved yet. That case falls through to the
 			// no-permission result.
@@ -517,7 +517,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		{
 			if (musicService != null)
 			{
-				long elapsedMillis = musicService.getCurrentPosition();
+				long elapsedMillis = musicService.getPosition();
 				elapsedTimeText = MediaUtils.formatDuration(elapsedMillis);
 				seekProgress = MediaUtils.percentOf(elapsedMillis, totalDuration);
 				
@@ -601,7 +601,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			public void onClick(View v)
 			{
 				//IF MEDIAPLAYER DOES NOT EXIST RETURN
-				if (musicService == null || !musicService.isPlayerReady())
+				if (musicService == null || !musicService.isPrepared())
 					return;
 				
 				// The icon shows the state after the toggle: a track playing now is about to
@@ -612,7 +612,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				} else if (!musicService.isPlaying()) {
 					playPauseButton.setImageResource(R.drawable.av_pause);
 				}
-				musicService.playOrPause();
+				musicService.togglePlayPause();
 			}
 		});
 	    stopButton = (ImageButton)rootView.findViewById(R.id.button_stop);
@@ -622,7 +622,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    	public void onClick(View v)
 	    	{
 	    		//IF MEDIAPLAYER DOES NOT EXIST RETURN
-				if (musicService == null || !musicService.isPlayerReady())
+				if (musicService == null || !musicService.isPrepared())
 					return;
 	    		
 		        //SET PAUSE ICON
@@ -646,7 +646,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			public void onClick(View v)
 			{
 				//IF MEDIAPLAYER DOES NOT EXIST RETURN
-				if (musicService == null || !musicService.isPlayerReady())
+				if (musicService == null || !musicService.isPrepared())
 					return;
 
 		        //SET PAUSE ICON
@@ -725,7 +725,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					// chains would each post every 100 ms.
 					uiHandler.removeCallbacks(progressUpdater);
 					// get current position
-					int currPosition = (int)musicService.getCurrentPosition();
+					int currPosition = (int)musicService.getPosition();
 					// check if seekForward time is lesser than song duration
 					if (currPosition + 10000 < musicService.getDuration())
 					{
@@ -748,7 +748,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				{
 					uiHandler.removeCallbacks(progressUpdater);
 					// get current position
-					int currPosition = (int)musicService.getCurrentPosition();
+					int currPosition = (int)musicService.getPosition();
 					// check if seekBackward time is greater than 0 sec
 					if (currPosition - 10000 > 0)
 					{
@@ -885,7 +885,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		progressSeekBar.setMax(100);				
 		    		
 		//PLAY SELECTED FILE
-		musicService.playTrack(currentTrackIndex);
+		musicService.playIndex(currentTrackIndex);
     }
 
     @Override
@@ -915,7 +915,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			playPauseButton.setImageResource(R.drawable.av_play);
 			
 			//RELEASE THE PLAYER AND STOP THE SERVICE
-			musicService.release();
+			musicService.releasePlayer();
 			serviceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceSdCard.class);
 	    	serviceIntent.setPackage(getActivity().getPackageName());
 			getActivity().getApplicationContext().stopService(serviceIntent);
@@ -996,7 +996,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	        	    {
 	        	    	if (MediaUtils.isAudioFile(selectedFile.getName()))
 	        	    	{
-		        	    	if (musicService == null || !musicService.isPlayerReady())
+		        	    	if (musicService == null || !musicService.isPrepared())
 		        	    		return;
 			        		playSelectedTrack();
 			        		return;
@@ -1082,13 +1082,13 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			@Override
 			public boolean onCreateActionMode(ActionMode mode, Menu menu)
 			{
-				if (MediaUtils.isLollipopOrLater())
+				if (MediaUtils.supportsDescriptionLookup())
 					getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.color_app_primary_dark));
 				MenuInflater inflator = mode.getMenuInflater();
 		        inflator.inflate(R.menu.context_menu_for_selection, menu);
 		        // Below Lollipop there is no document tree access, so move, delete and rename are
 		        // hidden.
-		        if (!MediaUtils.isLollipopOrLater())
+		        if (!MediaUtils.supportsDescriptionLookup())
 		        {
 			        MenuItem item1 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_move_action);
 			        MenuItem item2 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_delete_action);
@@ -1261,7 +1261,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			@Override
 			public void onDestroyActionMode(ActionMode mode)
 			{
-				if (MediaUtils.isLollipopOrLater())
+				if (MediaUtils.supportsDescriptionLookup())
 					getActivity().getWindow().setStatusBarColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.color_app_primary_dark));
 				isSelectionMode = false;
 			}
@@ -1545,7 +1545,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			{
 				public void run()
 				{
-		            ((AppCompatActivity)activity).getSupportActionBar().w("(Free " + MediaUtils.getAppStorageAvailable() + ")");
+		            ((AppCompatActivity)activity).getSupportActionBar().setSubtitle("(Free " + MediaUtils.getAppStorageAvailable() + ")");
 				}
 			});
 		}
@@ -1608,7 +1608,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		} else if (!isMoveSelection) {
 			// Internal copies, and any copy before Lollipop, need no tree grant and start at once.
 			// External copies check the saved tree first.
-			if (storageType == 1 || !MediaUtils.isLollipopOrLater()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
+			if (storageType == 1 || !MediaUtils.supportsDescriptionLookup()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
 			{
 				if (!isCopySelection)
 				{
@@ -1635,7 +1635,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			} else return;
 		} else if (isMoveSelection) {
 			File destinationFile = new File(targetFolderPath);
-        	if (storageType == 1 || !MediaUtils.isLollipopOrLater()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
+        	if (storageType == 1 || !MediaUtils.supportsDescriptionLookup()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
 			{
         		pendingAction = 2;
     			// The move path checks the tree grant even for internal storage, so a move waits
@@ -1734,7 +1734,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 
     	// With OTG enabled on Lollipop or later, the user first picks a drive. Otherwise internal
     	// storage is assumed.
-    	if (MyApplication.isOtgEnabled() && MediaUtils.isLollipopOrLater())
+    	if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup())
     	{
     		//OPEN SELECTION DIALOG
     		driveDialog = DriveSelectionDialog.newInstance();
@@ -1751,7 +1751,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	}
     public void startCopy()
     {
-		if (storageType == 1 || !MediaUtils.isLollipopOrLater()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
+		if (storageType == 1 || !MediaUtils.supportsDescriptionLookup()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
 		{
 			freeSpaceBytes = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath()).getAvailableBytes();
 			// A file exactly as large as the free space is refused too, because the test is >=.
@@ -1942,7 +1942,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	// isMoveSelection stays true until onCopyError clears it.
     	isMoveSelection = true;
 
-    	if (MyApplication.isOtgEnabled() && MediaUtils.isLollipopOrLater())
+    	if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup())
     	{
     		//OPEN SELECTION DIALOG
     		driveDialog = DriveSelectionDialog.newInstance();
@@ -1970,7 +1970,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    		errorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
 	    		return;
 	    	} else if (!isMoveSelection) { //NORMAL CASE
-	        	if (storageType == 1 || !MediaUtils.isLollipopOrLater()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
+	        	if (storageType == 1 || !MediaUtils.supportsDescriptionLookup()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
 				{
 					if (!isCopySelection)
 					{
@@ -1994,7 +1994,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				}
 	    	} else if (isMoveSelection) { //MOVE CASE
 	    		File destinationFile = new File(targetFolderPath);
-	        	if (storageType == 1 || !MediaUtils.isLollipopOrLater()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
+	        	if (storageType == 1 || !MediaUtils.supportsDescriptionLookup()) //INTERNAL OR NO DOCUMENT TREE SUPPORT
 				{
 					pendingAction = 2;
 	    			if (checkWritePermission(destinationFile, MyApplication.getSavedUri(getActivity().getApplicationContext()), getActivity().getApplicationContext()) == 1)
@@ -2023,7 +2023,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    			}
 				}
 	    	}
-	    } else if (requestCode == 1 && MediaUtils.isLollipopOrLater()) {
+	    } else if (requestCode == 1 && MediaUtils.supportsDescriptionLookup()) {
 	    	Uri treeUri = intent.getData();
 	    	String rawUriString = Uri.decode(treeUri.toString());
 	    	String rawFolderPath = rawUriString.substring(rawUriString.indexOf(":") + 1);
@@ -2060,7 +2060,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         isCopySelection = true;
         isMoveSelection = false;
 
-    	if (MyApplication.isOtgEnabled() && MediaUtils.isLollipopOrLater())
+    	if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup())
     	{
     		//OPEN SELECTION DIALOG
     		driveDialog = DriveSelectionDialog.newInstance();
@@ -2304,6 +2304,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			} else {
 				isCopyCancelled = false;
 			} 
+    	} else if (isCopyCancelled) {
+    		isCopyCancelled = false; //A CANCELLED MOVE DELETES NO ORIGINALS
     	} else if (isMoveMode) {
     		if (deleteFiles != null)
     		{
@@ -2360,7 +2362,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			playPauseButton.setImageResource(R.drawable.av_play);
 			
 			//RELEASE THE PLAYER AND STOP THE SERVICE
-			musicService.release();
+			musicService.releasePlayer();
 			serviceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceSdCard.class);
 	    	serviceIntent.setPackage(getActivity().getPackageName());
 			getActivity().getApplicationContext().stopService(serviceIntent);
@@ -3164,7 +3166,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				    ParcelFileDescriptor pdf = null;
 				    // Below Lollipop every copy writes through plain streams, whatever storageType
 				    // holds.
-				    if (storageType == 1 || !MediaUtils.isLollipopOrLater())
+				    if (storageType == 1 || !MediaUtils.supportsDescriptionLookup())
 				    {
 				    	fos = new FileOutputStream(currentCopyTarget);
 				    } else if (storageType == 2) {
@@ -3409,8 +3411,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				}
 				public void onCancelled()
 				{
-			    	// Sends 2048 with arg1 0, the same as a normal finish. isCopyCancelled only
-			    	// suppresses the completion toast.
+			    	// Sends 2048 with arg1 0, the same as a normal finish. isCopyCancelled makes
+			    	// onCopyError skip the completion toast, or in move mode the deletion.
 			    	isCopyCancelled = true;
 			    	if (messageHandler != null)
 					{
@@ -3700,7 +3702,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		 */
 		private void deleteRecursive(File fileOrDirectory)
 		{
-		    if (fileOrDirectory.isDirectory())
+		    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
 		    {
 		        for (File child : fileOrDirectory.listFiles())
 		        {
