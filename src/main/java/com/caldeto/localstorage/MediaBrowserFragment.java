@@ -48,10 +48,11 @@ import app.storage.MediaUtils;
 import com.caldeto.usbotgtrial.MyApplication;
 import com.caldeto.usbotgtrial.R;
 
-import d.b_2;
-import d.c_2;
-
-import e.d_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -129,10 +130,10 @@ public class MediaBrowserFragment extends Fragment {
     public boolean isBound = false;
     //-----------------------------------------------------------------------------------------
     // Removes the selected entry from the list once the request returns RESULT_OK
-    c_2 deleteRequestLauncher = A1(new d_2(), new b_2<d.a_2>() {
+    ActivityResultLauncher deleteRequestLauncher = registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
-        public void a(d.a_2 result) {
-            if (result.h() == Activity.RESULT_OK) {
+        public void onActivityResult(ActivityResult result) {
+            if (result.getResultCode() == Activity.RESULT_OK) {
                 items.remove(selectedItems.get(0));
                 removeSelectedFromList();
                 if (selectedUris != null) {
@@ -146,7 +147,7 @@ public class MediaBrowserFragment extends Fragment {
                 adapter.replaceItems(items);
                 adapter.notifyDataSetChanged();
             } else {
-                result.h();
+                result.getResultCode();
             }
         }
     });
@@ -292,7 +293,7 @@ public class MediaBrowserFragment extends Fragment {
                     }
                 }
                 // Adapter refresh, progress bar and scroll changes must run on the UI thread.
-                u().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         executor.shutdown();
@@ -334,7 +335,7 @@ public class MediaBrowserFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
     // Display Toast Message
     private void showToast(final String message) {
-        final Activity activity = u();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -346,7 +347,7 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     private boolean queryAudio(boolean listWorkspace, long folderIdToLoad) {
-        ContentResolver contentResolver = u().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
@@ -469,7 +470,7 @@ public class MediaBrowserFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
     // List MediaStore.Downloads entries
     private void loadDownloads() {
-        ContentResolver contentResolver = u().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
         String[] projection = {
                 MediaStore.Downloads._ID,
@@ -515,12 +516,20 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         }
+        // Rebuilt like the bucket listings do, so audio and images opened here play from this list.
+        audioList = new ArrayList<>();
+        photoPaths = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++)
+            if (MediaUtils.isAudioFile(((FileEntry)items.get(i)).getDisplayName()))
+                audioList.add((FileEntry)items.get(i));
+            else if (MediaUtils.isImageFile(((FileEntry)items.get(i)).getDisplayName()))
+                photoPaths.add(((FileEntry)items.get(i)).getUri().toString());
         adapter.replaceItems(items);
         adapter.notifyDataSetChanged();
     }
     //---------------------------------------------------------------------------------------------
     private boolean queryImages(boolean listWorkspace, long folderIdToLoad) {
-        ContentResolver contentResolver = u().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
@@ -627,7 +636,7 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     private boolean queryVideos(boolean listWorkspace, long folderIdToLoad) {
-        ContentResolver contentResolver = u().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
@@ -724,9 +733,9 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        P1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         //MUSICPLAYERUI
         IntentFilter filter = new IntentFilter(AUDIO_FILE_NAME_RECEIVER_MEDIASTORE);
@@ -735,9 +744,9 @@ public class MediaBrowserFragment extends Fragment {
         filter.addAction(MEDIASTORE_EXIT_NOTIFICATION);
         filter.addAction(PLAY_AUDIOFILE_STATE_RECEIVER_MEDIASTORE);
         filter.addAction(STOP_MUSIC_PLAYER_MEDIASTORE);
-        LocalBroadcastManager.getInstance(u().getApplicationContext()).registerReceiver(mediaReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mediaReceiver, filter);
 
-        displayRotation = ((WindowManager) u().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+        displayRotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
     }
     //---------------------------------------------------------------------------------------------
     private final BroadcastReceiver mediaReceiver = new BroadcastReceiver() {
@@ -773,7 +782,7 @@ public class MediaBrowserFragment extends Fragment {
                         if (MEDIASTORE_EXIT_NOTIFICATION.equals(intent.getAction())) {
                             MyApplication.setSessionActive(false);
                             stopPlayback();
-                            u().finish();
+                            getActivity().finish();
                         }else{
                             if (PLAY_AUDIOFILE_STATE_RECEIVER_MEDIASTORE.equals(intent.getAction())) {
                                 // The icon follows the service's state, so it also changes when
@@ -881,7 +890,7 @@ public class MediaBrowserFragment extends Fragment {
                                     case MEDIA_VIDEO: listVideoFolder();
                                                     break;
                                 }
-                                u().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         executor.shutdown();
@@ -950,7 +959,7 @@ public class MediaBrowserFragment extends Fragment {
                     // 3. OPEN (only for media files)
                     // -----------------------------------------------------------------------------------------
                     optionsDialog = OptionsDialogFragment.create();
-                    optionsDialog.k2(u().g0(), "SelectionDialogMediaStore");
+                    optionsDialog.show(getActivity().getSupportFragmentManager(), "SelectionDialogMediaStore");
                 }
             }
         });
@@ -967,7 +976,7 @@ public class MediaBrowserFragment extends Fragment {
         titleView = rootView.findViewById(R.id.titleView);
         titleView.setText(R.string.mediastore_browser);
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(u().getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The menu choice is always reset to the prompt value here, whatever the stored
         // preferences hold.
         menuChoice = "1";
@@ -1160,9 +1169,9 @@ public class MediaBrowserFragment extends Fragment {
                 long currentPosition = player.getCurrentPosition();
                 timeLabel = MediaUtils.formatDuration(currentPosition);
                 progressValue = MediaUtils.percentOf(currentPosition, durationMs);
-                if (u() == null)
+                if (getActivity() == null)
                     return;
-                u().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         seekBar.setProgress(progressValue);
                         elapsedText.setText(timeLabel);
@@ -1174,7 +1183,7 @@ public class MediaBrowserFragment extends Fragment {
     };
     //---------------------------------------------------------------------------------------------
     @Override
-    public void F0() {
+    public void onDestroy() {
         if (player != null) {
             // Stop progress ticker
             uiHandler.removeCallbacks(progressTicker);
@@ -1183,14 +1192,14 @@ public class MediaBrowserFragment extends Fragment {
             playPauseButton.setImageResource(R.drawable.ic_music_player_play);
             player.releasePlayer();
 
-            serviceIntent = new Intent(u().getApplicationContext(), MusicPlayServiceMediaStore.class);
-            serviceIntent.setPackage(u().getPackageName());
-            u().getApplicationContext().stopService(serviceIntent);
+            serviceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceMediaStore.class);
+            serviceIntent.setPackage(getActivity().getPackageName());
+            getActivity().getApplicationContext().stopService(serviceIntent);
 
             // Unbinds only when bound with a live connection, so unbindService is not called
             // twice.
             if (isBound && serviceConnection != null) {
-               u().getApplicationContext().unbindService(serviceConnection);
+               getActivity().getApplicationContext().unbindService(serviceConnection);
                isBound = false;
                serviceConnection = null;
             }
@@ -1198,8 +1207,8 @@ public class MediaBrowserFragment extends Fragment {
         }
         isPlayingAudio = false;
         // Unregister broadcast receiver
-        LocalBroadcastManager.getInstance(u().getApplicationContext()).unregisterReceiver(mediaReceiver);
-        super.F0();
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mediaReceiver);
+        super.onDestroy();
     }
     //---------------------------------------------------------------------------------------------
     // Shows the four MediaStore category folders
@@ -1231,7 +1240,7 @@ public class MediaBrowserFragment extends Fragment {
             FileEntry downloadsFolder = FileEntry.of(0, null, MEDIASTORE_DOWNLOADS, null, true, true, null, null);
             items.add(downloadsFolder);
             // Create the adapter on first display
-            adapter =  new MediaListAdapter(u(), R.layout.list_item_icon, items);
+            adapter =  new MediaListAdapter(getActivity(), R.layout.list_item_icon, items);
             listView.setAdapter(adapter);
         }
         adapter.notifyDataSetChanged();
@@ -1250,7 +1259,7 @@ public class MediaBrowserFragment extends Fragment {
             }
         }
         Intent intent = new Intent("com.caldeto.showimage.PhotoViewerTrialActivity");
-        intent.setPackage(u().getPackageName());
+        intent.setPackage(getActivity().getPackageName());
         intent.putExtra("strIsUsbDevice", 0);
         intent.putExtra("strIsMediaStore", 1);
         intent.putExtra("strSelectedPhotoPosition", photoIndex);
@@ -1272,12 +1281,12 @@ public class MediaBrowserFragment extends Fragment {
             player.releasePlayer();
 
             // Stop service
-            serviceIntent = new Intent(u().getApplicationContext(), MusicPlayServiceMediaStore.class);
-            serviceIntent.setPackage(u().getPackageName());
-            u().getApplicationContext().stopService(serviceIntent);
+            serviceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceMediaStore.class);
+            serviceIntent.setPackage(getActivity().getPackageName());
+            getActivity().getApplicationContext().stopService(serviceIntent);
 
             if (isBound && serviceConnection != null) {
-                u().getApplicationContext().unbindService(serviceConnection);
+                getActivity().getApplicationContext().unbindService(serviceConnection);
                 isBound = false;
                 serviceConnection = null;
             }
@@ -1315,7 +1324,7 @@ public class MediaBrowserFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
     public void deleteSelected() {
         if (optionsDialog != null) {
-            optionsDialog.Z1();
+            optionsDialog.dismiss();
             optionsDialog = null;
         }
         // Playback is stopped before the entry is deleted, so the service never keeps the removed
@@ -1323,28 +1332,14 @@ public class MediaBrowserFragment extends Fragment {
         if (isPlayingAudio) {
             stopPlayback();
         }
-        // Delete the selected entry from the MediaStore and from the list
-        u().getContentResolver().delete(selectedItem.getUri(), null, null);
-        items.remove(selectedItems.get(0));
-        // Also drops the entry from audioList or photoPaths, so the player and the viewer do not
-        // index a deleted item. selectedItems must hold at least one entry.
-        removeSelectedFromList();
-
-        if (selectedUris != null) {
-            selectedUris.clear();
-            selectedUris = null;
-        }
-        if (selectedItems != null) {
-            selectedItems.clear();
-            selectedItems = null;
-        }
-        adapter.replaceItems(items);
-        adapter.notifyDataSetChanged();
+        // Ask the system to delete the selected entry from the MediaStore; deleteRequestLauncher
+        // removes it from the list once the request returns RESULT_OK.
+        deleteRequestLauncher.launch(new IntentSenderRequest.Builder(MediaStore.createDeleteRequest(getActivity().getContentResolver(), selectedUris).getIntentSender()).build());
     }
     //---------------------------------------------------------------------------------------------
     public void openSelected() {
         if (optionsDialog != null) {
-            optionsDialog.Z1();
+            optionsDialog.dismiss();
             optionsDialog = null;
         }
         if (isPlayingAudio) {
@@ -1361,7 +1356,7 @@ public class MediaBrowserFragment extends Fragment {
             }else{
                 if (MediaUtils.isRemuxableFile(selectedItem.getDisplayName())) {
                     Intent intent = new Intent("com.caldeto.usbotgtrial.VideoPlayerActivity");
-                    intent.setPackage(u().getPackageName());
+                    intent.setPackage(getActivity().getPackageName());
                     intent.putExtra("contentUri", selectedItem.getUri());
                     intent.putExtra("pure_filename", selectedItem.getDisplayName());
                     intent.putExtra("relative_path", selectedItem.getPath());
@@ -1373,7 +1368,7 @@ public class MediaBrowserFragment extends Fragment {
     //---------------------------------------------------------------------------------------------
     public void openWithOtherApp() {
         if (optionsDialog != null) {
-            optionsDialog.Z1();
+            optionsDialog.dismiss();
             optionsDialog = null;
         }
         if (isPlayingAudio) {
@@ -1454,14 +1449,14 @@ public class MediaBrowserFragment extends Fragment {
         }
 
         @Override
-        public void V0() {
-            super.V0();
+        public void onResume() {
+            super.onResume();
             // Stretch the width and wrap the content by height.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // The dialog's window exists only once it is being shown, so the layout is set here
             // rather than at creation.
-            b2().getWindow().setLayout(width, height);
+            getDialog().getWindow().setLayout(width, height);
         }
 
         @Override
@@ -1563,25 +1558,25 @@ public class MediaBrowserFragment extends Fragment {
                 MusicPlayServiceMediaStore.LocalBinder binder = (MusicPlayServiceMediaStore.LocalBinder) service;
                 player = binder.getService();
                 // The index is given before the playlist. The service is then also started, so it
-                // keeps running until stopPlayback or F0 stops it, not only while bound.
+                // keeps running until stopPlayback or onDestroy stops it, not only while bound.
                 player.setCurrentIndex(audioIndex);
                 player.setPlaylist(audioList);
 
                 // Update buttons in fragment
                 playPauseButton.setImageResource(R.drawable.ic_music_player_pause);
-                u().getApplicationContext().startService(serviceIntent);
+                getActivity().getApplicationContext().startService(serviceIntent);
             }
             @Override public void onServiceDisconnected(ComponentName name) {
                 player = null;
             }
         };
-        serviceIntent = new Intent(u().getApplicationContext(), MusicPlayServiceMediaStore.class);
-        serviceIntent.setPackage(u().getPackageName());
+        serviceIntent = new Intent(getActivity().getApplicationContext(), MusicPlayServiceMediaStore.class);
+        serviceIntent.setPackage(getActivity().getPackageName());
 
-        // Binds at most once. stopPlayback and F0 unbind and clear isBound, which allows a later
-        // rebind.
+        // Binds at most once. stopPlayback and onDestroy unbind and clear isBound, which allows a
+        // later rebind.
         if (!isBound) {
-            u().getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            getActivity().getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             isBound = true;
         }
 
