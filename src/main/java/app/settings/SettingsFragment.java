@@ -16,6 +16,8 @@ import androidx.preference.PreferenceScreen;
 
 import app.storage.MediaUtils;
 
+import com.caldeto.usbotgtrial.R;
+
 import java.io.File;
 
 /**
@@ -33,39 +35,39 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private static final String externalStorageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     /**
-     * Static, so it is shared by all instances; it is assigned in X0 and read by
+     * Static, so it is shared by all instances; it is assigned in onStart and read by
      * onSharedPreferenceChanged.
      */
     private static SharedPreferences preferences = null;
 
     @Override
-    public void A0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.A0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void F0()
+    public void onDestroy()
     {
-        // Uses the same application-context default preferences as the registration in X0, so this
+        // Uses the same application-context default preferences as the registration in onStart, so this
         // removes the same listener.
-        PreferenceManager.getDefaultSharedPreferences(u().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
-        super.F0();
+        PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
-    public void X0()
+    public void onStart()
     {
-        super.X0();
-        PreferenceManager.getDefaultSharedPreferences(u().getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
-        preferences = PreferenceManager.getDefaultSharedPreferences(u().getApplicationContext());
+        super.onStart();
+        PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext()).registerOnSharedPreferenceChangeListener(this);
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         // The folder name is handled only below API 30, matching onCreatePreferences.
         if (!MediaUtils.isApi30OrLater())
         {
             localFolderName = preferences.getString("editTextPref", "JS_USB_OTG");
             Preference et = findPreference("editTextPref");
             if (et instanceof EditTextPreference)
-                ((EditTextPreference) et).t0(externalStorageRoot + File.separator + localFolderName);
+                ((EditTextPreference) et).setSummary(externalStorageRoot + File.separator + localFolderName);
         }
         // Each stored list value must be a decimal integer string, or Integer.parseInt throws
         // NumberFormatException.
@@ -73,20 +75,20 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference lp = findPreference("listPref");
         if (lp instanceof ListPreference)
             if (Integer.parseInt(listStringValue) == 0)
-                ((ListPreference) lp).t0(getString(R.string.pref_list_value_0));
+                ((ListPreference) lp).setSummary(getString(R.string.pref_list_value_0));
             else if (Integer.parseInt(listStringValue) == 1)
-                ((ListPreference) lp).t0(getString(R.string.pref_list_value_1));
+                ((ListPreference) lp).setSummary(getString(R.string.pref_list_value_1));
 
         String numberPickerVal = preferences.getString("controller_timeout_list_pref", "3");
         Preference numberPref = findPreference("controller_timeout_list_pref");
         if (numberPref instanceof ListPreference)
         {
-            // 0 shows the no-timeout text, and a positive value shows the number with the minutes
+            // 0 shows the no-timeout text, and a positive value shows the number with the seconds
             // unit, e.g. "3" gives "3 " plus R.string.mins. Negative values are left unchanged.
             if (Integer.parseInt(numberPickerVal) == 0)
-                ((ListPreference) numberPref).t0(getString(R.string.pref_tuo_list_value_no_timeout));
+                ((ListPreference) numberPref).setSummary(getString(R.string.pref_tuo_list_value_no_timeout));
             else if (Integer.parseInt(numberPickerVal) > 0)
-                ((ListPreference) numberPref).t0(numberPickerVal + " " + getString(R.string.mins));
+                ((ListPreference) numberPref).setSummary(numberPickerVal + " " + getString(R.string.mins));
         }
 
         String skipTime = preferences.getString("ff_fr_skip_interval_list_pref", "10");
@@ -95,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         {
             // Only positive skip intervals get a text; the default is "10".
             if (Integer.parseInt(skipTime) > 0)
-                ((ListPreference) skipPref).t0(skipTime + " " + getString(R.string.mins));
+                ((ListPreference) skipPref).setSummary(skipTime + " " + getString(R.string.mins));
         }
 
 
@@ -105,12 +107,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         try
         {
-            String showVersion = u().getApplicationContext().getPackageManager().getPackageInfo(u().getApplicationContext().getPackageName(), 0).versionName;
-            pp.t0(getString(R.string.version) + " " + showVersion);
+            String showVersion = getActivity().getApplicationContext().getPackageManager().getPackageInfo(getActivity().getApplicationContext().getPackageName(), 0).versionName;
+            pp.setSummary(getString(R.string.version) + " " + showVersion);
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            pp.t0(getString(R.string.notfound));
+            pp.setSummary(getString(R.string.notfound));
         }
 
 
@@ -132,11 +134,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
             PreferenceCategory showHiddenFilesCategory = (PreferenceCategory) findPreference("key_show_hidden_file_category");
             CheckBoxPreference cbp = (CheckBoxPreference) findPreference("thirdCheckBoxPref");
 
-            editLocalFolderCategory.L0(et);
-            preferenceScreen.L0(editLocalFolderCategory);
+            editLocalFolderCategory.removePreference(et);
+            preferenceScreen.removePreference(editLocalFolderCategory);
 
-            showHiddenFilesCategory.L0(cbp);
-            preferenceScreen.L0(showHiddenFilesCategory);
+            showHiddenFilesCategory.removePreference(cbp);
+            preferenceScreen.removePreference(showHiddenFilesCategory);
 
         }
     }
@@ -146,12 +148,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     {
         // This stays "" on API 30 and later, and is written back only below API 30.
         String engineVal = "";
+        boolean showHiddenFiles = false;
         if (!MediaUtils.isApi30OrLater())
         {
             engineVal = preferences.getString("editTextPref", "JS_USB_OTG");
             Preference et = findPreference("editTextPref");
             if (et instanceof EditTextPreference)
-                ((EditTextPreference) et).t0(externalStorageRoot + File.separator + engineVal);
+                ((EditTextPreference) et).setSummary(externalStorageRoot + File.separator + engineVal);
         }
 
 
@@ -159,18 +162,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference lp = findPreference("listPref");
         if (lp instanceof ListPreference)
             if (Integer.parseInt(listStringValue) == 0)
-                ((ListPreference) lp).t0(getString(R.string.pref_list_value_0));
+                ((ListPreference) lp).setSummary(getString(R.string.pref_list_value_0));
             else if (Integer.parseInt(listStringValue) == 1)
-                ((ListPreference) lp).t0(getString(R.string.pref_list_value_1));
+                ((ListPreference) lp).setSummary(getString(R.string.pref_list_value_1));
 
         String numberPickerVal = preferences.getString("controller_timeout_list_pref", "3");
         Preference numberPref = findPreference("controller_timeout_list_pref");
         if (numberPref instanceof ListPreference)
         {
             if (Integer.parseInt(numberPickerVal) == 0)
-                ((ListPreference) numberPref).t0(getString(R.string.pref_tuo_list_value_no_timeout));
+                ((ListPreference) numberPref).setSummary(getString(R.string.pref_tuo_list_value_no_timeout));
             else if (Integer.parseInt(numberPickerVal) > 0)
-                ((ListPreference) numberPref).t0(numberPickerVal + " " + getString(R.string.mins));
+                ((ListPreference) numberPref).setSummary(numberPickerVal + " " + getString(R.string.mins));
         }
 
         String skipTime = preferences.getString("ff_fr_skip_interval_list_pref", "10");
@@ -178,12 +181,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (skipPref instanceof ListPreference)
         {
             if (Integer.parseInt(skipTime) > 0)
-                ((ListPreference) skipPref).t0(skipTime + " " + getString(R.string.mins));
+                ((ListPreference) skipPref).setSummary(skipTime + " " + getString(R.string.mins));
         }
 
         if (!MediaUtils.isApi30OrLater())
         {
-            preferences.getBoolean("thirdCheckBoxPref", true);
+            showHiddenFiles = preferences.getBoolean("thirdCheckBoxPref", false);
         }
 
         // Writes back the three list values read above; apply() saves them asynchronously.
@@ -198,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (!MediaUtils.isApi30OrLater())
         {
             preferencesEditor.putString("editTextPref", engineVal);
-            preferencesEditor.putBoolean("thirdCheckBoxPref", false);
+            preferencesEditor.putBoolean("thirdCheckBoxPref", showHiddenFiles);
         }
 
         preferencesEditor.apply();

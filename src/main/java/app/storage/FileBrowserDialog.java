@@ -65,13 +65,13 @@ public class FileBrowserDialog extends DialogFragment {
 		args.putBoolean("com.caldeto.usbotg.copyormove",operation);
 		args.putBoolean("com.caldeto.usbotg.showlocalstorage",scanLocalStorage);
 		FileBrowserDialog fragment = new FileBrowserDialog();
-		fragment.K1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void A0(Bundle b){
-		super.A0(b);
+	public void onCreate(Bundle b){
+		super.onCreate(b);
 
 	}
 
@@ -79,18 +79,18 @@ public class FileBrowserDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater li, ViewGroup container, Bundle b){
 		// Arguments are copied into the statics here, before onViewCreated reads copyOrMove and
 		// showLocalStorage.
-		clickedFileName = y().getString("com.caldeto.usbotg.clickedfileName");
-		clickedFileSize = y().getLong("com.caldeto.usbotg.clickedfileSize");
-		copyOrMove = y().getBoolean("com.caldeto.usbotg.copyormove");
-		showLocalStorage = y().getBoolean("com.caldeto.usbotg.showlocalstorage");
+		clickedFileName = getArguments().getString("com.caldeto.usbotg.clickedfileName");
+		clickedFileSize = getArguments().getLong("com.caldeto.usbotg.clickedfileSize");
+		copyOrMove = getArguments().getBoolean("com.caldeto.usbotg.copyormove");
+		showLocalStorage = getArguments().getBoolean("com.caldeto.usbotg.showlocalstorage");
 		return li.inflate(R.layout.filebrowser_layout,container,false);
 	}
 
 	@Override
-	public void V0() {
-		super.V0();
+	public void onResume() {
+		super.onResume();
 
-		Dialog dialog = b2();
+		Dialog dialog = getDialog();
 		int width = ViewGroup.LayoutParams.MATCH_PARENT;
 		int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		dialog.getWindow().setLayout(width, height);
@@ -101,7 +101,7 @@ public class FileBrowserDialog extends DialogFragment {
 		super.onViewCreated(v,b);
 
 		titleView = v.findViewById(R.id.filebrowser_title);
-		titleView.setText(b0(copyOrMove ? R.string.filebrowser_heading_saveto : R.string.filebrowser_heading_openfolder));
+		titleView.setText(getString(copyOrMove ? R.string.filebrowser_heading_saveto : R.string.filebrowser_heading_openfolder));
 
 		listView = (ListView) v.findViewById(android.R.id.list);
 		folders = new ArrayList();
@@ -146,7 +146,7 @@ public class FileBrowserDialog extends DialogFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					b2().dismiss();
+					getDialog().dismiss();
 				}
 			});
 
@@ -197,7 +197,7 @@ public class FileBrowserDialog extends DialogFragment {
 		if(!directory.getAbsolutePath().equalsIgnoreCase(rootPath))
 			parentDirectory = directory.getParent();
 		// The new adapter wraps the folders list itself, so a later clear empties what it shows.
-		adapter = new FileListAdapter(u().getApplicationContext(),R.layout.file_view,folders);
+		adapter = new FileListAdapter(getActivity().getApplicationContext(),R.layout.file_view,folders);
 		listView.setAdapter(adapter);
 	}
 
@@ -216,7 +216,7 @@ public class FileBrowserDialog extends DialogFragment {
     }
 
 	public void notifySelected(int storageID){
-		OnPathSelectedListener listener = (OnPathSelectedListener) (d0() != null ? d0() : O());
+		OnPathSelectedListener listener = (OnPathSelectedListener) (getTargetFragment() != null ? getTargetFragment() : getParentFragment());
 		// The target or host must implement OnPathSelectedListener, or the cast throws. The path
 		// reported is the directory on screen, not a file.
 		listener.onPathSelected(currentDirectory.getAbsolutePath());

@@ -297,7 +297,8 @@ public class TouchImageView extends ImageView {
                 currentZoom = maxZoom;
                 mScaleFactor = maxZoom / previousZoom;
             } else if (currentZoom < minZoom) { 
-                mScaleFactor = currentZoom / previousZoom;
+                currentZoom = minZoom;
+                mScaleFactor = minZoom / previousZoom;
             }
             // While the content still fits in either dimension, it scales about the view centre so
             // it stays centred. Otherwise it scales about the fingers' focus point.

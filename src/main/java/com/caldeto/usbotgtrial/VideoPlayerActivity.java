@@ -1,15 +1,5 @@
 package com.caldeto.usbotgtrial;
 
-import D0.C_2;
-import D0.F1_2;
-import D0.I0_2;
-import D0.Y0_2;
-import D0.c1_2;
-import D0.q1_2;
-import D0.w_2;
-
-import U2.s_2;
-
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Context;
@@ -37,10 +27,20 @@ import androidx.preference.PreferenceManager;
 
 import app.storage.MediaUtils;
 
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
-
-import f1.e0_2;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -54,14 +54,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u1.l_2;
-import u1.x_2;
-
 public class VideoPlayerActivity extends AppCompatActivity {
-    private C_2 player;
-    private w_2 dataSourceFactory;
-    private l_2 trackSelector;
-    private l_2.d_2 trackSelectorParameters;
+    private ExoPlayer player;
+    private DefaultRenderersFactory dataSourceFactory;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
     private StyledPlayerView playerView;
     private ImageButton resizeButton;
     private  SubtitleView subtitleView;
@@ -81,7 +78,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * Raw map from file name to Long position, ordered by insertion.
      */
     private LinkedHashMap resumePositions;
-    private I0_2 mediaItem = null;
+    private MediaItem mediaItem = null;
     public boolean needsRestart = false;
     public View decorView;
     private int seekIntervalSec;
@@ -113,10 +110,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     // restore immersive mode
                     decorView.setSystemUiVisibility(systemUiFlags);
 
-                    if (!playerView.v()) {
-                        playerView.E();
+                    if (!playerView.isControllerFullyVisible()) {
+                        playerView.showController();
                     }else{
-                        playerView.u();
+                        playerView.hideController();
                     }
 
                     break ;}
@@ -132,21 +129,21 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            playerView.u();
+            playerView.hideController();
             // left half seeks back, right half seeks forward
             if (e.getX()<(double)screenWidth/2) {
-                if (!playerView.v()) {
+                if (!playerView.isControllerFullyVisible()) {
                     if (player != null) {
                         // The L suffix keeps the offset arithmetic in long. For example, the
                         // default 10 s gives 10000 ms.
-                        player.a0(player.i0() -  seekIntervalSec*1000L);
+                        player.seekTo(player.getCurrentPosition() -  seekIntervalSec*1000L);
                     }
                 }
             }else if(e.getX()>(double)screenWidth/2 ){
-                if (!playerView.v()) {
+                if (!playerView.isControllerFullyVisible()) {
 
                     if (player != null) {
-                        player.a0(player.i0() + seekIntervalSec*1000L);
+                        player.seekTo(player.getCurrentPosition() + seekIntervalSec*1000L);
                     }
                 }
             }
@@ -252,7 +249,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
     private void applySubtitleStyle() {
-        v1.b_2 updatedStyle =  new v1.b_2(-1,
+        CaptionStyleCompat updatedStyle =  new CaptionStyleCompat(-1,
                 0,
                 0,  1,
                -16777216,Typeface.DEFAULT_BOLD);
@@ -308,8 +305,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String startName = fileName.substring(0, fileName.lastIndexOf("."));
         boolean found = false;
         // On API 30+ a network video is matched through the Downloads MediaStore collection and
-        // returns before the folder scan. A local video instead rebuilds its folder from the
-        // storage root and relativePath. Below API 30 both cases go through findSubtitleFile.
+        // returns before the folder scan. A local video with a relativePath instead rebuilds its
+        // folder from the storage root and relativePath; without one it keeps the folder it was
+        // given. Below API 30 both cases go through findSubtitleFile.
         if (MediaUtils.isApi30OrLater()) {
             if (fromNetwork) {
                 // query Downloads for .srt, then .ass, then .ssa files starting with the video name
@@ -426,7 +424,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }//end herefor block
                 return found;
             }//if fromNetwork
-            else{
+            else if (relativePath != null) {
                 if(!Environment.getExternalStorageDirectory().exists()){
                     return false;
                 }
@@ -548,8 +546,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // The position is read from the player before the later calls and before it is nulled.
         // With no player, nothing is saved.
         if(player != null){
-            saveResumePosition(fileName, player.i0());
-                    player.a();
+            saveResumePosition(fileName, player.getCurrentPosition());
+                    player.release();
                     player = null;
                 }
         super.onDestroy();
@@ -562,8 +560,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // usual.
         if(keyCode== android.view.KeyEvent.KEYCODE_BACK){
 
-            if(playerView.v()){
-                playerView.u();
+            if(playerView.isControllerFullyVisible()){
+                playerView.hideController();
                  return true;
                 }
             }
@@ -575,11 +573,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         if (!MediaUtils.isApi24OrLater()) {
             if(player != null) {
-                player.k(false);
+                player.setPlayWhenReady(false);
             }
         }else{
             if(player != null) {
-                    player.k(false);
+                    player.setPlayWhenReady(false);
                 }
         }
     }
@@ -594,7 +592,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             preparePlayer();
         }else {
             if (player != null) {
-                player.k(true);
+                player.setPlayWhenReady(true);
                 playerView.setUseController(true);
             }
         }
@@ -618,7 +616,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         super.onStop();
         if(MediaUtils.isApi24OrLater()) {
             if (player != null) {
-                player.k(false);
+                player.setPlayWhenReady(false);
             }
         }
     }
@@ -630,10 +628,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * the ready state arrives.
      */
     public void preparePlayer(){
-        player.P(new c1_2.d_2() {
+        player.addListener(new Player.Listener() {
 
             @Override
-            public void b0(int playbackState){
+            public void onPlaybackStateChanged(int playbackState){
                 if (playbackState==3){// ready
                     if (hasSubtitles){
                         selectTextTrack();
@@ -646,72 +644,71 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     // starts. An idle state after that error repeats the last two calls of
                     // preparePlayer.
                     if(needsRestart){
-                        player.g();
-                        player.k(true);
+                        player.prepare();
+                        player.setPlayWhenReady(true);
                     }
                 }
-                c1_2.d_2.super.b0(playbackState);
+                Player.Listener.super.onPlaybackStateChanged(playbackState);
             }
             @Override
-            public void e0(Y0_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 // Only this code sets the retry flag and keeps the activity open. Every other
                 // error ends in the dialog that finishes the activity.
-                if(error.g == 5001){
+                if(error.errorCode == 5001){
                     // may be recoverable
                     needsRestart =true;
                 }
                 else {
-                    c1_2.d_2.super.e0(error);
+                    Player.Listener.super.onPlayerError(error);
                     // handle other errors in dialog
                     showErrorDialog();
                 }
             }
             @Override
-            public void n0(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 if(isPlaying){
                     // Reaching playback clears the retry flag, so a later idle state does not
                     // restart.
                     needsRestart = false;
                 }
-                c1_2.d_2.super.n0(isPlaying);
+                Player.Listener.super.onIsPlayingChanged(isPlaying);
             }
         });
         if(!fromNetwork) {
-            player.t(mediaItem);
+            player.setMediaItem(mediaItem);
         }
         else{
-            player.n(mediaItem);
+            player.addMediaItem(mediaItem);
         }
-        player.g();
-        player.k(true);
+        player.prepare();
+        player.setPlayWhenReady(true);
         // The stored position is applied only for a known file name, after the player calls above.
         // The key must match the one saveResumePosition uses, which is the possibly encoded
         // fileName.
         if (resumePositions.containsKey(fileName)) {
             long playbackPos = (long) resumePositions.get(fileName);
-            player.a0(playbackPos);
+            player.seekTo(playbackPos);
         }
     }//end preparePlayer()
 
     public void selectTextTrack() {
-        List<F1_2.a_2> mappedTrackInfo =  player.S().c();
-        e0_2 idealTextGroupIndex = null;
+        List<Tracks.Group> mappedTrackInfo =  player.getCurrentTracks().getGroups();
+        TrackGroup idealTextGroupIndex = null;
         // There is no break, so when several groups pass the check the last one is used.
-        for(F1_2.a_2 trackGrp: mappedTrackInfo){
-            if(trackGrp.d()==3){// text track type
-                idealTextGroupIndex = trackGrp.c();
+        for(Tracks.Group trackGrp: mappedTrackInfo){
+            if(trackGrp.getType()==3){// text track type
+                idealTextGroupIndex = trackGrp.getMediaTrackGroup();
             }
         }
-        x_2 textSelectionOverride = null;
+        TrackSelectionOverride textSelectionOverride = null;
         if(idealTextGroupIndex != null){
-            x_2.b_2 builder = new x_2.b_2();
-            textSelectionOverride =builder.c(new x_2.c_2(idealTextGroupIndex)).a();
+            textSelectionOverride = new TrackSelectionOverride(idealTextGroupIndex, 0);
         }
         if(textSelectionOverride != null)
-            player.Y(player.Z().d().I(textSelectionOverride).z());
+            player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(textSelectionOverride).build());
     }
     public void prepareLocalSource(Uri contentUri) {
-        I0_2.k_2 subtitleConfiguration = null;
+        MediaItem.SubtitleConfiguration subtitleConfiguration = null;
         boolean leapfrog = true;
         if(hasSubtitles) {
             if(MediaUtils.isApi30OrLater()) {
@@ -726,58 +723,58 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if(leapfrog) {
                 subtitleUri = Uri.fromFile(subtitleFile);
             }
-            subtitleConfiguration = new I0_2.k_2.a_2(subtitleUri)
-                    .k(subtitleMimeType)
-                    .l(1)// default selection flag
-                    .i();
+            subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                    .setMimeType(subtitleMimeType)
+                    .setSelectionFlags(1)// default selection flag
+                    .build();
         }
-        mediaItem = (subtitleConfiguration!=null)?( new I0_2.c_2()
-                .g(contentUri)
-                .e(s_2.t(subtitleConfiguration))
-                .a() ):I0_2.e(contentUri);
+        mediaItem = (subtitleConfiguration!=null)?( new MediaItem.Builder()
+                .setUri(contentUri)
+                .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
+                .build() ):MediaItem.fromUri(contentUri);
 
-        dataSourceFactory = new w_2(this)
-                .j(2);
+        dataSourceFactory = new DefaultRenderersFactory(this)
+                .setExtensionRendererMode(2);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
-        trackSelector = new l_2(this);
-        trackSelectorParameters = new l_2.e_2(this).s0(preferredLanguages).u0(preferredLanguages).z();
+        trackSelector = new DefaultTrackSelector(this);
+        trackSelectorParameters = new DefaultTrackSelector.Parameters.Builder(this).setPreferredAudioLanguages(preferredLanguages).setPreferredTextLanguages(preferredLanguages).build();
 
-        trackSelector.h(trackSelectorParameters);
-        player = new C_2.b_2(this, dataSourceFactory)
-                .l(q1_2.d)
-                .m(trackSelector)
-                .f();
+        trackSelector.setParameters(trackSelectorParameters);
+        player = new ExoPlayer.Builder(this, dataSourceFactory)
+                .setSeekParameters(SeekParameters.NEXT_SYNC)
+                .setTrackSelector(trackSelector)
+                .build();
         playerView.setPlayer(player);
 
     }
 
     public void prepareNetworkSource(Uri contentUri) {
-        I0_2.k_2 subtitleConfiguration = null;
+        MediaItem.SubtitleConfiguration subtitleConfiguration = null;
         if(hasSubtitles){
             // On API 30+ the search stores a content URI. Below API 30 it stores a File, so the
             // matching field is picked here.
             subtitleUri = MediaUtils.isApi30OrLater()? subtitleContentUri: Uri.fromFile(subtitleFile);
-            subtitleConfiguration = new I0_2.k_2.a_2(subtitleUri)
-                    .k(subtitleMimeType)
-                    .l(1)// default selection flag
-                    .i();
+            subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                    .setMimeType(subtitleMimeType)
+                    .setSelectionFlags(1)// default selection flag
+                    .build();
         }
-        mediaItem = subtitleConfiguration!=null ?new I0_2.c_2()//with selected sub
-                .g(contentUri)
-                .e(s_2.t(subtitleConfiguration))
-                .a() : I0_2.e(contentUri);//sans sub
-        dataSourceFactory = new w_2(this)
-                .j(2);
+        mediaItem = subtitleConfiguration!=null ?new MediaItem.Builder()//with selected sub
+                .setUri(contentUri)
+                .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
+                .build() : MediaItem.fromUri(contentUri);//sans sub
+        dataSourceFactory = new DefaultRenderersFactory(this)
+                .setExtensionRendererMode(2);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
-        trackSelector = new l_2(this);
-        trackSelectorParameters = new l_2.e_2(this).s0(preferredLanguages).u0(preferredLanguages).z();
-        trackSelector.h(trackSelectorParameters);
-        player = new C_2.b_2(this, dataSourceFactory)
-                .l(q1_2.d)
-                .m(trackSelector)
-                .f();
+        trackSelector = new DefaultTrackSelector(this);
+        trackSelectorParameters = new DefaultTrackSelector.Parameters.Builder(this).setPreferredAudioLanguages(preferredLanguages).setPreferredTextLanguages(preferredLanguages).build();
+        trackSelector.setParameters(trackSelectorParameters);
+        player = new ExoPlayer.Builder(this, dataSourceFactory)
+                .setSeekParameters(SeekParameters.NEXT_SYNC)
+                .setTrackSelector(trackSelector)
+                .build();
         playerView.setPlayer(player);
 
     }
@@ -798,7 +795,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // The player is nulled before finishing, so onDestroy skips saving a resume
                 // position after an error.
                 if (player!=null){
-                    player.a();
+                    player.release();
                     player = null;
                 }
               activity.finish();
