@@ -58,4 +58,16 @@ public class ImageVolume implements Volume {
     public int getClusterSize() {
         return header.getSectorsPerCluster() * header.getBytesPerSector();
     }
+
+    /** Returns true: this is NTFS. */
+    @Override
+    public boolean isNtfs() {
+        return true;
+    }
+
+    /** Returns false: this is NTFS. */
+    @Override
+    public boolean isExfat() {
+        return false;
+    }
 }

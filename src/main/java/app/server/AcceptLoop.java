@@ -1,6 +1,6 @@
 package app.server;
 
-import app.files.FsNode;
+import app.vfs.FsNode;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.server;
 
-import app.files.FsNode;
+import app.vfs.FsNode;
 
 import app.storage.MediaUtils;
 
@@ -122,7 +122,7 @@ public class RequestHandler extends Thread {
 			}
 		}
 
-		totalLength = media.size();
+		totalLength = media.getSize();
 		if (support206 && (byte_range != null) && (range_start >= 0)) {
 			responseHeaders += httpVersion + " 206 Partial Content\r\n";
 			responseHeaders += "Accept-Ranges: bytes\r\n";
@@ -239,7 +239,7 @@ public class RequestHandler extends Thread {
 			return;
 		}
 		try {
-			byte[] headerBuffer = new byte[MediaUtils.indexOfBytes(buffer, ("\r\n\r\n").getBytes()) + 1];
+			byte[] headerBuffer = new byte[MediaUtils.indexOfBytes(buffer, ("\r\n\r\n").getBytes()) + 4];
 			System.arraycopy(buffer, 0, headerBuffer, 0, headerBuffer.length);
 			requestText = new String(headerBuffer, "UTF-8");
 		} catch (Exception ex) {}
@@ -297,8 +297,8 @@ public class RequestHandler extends Thread {
 								break;
 							}
 						}
-						if ((media != null) && (media.size() > 0))
-							media.prepare();
+						if ((media != null) && (media.getSize() > 0))
+							media.prepareRuns();
 						if (media != null)
 							sendMedia(headers, method);
 					}

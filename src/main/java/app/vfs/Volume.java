@@ -18,4 +18,10 @@ public interface Volume {
 
     /** Returns the cluster size in bytes. */
     int getClusterSize();
+
+    /** Returns true for an NTFS volume. */
+    boolean isNtfs();
+
+    /** Returns true for an exFAT volume. */
+    boolean isExfat();
 }

@@ -71,9 +71,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
-import filesystem.FsNode;
+import app.vfs.FsNode;
 import filesystem.Partition;
-import filesystem.Volume;
+import app.vfs.Volume;
 
 import com.caldeto.showimage.SquareImageView;
 
@@ -454,13 +454,13 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     for (int i = 0; i < size; i++) {
                         Volume partitionVolume = ((Partition) usbVolume.getPartitions().get(i)).getVolume();
                         if (partitionTypes[i].intValue() == 1) {
-                            partitionLabels[i] = "NTFS   " + MediaUtils.formatFileSize(partitionVolume.getSize());
+                            partitionLabels[i] = "NTFS   " + MediaUtils.formatFileSize(partitionVolume.getTotalSize());
                             partitionIndices[i] = i;
                         } else if (partitionTypes[i].intValue() == 2) {
-                            partitionLabels[i] = "FAT32   " + MediaUtils.formatFileSize(partitionVolume.getSize());
+                            partitionLabels[i] = "FAT32   " + MediaUtils.formatFileSize(partitionVolume.getTotalSize());
                             partitionIndices[i] = i;
                         } else if (partitionTypes[i].intValue() == 4) {
-                            partitionLabels[i] = "EXFAT   " + MediaUtils.formatFileSize(partitionVolume.getSize());
+                            partitionLabels[i] = "EXFAT   " + MediaUtils.formatFileSize(partitionVolume.getTotalSize());
                             partitionIndices[i] = i;
                         }
                     }
@@ -607,7 +607,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             manager = getActivity().getSupportFragmentManager();
             tag = "ACCESS DENIED";
         } else {
-            if (!MyApplication.isOtgEnabled() || !MediaUtils.isSafSupported()) {
+            if (!MyApplication.isOtgEnabled() || !MediaUtils.supportsDescriptionLookup()) {
                 isMultiCopyRequested = false;
                 showFolderSelector(true);
                 return;
@@ -632,7 +632,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         int mediaType = MediaUtils.getMediaTypeCode(mimeType);
         try {
             if (!skipEmptyFiles || selectedEntry.getSize() > 0L) {
-                selectedEntry.refresh();
+                selectedEntry.prepareRuns();
             }
         } catch (IOException e) {}
         availableStorageBytes = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath())
@@ -657,7 +657,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 mediaContentValues.put("relative_path", Environment.DIRECTORY_PICTURES);
                 contentUri = MediaStore.Images.Media.getContentUri("external_primary");
             } else if (mediaType == 4) {
-                mediaContentValues.put("relative_path", Environment.DIRECTORY_MOVIES);
+                mediaContentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
                 contentUri = MediaStore.Downloads.getContentUri("external_primary");
             } else if (mediaType == 5) {
                 mediaContentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
@@ -695,12 +695,12 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             isImageMode = false;
             isNavigationBusy = true;
             startMusicPlayback();
-        } else if (MediaUtils.isStreamableVideo(selectedEntry.getName())) {
+        } else if (MediaUtils.isRemuxableFile(selectedEntry.getName())) {
             isImageMode = false;
             isAudioPlaying = false;
             try {
                 if (!skipEmptyFiles || selectedEntry.getSize() > 0L) {
-                    selectedEntry.refresh();
+                    selectedEntry.prepareRuns();
                 }
                 if (selectedEntry.getSize() > 524288000L) {
                     showStreamingNotAvailable();
@@ -756,13 +756,13 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 dialog.show(getActivity().getSupportFragmentManager(), "ACCESS DENIED");
                 return;
             }
-            if (MyApplication.isOtgEnabled() && MediaUtils.isSafSupported()) {
+            if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup()) {
                 isMultiCopyRequested = true;
                 (driveDialog = DriveSelectDialog.newInstance()).show(getActivity().getSupportFragmentManager(),
                         "DriveSelectionDialogUSB");
                 return;
             }
-        } else if (MediaUtils.needsRuntimePermission()) {
+        } else if (MediaUtils.isApi23OrLater()) {
             if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 Handler handler = uiHandler;
                 if (handler != null) {
@@ -778,7 +778,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 dialog.show(getActivity().getSupportFragmentManager(), "ACCESS DENIED");
                 return;
             }
-            if (MyApplication.isOtgEnabled() && MediaUtils.isSafSupported()) {
+            if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup()) {
                 isMultiCopyRequested = true;
                 (driveDialog = DriveSelectDialog.newInstance()).show(getActivity().getSupportFragmentManager(),
                         "DriveSelectionDialogUSB");
@@ -791,7 +791,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 dialog.show(getActivity().getSupportFragmentManager(), "ACCESS DENIED");
                 return;
             }
-            if (MyApplication.isOtgEnabled() && MediaUtils.isSafSupported()) {
+            if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup()) {
                 isMultiCopyRequested = true;
                 (driveDialog = DriveSelectDialog.newInstance()).show(getActivity().getSupportFragmentManager(),
                         "DriveSelectionDialogUSB");
@@ -904,7 +904,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 MusicPlayServiceUSB service = musicService;
                 if (service != null) {
                     int duration = service.getDuration();
-                    int position = MediaUtils.progressToPosition(bar.getProgress(), duration);
+                    int position = MediaUtils.scalePercent(bar.getProgress(), duration);
                     musicService.seekTo(position);
                     startProgressUpdates();
                 }
@@ -1025,7 +1025,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         isAudioPlaying = false;
         try {
             if (!skipEmptyFiles || selectedEntry.getSize() > 0L) {
-                selectedEntry.refresh();
+                selectedEntry.prepareRuns();
             }
             if (selectedEntry.getSize() > 524288000L) {
                 showStreamingNotAvailable();
@@ -1109,7 +1109,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             documentDialog.dismiss();
             this.documentCopyDialog = null;
         }
-        if (storageMode != 1 && MediaUtils.isSafSupported()) {
+        if (storageMode != 1 && MediaUtils.supportsDescriptionLookup()) {
             if (storageMode == 2) {
                 documentCopyTask = null;
             }
@@ -1186,7 +1186,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     manager = getActivity().getSupportFragmentManager();
                     tag = "ACCESS DENIED";
                 } else {
-                    if (!MyApplication.isOtgEnabled() || !MediaUtils.isSafSupported()) {
+                    if (!MyApplication.isOtgEnabled() || !MediaUtils.supportsDescriptionLookup()) {
                         isMultiCopyRequested = true;
                         showFolderSelector(true);
                         return;
@@ -1242,8 +1242,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         musicServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                musicService = ((MusicPlayServiceUSB.LocalBinder) binder).getService();
-                musicService.setTrackIndex(currentTrackIndex);
+                musicService = ((MusicPlayServiceUSB.MusicBinder) binder).getService();
+                musicService.setIndex(currentTrackIndex);
                 musicService.setPlaylist(encodedFileNames);
                 playPauseButton.setImageResource(2131231003);
                 getActivity().getApplicationContext().startService(musicServiceIntent);
@@ -1279,7 +1279,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         seekBar.setMax(100);
         elapsedTimeView.setText("");
         remainingTimeView.setText("");
-        musicService.playTrack(currentTrackIndex);
+        musicService.playAt(currentTrackIndex);
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     } else {
                         if (!MediaUtils.isAudioFile(selectedEntry.getName())
                                 && !MediaUtils.isImageFile(selectedEntry.getName())
-                                && !MediaUtils.isStreamableVideo(selectedEntry.getName())) {
+                                && !MediaUtils.isRemuxableFile(selectedEntry.getName())) {
                             if (currentDialog != null) {
                                 currentDialog.dismiss();
                                 currentDialog = null;
@@ -1400,7 +1400,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (folderFiles != null && folderFiles.size() >= 2) {
             Collections.sort(currentFiles, new NameComparator());
         }
-        ArrayList folderFolders = folder.getFolders();
+        ArrayList folderFolders = folder.getDirectories();
         currentFolders = folderFolders;
         if (folderFolders != null && folderFolders.size() >= 2) {
             Collections.sort(currentFolders, new NameComparator());
@@ -1444,7 +1444,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             }
         } else {
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-            if (!MediaUtils.isScopedStorageEnforced()) {
+            if (!MediaUtils.isApi30OrLater()) {
                 usbFolderName = preferences.getString("editTextPref", "JS_USB_OTG");
             } else {
                 usbFolderName = "";
@@ -1493,9 +1493,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             isAudioPlaying = false;
             seekBar.setProgress(0);
             seekBar.setMax(100);
-            musicService.isShuffleOn = false;
+            musicService.shuffle = false;
             shuffleButton.setImageResource(2131231009);
-            musicService.isRepeatOn = false;
+            musicService.repeat = false;
             repeatButton.setImageResource(2131231006);
             ((LinearLayout) rootView.findViewById(2131362300)).setVisibility(View.GONE);
             pathTextView.setText(currentPath + File.separator);
@@ -1532,14 +1532,14 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             IntentFilter filter = new IntentFilter("com.android.caldeto.usbotg.USB_PERMISSION");
             if (usbVolume == null) {
                 filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
-                if (MediaUtils.needsReceiverExportFlag()) {
+                if (MediaUtils.isApi33OrLater()) {
                     getActivity().registerReceiver(usbEventReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     getActivity().registerReceiver(usbEventReceiver, filter);
                 }
             } else {
                 filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-                if (MediaUtils.needsReceiverExportFlag()) {
+                if (MediaUtils.isApi33OrLater()) {
                     getActivity().registerReceiver(usbEventReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
                     getActivity().registerReceiver(usbEventReceiver, filter);
@@ -1562,8 +1562,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         Volume partitionVolume = ((Partition) usbVolume.getPartitions().get(index)).getVolume();
         useLargeBuffer = partitionVolume.isNtfs();
         skipEmptyFiles = partitionVolume.isExfat();
-        sectorSize = partitionVolume.getSectorSize();
-        FsNode root = currentVolumeRoot = partitionVolume.getRootNode();
+        sectorSize = partitionVolume.getClusterSize();
+        FsNode root = currentVolumeRoot = partitionVolume.getRoot();
         int childCount = 0;
         try {
             childCount = root.listChildren().length;
@@ -1593,7 +1593,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (rootFiles != null && rootFiles.size() >= 2) {
             Collections.sort(currentFiles, new NameComparator());
         }
-        ArrayList rootFolders = currentVolumeRoot.getFolders();
+        ArrayList rootFolders = currentVolumeRoot.getDirectories();
         currentFolders = rootFolders;
         if (rootFolders != null && rootFolders.size() >= 2) {
             Collections.sort(currentFolders, new NameComparator());
@@ -1634,7 +1634,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             for (int j = 0; j < currentFiles.size(); j++) {
                 FsNode file = (FsNode) currentFiles.get(j);
                 if (!skipEmptyFiles || file.getSize() > 0L) {
-                    file.refresh();
+                    file.prepareRuns();
                 }
             }
         } catch (IOException e) {}
@@ -1708,7 +1708,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             this.launchFolderSelectionUsb = null;
         }
         currentFolderPath = path;
-        if (storageMode != 1 && MediaUtils.isSafSupported()) {
+        if (storageMode != 1 && MediaUtils.supportsDescriptionLookup()) {
             if (storageMode != 2 || checkDocumentAccess(new File(currentFolderPath),
                     MyApplication.getSavedUri(getActivity().getApplicationContext())) != 1) {
                 return;
@@ -1724,8 +1724,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
 
     // 0: not applicable, 1: write access granted, 2: access guide shown
     public int checkDocumentAccess(File folder, Uri uri) {
-        if (MediaUtils.isSafSupported() && folder.exists() && folder.isDirectory()) {
-            if (uri != null && DocumentPaths.hasUriPermission(uri, getActivity().getApplicationContext())) {
+        if (MediaUtils.supportsDescriptionLookup() && folder.exists() && folder.isDirectory()) {
+            if (uri != null && DocumentPaths.uriExists(uri, getActivity().getApplicationContext())) {
                 return 1;
             }
             showSafGuide();
@@ -1784,7 +1784,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         }
         if (requestCode == 0) {
             currentFolderPath = (String) intent.getSerializableExtra("selectedfolderintent.FOLDER");
-            if (storageMode != 1 && MediaUtils.isSafSupported()) {
+            if (storageMode != 1 && MediaUtils.supportsDescriptionLookup()) {
                 if (storageMode == 2 && checkDocumentAccess(new File(currentFolderPath),
                         MyApplication.getSavedUri(getActivity().getApplicationContext())) == 1) {
                     if (isMultiCopyRequested) {
@@ -1802,7 +1802,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     startCopy();
                 }
             }
-        } else if (requestCode == 1 && MediaUtils.isSafSupported()) {
+        } else if (requestCode == 1 && MediaUtils.supportsDescriptionLookup()) {
             Uri data = intent.getData();
             String decoded = Uri.decode(data.toString());
             String treePath = decoded.substring(decoded.indexOf(":") + 1);
@@ -1887,11 +1887,11 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (overwriteDialog != null) {
             ((DialogFragment) overwriteDialog).dismiss();
         }
-        if (storageMode != 1 && MediaUtils.isSafSupported()) {
+        if (storageMode != 1 && MediaUtils.supportsDescriptionLookup()) {
             if (storageMode == 2) {
                 try {
                     if (!skipEmptyFiles || selectedEntry.getSize() > 0L) {
-                        selectedEntry.refresh();
+                        selectedEntry.prepareRuns();
                     }
                 } catch (IOException e) {
                     isCopyRequested = false;
@@ -1911,7 +1911,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     isCopyRequested = false;
                     return;
                 }
-                destinationDocument = DocumentPaths.createDocumentFile(
+                destinationDocument = DocumentPaths.createFileAt(
                         pendingFile = documentTarget,
                         MyApplication.getSavedUri(getActivity().getApplicationContext()),
                         getActivity().getApplicationContext());
@@ -1922,7 +1922,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         } else {
             try {
                 if (!skipEmptyFiles || selectedEntry.getSize() > 0L) {
-                    selectedEntry.refresh();
+                    selectedEntry.prepareRuns();
                 }
                 availableStorageBytes = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath())
                         .getAvailableBytes();
@@ -2021,7 +2021,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         }
         AcceptLoop acceptLoop = streamServerTask;
         if (acceptLoop != null) {
-            acceptLoop.shutdown();
+            acceptLoop.closeServer();
             streamServerTask = null;
         }
         isServerStopping = false;
@@ -2060,7 +2060,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             long position = 0L;
             try {
                 if (!UsbStorageFragment.skipEmptyFiles || entry.getSize() > 0L) {
-                    entry.refresh();
+                    entry.prepareRuns();
                 }
             } catch (IOException e) {}
             if (entry.isDirectory()) {
@@ -2110,11 +2110,11 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 currentName = entry.getName();
                 UsbStorageFragment.currentCopyTarget = new File(parent, checkedName(entry.getName()));
                 ParcelFileDescriptor descriptor;
-                if (UsbStorageFragment.storageMode != 1 && MediaUtils.isSafSupported()) {
+                if (UsbStorageFragment.storageMode != 1 && MediaUtils.supportsDescriptionLookup()) {
                     if (UsbStorageFragment.storageMode != 2) {
                         descriptor = null;
                     } else if (!MediaUtils.isApi30OrLater()) {
-                        DocumentFile document = DocumentPaths.createDocumentFile(UsbStorageFragment.currentCopyTarget,
+                        DocumentFile document = DocumentPaths.createFileAt(UsbStorageFragment.currentCopyTarget,
                                 MyApplication.getSavedUri(((Activity) activityRef.get()).getApplicationContext()),
                                 ((Activity) activityRef.get()).getApplicationContext());
                         descriptor = ((Activity) activityRef.get()).getContentResolver()
@@ -2135,7 +2135,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 }
                 for (; position < entry.getSize() && !isCancelled(); position += (long) buffer.limit()) {
                     ((Buffer) buffer).limit((int) Math.min(buffer.capacity(), entry.getSize() - position));
-                    entry.read(position, buffer);
+                    entry.readAt(position, buffer);
                     currentStream.write(buffer.array(), 0, buffer.limit());
                     publishProgress(new Integer[]{(int) (position / 100L)});
                     ((Buffer) buffer).clear();
@@ -2273,7 +2273,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                         break;
                     }
                     ((Buffer) buffer).limit((int) Math.min(buffer.capacity(), size - position));
-                    UsbStorageFragment.selectedEntry.read(position, buffer);
+                    UsbStorageFragment.selectedEntry.readAt(position, buffer);
                     outputStream.write(buffer.array(), 0, buffer.limit());
                     publishProgress(new Integer[]{(int) (position / 100L)});
                     ((Buffer) buffer).clear();
@@ -2305,7 +2305,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 }
             }
             UsbStorageFragment.isCopyRequested = false;
-            UsbStorageFragment.singleCopyTask = null;
+            UsbStorageFragment.documentCopyTask = null;
             DocumentCopyProgressDialog.DocumentCopyListener copyListener = listener;
             if (copyListener != null) {
                 copyListener.onFinished();
@@ -2375,7 +2375,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                         break;
                     }
                     ((Buffer) buffer).limit((int) Math.min(buffer.capacity(), size - position));
-                    UsbStorageFragment.selectedEntry.read(position, buffer);
+                    UsbStorageFragment.selectedEntry.readAt(position, buffer);
                     outputStream.write(buffer.array(), 0, buffer.limit());
                     publishProgress(new Integer[]{(int) (position / 100L)});
                     ((Buffer) buffer).clear();
@@ -2585,7 +2585,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                             return;
                         }
                         message = UsbStorageFragment.uiHandler.obtainMessage(4);
-                    } else if (MediaUtils.needsRuntimePermission()) {
+                    } else if (MediaUtils.isApi23OrLater()) {
                         if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                             if (UsbStorageFragment.uiHandler == null) {
                                 return;
@@ -2622,7 +2622,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                                 return;
                             }
                             message = UsbStorageFragment.uiHandler.obtainMessage(8);
-                        } else if (MediaUtils.needsRuntimePermission()) {
+                        } else if (MediaUtils.isApi23OrLater()) {
                             if (ContextCompat.checkSelfPermission(FileActionDialog.this.getActivity(),
                                     "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                                 if (UsbStorageFragment.uiHandler == null) {
@@ -2670,7 +2670,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             });
             String name = UsbStorageFragment.selectedEntry.getName();
             if (!MediaUtils.isImageFile(name) && !MediaUtils.isAudioFile(name) && !MediaUtils.isVideoFile(name)
-                    && !MediaUtils.isStreamableVideo(name)) {
+                    && !MediaUtils.isRemuxableFile(name)) {
                 openLayout.setVisibility(View.GONE);
                 openSeparator.setVisibility(View.GONE);
             } else {
@@ -2679,7 +2679,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     openSeparator.setVisibility(View.GONE);
                     return;
                 }
-                if (!MediaUtils.isVideoFile(name) || MediaUtils.isStreamableVideo(name)) {
+                if (!MediaUtils.isVideoFile(name) || MediaUtils.isRemuxableFile(name)) {
                     return;
                 }
             }

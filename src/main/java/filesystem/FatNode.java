@@ -1,0 +1,107 @@
+package filesystem;
+
+import app.storage.MediaUtils;
+import app.vfs.FsNode;
+
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.FsFile;
+import de.waldheinz.fs.fat.FatLfnDirectoryEntry;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+/**
+ * A file or folder of a FAT volume. As with app.fs.FolderEntry, listChildren leaves out hidden
+ * entries and fills getFiles with the image children and getDirectories with the audio children.
+ */
+public class FatNode implements FsNode {
+    /** The directory entry; null for the root. */
+    private final FsDirectoryEntry entry;
+    /** The root's directory; null for the others, which get theirs from the entry. */
+    private final FsDirectory rootDirectory;
+    private FsFile file;
+    private long size;
+    private ArrayList fileList;
+    private ArrayList dirList;
+
+    FatNode(FsDirectoryEntry entry, FsDirectory rootDirectory) {
+        this.entry = entry;
+        this.rootDirectory = rootDirectory;
+    }
+
+    @Override
+    public ArrayList getDirectories() {
+        return dirList;
+    }
+
+    @Override
+    public FsNode[] listChildren() throws IOException {
+        FsDirectory directory = entry == null ? rootDirectory : entry.getDirectory();
+        ArrayList children = new ArrayList();
+        fileList = new ArrayList();
+        dirList = new ArrayList();
+        for (FsDirectoryEntry childEntry : directory) {
+            String name = childEntry.getName();
+            if (name.equals(".") || name.equals("..") || ((FatLfnDirectoryEntry) childEntry).isHiddenFlag()) {
+                continue;
+            }
+            FatNode child = new FatNode(childEntry, null);
+            if (!childEntry.isDirectory()) {
+                child.loadRecord();
+            }
+            children.add(child);
+            if (MediaUtils.isImageFile(name)) {
+                fileList.add(child);
+            }
+            if (MediaUtils.isAudioFile(name)) {
+                dirList.add(child);
+            }
+        }
+        return (FsNode[]) children.toArray(new FsNode[0]);
+    }
+
+    @Override
+    public String getName() {
+        return entry == null ? "" : entry.getName();
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return entry == null || entry.isDirectory();
+    }
+
+    @Override
+    public long getSize() {
+        return size;
+    }
+
+    @Override
+    public void readAt(long offset, ByteBuffer buffer) throws IOException {
+        file.read(offset, buffer);
+    }
+
+    @Override
+    public void loadRecord() throws IOException {
+        file = entry.getFile();
+        size = file.getLength();
+    }
+
+    @Override
+    public void prepareRuns() throws IOException {
+        if (file == null) {
+            loadRecord();
+        }
+    }
+
+    @Override
+    public ArrayList getFiles() {
+        return fileList;
+    }
+
+    @Override
+    public void close() {
+        // fat32-lib holds no handle per file: nothing to release
+    }
+}

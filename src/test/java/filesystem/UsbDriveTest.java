@@ -1,0 +1,246 @@
+package filesystem;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+
+import app.server.AcceptLoop;
+import app.vfs.FsNode;
+import app.vfs.Volume;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import usb.UsbVolume;
+
+/**
+ * Drives made in the test: an MBR written here, then partitions from fat32.img.gz
+ * (make-fat32-image.sh) and app/fs/ntfs.img.gz, read through UsbVolume, Partition, the volume and
+ * its nodes; the HTTP server then streams a FAT file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UsbDriveTest {
+    private static final int FAT_BLOCKS = 33 * 2048;
+    private UsbVolume drive;
+    private File image;
+
+    @After
+    public void closeDrive() {
+        if (drive != null) {
+            drive.close();
+        }
+        if (image != null) {
+            image.delete();
+        }
+        System.clearProperty("usbotg.image");
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        try (InputStream in = new GZIPInputStream(UsbDriveTest.class.getResourceAsStream(name))) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * Writes a drive image holding {type, first block, bytes} per partition, with an MBR listing
+     * them when mbr is true, and attaches a USB stick that UsbManager lists and reads it.
+     */
+    private UsbVolume attach(boolean mbr, Object... partitions) throws Exception {
+        image = File.createTempFile("usb", ".img");
+        try (RandomAccessFile out = new RandomAccessFile(image, "rw")) {
+            ByteBuffer table = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < partitions.length; i += 3) {
+                byte[] bytes = (byte[]) partitions[i + 2];
+                int entry = 446 + 16 * (i / 3);
+                table.put(entry + 4, (byte) (int) (Integer) partitions[i]);
+                table.putInt(entry + 8, (Integer) partitions[i + 1]);
+                table.putInt(entry + 12, bytes.length / 512);
+                out.seek(512L * (Integer) partitions[i + 1]);
+                out.write(bytes);
+            }
+            table.putShort(510, (short) 0xAA55);
+            if (mbr) {
+                out.seek(0);
+                out.write(table.array());
+            }
+        }
+        System.setProperty("usbotg.image", image.getPath());
+        // A USB stick: mass storage, SCSI transparent command set, bulk-only transport
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "", 8, 6, 80)});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick",
+                "1.00", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbVolume[] devices = UsbVolume.getDevices(context);
+        assertEquals(1, devices.length);
+        drive = devices[0];
+        assertTrue(drive.init());
+        return drive;
+    }
+
+    private static Volume volume(UsbVolume drive, int index) {
+        return ((Partition) drive.getPartitions().get(index)).getVolume();
+    }
+
+    private static List names(Object[] nodes) {
+        List names = new ArrayList();
+        for (Object node : nodes) {
+            names.add(((FsNode) node).getName());
+        }
+        return names;
+    }
+
+    private static byte[] read(FsNode file, long offset, int length) throws Exception {
+        file.prepareRuns();
+        ByteBuffer buffer = ByteBuffer.allocate(length);
+        file.readAt(offset, buffer);
+        return buffer.array();
+    }
+
+    private static byte[] track(int from, int to) {
+        byte[] bytes = new byte[to - from];
+        for (int i = from; i < to; i++) {
+            bytes[i - from] = (byte) ((i * 7) % 251);
+        }
+        return bytes;
+    }
+
+    @Test
+    public void fat32PartitionListsFoldersAndReadsFiles() throws Exception {
+        Volume volume = volume(attach(true, 0x0C, 2048, resource("fat32.img.gz")), 0);
+        assertFalse(volume.isNtfs() || volume.isExfat());
+        assertEquals(FAT_BLOCKS * 512L, volume.getTotalSize());
+        assertEquals(512, volume.getClusterSize());
+
+        FsNode root = volume.getRoot();
+        FsNode[] children = root.listChildren();
+        // Hidden entries are left out; images and audio are listed apart
+        assertEquals(Arrays.asList("Music", "Photo.jpg", "NOTES.TXT"), names(children));
+        assertEquals(Arrays.asList("Photo.jpg"), names(root.getFiles().toArray()));
+        assertTrue(root.getDirectories().isEmpty());
+        assertTrue(children[0].isDirectory());
+        assertEquals("hello fat32\n", new String(read(children[2], 0, 12), StandardCharsets.US_ASCII));
+
+        FsNode[] music = children[0].listChildren();
+        assertEquals(Arrays.asList("Track One.mp3"), names(music));
+        assertEquals(Arrays.asList("Track One.mp3"), names(children[0].getDirectories().toArray()));
+        assertEquals(12000, music[0].getSize());
+        assertArrayEquals(track(1000, 9000), read(music[0], 1000, 8000));
+    }
+
+    @Test
+    public void ntfsPartitionListsFoldersAndReadsFiles() throws Exception {
+        Volume volume = volume(attach(true, 0x07, 63, resource("/app/fs/ntfs.img.gz")), 0);
+        assertTrue(volume.isNtfs());
+        assertFalse(volume.isExfat());
+        assertEquals(4193792, volume.getTotalSize());
+
+        FsNode root = volume.getRoot();
+        List children = names(root.listChildren());
+        assertTrue(children.containsAll(Arrays.asList("Long Photo Name.jpg", "Music", "tune.mp3")));
+        assertEquals(Arrays.asList("Long Photo Name.jpg"), names(root.getFiles().toArray()));
+        assertEquals(Arrays.asList("tune.mp3"), names(root.getDirectories().toArray()));
+        FsNode music = root.listChildren()[children.indexOf("Music")];
+        assertEquals(Arrays.asList("cover.jpg", "notes.txt", "song.mp3", "track.flac"), names(music.listChildren()));
+
+        FsNode photo = root.listChildren()[children.indexOf("Long Photo Name.jpg")];
+        byte[] expected = new byte[2000];
+        for (int i = 0; i < expected.length; i++) {
+            expected[i] = (byte) (1000 + i);
+        }
+        assertArrayEquals(expected, read(photo, 1000, 2000));
+    }
+
+    @Test
+    public void partitionsAreToldFromTheirBootSectors() throws Exception {
+        // A drive without a partition table is one partition
+        assertEquals(512, volume(attach(false, 0x0C, 0, resource("fat32.img.gz")), 0).getClusterSize());
+        closeDrive();
+        // A partition whose boot sector names no file system read here is left out
+        UsbVolume drive = attach(true, 0x83, 1, new byte[4096], 0x0C, 2048, resource("fat32.img.gz"));
+        assertEquals(1, drive.getPartitions().size());
+        assertEquals(3, volume(drive, 0).getRoot().listChildren().length);
+    }
+
+    /** Sends one request and returns all the server wrote before it closed the connection. */
+    private static String get(ServerSocket server, String request) throws Exception {
+        try (Socket socket = new Socket(server.getInetAddress(), server.getLocalPort())) {
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            socket.getInputStream().transferTo(reply);
+            return reply.toString(StandardCharsets.ISO_8859_1.name());
+        }
+    }
+
+    private static String body(byte[] bytes) {
+        return new String(bytes, StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void serverStreamsAFileWholeByRangeAndByName() throws Exception {
+        FsNode musicFolder = volume(attach(true, 0x0C, 2048, resource("fat32.img.gz")), 0).getRoot().listChildren()[0];
+        FsNode track = musicFolder.listChildren()[0];
+        track.prepareRuns();
+
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        AcceptLoop loop = new AcceptLoop(server, track, 512, null, false);
+        loop.start();
+        String reply = get(server, "GET /Track%20One.mp3 HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        assertTrue(reply.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(reply.contains("Content-Length: 12000\r\nContent-Type: audio/mpeg\r\n"));
+        assertTrue(reply.endsWith("\r\n\r\n" + body(track(0, 12000))));
+        // Range as the last header
+        reply = get(server, "GET /Track%20One.mp3 HTTP/1.1\r\nHost: localhost\r\nRange: bytes=100-6099\r\n\r\n");
+        assertTrue(reply.startsWith("HTTP/1.1 206 Partial Content\r\n"));
+        assertTrue(reply.contains("Content-Length: 6000\r\nContent-Range: bytes 100-6099/12000\r\n"));
+        assertTrue(reply.endsWith("\r\n\r\n" + body(track(100, 6100))));
+        reply = get(server, "HEAD /Track%20One.mp3 HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        assertTrue(reply.startsWith("HTTP/1.1 200 OK\r\n") && reply.endsWith("Connection: close\r\n\r\n"));
+        loop.closeServer();
+        loop.join(5000);
+        assertFalse(loop.isAlive());
+
+        // List mode finds the file by name; an unknown name gets no answer
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        loop = new AcceptLoop(server, null, 512, musicFolder.getDirectories(), true);
+        loop.start();
+        reply = get(server, "GET /Track%20One.mp3 HTTP/1.1\r\nRange: bytes=11990-\r\n\r\n");
+        assertTrue(reply.contains("Content-Range: bytes 11990-11999/12000\r\n"));
+        assertTrue(reply.endsWith("\r\n\r\n" + body(track(11990, 12000))));
+        assertEquals("", get(server, "GET /Track%20Two.mp3 HTTP/1.1\r\nHost: localhost\r\n\r\n"));
+        loop.closeServer();
+    }
+}
