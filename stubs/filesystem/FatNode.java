@@ -1,3 +1,5 @@
+// Part of the stand-in for the USB mass-storage library (see usb.UsbVolume): a FAT file or folder
+// from fat32-lib, as an app.vfs.FsNode.
 package filesystem;
 
 import app.storage.MediaUtils;

@@ -1,3 +1,5 @@
+// Part of the stand-in for the USB mass-storage library (see usb.UsbVolume): a FAT volume, handed
+// on to the served fat32-lib.
 package filesystem;
 
 import app.vfs.FsNode;

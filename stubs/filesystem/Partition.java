@@ -1,3 +1,5 @@
+// Part of the stand-in for the USB mass-storage library (see usb.UsbVolume): one partition of the
+// drive image, whose file system it tells from the boot sector.
 package filesystem;
 
 import app.fs.ImageVolume;
