@@ -4,14 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 
 import app.server.AcceptLoop;
 import app.vfs.FsNode;
@@ -38,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import usb.UsbHost;
 import usb.UsbVolume;
 
 /**
@@ -91,19 +86,8 @@ public class UsbDriveTest {
                 out.write(table.array());
             }
         }
-        System.setProperty("usbotg.image", image.getPath());
-        // A USB stick: mass storage, SCSI transparent command set, bulk-only transport
-        UsbConfiguration configuration = new UsbConfiguration(1, "", 0x80, 50);
-        configuration.setInterfaces(new UsbInterface[]{new UsbInterface(0, 0, "", 8, 6, 80)});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0781, 0x5567, 0, 0, 0, "Maker", "Stick",
-                "1.00", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
+        UsbHost.attach(image.getPath(), true);
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         UsbVolume[] devices = UsbVolume.getDevices(context);
         assertEquals(1, devices.length);
         drive = devices[0];
