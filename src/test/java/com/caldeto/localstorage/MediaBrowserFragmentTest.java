@@ -1,0 +1,467 @@
+package com.caldeto.localstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.caldeto.usbotgtrial.MainActivity;
+import com.caldeto.usbotgtrial.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The MediaStore browser (local screen from API 30) and its music service, as a user drives them. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaBrowserFragmentTest {
+
+    /** The test's MediaStore: one SQLite table of rows whose _data points at real files. */
+    public static class Media extends ContentProvider {
+        final SQLiteDatabase db = SQLiteDatabase.create(null);
+        final List<Uri> deleteRequested = new ArrayList<>();
+
+        @Override public boolean onCreate() {
+            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, kind TEXT, bucket_id INTEGER, "
+                    + "bucket_display_name TEXT, _data TEXT, _display_name TEXT, relative_path TEXT, "
+                    + "mime_type TEXT, _size INTEGER)");
+            return true;
+        }
+
+        // content://media/external_primary/<kind>[/media][/id]
+        private static String kind(Uri uri) {
+            return uri.getPathSegments().get(1);
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String[] all = new String[args == null ? 1 : args.length + 1];
+            all[0] = kind(uri);
+            if (args != null) System.arraycopy(args, 0, all, 1, args.length);
+            return db.query("files", projection, "kind=?" + (selection == null ? "" : " AND (" + selection + ")"),
+                    all, null, null, sort);
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("files", "kind=? AND _id=?", new String[] {kind(uri), uri.getLastPathSegment()});
+        }
+
+        /** MediaStore.createDeleteRequest: the system answers with a PendingIntent for its confirmation screen. */
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            assertEquals("create_delete_request", method);
+            ClipData clip = extras.getParcelable("clip_data");
+            for (int i = 0; i < clip.getItemCount(); i++) deleteRequested.add(clip.getItemAt(i).getUri());
+            Bundle out = new Bundle();
+            Intent confirm = new Intent("android.provider.action.DELETE_REQUEST");
+            confirm.setClipData(clip);
+            out.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE));
+            return out;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Media media;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MediaBrowserFragment frag;
+    private ServiceController<MusicPlayServiceMediaStore> service;
+    private final Map<DataSource, String> tracks = new HashMap<>();
+
+    private void add(String kind, long id, long bucketId, String bucket, String name, boolean onDisk) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        if (onDisk) file.createNewFile();
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("kind", kind);
+        v.put("bucket_id", bucketId);
+        v.put("bucket_display_name", bucket);
+        v.put("_data", file.getPath());
+        v.put("_display_name", name);
+        v.put("relative_path", kind.equals("downloads") ? "Download/" : bucket == null ? "/" : bucket + "/");
+        v.put("mime_type", "x/" + kind);
+        v.put("_size", 1536);
+        media.db.insert("files", null, v);
+        DataSource track = DataSource.toDataSource(app, uri(kind, id));
+        ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(65000, 0));
+        tracks.put(track, name);
+    }
+
+    private static Uri uri(String kind, long id) {
+        Uri base = kind.equals("downloads") ? MediaStore.Downloads.getContentUri("external_primary")
+                : Uri.parse("content://media/external_primary/" + kind + "/media");
+        return Uri.withAppendedPath(base, "" + id);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        media = Robolectric.setupContentProvider(Media.class, "media");
+        add("audio", 1, 11, "Music", "b.mp3", true);
+        add("audio", 2, 11, "Music", "a.mp3", true);
+        add("audio", 3, 12, "Podcasts", "p.ogg", true);
+        add("audio", 4, 13, "Gone", "gone.mp3", false);
+        add("images", 5, 21, "Camera", "x.jpg", true);
+        add("images", 6, 21, "Camera", "y.png", true);
+        add("video", 7, 31, null, "v.mp4", true);
+        add("downloads", 8, 0, null, "d.mp3", true);
+        add("downloads", 9, 0, null, "e.jpg", true);
+        add("downloads", 10, 0, null, "doc.pdf", true);
+        add("downloads", 11, 0, null, "app.apk", true);
+        // The user has allowed media access, so MainActivity asks for nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        frag = (MediaBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        service = Robolectric.buildService(MusicPlayServiceMediaStore.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayServiceMediaStore.class), service.get().onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        media.db.close();
+    }
+
+    /** Lets queued work run and waits for the fragment's background query to show its result. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (frag.progressBar.getVisibility() != View.VISIBLE) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("query did not finish");
+    }
+
+    /** The rows as drawn: name, and for files the size line. */
+    private String rows() throws InterruptedException {
+        settle();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < frag.listView.getAdapter().getCount(); i++) {
+            View row = frag.listView.getAdapter().getView(i, null, frag.listView);
+            out.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.name_text)).getText());
+            TextView sub = row.findViewById(R.id.subtitle_text);
+            if (sub != null) out.append(" (").append(sub.getText()).append(")");
+        }
+        return out.toString();
+    }
+
+    private void tap(String name) throws InterruptedException {
+        settle();
+        for (int i = 0; i < frag.listView.getAdapter().getCount(); i++) {
+            View row = frag.listView.getAdapter().getView(i, null, frag.listView);
+            if (name.equals(((TextView) row.findViewById(R.id.name_text)).getText().toString())) {
+                frag.listView.performItemClick(row, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed: " + rows());
+    }
+
+    /** The Back key as the window delivers it: to the focused view, the fragment's root. */
+    private void back() throws InterruptedException {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** Taps a row of the options dialog shown for the tapped file. */
+    private void choose(int row) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore");
+        assertNotNull("options dialog shown", dialog);
+        assertTrue(dialog.requireView().findViewById(row).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void categoriesFoldersFilesAndBack() throws Exception {
+        assertEquals("Videos, Audios, Images, Downloads", rows());
+        tap("Audios");
+        // One row per bucket with a file on disk; "Gone" has none.
+        assertEquals("Music, Podcasts", rows());
+        tap("Music");
+        assertEquals("a.mp3 (1.5 KB), b.mp3 (1.5 KB)", rows());
+        back();
+        assertEquals("Music, Podcasts", rows());
+        back();
+        assertEquals("Videos, Audios, Images, Downloads", rows());
+        tap("Videos");
+        assertEquals("Root Directory", rows());
+        tap("Root Directory");
+        assertEquals("v.mp4 (1.5 KB)", rows());
+        back();
+        back();
+        assertEquals("Videos, Audios, Images, Downloads", rows());
+        assertFalse(activity.isFinishing());
+        // At the top Back is left to the activity, which closes.
+        back();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void optionsDialogOpensImagesVideosAndOtherApps() throws Exception {
+        tap("Images");
+        tap("Camera");
+        assertEquals("x.jpg (1.5 KB), y.png (1.5 KB)", rows());
+        tap("y.png");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore");
+        assertEquals("y.png", ((TextView) dialog.requireView().findViewById(R.id.file_name_text)).getText().toString());
+        choose(R.id.row_open);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore"));
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.caldeto.showimage.PhotoViewerTrialActivity", viewer.getAction());
+        assertEquals(1, viewer.getIntExtra("strIsMediaStore", 0));
+        assertEquals(0, viewer.getIntExtra("strIsUsbDevice", 1));
+        assertEquals(1, viewer.getIntExtra("strSelectedPhotoPosition", -1));
+        assertEquals(List.of(uri("images", 5).toString(), uri("images", 6).toString()),
+                viewer.getStringArrayListExtra("strAllPhotoFileNamesArray"));
+
+        back();
+        back();
+        tap("Videos");
+        tap("Root Directory");
+        tap("v.mp4");
+        choose(R.id.row_open);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.caldeto.usbotgtrial.VideoPlayerActivity", player.getAction());
+        assertEquals(uri("video", 7), player.getParcelableExtra("contentUri"));
+        assertEquals("v.mp4", player.getStringExtra("pure_filename"));
+        assertEquals("", player.getStringExtra("relative_path"));
+
+        tap("v.mp4");
+        choose(R.id.row_open_another);
+        Intent other = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals(uri("video", 7), other.getData());
+        assertEquals("video/mp4", other.getType());
+        assertTrue((other.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void deleteGoesThroughTheSystemRequest() throws Exception {
+        tap("Audios");
+        tap("Music");
+        tap("b.mp3");
+        choose(R.id.row_delete);
+        assertEquals(List.of(uri("audio", 1)), media.deleteRequested);
+        // The user says no: nothing changes.
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("a.mp3 (1.5 KB), b.mp3 (1.5 KB)", rows());
+        tap("b.mp3");
+        choose(R.id.row_delete);
+        // The user confirms: the system deletes the row and answers OK.
+        assertEquals(1, app.getContentResolver().delete(uri("audio", 1), null, null));
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        assertEquals("a.mp3 (1.5 KB)", rows());
+    }
+
+    /** Opens an audio file from the current list and lets the service start it, as the system would. */
+    private void play(String name) throws Exception {
+        tap(name);
+        choose(R.id.row_open);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        // Robolectric lists the bind among the started services, before the fragment's own start.
+        assertEquals(2, shadowOf(app).getAllStartedServices().size());
+        shadowOf(app).getNextStartedService();
+        assertNull(deliver().getAction());
+    }
+
+    /** Hands the next intent started for the service to it, as the system does. */
+    private Intent deliver() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName(app, MusicPlayServiceMediaStore.class), intent.getComponent());
+        service.withIntent(intent).startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        return intent;
+    }
+
+    /** The file the service's player is playing. */
+    private String playing() {
+        assertTrue(service.get().mediaPlayer.isPlaying());
+        return tracks.get(shadowOf(service.get().mediaPlayer).getDataSource());
+    }
+
+    private int icon(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void audioPlaysInTheBottomPlayer() throws Exception {
+        tap("Audios");
+        tap("Music");
+        play("a.mp3");
+        assertEquals("a.mp3", playing());
+        assertEquals(View.VISIBLE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
+        assertEquals("a.mp3", frag.titleText.getText().toString());
+        assertEquals("01:05", frag.totalText.getText().toString());
+        assertEquals(1337, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        frag.playPauseButton.performClick();
+        assertFalse(service.get().mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_music_player_play, icon(frag.playPauseButton));
+        frag.playPauseButton.performClick();
+        assertEquals("a.mp3", playing());
+        assertEquals(R.drawable.ic_music_player_pause, icon(frag.playPauseButton));
+
+        frag.nextButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("b.mp3", playing());
+        assertEquals("b.mp3", frag.titleText.getText().toString());
+        frag.previousButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("a.mp3", playing());
+        assertEquals("a.mp3", frag.titleText.getText().toString());
+
+        // Dragging the seek bar to the middle; the ticker then follows the track.
+        frag.seekBar.setProgress(50);
+        shadowOf(frag.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(frag.seekBar);
+        ShadowLooper.idleMainLooper();
+        assertEquals(32000, service.get().mediaPlayer.getCurrentPosition());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("00:33", frag.elapsedText.getText().toString());
+        assertEquals(50, frag.seekBar.getProgress());
+        // At the end of the track the next one plays.
+        ShadowLooper.idleMainLooper(33, TimeUnit.SECONDS);
+        assertEquals("b.mp3", playing());
+        assertEquals("b.mp3", frag.titleText.getText().toString());
+
+        // Tapping another track while playing switches to it.
+        tap("a.mp3");
+        assertEquals("a.mp3", playing());
+
+        // Back first stops the player and stays in the folder.
+        back();
+        assertEquals(new ComponentName(app, MusicPlayServiceMediaStore.class), shadowOf(app).getNextStoppedService().getComponent());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertEquals(View.GONE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
+        assertEquals("a.mp3 (1.5 KB), b.mp3 (1.5 KB)", rows());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** The notification's own view as the system shows it. */
+    private static View shown(Notification n) {
+        return n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    private static void press(Notification n, int id) {
+        assertTrue(shown(n).findViewById(id).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void notificationButtonsDriveThePlayer() throws Exception {
+        tap("Audios");
+        tap("Music");
+        play("a.mp3");
+        Notification n = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("a.mp3", ((TextView) shown(n).findViewById(R.id.songName_NG_Custom_20)).getText().toString());
+        press(n, R.id.imgNext_NG_Custom_20);
+        assertEquals("NEXT_MUSIC_MEDIASTORE", deliver().getAction());
+        assertEquals("b.mp3", playing());
+        assertEquals("b.mp3", frag.titleText.getText().toString());
+        n = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("b.mp3", ((TextView) shown(n).findViewById(R.id.songName_NG_Custom_20)).getText().toString());
+
+        press(n, R.id.imgPlayNPause_NG_Custom_20);
+        assertEquals("PLAYNPAUSE_MUSIC_MEDIASTORE", deliver().getAction());
+        assertFalse(service.get().mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_music_player_play, icon(frag.playPauseButton));
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        ImageButton shownIcon = shown(shadowOf(nm).getNotification(1337)).findViewById(R.id.imgPlayNPause_NG_Custom_20);
+        assertEquals(R.drawable.music_play_ic_only, shadowOf(shownIcon.getDrawable()).getCreatedFromResId());
+
+        press(n, R.id.imgStop_NG_Custom_20);
+        assertEquals("EXIT_MUSIC_MEDIASTORE", deliver().getAction());
+        assertEquals(View.GONE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void downloadsOpenTheirOwnAudioAndImages() throws Exception {
+        // Lists of another folder are shown first, so a stale playlist would be at hand.
+        tap("Audios");
+        tap("Music");
+        back();
+        back();
+        tap("Downloads");
+        assertEquals("app.apk (1.5 KB), d.mp3 (1.5 KB), doc.pdf (1.5 KB), e.jpg (1.5 KB)", rows());
+        tap("e.jpg");
+        choose(R.id.row_open);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(List.of(uri("downloads", 9).toString()), viewer.getStringArrayListExtra("strAllPhotoFileNamesArray"));
+        assertEquals(0, viewer.getIntExtra("strSelectedPhotoPosition", -1));
+        // Files that are not media get no Open row; an APK is not handed to another app.
+        tap("doc.pdf");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore");
+        assertEquals(View.GONE, dialog.requireView().findViewById(R.id.row_open).getVisibility());
+        dialog.dismiss();
+        tap("app.apk");
+        choose(R.id.row_open_another);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.msg_cannot_install_apks), ShadowToast.getTextOfLatestToast());
+
+        play("d.mp3");
+        assertEquals("d.mp3", playing());
+        assertEquals("d.mp3", frag.titleText.getText().toString());
+    }
+
+    @Test
+    public void anUnreadableTrackClosesThePlayer() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, uri("audio", 3)), new IOException("unreadable"));
+        tap("Audios");
+        tap("Podcasts");
+        play("p.ogg");
+        assertEquals(app.getString(R.string.msg_finished), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+}
