@@ -1,0 +1,694 @@
+package com.caldeto.localstorage;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import app.files.FileItem;
+import app.storage.MediaUtils;
+
+import com.caldeto.usbotgtrial.MainActivity;
+import com.caldeto.usbotgtrial.MyApplication;
+import com.caldeto.usbotgtrial.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The local storage screen as the drawer shows it below API 30: MainActivity built at a faked API
+ * 29 with LocalStorageFragment in its container, on real files in Robolectric's external storage
+ * folder, driven through the list, the dialogs' rows and buttons and the action mode's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalStorageFragmentTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final int sdk = Build.VERSION.SDK_INT;
+    private File root;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private LocalStorageFragment lsf;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        root = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(root, 1000, 1000, 1000);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        MyApplication.setOtgEnabled(false);
+        MyApplication.setCurrentPath(null);
+    }
+
+    @After
+    public void tearDown() {
+        // Unregisters the fragment's receiver from the process-wide LocalBroadcastManager.
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        if (DriveProvider.gate != null) DriveProvider.gate.countDown();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    private void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        lsf = (LocalStorageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private File file(String path, int size) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + path.length());
+        Files.write(f.toPath(), data);
+        return f;
+    }
+
+    private static byte[] bytes(File f) throws Exception {
+        return Files.readAllBytes(f.toPath());
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lsf.listView.getAdapter().getCount(); i++) {
+            names.add(((File) lsf.listView.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private void tap(String name) {
+        int i = rows().indexOf(name);
+        assertTrue(name, i >= 0);
+        lsf.listView.performItemClick(null, i, i);
+        idle();
+    }
+
+    /** Presses a row for the long-press time: the list's multi-choice mode starts with it checked. */
+    private ActionMode longPress(String name) {
+        ListView list = lsf.listView;
+        View row = list.getChildAt(rows().indexOf(name) - list.getFirstVisiblePosition());
+        float x = row.getLeft() + 5, y = row.getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertNotNull(mode);
+        return mode;
+    }
+
+    /** Taps an item of the multi-choice mode's action bar. */
+    private void action(int id) {
+        ((ActionMode) ReflectionHelpers.getField(lsf.listView, "mChoiceActionMode")).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    private View dialog(String tag) {
+        idle();
+        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, d);
+        assertTrue(tag, d.getDialog().isShowing());
+        return d.getDialog().getWindow().getDecorView();
+    }
+
+    private void click(String tag, int id) {
+        dialog(tag).findViewById(id).performClick();
+        idle();
+    }
+
+    private void confirm(String tag) {
+        dialog(tag);
+        AlertDialog d = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** In the folder picker: goes into each named folder, then presses its copy/move button. */
+    private void pick(String... folders) {
+        View picker = dialog("Folder_Selection_Dialog");
+        ListView list = picker.findViewById(android.R.id.list);
+        for (String name : folders) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((FileItem) list.getAdapter().getItem(i)).name.equals(name)) list.performItemClick(null, i, i);
+            }
+        }
+        picker.findViewById(R.id.filebrowser_copy).performClick();
+        idle();
+    }
+
+    private void toast(int message) throws InterruptedException {
+        String text = app.getString(message);
+        waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private CharSequence subtitle() {
+        return activity.getSupportActionBar().getSubtitle();
+    }
+
+    private String free() {
+        return "(Free " + MediaUtils.getExternalAvailableSpace() + ")";
+    }
+
+    @Test
+    public void browsesFoldersGoesBackAndShowsHiddenFilesBySetting() throws Exception {
+        file("b/x.mp3", 1);
+        file("A.txt", 1);
+        file("a/y.txt", 1);
+        file("a/.h", 1);
+        file(".hidden", 1);
+        start();
+        assertEquals(asList("a", "b", "A.txt"), rows());
+        assertEquals(root.getPath() + File.separator, lsf.pathView.getText().toString());
+
+        tap("a");
+        assertEquals(asList("y.txt"), rows());
+        assertEquals(new File(root, "a").getPath() + File.separator, lsf.pathView.getText().toString());
+
+        // Hidden files are turned on in the settings screen; the list follows on the next load.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thirdCheckBoxPref", true).commit();
+        controller.pause().resume();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        idle();
+        assertEquals(asList("a", "b", ".hidden", "A.txt"), rows());
+        assertEquals(root.getPath() + File.separator, lsf.pathView.getText().toString());
+        tap("a");
+        assertEquals(asList(".h", "y.txt"), rows());
+    }
+
+    @Test
+    public void actionSheetOpensPhotosVideosAndOtherApps() throws Exception {
+        File photo = file("p/b.jpg", 1);
+        File other = file("p/a.png", 1);
+        File video = file("p/c.mp4", 1);
+        File pdf = file("p/d.pdf", 1);
+        file("p/e.apk", 1);
+        start();
+        tap("p");
+
+        tap("b.jpg");
+        click("SelectionDialogLocal", R.id.llayoutOpen);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.caldeto.showimage.PhotoViewerTrialActivity", viewer.getAction());
+        assertEquals(asList(other.getAbsolutePath(), photo.getAbsolutePath()),
+                viewer.getStringArrayListExtra("strAllPhotoFileNamesArray"));
+        assertEquals(1, viewer.getIntExtra("strSelectedPhotoPosition", -1));
+        assertEquals(0, viewer.getIntExtra("strIsUsbDevice", -1));
+        assertTrue(MyApplication.isServiceRunning());
+        controller.pause().resume();
+        assertFalse(MyApplication.isServiceRunning());
+
+        tap("c.mp4");
+        click("SelectionDialogLocal", R.id.llayoutOpen);
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.caldeto.usbotgtrial.VideoPlayerActivity", player.getAction());
+        assertEquals(Uri.fromFile(video), player.getParcelableExtra("contentUri"));
+        assertEquals("c.mp4", player.getStringExtra("pure_filename"));
+        assertEquals(video.getParent(), player.getStringExtra("absolute_parent_dir_path"));
+        assertFalse(player.getBooleanExtra("fromNetwork", true));
+
+        tap("d.pdf");
+        assertEquals(View.GONE, dialog("SelectionDialogLocal").findViewById(R.id.llayoutOpen).getVisibility());
+        click("SelectionDialogLocal", R.id.llayoutOpenWith);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.caldeto.usbotgtrial.fileprovider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(view.getData(), "r")) {
+            assertEquals(pdf.length(), fd.getStatSize());
+        }
+
+        tap("e.apk");
+        click("SelectionDialogLocal", R.id.llayoutOpenWith);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.err_can_not_install), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playsTheFolderThroughTheServiceAndItsNotification() throws Exception {
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("m/" + name, 1).getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(61000, 0));
+        }
+        MusicPlayServiceLocal service = Robolectric.buildService(MusicPlayServiceLocal.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayServiceLocal.class), service.onBind(null));
+        start();
+        tap("m");
+        tap("b.mp3");
+        click("SelectionDialogLocal", R.id.llayoutOpen);
+        // The system starts the service the fragment asked for.
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        service.onStartCommand(started.get(started.size() - 1), 0, 1);
+        idle();
+        assertEquals(View.VISIBLE, lsf.rootView.findViewById(R.id.layoutMusicPlayer).getVisibility());
+        assertEquals("b.mp3", lsf.audioNameView.getText().toString());
+        assertEquals("01:01", lsf.totalTimeView.getText().toString());
+        assertTrue(service.isPlaying());
+
+        lsf.stopButton.performClick(); // the next-track button
+        idle();
+        assertEquals("c.mp3", lsf.audioNameView.getText().toString());
+        lsf.previousButton.performClick();
+        idle();
+        assertEquals("b.mp3", lsf.audioNameView.getText().toString());
+        tap("a.mp3"); // another track of the folder, without the action sheet
+        assertEquals("a.mp3", lsf.audioNameView.getText().toString());
+        for (ImageButton button : new ImageButton[] {lsf.forwardButton, lsf.forwardButton, lsf.rewindButton}) {
+            button.performClick();
+            idle();
+        }
+        assertEquals(10, service.getCurrentPosition() / 1000); // 10 s in, while playing on
+
+        lsf.playPauseButton.performClick();
+        assertFalse(service.isPlaying());
+        assertEquals(R.drawable.play2, icon(lsf.playPauseButton));
+
+        // The notification's buttons send explicit intents to the service.
+        View notification = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        assertEquals("a.mp3", ((TextView) notification.findViewById(R.id.songTitle)).getText().toString());
+        notification.findViewById(R.id.playnpauseNotification).performClick();
+        notification.findViewById(R.id.nextNotification).performClick();
+        notification.findViewById(R.id.exitNotification).performClick();
+        started = shadowOf(app).getAllStartedServices();
+        Intent play = started.get(started.size() - 3), next = started.get(started.size() - 2);
+        assertEquals("PLAYNPAUSE_MUSIC_LOCAL", play.getAction());
+        assertEquals(new ComponentName(app, MusicPlayServiceLocal.class), next.getComponent());
+        service.onStartCommand(play, 0, 2);
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(R.drawable.pause2, icon(lsf.playPauseButton));
+        assertEquals("NEXT_MUSIC_LOCAL", next.getAction());
+        service.onStartCommand(next, 0, 3);
+        idle();
+        assertEquals("b.mp3", lsf.audioNameView.getText().toString());
+
+        Intent exit = started.get(started.size() - 1);
+        assertEquals("EXIT_MUSIC_LOCAL", exit.getAction());
+        service.onStartCommand(exit, 0, 4);
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(MusicPlayServiceLocal.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static int icon(ImageButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void copiesOneFileThroughTheFolderPicker() throws Exception {
+        File song = file("src/song.bin", 250_000);
+        new File(root, "dst/sub").mkdirs();
+        start();
+        tap("src");
+        tap("song.bin");
+        activity.getSupportActionBar().setSubtitle(null);
+        click("SelectionDialogLocal", R.id.llayoutCopy);
+        pick("dst", "sub");
+        toast(R.string.msgCopied);
+        assertArrayEquals(bytes(song), bytes(new File(root, "dst/sub/song.bin")));
+        assertEquals(free(), subtitle());
+    }
+
+    @Test
+    public void checksAllAndCopiesThemWithTheirFolders() throws Exception {
+        File one = file("s/one.txt", 10);
+        File two = file("s/dir/two.txt", 300);
+        file("s/dir/deeper/three.txt", 5);
+        new File(root, "s/empty").mkdirs();
+        new File(root, "t").mkdirs();
+        start();
+        tap("s");
+        ActionMode mode = longPress("one.txt");
+        assertEquals("1 " + app.getString(R.string.selectedMsg), mode.getTitle().toString());
+        action(R.id.actionCheckAll);
+        assertEquals(3, lsf.listView.getCheckedItemCount());
+        assertEquals("3 " + app.getString(R.string.selectedMsg), mode.getTitle().toString());
+        action(R.id.actionCopy);
+        pick("t");
+        toast(R.string.msgCopied);
+        assertArrayEquals(bytes(one), bytes(new File(root, "t/one.txt")));
+        assertArrayEquals(bytes(two), bytes(new File(root, "t/dir/two.txt")));
+        assertEquals(5, new File(root, "t/dir/deeper/three.txt").length());
+        assertTrue(new File(root, "t/empty").isDirectory());
+        assertTrue(two.exists());
+    }
+
+    @Test
+    public void movesOneFileOverAnOlderOne() throws Exception {
+        File song = file("src/song.txt", 40);
+        byte[] data = bytes(song);
+        file("dst/song.txt", 3);
+        start();
+        tap("src");
+        tap("song.txt");
+        click("SelectionDialogLocal", R.id.llayoutMove);
+        pick("dst");
+        toast(R.string.msgMoved);
+        assertFalse(song.exists());
+        assertArrayEquals(data, bytes(new File(root, "dst/song.txt")));
+        assertEquals(asList(), rows());
+    }
+
+    @Test
+    public void deletesAfterConfirmingOneFileOrAFolderTree() throws Exception {
+        File a = file("d/a.txt", 1);
+        File tree = file("d/dir/sub/b.txt", 1).getParentFile().getParentFile();
+        file("d/keep.txt", 1);
+        start();
+        tap("d");
+        tap("a.txt");
+        activity.getSupportActionBar().setSubtitle(null);
+        click("SelectionDialogLocal", R.id.llayoutDelete);
+        TextView question = dialog("Confirm File Deletion Local").findViewById(android.R.id.message);
+        assertTrue(question.getText().toString().contains("\"a.txt\""));
+        confirm("Confirm File Deletion Local");
+        toast(R.string.msgDeleted);
+        assertFalse(a.exists());
+        assertEquals(asList("dir", "keep.txt"), rows());
+        assertEquals(free(), subtitle());
+
+        longPress("dir");
+        action(R.id.actionDelete);
+        ShadowToast.reset();
+        confirm("Confirm File Deletion Local");
+        toast(R.string.msgDeleted);
+        assertFalse(tree.exists());
+        assertEquals(asList("keep.txt"), rows());
+    }
+
+    @Test
+    public void renamesTheTappedFile() throws Exception {
+        File old = file("r/old.txt", 7);
+        start();
+        tap("r");
+        tap("old.txt");
+        click("SelectionDialogLocal", R.id.llayoutRename);
+        View rename = dialog("RenameDialogLocal");
+        EditText name = rename.findViewById(R.id.editText);
+        assertEquals("old.txt", name.getText().toString());
+        name.setText("new.txt");
+        click("RenameDialogLocal", R.id.buttonOK);
+        assertFalse(old.exists());
+        assertEquals(7, new File(root, "r/new.txt").length());
+        assertEquals(asList("new.txt"), rows());
+    }
+
+    @Test
+    public void makesANewFolderFromTheMenu() throws Exception {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        View dialog = dialog("NewFolderDialogLocal");
+        ((EditText) dialog.findViewById(R.id.editText)).setText("Made");
+        click("NewFolderDialogLocal", R.id.buttonOK);
+        assertTrue(new File(root, "Made/.tmp").exists());
+        assertTrue(rows().contains("Made"));
+    }
+
+    // --- The drive: a removable volume written through the Storage Access Framework ---
+
+    private static final Uri TREE = Uri.parse("content://com.android.externalstorage.documents/tree/DRIVE%3A");
+
+    /**
+     * The drive's documents provider (Android's external storage provider is not part of
+     * Robolectric, whose resolver can't query a DocumentsProvider): document "DRIVE:a/b" is the
+     * file a/b under {@link #drive}. Writes wait at {@link #gate} while one is set, as on a slow drive.
+     */
+    public static class DriveProvider extends ContentProvider {
+        static File drive;
+        static CountDownLatch gate, writing;
+
+        private static File file(Uri uri) {
+            String id = DocumentsContract.getDocumentId(uri);
+            return new File(drive, id.substring(id.indexOf(':') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            File f = file(uri);
+            File[] files = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[] {f};
+            MatrixCursor c = new MatrixCursor(projection);
+            for (File one : files != null ? files : new File[0]) {
+                if (!one.exists()) continue;
+                c.newRow().add(Document.COLUMN_DOCUMENT_ID, "DRIVE:" + drive.toPath().relativize(one.toPath()))
+                        .add(Document.COLUMN_DISPLAY_NAME, one.getName())
+                        .add(Document.COLUMN_MIME_TYPE, one.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
+            }
+            return c;
+        }
+
+        /** DocumentsContract.createDocument's call; its method and extra names are hidden constants. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            assertEquals("android:createDocument", method);
+            Uri parent = extras.getParcelable("uri");
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File f = new File(file(parent), name);
+            try {
+                assertTrue(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdir() : f.createNewFile());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            String id = DocumentsContract.getDocumentId(parent);
+            Bundle out = new Bundle();
+            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id + (id.endsWith(":") ? "" : "/") + name));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (gate != null) {
+                writing.countDown();
+                while (gate.getCount() > 0) {
+                    try {
+                        gate.await();
+                    } catch (InterruptedException ignored) {
+                        // The copy's cancel interrupts its thread; the write still goes on.
+                    }
+                }
+            }
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Builds the screen with a removable volume present, which StorageVolumes finds. */
+    private File startWithDrive() throws Exception {
+        ShadowEnvironment.setExternalStorageRemovable(app.getExternalFilesDir(null), true);
+        start();
+        assertTrue(MyApplication.isOtgEnabled());
+        // Every folder here lies on one file system, so the mount root found for the volume is
+        // "/": the drive is given its own folder instead.
+        File drive = tmp.newFolder("drive");
+        MyApplication.setCurrentPath(drive.getAbsolutePath());
+        ShadowStatFs.registerStats(drive, 1000, 1000, 1000);
+        DriveProvider.drive = drive;
+        DriveProvider.gate = null;
+        Robolectric.buildContentProvider(DriveProvider.class).create(TREE.getAuthority());
+        return drive;
+    }
+
+    @Test
+    public void copiesAndMovesToTheDriveAfterTheAccessGuide() throws Exception {
+        File song = file("src/song.bin", 250_000);
+        File a = file("src/a.txt", 12), b = file("src/b/c.txt", 30);
+        File drive = startWithDrive();
+        tap("src");
+        tap("song.bin");
+        click("SelectionDialogLocal", R.id.llayoutCopy);
+        click("DriveSelecionDialogLocal", R.id.llayoutOTG);
+        pick();
+        // No access yet: the guide leads to the system's folder picker, answered with the volume root.
+        click("GuideDialogOfSAFLocal", R.id.buttonGuideOK);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(TREE));
+        toast(R.string.msgCopied);
+        assertEquals(TREE, MyApplication.getSavedUri(app));
+        assertArrayEquals(bytes(song), bytes(new File(drive, "song.bin")));
+
+        // With access kept, a move goes straight to the copy and then deletes the originals.
+        longPress("a.txt");
+        lsf.listView.performItemClick(null, rows().indexOf("b"), 0);
+        action(R.id.actionMove);
+        click("DriveSelecionDialogLocal", R.id.llayoutOTG);
+        pick();
+        toast(R.string.msgMoved);
+        assertEquals(12, new File(drive, "a.txt").length());
+        assertEquals(30, new File(drive, "b/c.txt").length());
+        assertFalse(a.exists() || b.exists() || b.getParentFile().exists());
+        assertEquals(asList("song.bin"), rows());
+    }
+
+    // --- Rules the jobs rest on ---
+
+    @Test
+    public void refusesTheSameFolderAndACopyLargerThanTheFreeSpace() throws Exception {
+        File big = file("big.bin", 9000);
+        new File(root, "t").mkdirs();
+        start();
+        tap("big.bin");
+        click("SelectionDialogLocal", R.id.llayoutCopy);
+        pick();
+        dialog("Same Folder Error");
+
+        ShadowStatFs.registerStats(root, 1000, 2, 2); // 8 KiB free
+        tap("big.bin");
+        click("SelectionDialogLocal", R.id.llayoutCopy);
+        pick("t");
+        dialog("File Download Error Local");
+        assertFalse(new File(root, "t/big.bin").exists());
+
+        longPress("big.bin");
+        action(R.id.actionCopy);
+        pick("t");
+        waitFor("free space lack", () -> activity.getSupportFragmentManager().findFragmentByTag("Free Space Lack Error Local") != null);
+        assertFalse(new File(root, "t/big.bin").exists());
+        assertTrue(big.exists());
+    }
+
+    /**
+     * Makes the named row a folder the system won't list (listFiles() gives null), as one without
+     * read permission; root, who runs these tests here, reads any mode, so the row's File says so.
+     */
+    private void unlisted(String name) {
+        int i = rows().indexOf(name);
+        LocalStorageFragment.fileList.set(i, new File(((File) LocalStorageFragment.fileList.get(i)).getPath()) {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void copiesAndDeletesAFolderItCannotList() throws Exception {
+        File locked = new File(root, "s/locked");
+        assertTrue(locked.mkdirs());
+        File one = file("s/one.txt", 10);
+        new File(root, "t").mkdirs();
+        start();
+        tap("s");
+        unlisted("locked");
+        longPress("locked");
+        action(R.id.actionCheckAll);
+        action(R.id.actionCopy);
+        pick("t");
+        toast(R.string.msgCopied);
+        assertTrue(new File(root, "t/locked").isDirectory());
+        assertEquals(10, new File(root, "t/one.txt").length());
+
+        ShadowToast.reset();
+        longPress("locked");
+        action(R.id.actionDelete);
+        confirm("Confirm File Deletion Local");
+        toast(R.string.msgDeleted);
+        assertFalse(locked.exists());
+        assertTrue(one.exists());
+    }
+
+    @Test
+    public void aCancelledMoveToTheDriveKeepsTheOriginals() throws Exception {
+        File a = file("src/a.txt", 12), b = file("src/b.txt", 30);
+        File drive = startWithDrive();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("URI", TREE.toString()).commit();
+        tap("src");
+        DriveProvider.gate = new CountDownLatch(1);
+        DriveProvider.writing = new CountDownLatch(1);
+        longPress("a.txt");
+        action(R.id.actionCheckAll);
+        action(R.id.actionMove);
+        click("DriveSelecionDialogLocal", R.id.llayoutOTG);
+        pick();
+        waitFor("first write", () -> DriveProvider.writing.getCount() == 0);
+        click("Progress MultiCopyTask", R.id.ok);
+        DriveProvider.gate.countDown();
+        waitFor("progress closed", () -> activity.getSupportFragmentManager().findFragmentByTag("Progress MultiCopyTask") == null);
+        idle();
+        assertTrue(a.exists() && b.exists());
+        // The list is copied from the bottom up: b.txt was in flight, a.txt never started.
+        assertFalse(new File(drive, "a.txt").exists());
+        assertFalse(app.getString(R.string.msgMoved).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
