@@ -1,0 +1,563 @@
+package com.caldeto.localstorage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import com.caldeto.usbotgtrial.MainActivity;
+import com.caldeto.usbotgtrial.MyApplication;
+import com.caldeto.usbotgtrial.R;
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The microSD screen below API 30, hosted by MainActivity from its drawer, on real folders. */
+@RunWith(RobolectricTestRunner.class)
+public class MicroSdCardFragmentTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final int sdk = Build.VERSION.SDK_INT;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private MicroSdCardFragment screen;
+    private File card, internal;
+    /** AsyncTasks wait here until runTasks, so the dialogs they report to can be seen first. */
+    private final List<Runnable> tasks = new ArrayList<>();
+
+    @Before
+    public void openMicroSdScreen() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        card = tmp.newFolder("card");
+        internal = tmp.newFolder("internal");
+        ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
+        ShadowStatFs.registerStats(card, 262144, 262144, 262144);
+        ShadowStatFs.registerStats(internal, 262144, 262144, 262144);
+        File appDir = ContextCompat.getExternalFilesDirs(app, null)[0];
+        ShadowEnvironment.setExternalStorageRemovable(appDir, true);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        // StorageVolumes widened the removable app folder to its mount, by total space; in the
+        // temp folder that climbs to "/". The card is this test's folder.
+        assertTrue(appDir.getAbsolutePath().startsWith(MyApplication.getCurrentPath()));
+        MyApplication.setCurrentPath(card.getAbsolutePath());
+    }
+
+    private void showScreen() {
+        NavigationView nav = activity.findViewById(R.id.local_nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.microsd_storage));
+        idle();
+        screen = (MicroSdCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        MyApplication.setCurrentPath(null);
+        MyApplication.setOtgEnabled(false);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private void runTasks() {
+        idle();
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+            idle();
+        }
+    }
+
+    private File write(String path, String text) throws Exception {
+        File f = new File(card, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+        return f;
+    }
+
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        ListView list = screen.listView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.item_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private void tap(String name) {
+        int i = rows().indexOf(name);
+        screen.listView.performItemClick(null, i, i);
+        idle();
+    }
+
+    private View dialogView(String tag) {
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private void click(String tag, int id) {
+        assertNotNull(tag, activity.getSupportFragmentManager().findFragmentByTag(tag));
+        dialogView(tag).findViewById(id).performClick();
+        idle();
+    }
+
+    private void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    @Test
+    public void browsesFoldersFirstHidesHiddenGoesInAndBack() throws Exception {
+        write("b.txt", "b");
+        write("A.mp3", "a");
+        write(".hidden", "h");
+        write("Music/z.mp3", "z");
+        write("docs/x.txt", "x");
+        showScreen();
+        assertEquals(activity.getString(R.string.microsd_label), activity.getSupportActionBar().getTitle());
+        assertEquals("(Free 1.0 GB)", activity.getSupportActionBar().getSubtitle());
+        assertEquals(Arrays.asList("docs", "Music", "A.mp3", "b.txt"), rows());
+
+        tap("Music");
+        assertEquals(Arrays.asList("z.mp3"), rows());
+        assertEquals(new File(card, "Music").getPath() + File.separator, screen.pathText.getText().toString());
+        back();
+        assertEquals(Arrays.asList("docs", "Music", "A.mp3", "b.txt"), rows());
+
+        // Hidden files shown by the setting, from the next listing after the screen resumes.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thirdCheckBoxPref", true).commit();
+        controller.pause().resume();
+        tap("docs");
+        back();
+        assertEquals(Arrays.asList("docs", "Music", ".hidden", "A.mp3", "b.txt"), rows());
+    }
+
+    @Test
+    public void tappedTrackPlaysThroughTheServiceAndTheControlsFollowIt() throws Exception {
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            File f = write("Music/" + name, name);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        showScreen();
+        MusicPlayServiceSdCard service = Robolectric.buildService(MusicPlayServiceSdCard.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayServiceSdCard.class), service.onBind(null));
+        tap("Music");
+        tap("b.mp3");
+        click("SelectionDialogSdCard", R.id.open_option);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MusicPlayServiceSdCard.class.getName(), start.getComponent().getClassName());
+        service.onStartCommand(start, 0, 1);
+        idle();
+        assertEquals(View.VISIBLE, screen.rootView.findViewById(R.id.musicplay_controls).getVisibility());
+        assertEquals("b.mp3", screen.fileNameText.getText().toString());
+        assertEquals("01:00", screen.durationText.getText().toString());
+        assertTrue(service.isPlaying());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("00:06", screen.elapsedText.getText().toString());
+        assertEquals(10, screen.progressSeekBar.getProgress());
+        screen.rootView.findViewById(R.id.button_play_pause).performClick();
+        assertFalse(service.isPlaying());
+        int paused = service.getPosition();
+        screen.rootView.findViewById(R.id.button_forward).performClick();
+        idle();
+        assertEquals(paused + 10000, service.getPosition());
+
+        // Another track tapped while playing: the service's index follows (notes 8.1).
+        tap("c.mp3");
+        assertEquals(2, service.currentIndex);
+        assertEquals(DataSource.toDataSource(new File(card, "Music/c.mp3").getAbsolutePath()), shadowOf(service.mediaPlayer).getDataSource());
+        screen.rootView.findViewById(R.id.button_stop).performClick();
+        idle();
+        assertEquals(0, service.currentIndex);
+        assertEquals("a.mp3", screen.fileNameText.getText().toString());
+        screen.rootView.findViewById(R.id.button_previous).performClick();
+        idle();
+        assertEquals(2, service.currentIndex);
+
+        Intent next = new Intent(app, MusicPlayServiceSdCard.class).setAction("NEXT_MUSIC_SDCARD").setPackage(app.getPackageName());
+        PendingIntent button = PendingIntent.getService(app, 0, next, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(button);
+        service.onStartCommand(shadowOf(button).getSavedIntent(), 0, 2);
+        idle();
+        assertEquals(0, service.currentIndex);
+        assertEquals("a.mp3", screen.fileNameText.getText().toString());
+        // A track that ends gives way to the next.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, service.currentIndex);
+        assertEquals("b.mp3", screen.fileNameText.getText().toString());
+        assertTrue(service.isPlaying());
+        // The two mode buttons exclude each other; with repeat on, next plays the same track again.
+        screen.rootView.findViewById(R.id.button_repeat).performClick();
+        assertTrue(service.shuffle);
+        assertEquals(activity.getString(R.string.txt_shuffle_on), ShadowToast.getTextOfLatestToast());
+        screen.rootView.findViewById(R.id.button_shuffle).performClick();
+        assertTrue(service.repeat && !service.shuffle);
+        assertEquals(activity.getString(R.string.txt_repeat_on), ShadowToast.getTextOfLatestToast());
+        screen.rootView.findViewById(R.id.button_stop).performClick();
+        idle();
+        assertEquals(1, service.currentIndex);
+
+        service.onStartCommand(new Intent(next).setAction("EXIT_MUSIC_SDCARD"), 0, 3);
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(View.GONE, screen.rootView.findViewById(R.id.musicplay_controls).getVisibility());
+        assertEquals(MusicPlayServiceSdCard.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void actionSheetOpensPhotosVideosAndOtherApps() throws Exception {
+        write("Pics/b.png", "b");
+        write("Pics/a.jpg", "a");
+        write("Pics/clip.mp4", "v");
+        write("Pics/notes.pdf", "n");
+        write("Pics/app.apk", "k");
+        showScreen();
+        tap("Pics");
+        tap("b.png");
+        View sheet = dialogView("SelectionDialogSdCard");
+        assertEquals("b.png", ((TextView) sheet.findViewById(R.id.selection_title)).getText().toString());
+        click("SelectionDialogSdCard", R.id.open_option);
+        Intent photo = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.caldeto.showimage.PhotoViewerTrialActivity", photo.getAction());
+        assertEquals(1, photo.getIntExtra("strSelectedPhotoPosition", -1));
+        assertEquals(Arrays.asList(new File(card, "Pics/a.jpg").getAbsolutePath(), new File(card, "Pics/b.png").getAbsolutePath()),
+                photo.getStringArrayListExtra("strAllPhotoFileNamesArray"));
+        assertEquals(0, photo.getIntExtra("strIsUsbDevice", -1));
+
+        tap("clip.mp4");
+        click("SelectionDialogSdCard", R.id.open_option);
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.caldeto.usbotgtrial.VideoPlayerActivity", video.getAction());
+        assertEquals(Uri.fromFile(new File(card, "Pics/clip.mp4")), video.getParcelableExtra("contentUri"));
+        assertEquals("clip.mp4", video.getStringExtra("pure_filename"));
+        assertEquals(new File(card, "Pics").getAbsolutePath(), video.getStringExtra("absolute_parent_dir_path"));
+
+        tap("notes.pdf");
+        assertEquals(View.GONE, dialogView("SelectionDialogSdCard").findViewById(R.id.open_option).getVisibility());
+        click("SelectionDialogSdCard", R.id.open_with_option);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertEquals("com.caldeto.usbotgtrial.fileprovider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("n", new String(readAll(app.getContentResolver().openInputStream(view.getData()))));
+
+        tap("app.apk");
+        click("SelectionDialogSdCard", R.id.open_with_option);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.txt_unsupported), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws Exception {
+        try (in) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Picks a folder in the folder picker the drive choice opens, and uses it. */
+    private void pickFolder(int drive, String... path) {
+        click("DriveSelectionDialogSdCard", drive);
+        ListView folders = dialogView("Folder_Selection_Dialog").findViewById(android.R.id.list);
+        for (String name : path) {
+            for (int i = 0; i < folders.getAdapter().getCount(); i++) {
+                if (((app.files.FileItem) folders.getAdapter().getItem(i)).name.equals(name)) {
+                    folders.performItemClick(null, i, i);
+                    break;
+                }
+            }
+        }
+        click("Folder_Selection_Dialog", R.id.filebrowser_copy);
+    }
+
+    private static String alertText(DialogFragment d) {
+        return shadowOf((AlertDialog) d.getDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void copiesOneFileToInternalStorageWhenItFits() throws Exception {
+        write("report.txt", "0123456789");
+        assertTrue(new File(internal, "Download").mkdir());
+        ShadowStatFs.registerStats(internal, 1, 0, 0);
+        showScreen();
+        tap("report.txt");
+        click("SelectionDialogSdCard", R.id.copy_option);
+        pickFolder(R.id.internal_option, "Download");
+        DialogFragment full = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("File Download Error SdCard");
+        assertTrue(alertText(full), alertText(full).endsWith(activity.getString(R.string.txt_file_size) + " 10 B\r\n"
+                + activity.getString(R.string.txt_space_left) + " 0 B"));
+        assertFalse(new File(internal, "Download/report.txt").exists());
+
+        ShadowStatFs.registerStats(internal, 262144, 131072, 131072);
+        tap("report.txt");
+        click("SelectionDialogSdCard", R.id.copy_option);
+        pickFolder(R.id.internal_option, "Download");
+        View progress = dialogView("Progress CopyTask");
+        assertEquals(activity.getString(R.string.txt_copying), ((TextView) progress.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("report.txt", ((TextView) progress.findViewById(R.id.file_name_copyprogress)).getText().toString());
+        runTasks();
+        assertEquals(activity.getString(R.string.txt_copy_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("0123456789", new String(Files.readAllBytes(new File(internal, "Download/report.txt").toPath())));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Progress CopyTask"));
+    }
+
+    @Test
+    public void copiesToTheCardThroughTheTreeOfItsRootPickedAfterTheGuide() throws Exception {
+        write("Music/song.mp3", "tune");
+        assertTrue(new File(card, "Backup").mkdir());
+        Uri subTree = CardDocumentsProvider.register(card, "Music");
+        Uri rootTree = CardDocumentsProvider.register(card, "");
+        showScreen();
+        tap("Music");
+        tap("song.mp3");
+        click("SelectionDialogSdCard", R.id.copy_option);
+        pickFolder(R.id.external_option, "Backup");
+        // No tree granted yet: the guide opens, and its OK button the system's folder picker.
+        click("GuideDialogOfSAFSdCard", R.id.button_guide_ok);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        // A folder below the card's root is refused and the guide shows again.
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(subTree));
+        idle();
+        assertNull(MyApplication.getSavedUri(app));
+        click("GuideDialogOfSAFSdCard", R.id.button_guide_ok);
+        picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(rootTree));
+        idle();
+        assertEquals(rootTree, MyApplication.getSavedUri(app));
+        View progress = dialogView("Progress CopyTaskDoc");
+        assertEquals("song.mp3", ((TextView) progress.findViewById(R.id.file_name_copyprogress)).getText().toString());
+        runTasks();
+        assertEquals(activity.getString(R.string.txt_copy_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("tune", new String(Files.readAllBytes(new File(card, "Backup/song.mp3").toPath())));
+        assertEquals("(Free 1.0 GB)", activity.getSupportActionBar().getSubtitle());
+    }
+
+    /** Long-presses a row, which starts (or adds to) the selection mode, and returns the mode. */
+    private ActionMode select(String name) {
+        screen.listView.setItemChecked(rows().indexOf(name), true);
+        idle();
+        return ReflectionHelpers.getField(screen.listView, "mChoiceActionMode");
+    }
+
+    private void action(ActionMode mode, int item) {
+        mode.getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** The tree of the card's root, granted in an earlier session. */
+    private void grantCardTree() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("URI", CardDocumentsProvider.register(card, "").toString()).commit();
+    }
+
+    @Test
+    public void checksAllAndCopiesThemOntoTheCard() throws Exception {
+        write("Trip/Album/one.mp3", "1");
+        write("Trip/Album/Live/two.mp3", "22");
+        write("Trip/cover.jpg", "333");
+        assertTrue(new File(card, "Backup").mkdir());
+        grantCardTree();
+        showScreen();
+        tap("Trip");
+        ActionMode mode = select("cover.jpg");
+        action(mode, R.id.ctx_menu_selection_all_action);
+        assertEquals("2 " + activity.getString(R.string.txt_selected), mode.getTitle().toString());
+        action(mode, R.id.ctx_menu_selection_copy_action);
+        pickFolder(R.id.external_option, "Backup");
+        View progress = dialogView("Progress MultiCopyTask");
+        runTasks();
+        assertEquals(activity.getString(R.string.txt_copying), ((TextView) progress.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(activity.getString(R.string.txt_copy_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", new String(Files.readAllBytes(new File(card, "Backup/Album/one.mp3").toPath())));
+        assertEquals("22", new String(Files.readAllBytes(new File(card, "Backup/Album/Live/two.mp3").toPath())));
+        assertEquals("333", new String(Files.readAllBytes(new File(card, "Backup/cover.jpg").toPath())));
+    }
+
+    @Test
+    public void movesCheckedItemsToInternalStorage() throws Exception {
+        write("Album/one.mp3", "1");
+        write("cover.jpg", "333");
+        write("keep.txt", "k");
+        assertTrue(new File(internal, "Music").mkdir());
+        grantCardTree();
+        showScreen();
+        select("Album");
+        action(select("cover.jpg"), R.id.ctx_menu_selection_move_action);
+        pickFolder(R.id.internal_option, "Music");
+        View progress = dialogView("Progress MultiCopyTask");
+        runTasks();
+        assertEquals(activity.getString(R.string.txt_moving), ((TextView) progress.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(activity.getString(R.string.txt_move_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", new String(Files.readAllBytes(new File(internal, "Music/Album/one.mp3").toPath())));
+        assertEquals("333", new String(Files.readAllBytes(new File(internal, "Music/cover.jpg").toPath())));
+        assertEquals(Arrays.asList("keep.txt"), Arrays.asList(card.list()));
+        assertEquals(Arrays.asList("keep.txt"), rows());
+    }
+
+    @Test
+    public void deletesACheckedFolderAndRenamesAFileFromTheSheet() throws Exception {
+        write("Old/inner/x.txt", "x");
+        write("draft.txt", "d");
+        grantCardTree();
+        showScreen();
+        action(select("Old"), R.id.ctx_menu_selection_delete_action);
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("Confirm File Deletion SdCard")).getDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("\"Old\""));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runTasks();
+        assertEquals(activity.getString(R.string.txt_delete_complete), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(card, "Old").exists());
+        assertEquals(Arrays.asList("draft.txt"), rows());
+
+        tap("draft.txt");
+        click("SelectionDialogSdCard", R.id.rename_option);
+        View rename = dialogView("RenameDialogSdCard");
+        EditText name = rename.findViewById(R.id.folder_name_edittext);
+        assertEquals("draft.txt", name.getText().toString());
+        name.setText("final.txt");
+        click("RenameDialogSdCard", R.id.button_new_folder_ok);
+        assertEquals(Arrays.asList("final.txt"), rows());
+        assertEquals("d", new String(Files.readAllBytes(new File(card, "final.txt").toPath())));
+    }
+
+    @Test
+    public void makesANewFolderThroughTheGuideAndPicker() throws Exception {
+        write("Docs/a.txt", "a");
+        Uri rootTree = CardDocumentsProvider.register(card, "");
+        showScreen();
+        tap("Docs");
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        idle();
+        View dialog = dialogView("NewFolderDialogSdCard");
+        ((EditText) dialog.findViewById(R.id.folder_name_edittext)).setText("Scans");
+        click("NewFolderDialogSdCard", R.id.button_new_folder_ok);
+        click("GuideDialogOfSAFSdCard", R.id.button_guide_ok);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(rootTree));
+        idle();
+        assertTrue(new File(card, "Docs/Scans").isDirectory());
+        assertEquals(Arrays.asList("Scans", "a.txt"), rows());
+    }
+
+    @Test
+    public void cancellingAMoveKeepsEveryOriginal() throws Exception {
+        // The copy runs on a thread of its own; a later task (a deletion) waits in tasks.
+        Thread[] copy = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (copy[0] == null) {
+                copy[0] = new Thread(task);
+                copy[0].start();
+            } else {
+                tasks.add(task);
+            }
+        });
+        write("Album/one.mp3", "1");
+        // A file still arriving: the copy waits on it until the test closes it.
+        File arriving = new File(card, "Album/two.raw");
+        assertEquals(0, new ProcessBuilder("mkfifo", arriving.getPath()).start().waitFor());
+        assertTrue(new File(internal, "Music").mkdir());
+        grantCardTree();
+        showScreen();
+        action(select("Album"), R.id.ctx_menu_selection_move_action);
+        pickFolder(R.id.internal_option, "Music");
+        View progress = dialogView("Progress MultiCopyTask");
+        TextView done = progress.findViewById(R.id.progress_text_copyprogress);
+        try (RandomAccessFile feed = new RandomAccessFile(arriving, "rw")) {
+            feed.write(new byte[300]);
+            waitFor(() -> "3/0".equals(done.getText().toString()));
+            progress.findViewById(R.id.button_copy_cancel).performClick();
+        }
+        copy[0].join(5000);
+        runTasks();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Progress MultiCopyTask"));
+        assertTrue(new File(card, "Album/one.mp3").exists() && arriving.exists());
+        assertEquals(Arrays.asList("Album"), rows());
+    }
+
+    @Test
+    public void refusesCopyIntoItsOwnFolderOrOntoAFullCardAndRenamingTwoAtOnce() throws Exception {
+        write("Trip/a.txt", "a");
+        write("Trip/b.txt", "b");
+        grantCardTree();
+        showScreen();
+        tap("Trip");
+        action(select("a.txt"), R.id.ctx_menu_selection_copy_action);
+        pickFolder(R.id.external_option, "Trip");
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Same Folder Error"));
+        assertTrue(tasks.isEmpty());
+
+        ShadowStatFs.registerStats(card, 262144, 0, 0);
+        action(select("a.txt"), R.id.ctx_menu_selection_copy_action);
+        pickFolder(R.id.external_option);
+        runTasks();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Free Space Lack Error SdCard"));
+        assertFalse(new File(card, "a.txt").exists());
+
+        select("a.txt");
+        action(select("b.txt"), R.id.ctx_menu_selection_rename_action);
+        assertEquals(activity.getString(R.string.txt_rename_error_message), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("RenameDialogSdCard"));
+    }
+}
