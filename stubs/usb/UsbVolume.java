@@ -13,7 +13,6 @@ import android.hardware.usb.UsbManager;
 
 import filesystem.Partition;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -84,16 +83,13 @@ public class UsbVolume {
         }
     }
 
-    /** Fills dst from its position to its limit with whole blocks from the given block on. */
+    /** Fills dst, a heap buffer, from its position to its limit with whole blocks from the given block on. */
     public synchronized void readBlocks(long block, ByteBuffer dst) throws IOException {
-        long position = block * BLOCK_SIZE;
-        while (dst.hasRemaining()) {
-            int read = image.getChannel().read(dst, position);
-            if (read < 0) {
-                throw new EOFException("Block " + (position / BLOCK_SIZE) + " is past the end of the drive");
-            }
-            position += read;
-        }
+        // Through the file rather than its channel: an interrupt of the reading thread (a cancelled
+        // copy) closes a channel, and the drive with it
+        image.seek(block * BLOCK_SIZE);
+        image.readFully(dst.array(), dst.arrayOffset() + dst.position(), dst.remaining());
+        dst.position(dst.limit());
     }
 
     public List getPartitions() {

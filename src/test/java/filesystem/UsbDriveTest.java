@@ -13,18 +13,14 @@ import app.vfs.Volume;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import usb.DriveImage;
 import usb.UsbHost;
 import usb.UsbVolume;
 
@@ -57,35 +54,9 @@ public class UsbDriveTest {
         System.clearProperty("usbotg.image");
     }
 
-    private static byte[] resource(String name) throws Exception {
-        try (InputStream in = new GZIPInputStream(UsbDriveTest.class.getResourceAsStream(name))) {
-            return in.readAllBytes();
-        }
-    }
-
-    /**
-     * Writes a drive image holding {type, first block, bytes} per partition, with an MBR listing
-     * them when mbr is true, and attaches a USB stick that UsbManager lists and reads it.
-     */
+    /** Writes a drive image (see DriveImage.write) and attaches a stick that UsbManager lists and reads it. */
     private UsbVolume attach(boolean mbr, Object... partitions) throws Exception {
-        image = File.createTempFile("usb", ".img");
-        try (RandomAccessFile out = new RandomAccessFile(image, "rw")) {
-            ByteBuffer table = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i < partitions.length; i += 3) {
-                byte[] bytes = (byte[]) partitions[i + 2];
-                int entry = 446 + 16 * (i / 3);
-                table.put(entry + 4, (byte) (int) (Integer) partitions[i]);
-                table.putInt(entry + 8, (Integer) partitions[i + 1]);
-                table.putInt(entry + 12, bytes.length / 512);
-                out.seek(512L * (Integer) partitions[i + 1]);
-                out.write(bytes);
-            }
-            table.putShort(510, (short) 0xAA55);
-            if (mbr) {
-                out.seek(0);
-                out.write(table.array());
-            }
-        }
+        image = DriveImage.write(mbr, partitions);
         UsbHost.attach(image.getPath(), true);
         Context context = RuntimeEnvironment.getApplication();
         UsbVolume[] devices = UsbVolume.getDevices(context);
@@ -124,7 +95,7 @@ public class UsbDriveTest {
 
     @Test
     public void fat32PartitionListsFoldersAndReadsFiles() throws Exception {
-        Volume volume = volume(attach(true, 0x0C, 2048, resource("fat32.img.gz")), 0);
+        Volume volume = volume(attach(true, 0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz")), 0);
         assertFalse(volume.isNtfs() || volume.isExfat());
         assertEquals(FAT_BLOCKS * 512L, volume.getTotalSize());
         assertEquals(512, volume.getClusterSize());
@@ -147,7 +118,7 @@ public class UsbDriveTest {
 
     @Test
     public void ntfsPartitionListsFoldersAndReadsFiles() throws Exception {
-        Volume volume = volume(attach(true, 0x07, 63, resource("/app/fs/ntfs.img.gz")), 0);
+        Volume volume = volume(attach(true, 0x07, 63, DriveImage.resource("/app/fs/ntfs.img.gz")), 0);
         assertTrue(volume.isNtfs());
         assertFalse(volume.isExfat());
         assertEquals(4193792, volume.getTotalSize());
@@ -171,10 +142,10 @@ public class UsbDriveTest {
     @Test
     public void partitionsAreToldFromTheirBootSectors() throws Exception {
         // A drive without a partition table is one partition
-        assertEquals(512, volume(attach(false, 0x0C, 0, resource("fat32.img.gz")), 0).getClusterSize());
+        assertEquals(512, volume(attach(false, 0x0C, 0, DriveImage.resource("/filesystem/fat32.img.gz")), 0).getClusterSize());
         closeDrive();
         // A partition whose boot sector names no file system read here is left out
-        UsbVolume drive = attach(true, 0x83, 1, new byte[4096], 0x0C, 2048, resource("fat32.img.gz"));
+        UsbVolume drive = attach(true, 0x83, 1, new byte[4096], 0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz"));
         assertEquals(1, drive.getPartitions().size());
         assertEquals(3, volume(drive, 0).getRoot().listChildren().length);
     }
@@ -195,7 +166,7 @@ public class UsbDriveTest {
 
     @Test
     public void serverStreamsAFileWholeByRangeAndByName() throws Exception {
-        FsNode musicFolder = volume(attach(true, 0x0C, 2048, resource("fat32.img.gz")), 0).getRoot().listChildren()[0];
+        FsNode musicFolder = volume(attach(true, 0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz")), 0).getRoot().listChildren()[0];
         FsNode track = musicFolder.listChildren()[0];
         track.prepareRuns();
 

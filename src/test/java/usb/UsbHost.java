@@ -12,7 +12,10 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** The Android host's part for a USB stick: plugging it in and the user's answer to the permission prompt. */
+/**
+ * The Android host's part for a USB stick: plugging it in and out, with the broadcasts the system
+ * sends for that, and the user's answer to the permission prompt.
+ */
 public final class UsbHost {
     private UsbHost() {
     }
@@ -32,7 +35,15 @@ public final class UsbHost {
                 });
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         return device;
+    }
+
+    /** Pulls the stick out. */
+    public static void detach(UsbDevice device) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     /** The system's reply to the app's permission request, as the prompt's OK or Cancel sends it. */

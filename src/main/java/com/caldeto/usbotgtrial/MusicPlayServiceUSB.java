@@ -404,14 +404,14 @@ public class MusicPlayServiceUSB extends Service
                 if (null == mediaPlayer) return;
                 switch (focusChange) {
                     case AudioManager.AUDIOFOCUS_GAIN:
+                        // Restores full volume after a CAN_DUCK drop to 0.1, which leaves the player playing.
+                        mediaPlayer.setVolume(1.0f, 1.0f);
                         if (null != mediaPlayer && !(mediaPlayer.isPlaying())) {
                             mediaPlayer.start();
                             if (MediaUtils.isFileAccessAllowed()) {
                                 remoteViews.setImageViewResource(R.id.play_pause_hook, R.drawable.pause_24);
                                 notificationManager.notify(1337, notification);
                             }
-                            // Restores full volume after a CAN_DUCK drop to 0.1.
-                            mediaPlayer.setVolume(1.0f, 1.0f);
                         } else return;
                         break;
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:

@@ -1502,6 +1502,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             elapsedTimeView.setText("");
             remainingTimeView.setText("");
             isNavigationBusy = false;
+            musicService = null;
         }
     }
 
@@ -1826,6 +1827,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     }
 
     public void cancelSingleCopy() {
+        // Only a cancelled copy's listener sends this; its task never reaches onSingleCopyFinished
+        isCopyCancelled = false;
         DialogFragment dialog = singleCopyDialog;
         if (dialog != null) {
             dialog.dismiss();
