@@ -373,6 +373,7 @@ public class UsbStorageFragmentTest {
         public Uri insert(Uri collection, ContentValues values) {
             try {
                 files.add(File.createTempFile("media", null));
+                files.get(files.size() - 1).deleteOnExit();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
