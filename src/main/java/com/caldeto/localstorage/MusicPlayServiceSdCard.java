@@ -358,8 +358,9 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
                             remoteViews.setImageViewResource(R.id.notificationPlay, R.drawable.ic_stat_stop);
                             notificationManager.notify(1337, notification);
                         }
-                        mediaPlayer.setVolume(1.0f, 1.0f);
                     }
+                    // Full volume on every gain, which also undoes a duck while playing.
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                 }
                 break;
             // A transient loss only pauses, so the same player can resume when AUDIOFOCUS_GAIN
