@@ -9,66 +9,47 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import app.files.FileItem;
 import app.storage.MediaUtils;
 
-import com.caldeto.usbotgtrial.MainActivity;
 import com.caldeto.usbotgtrial.MyApplication;
 import com.caldeto.usbotgtrial.R;
 
+import host.ExternalStorageProvider;
+import host.ScreenTest;
+
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -82,52 +63,22 @@ import org.robolectric.util.ReflectionHelpers;
  * folder, driven through the list, the dialogs' rows and buttons and the action mode's menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocalStorageFragmentTest {
+public class LocalStorageFragmentTest extends ScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final int sdk = Build.VERSION.SDK_INT;
     private File root;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
     private LocalStorageFragment lsf;
 
     @Before
     public void setUp() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         root = Environment.getExternalStorageDirectory();
         ShadowStatFs.registerStats(root, 1000, 1000, 1000);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        MyApplication.setOtgEnabled(false);
-        MyApplication.setCurrentPath(null);
-    }
-
-    @After
-    public void tearDown() {
-        // Unregisters the fragment's receiver from the process-wide LocalBroadcastManager.
-        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
-        if (DriveProvider.gate != null) DriveProvider.gate.countDown();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        belowApi30();
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        lsf = (LocalStorageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(what, done.getAsBoolean());
+        launch("0");
+        lsf = (LocalStorageFragment) screen();
     }
 
     private File file(String path, int size) throws Exception {
@@ -179,42 +130,8 @@ public class LocalStorageFragmentTest {
         idle();
     }
 
-    private View dialog(String tag) {
-        idle();
-        DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, d);
-        assertTrue(tag, d.getDialog().isShowing());
-        return d.getDialog().getWindow().getDecorView();
-    }
-
-    private void click(String tag, int id) {
-        dialog(tag).findViewById(id).performClick();
-        idle();
-    }
-
-    private void confirm(String tag) {
-        dialog(tag);
-        AlertDialog d = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    /** In the folder picker: goes into each named folder, then presses its copy/move button. */
-    private void pick(String... folders) {
-        View picker = dialog("Folder_Selection_Dialog");
-        ListView list = picker.findViewById(android.R.id.list);
-        for (String name : folders) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (((FileItem) list.getAdapter().getItem(i)).name.equals(name)) list.performItemClick(null, i, i);
-            }
-        }
-        picker.findViewById(R.id.filebrowser_copy).performClick();
-        idle();
-    }
-
     private void toast(int message) throws InterruptedException {
-        String text = app.getString(message);
-        waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> toasted(message));
     }
 
     private CharSequence subtitle() {
@@ -283,7 +200,7 @@ public class LocalStorageFragmentTest {
         assertFalse(player.getBooleanExtra("fromNetwork", true));
 
         tap("d.pdf");
-        assertEquals(View.GONE, dialog("SelectionDialogLocal").findViewById(R.id.llayoutOpen).getVisibility());
+        assertEquals(View.GONE, window("SelectionDialogLocal").findViewById(R.id.llayoutOpen).getVisibility());
         click("SelectionDialogLocal", R.id.llayoutOpenWith);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -306,9 +223,7 @@ public class LocalStorageFragmentTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("m/" + name, 1).getAbsolutePath()),
                     new ShadowMediaPlayer.MediaInfo(61000, 0));
         }
-        MusicPlayServiceLocal service = Robolectric.buildService(MusicPlayServiceLocal.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicPlayServiceLocal.class), service.onBind(null));
+        MusicPlayServiceLocal service = host(MusicPlayServiceLocal.class).get();
         start();
         tap("m");
         tap("b.mp3");
@@ -341,7 +256,7 @@ public class LocalStorageFragmentTest {
         assertEquals(R.drawable.play2, icon(lsf.playPauseButton));
 
         // The notification's buttons send explicit intents to the service.
-        View notification = shadowOf(service).getLastForegroundNotification().contentView.apply(app, new FrameLayout(app));
+        View notification = shown(shadowOf(service).getLastForegroundNotification());
         assertEquals("a.mp3", ((TextView) notification.findViewById(R.id.songTitle)).getText().toString());
         notification.findViewById(R.id.playnpauseNotification).performClick();
         notification.findViewById(R.id.nextNotification).performClick();
@@ -365,10 +280,6 @@ public class LocalStorageFragmentTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(MusicPlayServiceLocal.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    }
-
-    private static int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -436,8 +347,7 @@ public class LocalStorageFragmentTest {
         tap("a.txt");
         activity.getSupportActionBar().setSubtitle(null);
         click("SelectionDialogLocal", R.id.llayoutDelete);
-        TextView question = dialog("Confirm File Deletion Local").findViewById(android.R.id.message);
-        assertTrue(question.getText().toString().contains("\"a.txt\""));
+        assertTrue(message("Confirm File Deletion Local").contains("\"a.txt\""));
         confirm("Confirm File Deletion Local");
         toast(R.string.msgDeleted);
         assertFalse(a.exists());
@@ -460,7 +370,7 @@ public class LocalStorageFragmentTest {
         tap("r");
         tap("old.txt");
         click("SelectionDialogLocal", R.id.llayoutRename);
-        View rename = dialog("RenameDialogLocal");
+        View rename = window("RenameDialogLocal");
         EditText name = rename.findViewById(R.id.editText);
         assertEquals("old.txt", name.getText().toString());
         name.setText("new.txt");
@@ -474,7 +384,7 @@ public class LocalStorageFragmentTest {
     public void makesANewFolderFromTheMenu() throws Exception {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        View dialog = dialog("NewFolderDialogLocal");
+        View dialog = window("NewFolderDialogLocal");
         ((EditText) dialog.findViewById(R.id.editText)).setText("Made");
         click("NewFolderDialogLocal", R.id.buttonOK);
         assertTrue(new File(root, "Made/.tmp").exists());
@@ -483,75 +393,7 @@ public class LocalStorageFragmentTest {
 
     // --- The drive: a removable volume written through the Storage Access Framework ---
 
-    private static final Uri TREE = Uri.parse("content://com.android.externalstorage.documents/tree/DRIVE%3A");
-
-    /**
-     * The drive's documents provider (Android's external storage provider is not part of
-     * Robolectric, whose resolver can't query a DocumentsProvider): document "DRIVE:a/b" is the
-     * file a/b under {@link #drive}. Writes wait at {@link #gate} while one is set, as on a slow drive.
-     */
-    public static class DriveProvider extends ContentProvider {
-        static File drive;
-        static CountDownLatch gate, writing;
-
-        private static File file(Uri uri) {
-            String id = DocumentsContract.getDocumentId(uri);
-            return new File(drive, id.substring(id.indexOf(':') + 1));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            File f = file(uri);
-            File[] files = "children".equals(uri.getLastPathSegment()) ? f.listFiles() : new File[] {f};
-            MatrixCursor c = new MatrixCursor(projection);
-            for (File one : files != null ? files : new File[0]) {
-                if (!one.exists()) continue;
-                c.newRow().add(Document.COLUMN_DOCUMENT_ID, "DRIVE:" + drive.toPath().relativize(one.toPath()))
-                        .add(Document.COLUMN_DISPLAY_NAME, one.getName())
-                        .add(Document.COLUMN_MIME_TYPE, one.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
-            }
-            return c;
-        }
-
-        /** DocumentsContract.createDocument's call; its method and extra names are hidden constants. */
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            assertEquals("android:createDocument", method);
-            Uri parent = extras.getParcelable("uri");
-            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
-            File f = new File(file(parent), name);
-            try {
-                assertTrue(Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdir() : f.createNewFile());
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-            String id = DocumentsContract.getDocumentId(parent);
-            Bundle out = new Bundle();
-            out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id + (id.endsWith(":") ? "" : "/") + name));
-            return out;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            if (gate != null) {
-                writing.countDown();
-                while (gate.getCount() > 0) {
-                    try {
-                        gate.await();
-                    } catch (InterruptedException ignored) {
-                        // The copy's cancel interrupts its thread; the write still goes on.
-                    }
-                }
-            }
-            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
+    private Uri tree;
 
     /** Builds the screen with a removable volume present, which StorageVolumes finds. */
     private File startWithDrive() throws Exception {
@@ -563,9 +405,7 @@ public class LocalStorageFragmentTest {
         File drive = tmp.newFolder("drive");
         MyApplication.setCurrentPath(drive.getAbsolutePath());
         ShadowStatFs.registerStats(drive, 1000, 1000, 1000);
-        DriveProvider.drive = drive;
-        DriveProvider.gate = null;
-        Robolectric.buildContentProvider(DriveProvider.class).create(TREE.getAuthority());
+        tree = ExternalStorageProvider.register(drive, "");
         return drive;
     }
 
@@ -583,9 +423,9 @@ public class LocalStorageFragmentTest {
         click("GuideDialogOfSAFLocal", R.id.buttonGuideOK);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.getAction());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(TREE));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(tree));
         toast(R.string.msgCopied);
-        assertEquals(TREE, MyApplication.getSavedUri(app));
+        assertEquals(tree, MyApplication.getSavedUri(app));
         assertArrayEquals(bytes(song), bytes(new File(drive, "song.bin")));
 
         // With access kept, a move goes straight to the copy and then deletes the originals.
@@ -611,19 +451,19 @@ public class LocalStorageFragmentTest {
         tap("big.bin");
         click("SelectionDialogLocal", R.id.llayoutCopy);
         pick();
-        dialog("Same Folder Error");
+        window("Same Folder Error");
 
         ShadowStatFs.registerStats(root, 1000, 2, 2); // 8 KiB free
         tap("big.bin");
         click("SelectionDialogLocal", R.id.llayoutCopy);
         pick("t");
-        dialog("File Download Error Local");
+        window("File Download Error Local");
         assertFalse(new File(root, "t/big.bin").exists());
 
         longPress("big.bin");
         action(R.id.actionCopy);
         pick("t");
-        waitFor("free space lack", () -> activity.getSupportFragmentManager().findFragmentByTag("Free Space Lack Error Local") != null);
+        waitFor(() -> dialog("Free Space Lack Error Local") != null);
         assertFalse(new File(root, "t/big.bin").exists());
         assertTrue(big.exists());
     }
@@ -670,25 +510,27 @@ public class LocalStorageFragmentTest {
 
     @Test
     public void aCancelledMoveToTheDriveKeepsTheOriginals() throws Exception {
-        File a = file("src/a.txt", 12), b = file("src/b.txt", 30);
+        // b/c.raw is still arriving: the copy waits on it until the test closes it.
+        File a = file("src/a/x.txt", 12), b = arriving(new File(root, "src/b/c.raw"));
         File drive = startWithDrive();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("URI", TREE.toString()).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("URI", tree.toString()).commit();
         tap("src");
-        DriveProvider.gate = new CountDownLatch(1);
-        DriveProvider.writing = new CountDownLatch(1);
-        longPress("a.txt");
+        longPress("a");
         action(R.id.actionCheckAll);
         action(R.id.actionMove);
         click("DriveSelecionDialogLocal", R.id.llayoutOTG);
         pick();
-        waitFor("first write", () -> DriveProvider.writing.getCount() == 0);
-        click("Progress MultiCopyTask", R.id.ok);
-        DriveProvider.gate.countDown();
-        waitFor("progress closed", () -> activity.getSupportFragmentManager().findFragmentByTag("Progress MultiCopyTask") == null);
+        TextView done = window("Progress MultiCopyTask").findViewById(R.id.txtPath);
+        try (RandomAccessFile feed = new RandomAccessFile(b, "rw")) {
+            feed.write(new byte[300]);
+            waitFor(() -> "3/0".equals(done.getText().toString()));
+            click("Progress MultiCopyTask", R.id.ok);
+        }
+        waitFor(() -> dialog("Progress MultiCopyTask") == null);
         idle();
         assertTrue(a.exists() && b.exists());
-        // The list is copied from the bottom up: b.txt was in flight, a.txt never started.
-        assertFalse(new File(drive, "a.txt").exists());
-        assertFalse(app.getString(R.string.msgMoved).equals(ShadowToast.getTextOfLatestToast()));
+        // The list is copied from the bottom up: b was in flight, a never started.
+        assertFalse(new File(drive, "a").exists());
+        assertFalse(toasted(R.string.msgMoved));
     }
 }

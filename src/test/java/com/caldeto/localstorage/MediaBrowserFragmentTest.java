@@ -2,41 +2,30 @@ package com.caldeto.localstorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-
-import com.caldeto.usbotgtrial.MainActivity;
 import com.caldeto.usbotgtrial.R;
+
+import host.MediaProvider;
+import host.ScreenTest;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,58 +45,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /** The MediaStore browser (local screen from API 30) and its music service, as a user drives them. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaBrowserFragmentTest {
-
-    /** The test's MediaStore: one SQLite table of rows whose _data points at real files. */
-    public static class Media extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
-        final List<Uri> deleteRequested = new ArrayList<>();
-
-        @Override public boolean onCreate() {
-            db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, kind TEXT, bucket_id INTEGER, "
-                    + "bucket_display_name TEXT, _data TEXT, _display_name TEXT, relative_path TEXT, "
-                    + "mime_type TEXT, _size INTEGER)");
-            return true;
-        }
-
-        // content://media/external_primary/<kind>[/media][/id]
-        private static String kind(Uri uri) {
-            return uri.getPathSegments().get(1);
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String[] all = new String[args == null ? 1 : args.length + 1];
-            all[0] = kind(uri);
-            if (args != null) System.arraycopy(args, 0, all, 1, args.length);
-            return db.query("files", projection, "kind=?" + (selection == null ? "" : " AND (" + selection + ")"),
-                    all, null, null, sort);
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("files", "kind=? AND _id=?", new String[] {kind(uri), uri.getLastPathSegment()});
-        }
-
-        /** MediaStore.createDeleteRequest: the system answers with a PendingIntent for its confirmation screen. */
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            assertEquals("create_delete_request", method);
-            ClipData clip = extras.getParcelable("clip_data");
-            for (int i = 0; i < clip.getItemCount(); i++) deleteRequested.add(clip.getItemAt(i).getUri());
-            Bundle out = new Bundle();
-            Intent confirm = new Intent("android.provider.action.DELETE_REQUEST");
-            confirm.setClipData(clip);
-            out.putParcelable("result", PendingIntent.getActivity(getContext(), 0, confirm, PendingIntent.FLAG_IMMUTABLE));
-            return out;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Media media;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+public class MediaBrowserFragmentTest extends ScreenTest {
+    private MediaProvider media;
     private MediaBrowserFragment frag;
     private ServiceController<MusicPlayServiceMediaStore> service;
     private final Map<DataSource, String> tracks = new HashMap<>();
@@ -119,7 +56,7 @@ public class MediaBrowserFragmentTest {
         if (onDisk) file.createNewFile();
         ContentValues v = new ContentValues();
         v.put("_id", id);
-        v.put("kind", kind);
+        v.put("kind", "external_primary/" + kind);
         v.put("bucket_id", bucketId);
         v.put("bucket_display_name", bucket);
         v.put("_data", file.getPath());
@@ -141,7 +78,7 @@ public class MediaBrowserFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        media = Robolectric.setupContentProvider(Media.class, "media");
+        media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         add("audio", 1, 11, "Music", "b.mp3", true);
         add("audio", 2, 11, "Music", "a.mp3", true);
         add("audio", 3, 12, "Podcasts", "p.ogg", true);
@@ -156,29 +93,22 @@ public class MediaBrowserFragmentTest {
         // The user has allowed media access, so MainActivity asks for nothing.
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        ShadowLooper.idleMainLooper();
-        frag = (MediaBrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
-        service = Robolectric.buildService(MusicPlayServiceMediaStore.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MusicPlayServiceMediaStore.class), service.get().onBind(null));
+        launch("0");
+        frag = (MediaBrowserFragment) screen();
+        service = host(MusicPlayServiceMediaStore.class);
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
+    @Override
+    public void closeApp() {
+        super.closeApp();
         media.db.close();
     }
 
     /** Lets queued work run and waits for the fragment's background query to show its result. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (frag.progressBar.getVisibility() != View.VISIBLE) return;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("query did not finish");
+        idle();
+        waitFor(() -> frag.progressBar.getVisibility() != View.VISIBLE);
     }
 
     /** The rows as drawn: name, and for files the size line. */
@@ -216,10 +146,7 @@ public class MediaBrowserFragmentTest {
 
     /** Taps a row of the options dialog shown for the tapped file. */
     private void choose(int row) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore");
-        assertNotNull("options dialog shown", dialog);
-        assertTrue(dialog.requireView().findViewById(row).performClick());
-        ShadowLooper.idleMainLooper();
+        click("SelectionDialogMediaStore", row);
     }
 
     @Test
@@ -253,8 +180,7 @@ public class MediaBrowserFragmentTest {
         tap("Camera");
         assertEquals("x.jpg (1.5 KB), y.png (1.5 KB)", rows());
         tap("y.png");
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore");
-        assertEquals("y.png", ((TextView) dialog.requireView().findViewById(R.id.file_name_text)).getText().toString());
+        assertEquals("y.png", ((TextView) window("SelectionDialogMediaStore").findViewById(R.id.file_name_text)).getText().toString());
         choose(R.id.row_open);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore"));
         Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -312,26 +238,13 @@ public class MediaBrowserFragmentTest {
         // Robolectric lists the bind among the started services, before the fragment's own start.
         assertEquals(2, shadowOf(app).getAllStartedServices().size());
         shadowOf(app).getNextStartedService();
-        assertNull(deliver().getAction());
-    }
-
-    /** Hands the next intent started for the service to it, as the system does. */
-    private Intent deliver() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(new ComponentName(app, MusicPlayServiceMediaStore.class), intent.getComponent());
-        service.withIntent(intent).startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        return intent;
+        assertNull(deliver(service).getAction());
     }
 
     /** The file the service's player is playing. */
     private String playing() {
         assertTrue(service.get().mediaPlayer.isPlaying());
         return tracks.get(shadowOf(service.get().mediaPlayer).getDataSource());
-    }
-
-    private int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -353,18 +266,18 @@ public class MediaBrowserFragmentTest {
         assertEquals(R.drawable.ic_music_player_pause, icon(frag.playPauseButton));
 
         frag.nextButton.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("b.mp3", playing());
         assertEquals("b.mp3", frag.titleText.getText().toString());
         frag.previousButton.performClick();
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("a.mp3", playing());
         assertEquals("a.mp3", frag.titleText.getText().toString());
 
         // Dragging the seek bar to the middle; the ticker then follows the track.
         frag.seekBar.setProgress(50);
         shadowOf(frag.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(frag.seekBar);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(32000, service.get().mediaPlayer.getCurrentPosition());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("00:33", frag.elapsedText.getText().toString());
@@ -387,14 +300,9 @@ public class MediaBrowserFragmentTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** The notification's own view as the system shows it. */
-    private static View shown(Notification n) {
-        return n.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
-    }
-
-    private static void press(Notification n, int id) {
+    private void press(Notification n, int id) {
         assertTrue(shown(n).findViewById(id).performClick());
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     @Test
@@ -405,22 +313,21 @@ public class MediaBrowserFragmentTest {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("a.mp3", ((TextView) shown(n).findViewById(R.id.songName_NG_Custom_20)).getText().toString());
         press(n, R.id.imgNext_NG_Custom_20);
-        assertEquals("NEXT_MUSIC_MEDIASTORE", deliver().getAction());
+        assertEquals("NEXT_MUSIC_MEDIASTORE", deliver(service).getAction());
         assertEquals("b.mp3", playing());
         assertEquals("b.mp3", frag.titleText.getText().toString());
         n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("b.mp3", ((TextView) shown(n).findViewById(R.id.songName_NG_Custom_20)).getText().toString());
 
         press(n, R.id.imgPlayNPause_NG_Custom_20);
-        assertEquals("PLAYNPAUSE_MUSIC_MEDIASTORE", deliver().getAction());
+        assertEquals("PLAYNPAUSE_MUSIC_MEDIASTORE", deliver(service).getAction());
         assertFalse(service.get().mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_music_player_play, icon(frag.playPauseButton));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        ImageButton shownIcon = shown(shadowOf(nm).getNotification(1337)).findViewById(R.id.imgPlayNPause_NG_Custom_20);
-        assertEquals(R.drawable.music_play_ic_only, shadowOf(shownIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.music_play_ic_only, icon(shown(shadowOf(nm).getNotification(1337)).findViewById(R.id.imgPlayNPause_NG_Custom_20)));
 
         press(n, R.id.imgStop_NG_Custom_20);
-        assertEquals("EXIT_MUSIC_MEDIASTORE", deliver().getAction());
+        assertEquals("EXIT_MUSIC_MEDIASTORE", deliver(service).getAction());
         assertEquals(View.GONE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
         assertTrue(activity.isFinishing());
     }
@@ -441,9 +348,8 @@ public class MediaBrowserFragmentTest {
         assertEquals(0, viewer.getIntExtra("strSelectedPhotoPosition", -1));
         // Files that are not media get no Open row; an APK is not handed to another app.
         tap("doc.pdf");
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SelectionDialogMediaStore");
-        assertEquals(View.GONE, dialog.requireView().findViewById(R.id.row_open).getVisibility());
-        dialog.dismiss();
+        assertEquals(View.GONE, window("SelectionDialogMediaStore").findViewById(R.id.row_open).getVisibility());
+        dialog("SelectionDialogMediaStore").dismiss();
         tap("app.apk");
         choose(R.id.row_open_another);
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -25,13 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import com.caldeto.usbotgtrial.MainActivity;
 import com.caldeto.usbotgtrial.MyApplication;
 import com.caldeto.usbotgtrial.R;
-import com.google.android.material.navigation.NavigationView;
+
+import host.ExternalStorageProvider;
+import host.ScreenTest;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -40,18 +36,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -62,12 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The microSD screen below API 30, hosted by MainActivity from its drawer, on real folders. */
 @RunWith(RobolectricTestRunner.class)
-public class MicroSdCardFragmentTest {
+public class MicroSdCardFragmentTest extends ScreenTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final int sdk = Build.VERSION.SDK_INT;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
     private MicroSdCardFragment screen;
     private File card, internal;
     /** AsyncTasks wait here until runTasks, so the dialogs they report to can be seen first. */
@@ -75,9 +63,8 @@ public class MicroSdCardFragmentTest {
 
     @Before
     public void openMicroSdScreen() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        belowApi30();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         card = tmp.newFolder("card");
         internal = tmp.newFolder("internal");
         ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
@@ -85,8 +72,7 @@ public class MicroSdCardFragmentTest {
         ShadowStatFs.registerStats(internal, 262144, 262144, 262144);
         File appDir = ContextCompat.getExternalFilesDirs(app, null)[0];
         ShadowEnvironment.setExternalStorageRemovable(appDir, true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        launch("0");
         // StorageVolumes widened the removable app folder to its mount, by total space; in the
         // temp folder that climbs to "/". The card is this test's folder.
         assertTrue(appDir.getAbsolutePath().startsWith(MyApplication.getCurrentPath()));
@@ -94,30 +80,8 @@ public class MicroSdCardFragmentTest {
     }
 
     private void showScreen() {
-        NavigationView nav = activity.findViewById(R.id.local_nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.microsd_storage));
-        idle();
-        screen = (MicroSdCardFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frag_container);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        MyApplication.setCurrentPath(null);
-        MyApplication.setOtgEnabled(false);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        select(R.id.microsd_storage);
+        screen = (MicroSdCardFragment) screen();
     }
 
     private void runTasks() {
@@ -135,6 +99,10 @@ public class MicroSdCardFragmentTest {
         return f;
     }
 
+    private static String read(File folder, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(folder, path).toPath()));
+    }
+
     private List<String> rows() {
         List<String> names = new ArrayList<>();
         ListView list = screen.listView;
@@ -148,17 +116,6 @@ public class MicroSdCardFragmentTest {
     private void tap(String name) {
         int i = rows().indexOf(name);
         screen.listView.performItemClick(null, i, i);
-        idle();
-    }
-
-    private View dialogView(String tag) {
-        idle();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    private void click(String tag, int id) {
-        assertNotNull(tag, activity.getSupportFragmentManager().findFragmentByTag(tag));
-        dialogView(tag).findViewById(id).performClick();
         idle();
     }
 
@@ -200,20 +157,24 @@ public class MicroSdCardFragmentTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         showScreen();
-        MusicPlayServiceSdCard service = Robolectric.buildService(MusicPlayServiceSdCard.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayServiceSdCard.class), service.onBind(null));
+        ServiceController<MusicPlayServiceSdCard> hosted = host(MusicPlayServiceSdCard.class);
+        MusicPlayServiceSdCard service = hosted.get();
         tap("Music");
         tap("b.mp3");
         click("SelectionDialogSdCard", R.id.open_option);
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(MusicPlayServiceSdCard.class.getName(), start.getComponent().getClassName());
-        service.onStartCommand(start, 0, 1);
-        idle();
+        assertNotNull(deliver(hosted));
         assertEquals(View.VISIBLE, screen.rootView.findViewById(R.id.musicplay_controls).getVisibility());
         assertEquals("b.mp3", screen.fileNameText.getText().toString());
         assertEquals("01:00", screen.durationText.getText().toString());
         assertTrue(service.isPlaying());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // Another app ducks the music for a while; when the focus comes back, full volume.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(service.mediaPlayer).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(service.mediaPlayer).getLeftVolume(), 0);
+        assertTrue(service.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("00:06", screen.elapsedText.getText().toString());
         assertEquals(10, screen.progressSeekBar.getProgress());
@@ -276,7 +237,7 @@ public class MicroSdCardFragmentTest {
         showScreen();
         tap("Pics");
         tap("b.png");
-        View sheet = dialogView("SelectionDialogSdCard");
+        View sheet = window("SelectionDialogSdCard");
         assertEquals("b.png", ((TextView) sheet.findViewById(R.id.selection_title)).getText().toString());
         click("SelectionDialogSdCard", R.id.open_option);
         Intent photo = shadowOf(activity).getNextStartedActivity();
@@ -295,7 +256,7 @@ public class MicroSdCardFragmentTest {
         assertEquals(new File(card, "Pics").getAbsolutePath(), video.getStringExtra("absolute_parent_dir_path"));
 
         tap("notes.pdf");
-        assertEquals(View.GONE, dialogView("SelectionDialogSdCard").findViewById(R.id.open_option).getVisibility());
+        assertEquals(View.GONE, window("SelectionDialogSdCard").findViewById(R.id.open_option).getVisibility());
         click("SelectionDialogSdCard", R.id.open_with_option);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -319,20 +280,7 @@ public class MicroSdCardFragmentTest {
     /** Picks a folder in the folder picker the drive choice opens, and uses it. */
     private void pickFolder(int drive, String... path) {
         click("DriveSelectionDialogSdCard", drive);
-        ListView folders = dialogView("Folder_Selection_Dialog").findViewById(android.R.id.list);
-        for (String name : path) {
-            for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-                if (((app.files.FileItem) folders.getAdapter().getItem(i)).name.equals(name)) {
-                    folders.performItemClick(null, i, i);
-                    break;
-                }
-            }
-        }
-        click("Folder_Selection_Dialog", R.id.filebrowser_copy);
-    }
-
-    private static String alertText(DialogFragment d) {
-        return shadowOf((AlertDialog) d.getDialog()).getMessage().toString();
+        pick(path);
     }
 
     @Test
@@ -344,8 +292,8 @@ public class MicroSdCardFragmentTest {
         tap("report.txt");
         click("SelectionDialogSdCard", R.id.copy_option);
         pickFolder(R.id.internal_option, "Download");
-        DialogFragment full = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("File Download Error SdCard");
-        assertTrue(alertText(full), alertText(full).endsWith(activity.getString(R.string.txt_file_size) + " 10 B\r\n"
+        String full = message("File Download Error SdCard");
+        assertTrue(full, full.endsWith(activity.getString(R.string.txt_file_size) + " 10 B\r\n"
                 + activity.getString(R.string.txt_space_left) + " 0 B"));
         assertFalse(new File(internal, "Download/report.txt").exists());
 
@@ -353,21 +301,21 @@ public class MicroSdCardFragmentTest {
         tap("report.txt");
         click("SelectionDialogSdCard", R.id.copy_option);
         pickFolder(R.id.internal_option, "Download");
-        View progress = dialogView("Progress CopyTask");
+        View progress = window("Progress CopyTask");
         assertEquals(activity.getString(R.string.txt_copying), ((TextView) progress.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals("report.txt", ((TextView) progress.findViewById(R.id.file_name_copyprogress)).getText().toString());
         runTasks();
         assertEquals(activity.getString(R.string.txt_copy_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals("0123456789", new String(Files.readAllBytes(new File(internal, "Download/report.txt").toPath())));
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Progress CopyTask"));
+        assertEquals("0123456789", read(internal, "Download/report.txt"));
+        assertNull(dialog("Progress CopyTask"));
     }
 
     @Test
     public void copiesToTheCardThroughTheTreeOfItsRootPickedAfterTheGuide() throws Exception {
         write("Music/song.mp3", "tune");
         assertTrue(new File(card, "Backup").mkdir());
-        Uri subTree = CardDocumentsProvider.register(card, "Music");
-        Uri rootTree = CardDocumentsProvider.register(card, "");
+        Uri subTree = ExternalStorageProvider.register(card, "Music");
+        Uri rootTree = ExternalStorageProvider.register(card, "");
         showScreen();
         tap("Music");
         tap("song.mp3");
@@ -386,11 +334,11 @@ public class MicroSdCardFragmentTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(rootTree));
         idle();
         assertEquals(rootTree, MyApplication.getSavedUri(app));
-        View progress = dialogView("Progress CopyTaskDoc");
+        View progress = window("Progress CopyTaskDoc");
         assertEquals("song.mp3", ((TextView) progress.findViewById(R.id.file_name_copyprogress)).getText().toString());
         runTasks();
         assertEquals(activity.getString(R.string.txt_copy_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals("tune", new String(Files.readAllBytes(new File(card, "Backup/song.mp3").toPath())));
+        assertEquals("tune", read(card, "Backup/song.mp3"));
         assertEquals("(Free 1.0 GB)", activity.getSupportActionBar().getSubtitle());
     }
 
@@ -409,7 +357,7 @@ public class MicroSdCardFragmentTest {
     /** The tree of the card's root, granted in an earlier session. */
     private void grantCardTree() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("URI", CardDocumentsProvider.register(card, "").toString()).commit();
+                .putString("URI", ExternalStorageProvider.register(card, "").toString()).commit();
     }
 
     @Test
@@ -426,13 +374,13 @@ public class MicroSdCardFragmentTest {
         assertEquals("2 " + activity.getString(R.string.txt_selected), mode.getTitle().toString());
         action(mode, R.id.ctx_menu_selection_copy_action);
         pickFolder(R.id.external_option, "Backup");
-        View progress = dialogView("Progress MultiCopyTask");
+        View progress = window("Progress MultiCopyTask");
         runTasks();
         assertEquals(activity.getString(R.string.txt_copying), ((TextView) progress.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(activity.getString(R.string.txt_copy_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals("1", new String(Files.readAllBytes(new File(card, "Backup/Album/one.mp3").toPath())));
-        assertEquals("22", new String(Files.readAllBytes(new File(card, "Backup/Album/Live/two.mp3").toPath())));
-        assertEquals("333", new String(Files.readAllBytes(new File(card, "Backup/cover.jpg").toPath())));
+        assertEquals("1", read(card, "Backup/Album/one.mp3"));
+        assertEquals("22", read(card, "Backup/Album/Live/two.mp3"));
+        assertEquals("333", read(card, "Backup/cover.jpg"));
     }
 
     @Test
@@ -446,12 +394,12 @@ public class MicroSdCardFragmentTest {
         select("Album");
         action(select("cover.jpg"), R.id.ctx_menu_selection_move_action);
         pickFolder(R.id.internal_option, "Music");
-        View progress = dialogView("Progress MultiCopyTask");
+        View progress = window("Progress MultiCopyTask");
         runTasks();
         assertEquals(activity.getString(R.string.txt_moving), ((TextView) progress.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(activity.getString(R.string.txt_move_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals("1", new String(Files.readAllBytes(new File(internal, "Music/Album/one.mp3").toPath())));
-        assertEquals("333", new String(Files.readAllBytes(new File(internal, "Music/cover.jpg").toPath())));
+        assertEquals("1", read(internal, "Music/Album/one.mp3"));
+        assertEquals("333", read(internal, "Music/cover.jpg"));
         assertEquals(Arrays.asList("keep.txt"), Arrays.asList(card.list()));
         assertEquals(Arrays.asList("keep.txt"), rows());
     }
@@ -463,10 +411,8 @@ public class MicroSdCardFragmentTest {
         grantCardTree();
         showScreen();
         action(select("Old"), R.id.ctx_menu_selection_delete_action);
-        AlertDialog confirm = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("Confirm File Deletion SdCard")).getDialog();
-        assertTrue(shadowOf(confirm).getMessage().toString().contains("\"Old\""));
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(message("Confirm File Deletion SdCard").contains("\"Old\""));
+        confirm("Confirm File Deletion SdCard");
         runTasks();
         assertEquals(activity.getString(R.string.txt_delete_complete), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(card, "Old").exists());
@@ -474,24 +420,24 @@ public class MicroSdCardFragmentTest {
 
         tap("draft.txt");
         click("SelectionDialogSdCard", R.id.rename_option);
-        View rename = dialogView("RenameDialogSdCard");
+        View rename = window("RenameDialogSdCard");
         EditText name = rename.findViewById(R.id.folder_name_edittext);
         assertEquals("draft.txt", name.getText().toString());
         name.setText("final.txt");
         click("RenameDialogSdCard", R.id.button_new_folder_ok);
         assertEquals(Arrays.asList("final.txt"), rows());
-        assertEquals("d", new String(Files.readAllBytes(new File(card, "final.txt").toPath())));
+        assertEquals("d", read(card, "final.txt"));
     }
 
     @Test
     public void makesANewFolderThroughTheGuideAndPicker() throws Exception {
         write("Docs/a.txt", "a");
-        Uri rootTree = CardDocumentsProvider.register(card, "");
+        Uri rootTree = ExternalStorageProvider.register(card, "");
         showScreen();
         tap("Docs");
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         idle();
-        View dialog = dialogView("NewFolderDialogSdCard");
+        View dialog = window("NewFolderDialogSdCard");
         ((EditText) dialog.findViewById(R.id.folder_name_edittext)).setText("Scans");
         click("NewFolderDialogSdCard", R.id.button_new_folder_ok);
         click("GuideDialogOfSAFSdCard", R.id.button_guide_ok);
@@ -515,14 +461,13 @@ public class MicroSdCardFragmentTest {
         });
         write("Album/one.mp3", "1");
         // A file still arriving: the copy waits on it until the test closes it.
-        File arriving = new File(card, "Album/two.raw");
-        assertEquals(0, new ProcessBuilder("mkfifo", arriving.getPath()).start().waitFor());
+        File arriving = arriving(new File(card, "Album/two.raw"));
         assertTrue(new File(internal, "Music").mkdir());
         grantCardTree();
         showScreen();
         action(select("Album"), R.id.ctx_menu_selection_move_action);
         pickFolder(R.id.internal_option, "Music");
-        View progress = dialogView("Progress MultiCopyTask");
+        View progress = window("Progress MultiCopyTask");
         TextView done = progress.findViewById(R.id.progress_text_copyprogress);
         try (RandomAccessFile feed = new RandomAccessFile(arriving, "rw")) {
             feed.write(new byte[300]);
@@ -531,7 +476,7 @@ public class MicroSdCardFragmentTest {
         }
         copy[0].join(5000);
         runTasks();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Progress MultiCopyTask"));
+        assertNull(dialog("Progress MultiCopyTask"));
         assertTrue(new File(card, "Album/one.mp3").exists() && arriving.exists());
         assertEquals(Arrays.asList("Album"), rows());
     }
@@ -545,19 +490,19 @@ public class MicroSdCardFragmentTest {
         tap("Trip");
         action(select("a.txt"), R.id.ctx_menu_selection_copy_action);
         pickFolder(R.id.external_option, "Trip");
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Same Folder Error"));
+        assertNotNull(dialog("Same Folder Error"));
         assertTrue(tasks.isEmpty());
 
         ShadowStatFs.registerStats(card, 262144, 0, 0);
         action(select("a.txt"), R.id.ctx_menu_selection_copy_action);
         pickFolder(R.id.external_option);
         runTasks();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Free Space Lack Error SdCard"));
+        assertNotNull(dialog("Free Space Lack Error SdCard"));
         assertFalse(new File(card, "a.txt").exists());
 
         select("a.txt");
         action(select("b.txt"), R.id.ctx_menu_selection_rename_action);
         assertEquals(activity.getString(R.string.txt_rename_error_message), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("RenameDialogSdCard"));
+        assertNull(dialog("RenameDialogSdCard"));
     }
 }

@@ -6,21 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -28,17 +22,12 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import app.vfs.FsNode;
 
@@ -52,9 +41,7 @@ import de.waldheinz.fs.util.FileDisk;
 import de.waldheinz.fs.util.RamDisk;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -65,12 +52,12 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,8 +66,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.Interceptor;
@@ -93,6 +78,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.Function;
 
+import host.MediaProvider;
+import host.ScreenTest;
+
 import usb.DriveImage;
 import usb.UsbHost;
 
@@ -103,7 +91,7 @@ import usb.UsbHost;
  */
 @RunWith(UsbStorageFragmentTest.ExitTrap.class)
 @Config(instrumentedPackages = "com.caldeto.usbotgtrial.UsbStorageFragment")
-public class UsbStorageFragmentTest {
+public class UsbStorageFragmentTest extends ScreenTest {
     /**
      * Robolectric's runner, with System.exit called from UsbStorageFragment recorded in the
      * property usbotg.exit instead of ending the test JVM.
@@ -144,8 +132,6 @@ public class UsbStorageFragmentTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
     private UsbDevice stick;
     private ServiceController<MusicPlayServiceUSB> music;
     private File image;
@@ -156,11 +142,9 @@ public class UsbStorageFragmentTest {
     }
 
     @After
-    public void close() {
-        if (controller != null && !controller.get().isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        MyApplication.setSessionActive(false);
+    @Override
+    public void closeApp() {
+        super.closeApp();
         if (image != null) {
             image.delete();
         }
@@ -190,14 +174,6 @@ public class UsbStorageFragmentTest {
         return partition;
     }
 
-    private void launch(String startStorage) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("listPref", startStorage).commit();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        // The app's start asks for media permissions; the tests look at the activities started after it
-        shadowOf(app).clearNextStartedActivities();
-    }
-
     /** Plugs in a stick reading the given drive image and starts the app. */
     private void start(String startStorage, File drive) {
         image = drive;
@@ -206,7 +182,7 @@ public class UsbStorageFragmentTest {
     }
 
     private UsbStorageFragment fragment() {
-        return (UsbStorageFragment) controller.get().getSupportFragmentManager().findFragmentByTag("TAG_USBFRAGMENT");
+        return (UsbStorageFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_USBFRAGMENT");
     }
 
     /** Starts the app on USB with the drive and answers its permission request with OK. */
@@ -220,18 +196,6 @@ public class UsbStorageFragmentTest {
     /** Opens a drive whose one partition is the FAT32 test image with a video and a second track added. */
     private UsbStorageFragment open() throws IOException {
         return open(DriveImage.write(true, 0x0C, 2048, fat()));
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private List<String> rows() {
@@ -253,15 +217,6 @@ public class UsbStorageFragmentTest {
 
     private String text(int id) {
         return ((TextView) fragment().rootView.findViewById(id)).getText().toString();
-    }
-
-    private DialogFragment dialog(String tag) {
-        return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private void click(DialogFragment dialog, int id) {
-        dialog.getDialog().findViewById(id).performClick();
-        idle();
     }
 
     /** GETs a path from the app's server on port 55756 of this host once it accepts; returns the body of its 200 reply. */
@@ -291,7 +246,7 @@ public class UsbStorageFragmentTest {
     }
 
     private Intent startedActivity() {
-        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
     }
@@ -308,9 +263,7 @@ public class UsbStorageFragmentTest {
      */
     private void hostMusicService() {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        music = Robolectric.buildService(MusicPlayServiceUSB.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicPlayServiceUSB.class),
-                music.get().onBind(null));
+        music = host(MusicPlayServiceUSB.class);
     }
 
     /** Robolectric lists the app's bind request among the started services; the host takes it as the bind it is. */
@@ -320,9 +273,8 @@ public class UsbStorageFragmentTest {
 
     /** The host hands the service the start requests made to it, the app's and the notification's. */
     private void deliverStarts() {
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            music.withIntent(start).startCommand(0, 1);
-            idle();
+        while (deliver(music) != null) {
+            // until none is left
         }
     }
 
@@ -337,14 +289,14 @@ public class UsbStorageFragmentTest {
         hostMusicService();
         tap("Music");
         tap("Track One.mp3");
-        click(dialog("SelectionDialogUSB"), 2131362027);
+        click("SelectionDialogUSB", 2131362027);
         bound();
         deliverStarts();
         return fragment;
     }
 
     private int icon(int button) {
-        return shadowOf(((ImageButton) fragment().rootView.findViewById(button)).getDrawable()).getCreatedFromResId();
+        return icon((ImageView) fragment().rootView.findViewById(button));
     }
 
     private void press(int button) {
@@ -358,65 +310,10 @@ public class UsbStorageFragmentTest {
                 && music.get().mediaPlayer.isPlaying();
     }
 
-    /** The MediaStore's part in a copy: it keeps the inserted rows, each backed by a real temp file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        final List<Uri> collections = new ArrayList<>();
-        final List<ContentValues> rows = new ArrayList<>();
-        final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri collection, ContentValues values) {
-            try {
-                files.add(File.createTempFile("media", null));
-                files.get(files.size() - 1).deleteOnExit();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            collections.add(collection);
-            rows.add(new ContentValues(values));
-            return ContentUris.withAppendedId(collection, rows.size() - 1);
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(files.get((int) ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            rows.get((int) ContentUris.parseId(uri)).putAll(values);
-            return 1;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
-    private boolean toasted(int message) {
-        return app.getString(message).equals(ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void drawerEntryAsksForTheDriveAndListsItsRoot() throws Exception {
         start("0", DriveImage.write(true, 0x0C, 2048, fat()));
-        NavigationView drawer = controller.get().findViewById(R.id.local_nav_view);
+        NavigationView drawer = activity.findViewById(R.id.local_nav_view);
         drawer.getMenu().performIdentifierAction(R.id.usb_storage, 0);
         idle();
         assertNotNull(fragment());
@@ -463,11 +360,11 @@ public class UsbStorageFragmentTest {
     public void photoOpensInTheViewerThroughTheServer() throws Exception {
         open();
         tap("Photo.jpg");
-        DialogFragment actions = dialog("SelectionDialogUSB");
-        assertEquals("Photo.jpg", ((TextView) actions.getDialog().findViewById(2131361798)).getText().toString());
-        assertEquals("Copy to /Pictures", ((TextView) actions.getDialog().findViewById(2131361978)).getText().toString());
-        assertEquals(View.GONE, actions.getDialog().findViewById(2131362354).getVisibility());
-        click(actions, 2131362027);
+        View actions = window("SelectionDialogUSB");
+        assertEquals("Photo.jpg", ((TextView) actions.findViewById(2131361798)).getText().toString());
+        assertEquals("Copy to /Pictures", ((TextView) actions.findViewById(2131361978)).getText().toString());
+        assertEquals(View.GONE, actions.findViewById(2131362354).getVisibility());
+        click("SelectionDialogUSB", 2131362027);
         Intent viewer = startedActivity();
         assertEquals("com.caldeto.showimage.PhotoViewerTrialActivity",
                 app.getPackageManager().resolveActivity(viewer, 0).activityInfo.name);
@@ -483,10 +380,10 @@ public class UsbStorageFragmentTest {
     public void videoPlaysInTheAppsPlayerThroughTheServer() throws Exception {
         open();
         tap("Clip.mp4");
-        DialogFragment actions = dialog("SelectionDialogUSB");
-        assertEquals("Copy to /Movies", ((TextView) actions.getDialog().findViewById(2131361978)).getText().toString());
-        assertEquals(View.VISIBLE, actions.getDialog().findViewById(2131362354).getVisibility());
-        click(actions, 2131362027);
+        View actions = window("SelectionDialogUSB");
+        assertEquals("Copy to /Movies", ((TextView) actions.findViewById(2131361978)).getText().toString());
+        assertEquals(View.VISIBLE, actions.findViewById(2131362354).getVisibility());
+        click("SelectionDialogUSB", 2131362027);
         Intent player = startedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(player, 0).activityInfo.name);
         assertEquals(Uri.parse("http://localhost:55756/Clip.mp4"), player.getParcelableExtra("contentUri"));
@@ -499,7 +396,7 @@ public class UsbStorageFragmentTest {
     public void openWithHandsTheStreamToAnotherApp() throws Exception {
         open();
         tap("Clip.mp4");
-        click(dialog("SelectionDialogUSB"), 2131362354);
+        click("SelectionDialogUSB", 2131362354);
         Intent view = startedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("http://localhost:55756/Clip.mp4"), view.getData());
@@ -509,7 +406,7 @@ public class UsbStorageFragmentTest {
         // No app takes it: a toast, and the server stops
         shadowOf(app).checkActivities(true);
         tap("Clip.mp4");
-        click(dialog("SelectionDialogUSB"), 2131362354);
+        click("SelectionDialogUSB", 2131362354);
         assertEquals(app.getString(2131951950), ShadowToast.getTextOfLatestToast());
         waitFor(() -> !serving());
     }
@@ -522,8 +419,8 @@ public class UsbStorageFragmentTest {
         assertEquals("Track One.mp3", text(2131362380));
         assertEquals("01:05", text(2131362531));
         assertArrayEquals(bytes(7, 12000), get("/Track+One.mp3"));
-        Notification notification = shadowOf(music.get()).getLastForegroundNotification();
-        assertEquals("Track One.mp3", ((TextView) notification.contentView.apply(app, null).findViewById(R.id.trackName)).getText().toString());
+        View notification = shown(shadowOf(music.get()).getLastForegroundNotification());
+        assertEquals("Track One.mp3", ((TextView) notification.findViewById(R.id.trackName)).getText().toString());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("00:02", text(2131361986));
         // At the track's end the next one follows
@@ -564,12 +461,12 @@ public class UsbStorageFragmentTest {
     @Test
     public void notificationButtonsControlTheMusicAndExit() throws Exception {
         playTrackOne();
-        View notification = shadowOf(music.get()).getLastForegroundNotification().contentView.apply(app, null);
+        View notification = shown(shadowOf(music.get()).getLastForegroundNotification());
         notification.findViewById(R.id.next_hook).performClick();
         deliverStarts();
         assertTrue(plays(TRACK_TWO));
         assertEquals("Track Two.mp3", text(2131362380));
-        notification = shadowOf(music.get()).getLastForegroundNotification().contentView.apply(app, null);
+        notification = shown(shadowOf(music.get()).getLastForegroundNotification());
         assertEquals("Track Two.mp3", ((TextView) notification.findViewById(R.id.trackName)).getText().toString());
         notification.findViewById(R.id.prev_hook).performClick();
         deliverStarts();
@@ -580,7 +477,7 @@ public class UsbStorageFragmentTest {
         assertEquals(2131231004, icon(2131361927));
         notification.findViewById(R.id.exit_hook).performClick();
         deliverStarts();
-        assertTrue(controller.get().isFinishing());
+        assertTrue(activity.isFinishing());
         assertEquals("0", System.getProperty("usbotg.exit"));
         assertEquals(MusicPlayServiceUSB.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         waitFor(() -> !serving());
@@ -620,7 +517,7 @@ public class UsbStorageFragmentTest {
         assertNull(music.get().mediaPlayer);
         assertEquals(MusicPlayServiceUSB.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         waitFor(() -> !serving());
-        assertTrue(controller.get().isFinishing());
+        assertTrue(activity.isFinishing());
         assertEquals("0", System.getProperty("usbotg.exit"));
     }
 
@@ -631,38 +528,37 @@ public class UsbStorageFragmentTest {
         image = DriveImage.write(true, 0x0C, 2048, fat());
         UsbHost.attach(image.getPath(), false);
         idle();
-        assertTrue(controller.get().isFinishing());
+        assertTrue(activity.isFinishing());
         assertEquals("0", System.getProperty("usbotg.exit"));
     }
 
     @Test
     public void copyGoesIntoTheMediaStoresMusic() throws Exception {
-        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         open();
         tap("Music");
         tap("Track One.mp3");
-        assertEquals("Copy to /Music", ((TextView) dialog("SelectionDialogUSB").getDialog().findViewById(2131361978)).getText().toString());
+        assertEquals("Copy to /Music", ((TextView) window("SelectionDialogUSB").findViewById(2131361978)).getText().toString());
         // No room left on the device
-        click(dialog("SelectionDialogUSB"), 2131361979);
+        click("SelectionDialogUSB", 2131361979);
         assertTrue(dialog("File Download Error USB").getDialog().isShowing());
-        assertTrue(media.rows.isEmpty());
+        assertEquals(0, DatabaseUtils.queryNumEntries(media.db, "files"));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         tap("Track One.mp3");
-        click(dialog("SelectionDialogUSB"), 2131361979);
+        click("SelectionDialogUSB", 2131361979);
         waitFor(() -> toasted(2131951905));
-        assertEquals(MediaStore.Audio.Media.getContentUri("external_primary"), media.collections.get(0));
-        ContentValues row = media.rows.get(0);
+        ContentValues row = media.row(MediaStore.Audio.Media.getContentUri("external_primary"), 1);
         assertEquals("Track One.mp3", row.getAsString("_display_name"));
         assertEquals("audio/mpeg", row.getAsString("mime_type"));
         assertEquals(Environment.DIRECTORY_MUSIC, row.getAsString("relative_path"));
         assertEquals(0, (int) row.getAsInteger("is_pending"));
-        assertArrayEquals(bytes(7, 12000), Files.readAllBytes(media.files.get(0).toPath()));
+        assertArrayEquals(bytes(7, 12000), Files.readAllBytes(Paths.get(row.getAsString("_data"))));
         assertNull(dialog("Progress CopyTask"));
     }
 
     @Test
     public void aCancelledCopyLeavesTheDriveAndTheNextCopysToast() throws Exception {
-        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, "media");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         open();
         tap("Clip.mp4");
@@ -670,15 +566,16 @@ public class UsbStorageFragmentTest {
         drive.setAccessible(true);
         // A slow drive: its reads wait while the test holds it, so Cancel comes while the copy runs
         synchronized (drive.get(null)) {
-            click(dialog("SelectionDialogUSB"), 2131361979);
-            click(dialog("Progress CopyTask"), 2131362496);
+            click("SelectionDialogUSB", 2131361979);
+            click("Progress CopyTask", 2131362496);
         }
         waitFor(() -> dialog("Progress CopyTask") == null);
         assertNull(ShadowToast.getTextOfLatestToast());
         tap("Clip.mp4");
-        click(dialog("SelectionDialogUSB"), 2131361979);
+        click("SelectionDialogUSB", 2131361979);
         waitFor(() -> toasted(2131951905));
-        assertArrayEquals(bytes(3, 9000), Files.readAllBytes(media.files.get(1).toPath()));
+        ContentValues row = media.row(MediaStore.Video.Media.getContentUri("external_primary"), 2);
+        assertArrayEquals(bytes(3, 9000), Files.readAllBytes(Paths.get(row.getAsString("_data"))));
     }
 
     @Test
@@ -693,13 +590,10 @@ public class UsbStorageFragmentTest {
         assertEquals(Arrays.asList("Big.mp4"), rows());
         for (int option : new int[]{2131362027, 2131362354}) {
             tap("Big.mp4");
-            click(dialog("SelectionDialogUSB"), option);
-            DialogFragment streaming = dialog("StreamingNotAvailable");
-            assertTrue(streaming.getDialog().isShowing());
-            ((AlertDialog) streaming.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            click("SelectionDialogUSB", option);
+            confirm("StreamingNotAvailable");
         }
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         waitFor(() -> !serving());
     }
 
@@ -709,9 +603,8 @@ public class UsbStorageFragmentTest {
         UsbHost.answerPermission(stick, true);
         idle();
         assertEquals("/USB/", text(2131361989));
-        ((AlertDialog) dialog("Not NTFS").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(controller.get().isFinishing());
+        confirm("Not NTFS");
+        assertTrue(activity.isFinishing());
         assertEquals("0", System.getProperty("usbotg.exit"));
     }
 
@@ -727,10 +620,9 @@ public class UsbStorageFragmentTest {
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player.isPlaying());
-        View notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1337).contentView.apply(app, null);
-        assertEquals(R.drawable.play_arrow_24,
-                shadowOf(((ImageView) notification.findViewById(R.id.play_pause_hook)).getDrawable()).getCreatedFromResId());
+        View notification = shown(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1337));
+        assertEquals(R.drawable.play_arrow_24, icon(notification.findViewById(R.id.play_pause_hook)));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(player.isPlaying());
     }

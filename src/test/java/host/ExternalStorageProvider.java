@@ -1,4 +1,4 @@
-package com.caldeto.localstorage;
+package host;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,19 +18,20 @@ import org.robolectric.Robolectric;
 
 /**
  * Test helper: the system's external-storage documents provider, which Robolectric lacks, over a
- * real folder standing for the microSD card. It answers the queries, calls and file opens that
- * DocumentFile and DocumentsContract make. Document ids are "CARD:" plus the path below the card.
+ * real folder standing for a removable volume (a microSD card, a drive). It answers the queries,
+ * calls and file opens that DocumentFile and DocumentsContract make. Document ids are "VOLUME:"
+ * plus the path below the volume.
  */
-public class CardDocumentsProvider extends ContentProvider {
+public class ExternalStorageProvider extends ContentProvider {
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE};
     private static File root;
 
-    /** Serves the card and returns the tree URI the system picker gives for a folder on it ("" = root). */
-    static Uri register(File card, String folder) {
-        root = card;
-        Robolectric.buildContentProvider(CardDocumentsProvider.class).create("com.android.externalstorage.documents");
-        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "CARD:" + folder);
+    /** Serves the volume and returns the tree URI the system picker gives for a folder on it ("" = root). */
+    public static Uri register(File volume, String folder) {
+        root = volume;
+        Robolectric.buildContentProvider(ExternalStorageProvider.class).create("com.android.externalstorage.documents");
+        return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "VOLUME:" + folder);
     }
 
     private static File file(Uri uri) {
@@ -39,7 +40,7 @@ public class CardDocumentsProvider extends ContentProvider {
     }
 
     private static Uri uri(Uri tree, File f) {
-        return DocumentsContract.buildDocumentUriUsingTree(tree, "CARD:" + root.toPath().relativize(f.toPath()));
+        return DocumentsContract.buildDocumentUriUsingTree(tree, "VOLUME:" + root.toPath().relativize(f.toPath()));
     }
 
     @Override
@@ -81,6 +82,8 @@ public class CardDocumentsProvider extends ContentProvider {
             f.renameTo(result);
         } else if (method.equals("android:deleteDocument")) {
             delete(f);
+        } else {
+            throw new UnsupportedOperationException(method);
         }
         Bundle out = new Bundle();
         out.putParcelable(DocumentsContract.EXTRA_URI, uri(document, result));
