@@ -269,12 +269,13 @@ public class MediaBrowserFragment extends Fragment {
     private void loadCategory() {
         progressBar.setVisibility(View.VISIBLE);
         // A new single-thread executor is made per load and shut down from the UI-thread callback
-        // once the results are applied. The query fills items off the UI thread; the adapter is
-        // only told to redraw afterwards.
+        // once the results are applied. The query fills a new items list off the UI thread; the
+        // adapter keeps showing its own list until it is handed the new one on the UI thread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                items = new ArrayList<>();
                 // After the switch this holds the query's empty-list result. MEDIA_DOWNLOADS has
                 // no case here, so it stays false for that kind.
                 foundItems = false;
@@ -880,6 +881,7 @@ public class MediaBrowserFragment extends Fragment {
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
+                                items = new ArrayList<>();
                                 // getSize() of the tapped bucket entry is what the list*Folder
                                 // helpers pass on as the BUCKET_ID filter.
                                 switch (mediaKind) {
@@ -1611,13 +1613,21 @@ public class MediaBrowserFragment extends Fragment {
         }
 
         /**
-         * Only swaps the list that getView and getItemViewType read. The base ArrayAdapter keeps
-         * the list given to the constructor for its count. The fragment keeps one items list for
-         * its whole life and only clears and refills it, so both references stay the same object.
+         * Swaps the list that the count, the rows and their view types are read from. The
+         * fragment's queries fill a new list off the UI thread, so the one shown stays unchanged
+         * until this is called on the UI thread.
          */
         public void replaceItems(ArrayList newItems) {
             // Replace actual reference ONLY
             this.items = newItems;
+        }
+
+        @Override public int getCount() {
+            return items.size();
+        }
+
+        @Override public Object getItem(int position) {
+            return items.get(position);
         }
 
         //---------------------------------------------------------------------------------------------

@@ -111,9 +111,14 @@ public class MediaBrowserFragmentTest extends ScreenTest {
         waitFor(() -> frag.progressBar.getVisibility() != View.VISIBLE);
     }
 
-    /** The rows as drawn: name, and for files the size line. */
+    /** The rows as drawn once the screen has settled: name, and for files the size line. */
     private String rows() throws InterruptedException {
         settle();
+        return drawnRows();
+    }
+
+    /** The rows as the adapter draws them now. */
+    private String drawnRows() {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < frag.listView.getAdapter().getCount(); i++) {
             View row = frag.listView.getAdapter().getView(i, null, frag.listView);
@@ -369,5 +374,28 @@ public class MediaBrowserFragmentTest extends ScreenTest {
         assertEquals(app.getString(R.string.msg_finished), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    /**
+     * Taps a row while the UI thread stands still, and waits until the worker's query has built
+     * its playlist, its last step before it hands the rows to the UI thread.
+     */
+    private void tapWhileTheUiWaits(int position, int tracks) throws InterruptedException {
+        List before = MediaBrowserFragment.audioList;
+        frag.listView.getOnItemClickListener().onItemClick(frag.listView, null, position, position);
+        for (int i = 0; i < 1000 && (MediaBrowserFragment.audioList == before || MediaBrowserFragment.audioList.size() < tracks); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void theShownRowsStayUntilTheUiThreadTakesTheQuerysResult() throws Exception {
+        assertEquals("Videos, Audios, Images, Downloads", rows());
+        tapWhileTheUiWaits(1, 0);
+        assertEquals("Videos, Audios, Images, Downloads", drawnRows());
+        assertEquals("Music, Podcasts", rows());
+        tapWhileTheUiWaits(0, 2);
+        assertEquals("Music, Podcasts", drawnRows());
+        assertEquals("a.mp3 (1.5 KB), b.mp3 (1.5 KB)", rows());
     }
 }
