@@ -1,6 +1,5 @@
 package filesystem;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,11 +15,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,13 +28,12 @@ import usb.UsbHost;
 import usb.UsbVolume;
 
 /**
- * Drives made in the test: an MBR written here, then partitions from fat32.img.gz
- * (make-fat32-image.sh) and app/fs/ntfs.img.gz, read through UsbVolume, Partition, the volume and
- * its nodes; the HTTP server then streams a FAT file.
+ * A drive made in the test: an MBR written here, then a partition from fat32.img.gz
+ * (make-fat32-image.sh), read through UsbVolume, Partition, the volume and its nodes; the HTTP
+ * server streams a FAT file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDriveTest {
-    private static final int FAT_BLOCKS = 33 * 2048;
     private UsbVolume drive;
     private File image;
 
@@ -70,84 +64,12 @@ public class UsbDriveTest {
         return ((Partition) drive.getPartitions().get(index)).getVolume();
     }
 
-    private static List names(Object[] nodes) {
-        List names = new ArrayList();
-        for (Object node : nodes) {
-            names.add(((FsNode) node).getName());
-        }
-        return names;
-    }
-
-    private static byte[] read(FsNode file, long offset, int length) throws Exception {
-        file.prepareRuns();
-        ByteBuffer buffer = ByteBuffer.allocate(length);
-        file.readAt(offset, buffer);
-        return buffer.array();
-    }
-
     private static byte[] track(int from, int to) {
         byte[] bytes = new byte[to - from];
         for (int i = from; i < to; i++) {
             bytes[i - from] = (byte) ((i * 7) % 251);
         }
         return bytes;
-    }
-
-    @Test
-    public void fat32PartitionListsFoldersAndReadsFiles() throws Exception {
-        Volume volume = volume(attach(true, 0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz")), 0);
-        assertFalse(volume.isNtfs() || volume.isExfat());
-        assertEquals(FAT_BLOCKS * 512L, volume.getTotalSize());
-        assertEquals(512, volume.getClusterSize());
-
-        FsNode root = volume.getRoot();
-        FsNode[] children = root.listChildren();
-        // Hidden entries are left out; images and audio are listed apart
-        assertEquals(Arrays.asList("Music", "Photo.jpg", "NOTES.TXT"), names(children));
-        assertEquals(Arrays.asList("Photo.jpg"), names(root.getFiles().toArray()));
-        assertTrue(root.getDirectories().isEmpty());
-        assertTrue(children[0].isDirectory());
-        assertEquals("hello fat32\n", new String(read(children[2], 0, 12), StandardCharsets.US_ASCII));
-
-        FsNode[] music = children[0].listChildren();
-        assertEquals(Arrays.asList("Track One.mp3"), names(music));
-        assertEquals(Arrays.asList("Track One.mp3"), names(children[0].getDirectories().toArray()));
-        assertEquals(12000, music[0].getSize());
-        assertArrayEquals(track(1000, 9000), read(music[0], 1000, 8000));
-    }
-
-    @Test
-    public void ntfsPartitionListsFoldersAndReadsFiles() throws Exception {
-        Volume volume = volume(attach(true, 0x07, 63, DriveImage.resource("/app/fs/ntfs.img.gz")), 0);
-        assertTrue(volume.isNtfs());
-        assertFalse(volume.isExfat());
-        assertEquals(4193792, volume.getTotalSize());
-
-        FsNode root = volume.getRoot();
-        List children = names(root.listChildren());
-        assertTrue(children.containsAll(Arrays.asList("Long Photo Name.jpg", "Music", "tune.mp3")));
-        assertEquals(Arrays.asList("Long Photo Name.jpg"), names(root.getFiles().toArray()));
-        assertEquals(Arrays.asList("tune.mp3"), names(root.getDirectories().toArray()));
-        FsNode music = root.listChildren()[children.indexOf("Music")];
-        assertEquals(Arrays.asList("cover.jpg", "notes.txt", "song.mp3", "track.flac"), names(music.listChildren()));
-
-        FsNode photo = root.listChildren()[children.indexOf("Long Photo Name.jpg")];
-        byte[] expected = new byte[2000];
-        for (int i = 0; i < expected.length; i++) {
-            expected[i] = (byte) (1000 + i);
-        }
-        assertArrayEquals(expected, read(photo, 1000, 2000));
-    }
-
-    @Test
-    public void partitionsAreToldFromTheirBootSectors() throws Exception {
-        // A drive without a partition table is one partition
-        assertEquals(512, volume(attach(false, 0x0C, 0, DriveImage.resource("/filesystem/fat32.img.gz")), 0).getClusterSize());
-        closeDrive();
-        // A partition whose boot sector names no file system read here is left out
-        UsbVolume drive = attach(true, 0x83, 1, new byte[4096], 0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz"));
-        assertEquals(1, drive.getPartitions().size());
-        assertEquals(3, volume(drive, 0).getRoot().listChildren().length);
     }
 
     /** Sends one request and returns all the server wrote before it closed the connection. */

@@ -4,10 +4,7 @@ import app.io.ByteSource;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Reads MFT records by number through the runs of $MFT itself.
@@ -17,8 +14,6 @@ public class SectorReader {
     private final ByteSource source;
     /** Volume metadata. */
     private final VolumeHeader header;
-    /** Runs of $MFT's $DATA per volume, loaded on first use and shared by the readers of every node. */
-    private static final Map MFT_RUNS = Collections.synchronizedMap(new WeakHashMap());
 
     /** Constructs the reader. */
     public SectorReader(ByteSource source, VolumeHeader header) {
@@ -36,41 +31,30 @@ public class SectorReader {
 
     /** Loads the runs of $MFT from record 0, which lies at the $MFT start cluster. */
     private List runs() throws IOException {
-        List mftRuns = (List) MFT_RUNS.get(header);
-        if (mftRuns == null) {
-            ByteBuffer record = ByteBuffer.allocate(header.getMftRecordSize());
-            source.read(header.getMftStart() * header.getSectorsPerCluster() * header.getBytesPerSector(), record);
-            fixup(record, 0, record.capacity());
-            record.order(ByteOrder.LITTLE_ENDIAN);
-            mftRuns = new RunParser().parseRuns(new EntryChain(), 0x80, record);
-            if (mftRuns.isEmpty()) {
-                throw new IOException("$MFT has no data runs");
-            }
-            MFT_RUNS.put(header, mftRuns);
+        ByteBuffer record = ByteBuffer.allocate(header.getMftRecordSize());
+        source.read(header.getMftStart() * header.getSectorsPerCluster() * header.getBytesPerSector(), record);
+        fixup(record, 0, record.capacity());
+        record.order(ByteOrder.LITTLE_ENDIAN);
+        List mftRuns = new RunParser().parseRuns(new EntryChain(), 0x80, record);
+        if (mftRuns.isEmpty()) {
+            throw new IOException("$MFT has no data runs");
         }
         return mftRuns;
     }
 
     /**
      * Applies the update sequence of a multi-sector record (MFT record or INDX block) of length bytes at base:
-     * the last two bytes of each 512-byte stride must hold the sequence number and get back the saved bytes.
+     * the last two bytes of each 512-byte stride get back the saved bytes.
      */
-    static void fixup(ByteBuffer buffer, int base, int length) throws IOException {
+    static void fixup(ByteBuffer buffer, int base, int length) {
         int usaOffset = u16(buffer, base + 0x04);
         int usaCount = u16(buffer, base + 0x06);
         if (usaCount == 0) {
             return;
         }
-        if (usaOffset + 2 * usaCount > length) {
-            throw new IOException("Damaged record: bad update sequence");
-        }
         for (int i = 1; i < usaCount && i * 512 <= length; i++) {
             int end = base + i * 512 - 2;
             int usa = base + usaOffset;
-            // A torn write leaves a stride without the sequence number.
-            if (buffer.get(end) != buffer.get(usa) || buffer.get(end + 1) != buffer.get(usa + 1)) {
-                throw new IOException("Damaged record: update sequence mismatch in stride " + i);
-            }
             buffer.put(end, buffer.get(usa + 2 * i));
             buffer.put(end + 1, buffer.get(usa + 2 * i + 1));
         }

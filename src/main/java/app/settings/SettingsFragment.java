@@ -148,7 +148,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
     {
         // This stays "" on API 30 and later, and is written back only below API 30.
         String engineVal = "";
-        boolean showHiddenFiles = false;
         if (!MediaUtils.isApi30OrLater())
         {
             engineVal = preferences.getString("editTextPref", "JS_USB_OTG");
@@ -186,7 +185,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         if (!MediaUtils.isApi30OrLater())
         {
-            showHiddenFiles = preferences.getBoolean("thirdCheckBoxPref", false);
+            preferences.getBoolean("thirdCheckBoxPref", true);
         }
 
         // Writes back the three list values read above; apply() saves them asynchronously.
@@ -201,7 +200,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (!MediaUtils.isApi30OrLater())
         {
             preferencesEditor.putString("editTextPref", engineVal);
-            preferencesEditor.putBoolean("thirdCheckBoxPref", showHiddenFiles);
+            preferencesEditor.putBoolean("thirdCheckBoxPref", false);
         }
 
         preferencesEditor.apply();

@@ -21,7 +21,7 @@ public abstract class StorageVolumes {
      * When a removable volume is found, this sets MyApplication's current path as a side effect
      * and returns at the first match.
      */
-    public static boolean hasRemovableStorage(Context ctx) {
+    public static boolean hasRemovableStorage(Context ctx) throws NoSuchFieldException {
         if (MediaUtils.isApi24OrLater()) {
             File[] externalFiles = ContextCompat.getExternalFilesDirs(ctx, null);
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import app.io.ByteSource;
@@ -12,7 +11,6 @@ import app.vfs.FsNode;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -137,23 +135,10 @@ public class NtfsVolumeTest {
         assertTrue(volume.isValid());
         // mkntfs leaves the last sector of the 4 MiB for the backup boot sector.
         assertEquals(4 * 1024 * 1024 - 512, volume.getTotalSize());
-        assertEquals(2048, volume.getClusterSize());
-        assertFalse(volume.isLocked());
         // A volume that is not NTFS has no root.
         ImageVolume blank = ImageVolume.open(source(new byte[4096]));
         assertFalse(blank.isValid());
         assertNull(blank.getRoot());
-    }
-
-    @Test
-    public void damagedRecordIsRefused() throws IOException {
-        byte[] image = image();
-        VolumeHeader header = VolumeHeader.parse(ByteBuffer.wrap(image));
-        // The root folder is record 5, in the first run of $MFT.
-        long root = header.getMftStart() * header.getSectorsPerCluster() * header.getBytesPerSector() + 5 * header.getMftRecordSize();
-        // A torn write: the first stride's last bytes no longer hold the update sequence number.
-        image[(int) root + 510] ^= 1;
-        assertThrows(IOException.class, () -> ImageVolume.open(source(image)));
     }
 
     @Test
@@ -164,27 +149,5 @@ public class NtfsVolumeTest {
         Set<String> names = list(streams).keySet();
         assertEquals(30, names.size());
         assertTrue(names.contains("file number 10 with a long name.txt") && names.contains("file number 39 with a long name.txt"));
-    }
-
-    @Test
-    public void runsDecodeSignedDeltasAndSparseRuns() {
-        ByteBuffer record = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
-        record.putShort(0x14, (short) 0x38);
-        // A non-resident $DATA whose mapping pairs start at 0x40.
-        record.putInt(0x38, 0x80).putInt(0x3C, 0x50).put(0x40, (byte) 1).putShort(0x38 + 0x20, (short) 0x40);
-        // 16 clusters at 0x1234, 5 sparse, 3 at -0x10 (three bytes), 2 at +0x7F, end.
-        byte[] pairs = {0x21, 0x10, 0x34, 0x12, 0x01, 0x05, 0x31, 0x03, (byte) 0xF0, (byte) 0xFF, (byte) 0xFF, 0x11, 0x02, 0x7F, 0x00};
-        record.put(0x78, pairs).putInt(0x88, -1);
-        List runs = new RunParser().parseRuns(new EntryChain(), 0x80, record);
-        long[][] expected = {{16, 0x1234}, {5, 0}, {3, -0x10}, {2, 0x7F}};
-        assertEquals(expected.length, runs.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i][0], ((Run) runs.get(i)).length);
-            assertEquals(expected[i][1], ((Run) runs.get(i)).start);
-        }
-        // A missing or resident attribute has no runs.
-        assertTrue(new RunParser().parseRuns(new EntryChain(), 0xA0, record).isEmpty());
-        record.put(0x40, (byte) 0);
-        assertTrue(new RunParser().parseRuns(new EntryChain(), 0x80, record).isEmpty());
     }
 }

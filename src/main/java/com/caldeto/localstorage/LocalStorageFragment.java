@@ -2403,7 +2403,7 @@ public class LocalStorageFragment extends Fragment
 
         /** Recursively deletes a file or directory tree. */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
+            if (fileOrDirectory.isDirectory()) {
                 for (File child : fileOrDirectory.listFiles()) deleteRecursive(child);
             }
             fileOrDirectory.delete();
@@ -2454,7 +2454,7 @@ public class LocalStorageFragment extends Fragment
 
         /** Recursively deletes a file tree (used for overwrite-move). */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
+            if (fileOrDirectory.isDirectory()) {
                 for (File child : fileOrDirectory.listFiles()) deleteRecursive(child);
             }
             fileOrDirectory.delete();

@@ -3702,7 +3702,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		 */
 		private void deleteRecursive(File fileOrDirectory)
 		{
-		    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
+		    if (fileOrDirectory.isDirectory())
 		    {
 		        for (File child : fileOrDirectory.listFiles())
 		        {

@@ -627,9 +627,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // local, USB and microSD in updateTitle.
         MyApplication.setMode(Integer.parseInt(listPrefValue));
 
-        // The removable-storage check runs only where description lookup is supported.
+        // The removable-storage check runs only where description lookup is supported; a
+        // NoSuchFieldException counts as no removable storage.
         if (MediaUtils.supportsDescriptionLookup()) {
-            rootAccessGranted = StorageVolumes.hasRemovableStorage(getApplicationContext());
+            try {
+                rootAccessGranted = StorageVolumes.hasRemovableStorage(getApplicationContext());
+            } catch (NoSuchFieldException nsfex) {
+                rootAccessGranted = false;
+            }
         }
 
         if (rootAccessGranted) {

@@ -305,9 +305,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         String startName = fileName.substring(0, fileName.lastIndexOf("."));
         boolean found = false;
         // On API 30+ a network video is matched through the Downloads MediaStore collection and
-        // returns before the folder scan. A local video with a relativePath instead rebuilds its
-        // folder from the storage root and relativePath; without one it keeps the folder it was
-        // given. Below API 30 both cases go through findSubtitleFile.
+        // returns before the folder scan. A local video instead rebuilds its folder from the
+        // storage root and relativePath. Below API 30 both cases go through findSubtitleFile.
         if (MediaUtils.isApi30OrLater()) {
             if (fromNetwork) {
                 // query Downloads for .srt, then .ass, then .ssa files starting with the video name
@@ -424,7 +423,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }//end herefor block
                 return found;
             }//if fromNetwork
-            else if (relativePath != null) {
+            else{
                 if(!Environment.getExternalStorageDirectory().exists()){
                     return false;
                 }

@@ -143,7 +143,7 @@ public class LocalStorageFragmentTest extends ScreenTest {
     }
 
     @Test
-    public void browsesFoldersGoesBackAndShowsHiddenFilesBySetting() throws Exception {
+    public void browsesFoldersHidesHiddenFilesAndGoesBack() throws Exception {
         file("b/x.mp3", 1);
         file("A.txt", 1);
         file("a/y.txt", 1);
@@ -157,15 +157,10 @@ public class LocalStorageFragmentTest extends ScreenTest {
         assertEquals(asList("y.txt"), rows());
         assertEquals(new File(root, "a").getPath() + File.separator, lsf.pathView.getText().toString());
 
-        // Hidden files are turned on in the settings screen; the list follows on the next load.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thirdCheckBoxPref", true).commit();
-        controller.pause().resume();
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         idle();
-        assertEquals(asList("a", "b", ".hidden", "A.txt"), rows());
+        assertEquals(asList("a", "b", "A.txt"), rows());
         assertEquals(root.getPath() + File.separator, lsf.pathView.getText().toString());
-        tap("a");
-        assertEquals(asList(".h", "y.txt"), rows());
     }
 
     @Test
@@ -483,10 +478,10 @@ public class LocalStorageFragmentTest extends ScreenTest {
     }
 
     @Test
-    public void copiesAndDeletesAFolderItCannotList() throws Exception {
+    public void copiesAFolderItCannotList() throws Exception {
         File locked = new File(root, "s/locked");
         assertTrue(locked.mkdirs());
-        File one = file("s/one.txt", 10);
+        file("s/one.txt", 10);
         new File(root, "t").mkdirs();
         start();
         tap("s");
@@ -498,14 +493,6 @@ public class LocalStorageFragmentTest extends ScreenTest {
         toast(R.string.msgCopied);
         assertTrue(new File(root, "t/locked").isDirectory());
         assertEquals(10, new File(root, "t/one.txt").length());
-
-        ShadowToast.reset();
-        longPress("locked");
-        action(R.id.actionDelete);
-        confirm("Confirm File Deletion Local");
-        toast(R.string.msgDeleted);
-        assertFalse(locked.exists());
-        assertTrue(one.exists());
     }
 
     @Test

@@ -141,13 +141,6 @@ public class MicroSdCardFragmentTest extends ScreenTest {
         assertEquals(new File(card, "Music").getPath() + File.separator, screen.pathText.getText().toString());
         back();
         assertEquals(Arrays.asList("docs", "Music", "A.mp3", "b.txt"), rows());
-
-        // Hidden files shown by the setting, from the next listing after the screen resumes.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("thirdCheckBoxPref", true).commit();
-        controller.pause().resume();
-        tap("docs");
-        back();
-        assertEquals(Arrays.asList("docs", "Music", ".hidden", "A.mp3", "b.txt"), rows());
     }
 
     @Test

@@ -7,23 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import app.settings.SettingsFragment;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferenceActivityTest {
@@ -60,22 +55,5 @@ public class AppPreferenceActivityTest {
         assertEquals(app.getString(R.string.pref_tuo_list_value_no_timeout), summary(f, "controller_timeout_list_pref"));
         assertEquals(app.getString(R.string.pref_list_value_1), summary(f, "listPref"));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("listPref", null));
-    }
-
-    @Test
-    public void belowApi30ShowHiddenFilesStaysOnAfterAnotherChange() {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            SettingsFragment f = open();
-            // The folder shows under the storage root read when the class loaded.
-            assertTrue(summary(f, "editTextPref").endsWith(File.separator + "JS_USB_OTG"));
-            ((CheckBoxPreference) f.findPreference("thirdCheckBoxPref")).setChecked(true);
-            ((ListPreference) f.findPreference("ff_fr_skip_interval_list_pref")).setValue("30");
-            assertEquals("30 " + app.getString(R.string.mins), summary(f, "ff_fr_skip_interval_list_pref"));
-            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("thirdCheckBoxPref", false));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
     }
 }

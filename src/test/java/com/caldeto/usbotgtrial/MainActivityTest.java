@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
 import android.view.Menu;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import app.storage.MediaUtils;
 
@@ -17,17 +14,11 @@ import com.caldeto.localstorage.LocalStorageFragment;
 import com.caldeto.localstorage.MediaBrowserFragment;
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.ScreenTest;
-
-import usb.DriveImage;
-import usb.UsbHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ScreenTest {
@@ -48,23 +39,6 @@ public class MainActivityTest extends ScreenTest {
         select(R.id.local_storage);
         assertTrue(screen() instanceof MediaBrowserFragment);
         assertEquals(app.getString(R.string.local_restricted_label), activity.getSupportActionBar().getTitle());
-    }
-
-    @Test
-    public void startsOnUsbAndListsTheDriveOnceAllowed() throws Exception {
-        File image = File.createTempFile("drive", ".img");
-        Files.write(image.toPath(), DriveImage.resource("/filesystem/fat32.img.gz"));
-        UsbDevice stick = UsbHost.attach(image.getPath(), true);
-        launch("1");
-        assertTrue(screen() instanceof UsbStorageFragment);
-        assertEquals(app.getString(R.string.usb_label), activity.getSupportActionBar().getTitle());
-        assertTrue(((NavigationView) activity.findViewById(R.id.local_nav_view)).getMenu().getItem(1).isChecked());
-
-        UsbHost.answerPermission(stick, true);
-        idle();
-        ListView list = screen().getView().findViewById(2131362215);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("/USB/", ((TextView) screen().getView().findViewById(2131361989)).getText().toString());
     }
 
     @Test

@@ -328,6 +328,8 @@ public class UsbStorageFragmentTest extends ScreenTest {
     @Test
     public void aDriveWithTwoPartitionsAsksWhichToOpen() throws Exception {
         start("1", DriveImage.write(true, 0x0C, 2048, fat(), 0x07, 2048 + 33 * 2048, DriveImage.resource("/app/fs/ntfs.img.gz")));
+        assertEquals(app.getString(R.string.usb_label), activity.getSupportActionBar().getTitle());
+        assertTrue(((NavigationView) activity.findViewById(R.id.local_nav_view)).getMenu().getItem(1).isChecked());
         UsbHost.answerPermission(stick, true);
         idle();
         AlertDialog choice = (AlertDialog) dialog("Partition Select USB").getDialog();

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.MediaItem;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,11 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+    private final int sdk = Build.VERSION.SDK_INT;
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
 
     private static File write(File dir, String name) throws IOException {
         File f = new File(dir, name);
@@ -43,14 +53,35 @@ public class VideoPlayerActivityTest {
         return f;
     }
 
-    /** Opens the video as LocalStorageFragment does: its action and extras, no relative_path. */
+    /** A folder below the storage root, where the MediaStore's videos are. */
+    private static File folder(String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), name);
+        assertTrue(dir.mkdirs());
+        return dir;
+    }
+
+    /** Opens the video as MediaBrowserFragment does: its MediaStore URI, name and relative_path. */
     private ActivityController<VideoPlayerActivity> open(File video) {
+        Intent i = new Intent("com.caldeto.usbotgtrial.VideoPlayerActivity");
+        i.setPackage(app.getPackageName());
+        i.putExtra("contentUri", Uri.parse("content://media/external_primary/video/media/7"));
+        i.putExtra("pure_filename", video.getName());
+        i.putExtra("relative_path", video.getParentFile().getName());
+        return open(i);
+    }
+
+    /** Opens the video as LocalStorageFragment does below API 30: a file URI and its folder. */
+    private ActivityController<VideoPlayerActivity> openLocal(File video) {
         Intent i = new Intent("com.caldeto.usbotgtrial.VideoPlayerActivity");
         i.setPackage(app.getPackageName());
         i.putExtra("contentUri", Uri.fromFile(video));
         i.putExtra("fromNetwork", false);
         i.putExtra("pure_filename", video.getName());
         i.putExtra("absolute_parent_dir_path", video.getParent());
+        return open(i);
+    }
+
+    private ActivityController<VideoPlayerActivity> open(Intent i) {
         assertEquals(VideoPlayerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(i, 0).activityInfo.name);
         ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, i).setup();
@@ -79,11 +110,12 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void localVideoPlaysWithItsSubtitleAndResumesWhereItClosed() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         File dir = tmp.newFolder("Movies");
         File video = write(dir, "my movie.mp4");
         File srt = write(dir, "my movie.srt");
 
-        ActivityController<VideoPlayerActivity> first = open(video);
+        ActivityController<VideoPlayerActivity> first = openLocal(video);
         assertEquals(Uri.fromFile(video), player(first).getCurrentMediaItem().localConfiguration.uri);
         MediaItem.SubtitleConfiguration sub = subtitle(first);
         assertEquals(Uri.fromFile(srt), sub.uri);
@@ -94,12 +126,12 @@ public class VideoPlayerActivityTest {
 
         // The map is keyed by the URL-encoded name.
         assertEquals(4200, new JSONObject(positions().getString("My_map", "{}")).getLong("my+movie.mp4"));
-        assertEquals(4200, player(open(video)).getCurrentPosition());
+        assertEquals(4200, player(openLocal(video)).getCurrentPosition());
     }
 
     @Test
     public void subtitlesMatchTheBaseNameAndPreferSrtThenAssThenSsa() throws Exception {
-        File dir = tmp.newFolder("clips");
+        File dir = folder("clips");
         File video = write(dir, "clip.mkv");
         write(dir, "clip.en.srt");
         write(dir, "other.srt");
@@ -130,7 +162,7 @@ public class VideoPlayerActivityTest {
         }
         positions().edit().putString("My_map", old.toString()).commit();
 
-        close(open(write(tmp.newFolder("v"), "new.mp4")));
+        close(open(write(folder("v"), "new.mp4")));
 
         JSONObject saved = new JSONObject(positions().getString("My_map", "{}"));
         assertEquals(9, saved.length());
