@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * One partition of a USB drive. Its file system is told from its boot sector: NTFS is read by
  * ImageVolume, FAT12/16/32 by fat32-lib, and exFAT by ExfatVolume. The partition is the byte
- * source of the first and the block device of the second.
+ * source of the first and the last and the block device of the second.
  */
 public class Partition implements ByteSource, BlockDevice {
     public static final int UNKNOWN = 0, NTFS = 1, FAT = 2, EXFAT = 4;
@@ -50,7 +50,7 @@ public class Partition implements ByteSource, BlockDevice {
                 partition.volume = new FatVolume(FatFileSystem.read(partition, true), bootSector);
                 break;
             case EXFAT:
-                partition.volume = new ExfatVolume(bootSector);
+                partition.volume = new ExfatVolume(partition, bootSector);
                 break;
             default:
                 return null;

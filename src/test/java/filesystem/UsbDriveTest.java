@@ -34,8 +34,8 @@ import usb.UsbVolume;
 
 /**
  * Drives made in the test: an MBR written here, then partitions from fat32.img.gz
- * (make-fat32-image.sh) and app/fs/ntfs.img.gz, read through UsbVolume, Partition, the volume and
- * its nodes; the HTTP server then streams a FAT file.
+ * (make-fat32-image.sh), exfat.img.gz (make-exfat-image.sh) and app/fs/ntfs.img.gz, read through
+ * UsbVolume, Partition, the volume and its nodes; the HTTP server then streams a FAT file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDriveTest {
@@ -137,6 +137,39 @@ public class UsbDriveTest {
             expected[i] = (byte) (1000 + i);
         }
         assertArrayEquals(expected, read(photo, 1000, 2000));
+    }
+
+    @Test
+    public void exfatPartitionListsFoldersAndReadsFiles() throws Exception {
+        Volume volume = volume(attach(true, 0x07, 2048, DriveImage.resource("/filesystem/exfat.img.gz")), 0);
+        assertTrue(volume.isExfat());
+        assertEquals(512, volume.getClusterSize());
+
+        FsNode root = volume.getRoot();
+        FsNode[] children = root.listChildren();
+        // The label, allocation bitmap and upcase table entries are no files
+        assertEquals(Arrays.asList("Music", "big.bin", "notes.txt"), names(children));
+        assertEquals("hello exfat\n", new String(read(children[2], 0, 12), StandardCharsets.US_ASCII));
+        // big.bin is one run of ten clusters (NoFatChain)
+        byte[] big = new byte[4000];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) ((700 + i) % 253);
+        }
+        assertArrayEquals(big, read(children[1], 700, 4000));
+
+        FsNode[] music = children[0].listChildren();
+        assertEquals(Arrays.asList("Deep", "Track One.mp3"), names(music));
+        assertEquals(Arrays.asList("Track One.mp3"), names(children[0].getDirectories().toArray()));
+        // Track One.mp3 is a FAT chain of six clusters in three pieces
+        assertEquals(3000, music[1].getSize());
+        assertArrayEquals(track(0, 3000), read(music[1], 0, 3000));
+
+        // A name of three file name entries
+        FsNode deep = music[0];
+        String photo = "\u00c9t\u00e9 \u00e0 Z\u00fcrich, photo \u21161.jpg";
+        assertEquals(Arrays.asList(photo), names(deep.listChildren()));
+        assertEquals(Arrays.asList(photo), names(deep.getFiles().toArray()));
+        assertEquals("JPEG".repeat(10), new String(read(deep.listChildren()[0], 0, 40), StandardCharsets.US_ASCII));
     }
 
     @Test
