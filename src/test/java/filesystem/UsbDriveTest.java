@@ -1,5 +1,6 @@
 package filesystem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,11 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,9 +33,9 @@ import usb.UsbHost;
 import usb.UsbVolume;
 
 /**
- * A drive made in the test: an MBR written here, then a partition from fat32.img.gz
- * (make-fat32-image.sh), read through UsbVolume, Partition, the volume and its nodes; the HTTP
- * server streams a FAT file.
+ * Drives made in the test: an MBR written here, then a partition from exfat.img.gz
+ * (make-exfat-image.sh) or fat32.img.gz (make-fat32-image.sh), read through UsbVolume,
+ * Partition, the volume and its nodes; the HTTP server streams a FAT file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDriveTest {
@@ -64,12 +69,59 @@ public class UsbDriveTest {
         return ((Partition) drive.getPartitions().get(index)).getVolume();
     }
 
+    private static List names(Object[] nodes) {
+        List names = new ArrayList();
+        for (Object node : nodes) {
+            names.add(((FsNode) node).getName());
+        }
+        return names;
+    }
+
+    private static byte[] read(FsNode file, long offset, int length) throws Exception {
+        file.prepareRuns();
+        ByteBuffer buffer = ByteBuffer.allocate(length);
+        file.readAt(offset, buffer);
+        return buffer.array();
+    }
+
     private static byte[] track(int from, int to) {
         byte[] bytes = new byte[to - from];
         for (int i = from; i < to; i++) {
             bytes[i - from] = (byte) ((i * 7) % 251);
         }
         return bytes;
+    }
+
+    @Test
+    public void exfatPartitionListsFoldersAndReadsFiles() throws Exception {
+        Volume volume = volume(attach(true, 0x07, 2048, DriveImage.resource("/filesystem/exfat.img.gz")), 0);
+        assertTrue(volume.isExfat());
+
+        FsNode root = volume.getRoot();
+        FsNode[] children = root.listChildren();
+        // The label, allocation bitmap and upcase table entries are no files
+        assertEquals(Arrays.asList("Music", "big.bin", "notes.txt"), names(children));
+        assertEquals("hello exfat\n", new String(read(children[2], 0, 12), StandardCharsets.US_ASCII));
+        // big.bin is one run of ten clusters (NoFatChain)
+        byte[] big = new byte[4000];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) ((700 + i) % 253);
+        }
+        assertArrayEquals(big, read(children[1], 700, 4000));
+
+        FsNode[] music = children[0].listChildren();
+        assertEquals(Arrays.asList("Deep", "Track One.mp3"), names(music));
+        assertEquals(Arrays.asList("Track One.mp3"), names(children[0].getDirectories().toArray()));
+        // Track One.mp3 is a FAT chain of six clusters in three pieces
+        assertEquals(3000, music[1].getSize());
+        assertArrayEquals(track(0, 3000), read(music[1], 0, 3000));
+
+        // A name of three file name entries
+        FsNode deep = music[0];
+        String photo = "\u00c9t\u00e9 \u00e0 Z\u00fcrich, photo \u21161.jpg";
+        assertEquals(Arrays.asList(photo), names(deep.listChildren()));
+        assertEquals(Arrays.asList(photo), names(deep.getFiles().toArray()));
+        assertEquals("JPEG".repeat(10), new String(read(deep.listChildren()[0], 0, 40), StandardCharsets.US_ASCII));
     }
 
     /** Sends one request and returns all the server wrote before it closed the connection. */
