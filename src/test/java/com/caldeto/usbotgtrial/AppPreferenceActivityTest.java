@@ -50,7 +50,7 @@ public class AppPreferenceActivityTest {
         assertEquals(app.getString(R.string.pref_list_value_0), summary(f, "listPref"));
         assertEquals("3 " + app.getString(R.string.mins), summary(f, "controller_timeout_list_pref"));
         assertEquals("10 " + app.getString(R.string.mins), summary(f, "ff_fr_skip_interval_list_pref"));
-        assertTrue(summary(f, "TextPref").startsWith(app.getString(R.string.version) + " "));
+        assertEquals(app.getString(R.string.version) + " 1.0", summary(f, "TextPref"));
         // From API 30 the folder and hidden-file settings are not offered.
         assertNull(f.findPreference("editTextPref"));
         assertNull(f.findPreference("thirdCheckBoxPref"));

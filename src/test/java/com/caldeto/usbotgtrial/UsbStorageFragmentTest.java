@@ -14,8 +14,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -530,6 +533,11 @@ public class UsbStorageFragmentTest extends ScreenTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals("0", System.getProperty("usbotg.exit"));
+        // The system then starts the activity that answers the attach with a matching device filter
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(attached, PackageManager.GET_META_DATA);
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        assertEquals(R.xml.usb_device_filter, found.get(0).activityInfo.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED));
     }
 
     @Test
