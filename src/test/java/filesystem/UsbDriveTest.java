@@ -54,8 +54,8 @@ public class UsbDriveTest {
     }
 
     /** Writes a drive image (see DriveImage.write) and attaches a stick that UsbManager lists and reads it. */
-    private UsbVolume attach(boolean mbr, Object... partitions) throws Exception {
-        image = DriveImage.write(mbr, partitions);
+    private UsbVolume attach(Object... partitions) throws Exception {
+        image = DriveImage.write(partitions);
         UsbHost.attach(image.getPath(), true);
         Context context = RuntimeEnvironment.getApplication();
         UsbVolume[] devices = UsbVolume.getDevices(context);
@@ -94,7 +94,7 @@ public class UsbDriveTest {
 
     @Test
     public void exfatPartitionListsFoldersAndReadsFiles() throws Exception {
-        Volume volume = volume(attach(true, 0x07, 2048, DriveImage.resource("/filesystem/exfat.img.gz")), 0);
+        Volume volume = volume(attach(0x07, 2048, DriveImage.resource("/filesystem/exfat.img.gz")), 0);
         assertTrue(volume.isExfat());
 
         FsNode root = volume.getRoot();
@@ -140,7 +140,7 @@ public class UsbDriveTest {
 
     @Test
     public void serverStreamsAFileWholeByRangeAndByName() throws Exception {
-        FsNode musicFolder = volume(attach(true, 0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz")), 0).getRoot().listChildren()[0];
+        FsNode musicFolder = volume(attach(0x0C, 2048, DriveImage.resource("/filesystem/fat32.img.gz")), 0).getRoot().listChildren()[0];
         FsNode track = musicFolder.listChildren()[0];
         track.prepareRuns();
 

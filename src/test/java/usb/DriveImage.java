@@ -22,9 +22,9 @@ public final class DriveImage {
 
     /**
      * Writes a temporary drive image holding {type, first block, bytes} per partition, with an
-     * MBR listing them when mbr is true.
+     * MBR listing them.
      */
-    public static File write(boolean mbr, Object... partitions) throws IOException {
+    public static File write(Object... partitions) throws IOException {
         File image = File.createTempFile("usb", ".img");
         try (RandomAccessFile out = new RandomAccessFile(image, "rw")) {
             ByteBuffer table = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
@@ -38,10 +38,8 @@ public final class DriveImage {
                 out.write(bytes);
             }
             table.putShort(510, (short) 0xAA55);
-            if (mbr) {
-                out.seek(0);
-                out.write(table.array());
-            }
+            out.seek(0);
+            out.write(table.array());
         }
         return image;
     }

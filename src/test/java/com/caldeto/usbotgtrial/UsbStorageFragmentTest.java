@@ -198,7 +198,7 @@ public class UsbStorageFragmentTest extends ScreenTest {
 
     /** Opens a drive whose one partition is the FAT32 test image with a video and a second track added. */
     private UsbStorageFragment open() throws IOException {
-        return open(DriveImage.write(true, 0x0C, 2048, fat()));
+        return open(DriveImage.write(0x0C, 2048, fat()));
     }
 
     private List<String> rows() {
@@ -315,7 +315,7 @@ public class UsbStorageFragmentTest extends ScreenTest {
 
     @Test
     public void drawerEntryAsksForTheDriveAndListsItsRoot() throws Exception {
-        start("0", DriveImage.write(true, 0x0C, 2048, fat()));
+        start("0", DriveImage.write(0x0C, 2048, fat()));
         NavigationView drawer = activity.findViewById(R.id.local_nav_view);
         drawer.getMenu().performIdentifierAction(R.id.usb_storage, 0);
         idle();
@@ -330,7 +330,7 @@ public class UsbStorageFragmentTest extends ScreenTest {
 
     @Test
     public void aDriveWithTwoPartitionsAsksWhichToOpen() throws Exception {
-        start("1", DriveImage.write(true, 0x0C, 2048, fat(), 0x07, 2048 + 33 * 2048, DriveImage.resource("/app/fs/ntfs.img.gz")));
+        start("1", DriveImage.write(0x0C, 2048, fat(), 0x07, 2048 + 33 * 2048, DriveImage.resource("/app/fs/ntfs.img.gz")));
         assertEquals(app.getString(R.string.usb_label), activity.getSupportActionBar().getTitle());
         assertTrue(((NavigationView) activity.findViewById(R.id.local_nav_view)).getMenu().getItem(1).isChecked());
         UsbHost.answerPermission(stick, true);
@@ -530,7 +530,7 @@ public class UsbStorageFragmentTest extends ScreenTest {
     public void pluggingInADriveRestartsTheApp() throws Exception {
         launch("1");
         assertEquals(0, fragment().fileListView.getCount());
-        image = DriveImage.write(true, 0x0C, 2048, fat());
+        image = DriveImage.write(0x0C, 2048, fat());
         UsbHost.attach(image.getPath(), false);
         idle();
         assertTrue(activity.isFinishing());
@@ -609,7 +609,7 @@ public class UsbStorageFragmentTest extends ScreenTest {
 
     @Test
     public void aDriveWithNoReadablePartitionSaysSoAndEndsTheApp() throws Exception {
-        start("1", DriveImage.write(true, 0x83, 1, new byte[4096]));
+        start("1", DriveImage.write(0x83, 1, new byte[4096]));
         UsbHost.answerPermission(stick, true);
         idle();
         assertEquals("/USB/", text(2131361989));
