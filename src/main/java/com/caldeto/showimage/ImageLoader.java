@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -100,6 +101,7 @@ public class ImageLoader {
                 connection.setInstanceFollowRedirects(true);
                 InputStream inputStream = connection.getInputStream();
                 bitmap = decodeStreamToBitmap(inputStream);
+                connection.disconnect();
             } catch (Exception e) {
                 return null;
         }
@@ -119,8 +121,8 @@ public class ImageLoader {
     }
 
     /**
-     * The flags, resolver and placeholder are stored on the loader, not per request. Queued loads
-     * read them when they run.
+     * The resolver and placeholder are stored on the loader, not per request. Each queued load
+     * keeps the flags it was given.
      */
     public void display(String path, int placeholderResId, ImageView imageView, boolean isRemote, boolean isContentUri, ContentResolver contentResolver) {
         this.isRemote = isRemote;
@@ -184,12 +186,13 @@ public class ImageLoader {
 
     class LoadRunnable implements Runnable {
         ImageTarget target;
+        final boolean remote = isRemote, contentUri = isContentUri;
         LoadRunnable(ImageTarget targetImageView) {
         target = targetImageView;
     }
         @Override
         public void run() {
-            Bitmap bmp = loadBitmap(target.path, isRemote, isContentUri);
+            Bitmap bmp = loadBitmap(target.path, remote, contentUri);
             DisplayRunnable displayRunnable = new DisplayRunnable(bmp, target);
             // The view's context must be an Activity to post back to the UI thread.
             Activity a = (Activity) target.imageView.getContext();
@@ -206,7 +209,11 @@ public class ImageLoader {
     }
         @Override
         public void run() {
-            // A failed load shows the placeholder instead.
+            // A view given a newer path since then waits for that load. A failed load shows the
+            // placeholder instead.
+            if (!Objects.equals(pathByView.get(target.imageView), target.path)) {
+                return;
+            }
             if (bitmap != null) {
                 target.imageView.setImageBitmap(bitmap);
             } else {

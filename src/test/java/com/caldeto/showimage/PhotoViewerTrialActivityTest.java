@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -19,6 +21,8 @@ import com.caldeto.usbotgtrial.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.Rule;
@@ -84,5 +88,46 @@ public class PhotoViewerTrialActivityTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(40, shown.getWidth());
         assertEquals(10, shown.getHeight());
+    }
+
+    /**
+     * Loads over HTTP wait on a server that never answers, so the five loader threads stay busy
+     * while later loads queue; closing the server ends them with no image.
+     */
+    @Test
+    public void eachLoadKeepsItsOwnKindAndOnlyAViewsLatestPathIsShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView[] views = new ImageView[7];
+        for (int n = 0; n < views.length; n++) {
+            views[n] = new ImageView(activity);
+        }
+        String local = image("a.png", 30, 20, Bitmap.CompressFormat.PNG);
+        ImageLoader loader = new ImageLoader();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String remote = "http://localhost:" + silent.getLocalPort() + "/b.png";
+            for (int n = 0; n < 4; n++) {
+                loader.display(remote, R.mipmap.ic_launcher, views[n], true, false, null);
+            }
+            // Views[0] is displayed again with a local file while its remote load still waits.
+            loader.display(local, R.mipmap.ic_launcher, views[0], false, false, null);
+            waitForDrawable(views[0]);
+            loader.display(remote, R.mipmap.ic_launcher, views[4], true, false, null);
+            loader.display(local, R.mipmap.ic_launcher, views[5], false, false, null);
+            loader.display(remote, R.mipmap.ic_launcher, views[6], true, false, null);
+        }
+        for (ImageView v : views) {
+            waitForDrawable(v);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, ((BitmapDrawable) views[0].getDrawable()).getBitmap().getWidth());
+        assertEquals(30, ((BitmapDrawable) views[5].getDrawable()).getBitmap().getWidth());
+    }
+
+    private static void waitForDrawable(ImageView v) throws InterruptedException {
+        for (int n = 0; n < 500 && v.getDrawable() == null; n++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
