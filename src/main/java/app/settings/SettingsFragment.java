@@ -183,9 +183,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 ((ListPreference) skipPref).setSummary(skipTime + " " + getString(R.string.mins));
         }
 
+        boolean showHiddenFiles = false;
         if (!MediaUtils.isApi30OrLater())
         {
-            preferences.getBoolean("thirdCheckBoxPref", true);
+            showHiddenFiles = preferences.getBoolean("thirdCheckBoxPref", true);
         }
 
         // Writes back the three list values read above; apply() saves them asynchronously.
@@ -200,7 +201,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (!MediaUtils.isApi30OrLater())
         {
             preferencesEditor.putString("editTextPref", engineVal);
-            preferencesEditor.putBoolean("thirdCheckBoxPref", false);
+            preferencesEditor.putBoolean("thirdCheckBoxPref", showHiddenFiles);
         }
 
         preferencesEditor.apply();

@@ -172,11 +172,11 @@ public class FileBrowserDialog extends DialogFragment {
 		folders.clear();
 		files.clear();
 
-		// listFiles returns null for an unreadable path or a non-directory. The lists then stay
-		// empty and the adapter is not replaced.
+		// listFiles returns null for an unreadable path or a non-directory. It is then shown as an
+		// empty folder, with its ".." row.
 		File[] list = directory.listFiles();
 		if (list == null)
-			return;
+			list = new File[0];
 		try{
 			// Every level except the root gets a ".." row (compared ignoring case), so browsing
 			// cannot go above rootPath.

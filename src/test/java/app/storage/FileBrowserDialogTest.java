@@ -74,6 +74,12 @@ public class FileBrowserDialogTest {
 
         list.performItemClick(null, 1, 1);
         assertEquals(Arrays.asList("..", "Rock"), rows(list));
+        // A folder that cannot be listed (here removed meanwhile) shows only "..", which leads back.
+        assertTrue(new File(root, "Music/Rock").delete());
+        list.performItemClick(null, 1, 1);
+        assertEquals(Arrays.asList(".."), rows(list));
+        list.performItemClick(null, 0, 0);
+        assertEquals(Arrays.asList(".."), rows(list));
         list.performItemClick(null, 0, 0);
         assertEquals(Arrays.asList("DCIM", "Music"), rows(list));
         list.performItemClick(null, 1, 1);

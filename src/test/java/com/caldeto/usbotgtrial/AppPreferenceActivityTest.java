@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferenceActivityTest {
@@ -55,5 +58,17 @@ public class AppPreferenceActivityTest {
         assertEquals(app.getString(R.string.pref_tuo_list_value_no_timeout), summary(f, "controller_timeout_list_pref"));
         assertEquals(app.getString(R.string.pref_list_value_1), summary(f, "listPref"));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("listPref", null));
+    }
+
+    @Test
+    public void belowApi30TheHiddenFilesChoiceIsKept() {
+        // Only SDK 35 is served here: stand below API 30 by the version the app reads.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        try {
+            ((CheckBoxPreference) open().findPreference("thirdCheckBoxPref")).setChecked(true);
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("thirdCheckBoxPref", false));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }
