@@ -85,7 +85,7 @@ public class RequestHandler extends Thread {
 			default -> "Content-Type: text/plain\r\n";
 		};
 
-		// The trailing true makes this always true, so any valid range request gets a 206.
+		// The trailing true makes this always true, so any satisfiable range request gets a 206.
 		boolean support206 = extension.equals("avi") ||
 				     extension.equals("mkv") ||
 				     extension.equals("mov") ||
@@ -126,10 +126,11 @@ public class RequestHandler extends Thread {
 		if (support206 && (byte_range != null) && (range_start >= 0)) {
 			responseHeaders += httpVersion + " 206 Partial Content\r\n";
 			responseHeaders += "Accept-Ranges: bytes\r\n";
-			// A start at or past the end gives "bytes 0-0/total" with no Content-Length.
+			// A start at or past the end gives 416 with "bytes */total" and no Content-Length.
 			// contentLength stays 0, so no body follows.
 			if (range_start >= totalLength) {
-				responseHeaders += "Content-Range: bytes 0-0/";
+				responseHeaders = httpVersion + " 416 Range Not Satisfiable\r\n";
+				responseHeaders += "Content-Range: bytes */";
 			} else {
 				// With total 1000, "bytes=200-" gives end 999 and length 800, sent as
 				// "Content-Range: bytes 200-999/1000".
@@ -308,7 +309,7 @@ public class RequestHandler extends Thread {
 				}
 			}
 		}
-		catch (IOException e) {}
+		catch (IOException | StringIndexOutOfBoundsException e) {}
 		closeSocket();
 	}
 }

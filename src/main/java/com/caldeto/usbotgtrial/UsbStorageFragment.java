@@ -89,6 +89,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
@@ -1376,7 +1377,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
 
     public void openServerSocket() throws IOException {
         (serverSocket = new ServerSocket()).setReuseAddress(true);
-        serverSocket.bind(new InetSocketAddress(55756));
+        serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 55756));
     }
 
     public void loadFolder(FsNode folder) {
@@ -1390,7 +1391,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         }
         try {
             currentEntryList = Arrays.asList(folder.listChildren());
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            currentEntryList = new ArrayList();
+        }
         List entries = currentEntryList;
         if (entries != null && entries.size() >= 2) {
             Collections.sort(currentEntryList, entryComparator);
@@ -2136,12 +2139,19 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 if (copyListener != null) {
                     copyListener.onTotalKnown((int) step, currentName);
                 }
-                for (; position < entry.getSize() && !isCancelled(); position += (long) buffer.limit()) {
-                    ((Buffer) buffer).limit((int) Math.min(buffer.capacity(), entry.getSize() - position));
-                    entry.readAt(position, buffer);
-                    currentStream.write(buffer.array(), 0, buffer.limit());
-                    publishProgress(new Integer[]{(int) (position / 100L)});
-                    ((Buffer) buffer).clear();
+                try {
+                    for (; position < entry.getSize() && !isCancelled(); position += (long) buffer.limit()) {
+                        ((Buffer) buffer).limit((int) Math.min(buffer.capacity(), entry.getSize() - position));
+                        entry.readAt(position, buffer);
+                        currentStream.write(buffer.array(), 0, buffer.limit());
+                        publishProgress(new Integer[]{(int) (position / 100L)});
+                        ((Buffer) buffer).clear();
+                    }
+                } catch (IOException e) {
+                    if (descriptor != null) {
+                        descriptor.close();
+                    }
+                    throw e;
                 }
                 closeCurrentStream();
                 if (descriptor != null) {
@@ -2173,7 +2183,10 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                         hadError = true;
                         break;
                     }
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    hadError = true;
+                    break;
+                }
             }
             closeCurrentStream();
             UsbStorageFragment.isSelectionMode = false;
@@ -2266,8 +2279,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             ByteBuffer buffer = ByteBuffer.allocate(
                     !UsbStorageFragment.useLargeBuffer ? UsbStorageFragment.sectorSize * 40 : largeBufferSize);
             long size = UsbStorageFragment.selectedEntry.getSize();
+            ParcelFileDescriptor descriptor = null;
             try {
-                ParcelFileDescriptor descriptor = ((Activity) activityRef.get()).getContentResolver()
+                descriptor = ((Activity) activityRef.get()).getContentResolver()
                         .openFileDescriptor(UsbStorageFragment.destinationDocument.getUri(), "w");
                 outputStream = new FileOutputStream(descriptor.getFileDescriptor());
                 for (long position = 0L; position < size; position += (long) buffer.limit()) {
@@ -2292,7 +2306,13 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 }
                 return null;
             } catch (IOException e) {
-                outputStream = null;
+                // Not reported as complete; finishDocumentCopy closes the stream
+                UsbStorageFragment.isCopyCancelled = true;
+                if (descriptor != null) {
+                    try {
+                        descriptor.close();
+                    } catch (IOException closeError) {}
+                }
             }
             return null;
         }
@@ -2385,6 +2405,10 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 }
                 outputStream.close();
                 outputStream = null;
+                if (UsbStorageFragment.destinationFileDescriptor != null) {
+                    UsbStorageFragment.destinationFileDescriptor.close();
+                    UsbStorageFragment.destinationFileDescriptor = null;
+                }
                 if (!MediaUtils.isApi30OrLater()) {
                     MediaScannerConnection.scanFile(((Activity) activityRef.get()).getApplicationContext(),
                             new String[]{UsbStorageFragment.destinationFile.getAbsolutePath()}, null, null);
@@ -2394,7 +2418,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 }
                 return null;
             } catch (IOException e) {
-                outputStream = null;
+                // Not reported as complete; finishFileCopy closes the stream and the descriptor
+                UsbStorageFragment.isCopyCancelled = true;
             }
             return null;
         }

@@ -575,7 +575,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 player.setPlayWhenReady(false);
             }
         }else{
-            if(player != null) {
+            if(player != null && !isInMultiWindowMode()) {
                     player.setPlayWhenReady(false);
                 }
         }

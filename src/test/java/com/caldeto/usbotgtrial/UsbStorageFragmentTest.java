@@ -45,6 +45,7 @@ import de.waldheinz.fs.util.RamDisk;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
@@ -395,6 +396,8 @@ public class UsbStorageFragmentTest extends ScreenTest {
         assertEquals("Clip.mp4", player.getStringExtra("pure_filename"));
         assertTrue(player.getBooleanExtra("fromNetwork", false));
         assertArrayEquals(bytes(3, 9000), get("/Clip.mp4"));
+        // The players on this device reach it; other hosts on the network do not
+        assertTrue(fragment().serverSocket.getInetAddress().isLoopbackAddress());
     }
 
     @Test
@@ -586,6 +589,25 @@ public class UsbStorageFragmentTest extends ScreenTest {
         waitFor(() -> toasted(2131951905));
         ContentValues row = media.row(MediaStore.Video.Media.getContentUri("external_primary"), 2);
         assertArrayEquals(bytes(3, 9000), Files.readAllBytes(Paths.get(row.getAsString("_data"))));
+    }
+
+    @Test
+    public void aCopyTheDriveFailsToReadIsNotReportedComplete() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        open();
+        tap("Clip.mp4");
+        Field drive = UsbStorageFragment.class.getDeclaredField("usbVolume");
+        drive.setAccessible(true);
+        synchronized (drive.get(null)) {
+            click("SelectionDialogUSB", 2131361979);
+            // The drive stops answering past its first MiB while the copy waits to read the file
+            try (RandomAccessFile blocks = new RandomAccessFile(image, "rw")) {
+                blocks.setLength(1 << 20);
+            }
+        }
+        waitFor(() -> dialog("Progress CopyTask") == null);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
