@@ -60,6 +60,9 @@ public class MusicPlayServiceLocal extends Service implements
 
     public boolean prepared = false;
 
+    // Set when a focus loss paused playback, so that only such a pause is resumed on gain.
+    public boolean focusPaused = false;
+
     public ArrayList<String> playlist = null;
 
     public File musicDir = null;
@@ -191,6 +194,7 @@ public class MusicPlayServiceLocal extends Service implements
     }
 
     public void initPlayer() {
+        if (am == null) am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
@@ -283,6 +287,7 @@ public class MusicPlayServiceLocal extends Service implements
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
+                focusPaused = false;
                 if (MediaUtils.isFileAccessAllowed()) {
                     customRNotificationView.setImageViewResource(
                             R.id.playnpauseNotification,
@@ -291,7 +296,7 @@ public class MusicPlayServiceLocal extends Service implements
                     notificationManager.notify(1337, notification);
                 }
             } else {
-                if (!mediaPlayer.isPlaying()) {
+                if (!mediaPlayer.isPlaying() && prepared) {
                     mediaPlayer.start();
                     if (MediaUtils.isFileAccessAllowed()) {
                         customRNotificationView.setImageViewResource(
@@ -383,8 +388,8 @@ public class MusicPlayServiceLocal extends Service implements
      */
     public void releasePlayer() {
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -399,13 +404,14 @@ public class MusicPlayServiceLocal extends Service implements
         if (mediaPlayer == null) {
             return;
         }
-        // Ducking drops volume to 10%; gain restores full volume and resumes if paused. Both kinds
-        // of loss pause and switch the notification button back to the play image.
+        // Ducking drops volume to 10%; gain restores full volume and resumes if a loss paused it.
+        // Both kinds of loss pause and switch the notification button back to the play image.
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer == null) return;
-                else if (!mediaPlayer.isPlaying()) {
+                else if (!mediaPlayer.isPlaying() && focusPaused && prepared) {
                     mediaPlayer.start();
+                    focusPaused = false;
                     if (MediaUtils.isFileAccessAllowed()) {
                         customRNotificationView.setImageViewResource(
                                 R.id.playnpauseNotification,
@@ -420,6 +426,7 @@ public class MusicPlayServiceLocal extends Service implements
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
+                    focusPaused = true;
                     if (MediaUtils.isFileAccessAllowed()) {
                         customRNotificationView.setImageViewResource(
                                 R.id.playnpauseNotification,
@@ -495,10 +502,10 @@ public class MusicPlayServiceLocal extends Service implements
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A sticky restart redelivers a null intent; it and an action-less start both build a new
-        // player and replay currentIndex.
+        // A sticky restart redelivers a null intent; it and an action-less start both build a
+        // player if there is none and replay currentIndex.
         if (intent == null || intent.getAction() == null) {
-            initPlayer();
+            if (mediaPlayer == null) initPlayer();
             playTrack(currentIndex);
             return START_STICKY;
         } else if ("PLAYNPAUSE_MUSIC_LOCAL".equals(intent.getAction())) {
@@ -547,8 +554,8 @@ public class MusicPlayServiceLocal extends Service implements
         // true removes the notification together with the foreground state.
         stopForeground(true);
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

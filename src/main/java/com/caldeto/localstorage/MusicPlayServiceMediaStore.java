@@ -50,6 +50,10 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
      * not read from a player that is still preparing.
      */
     public boolean prepared = false;
+    /**
+     * Set when a focus loss paused playback, so that only such a pause is resumed on gain.
+     */
+    public boolean focusPaused = false;
     public NotificationCompat.Builder notificationBuilder = null;
     public NotificationManager notificationManager = null;
     public NotificationChannel notificationChannel = null;
@@ -138,6 +142,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
     }
 
     public void createMediaPlayer() {
+        if (audioManager == null) audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
@@ -213,11 +218,12 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
+                focusPaused = false;
                 // Without file access there is no custom layout to update, so the method returns
                 // before notify.
                 if (!MediaUtils.isFileAccessAllowed()) return;
                 remoteViews.setImageViewResource(R.id.imgPlayNPause_NG_Custom_20, R.drawable.music_play_ic_only);
-            } else if (!mediaPlayer.isPlaying()){
+            } else if (!mediaPlayer.isPlaying() && prepared){
                 mediaPlayer.start();
                 if (!MediaUtils.isFileAccessAllowed()) return;
                 remoteViews.setImageViewResource(R.id.imgPlayNPause_NG_Custom_20, R.drawable.music_pause_ic_only);
@@ -302,8 +308,8 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
     public void releasePlayer() {
         if (mediaPlayer != null) {
             // This is the same teardown sequence that onDestroy uses.
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -324,7 +330,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         // A null intent is what the system delivers when it restarts a sticky service. In that
         // case, and when there is no action, the service restarts playback of currentIndex.
         if (intent == null || intent.getAction() == null) {
-            createMediaPlayer();
+            if (mediaPlayer == null) createMediaPlayer();
             playTrack(currentIndex);
             return START_STICKY;
 
@@ -416,6 +422,7 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
             if (mediaPlayer != null) {
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
+                    focusPaused = true;
                     if (!MediaUtils.isFileAccessAllowed()) return;
                     remoteViews.setImageViewResource(R.id.imgPlayNPause_NG_Custom_20, R.drawable.music_play_ic_only);
                     notificationManager.notify(1337, notification);
@@ -431,8 +438,9 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
             break;
         case AudioManager.AUDIOFOCUS_GAIN:
             if (mediaPlayer != null) {
-                if (!mediaPlayer.isPlaying()) {
+                if (!mediaPlayer.isPlaying() && focusPaused && prepared) {
                     mediaPlayer.start();
+                    focusPaused = false;
                     if (MediaUtils.isFileAccessAllowed()) {
                         remoteViews.setImageViewResource(R.id.imgPlayNPause_NG_Custom_20, R.drawable.music_pause_ic_only);
                         notificationManager.notify(1337, notification);
@@ -451,8 +459,8 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         stopForeground(true);
 
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -42,6 +42,8 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
     public int currentIndex = 0;
     public boolean shuffle = false, repeat = false;
     public boolean prepared = false;
+    // Set when a focus loss paused playback, so that only such a pause is resumed on gain.
+    public boolean focusPaused = false;
     public ArrayList  playlist = null;
     public File musicDir = null;
     public NotificationChannel channel = null;
@@ -163,7 +165,10 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
 
-        // audioManager is set in onCreate, so this requires the service to have been created.
+        // audioManager is set in onCreate, so this requires the service to have been created;
+        // releasePlayer drops it, and it is fetched again here.
+        if (audioManager == null)
+            audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -250,6 +255,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
+                focusPaused = false;
 
                 if ( !MediaUtils.isFileAccessAllowed())
                     return;
@@ -258,7 +264,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
                     notificationManager.notify(1337, notification);
                 }
             } else {
-                if (!mediaPlayer.isPlaying()) {
+                if (!mediaPlayer.isPlaying() && prepared) {
                     mediaPlayer.start();
 
                     if ( !MediaUtils.isFileAccessAllowed())
@@ -331,8 +337,8 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
     public void releasePlayer()
     {
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -351,8 +357,9 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer != null) {
-                    if (!mediaPlayer.isPlaying()) {
+                    if (!mediaPlayer.isPlaying() && focusPaused && prepared) {
                         mediaPlayer.start();
+                        focusPaused = false;
 
                         if (MediaUtils.isFileAccessAllowed()) {
                             remoteViews.setImageViewResource(R.id.notificationPlay, R.drawable.ic_stat_stop);
@@ -369,6 +376,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        focusPaused = true;
 
                         if (MediaUtils.isFileAccessAllowed()) {
                             remoteViews.setImageViewResource(R.id.notificationPlay, R.drawable.ic_stat_play);
@@ -381,6 +389,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
                 if (mediaPlayer != null) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
+                        focusPaused = true;
 
                         if (MediaUtils.isFileAccessAllowed()) {
                             remoteViews.setImageViewResource(R.id.notificationPlay, R.drawable.ic_stat_play);
@@ -457,8 +466,8 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         stopForeground(true);
 
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -516,7 +525,8 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         // A START_STICKY restart delivers a null intent. In that case, and for a start without an
         // action, the current track is played from scratch.
         if (null == intent || null == intent.getAction()) {
-            initPlayer();
+            if (mediaPlayer == null)
+                initPlayer();
             playTrack(currentIndex);
             return START_STICKY;
         }

@@ -46,6 +46,10 @@ public class MusicPlayServiceUSB extends Service
      * position, duration and seek calls do not touch the player.
      */
     public boolean shuffle = false, repeat = false, prepared = false;
+    /**
+     * Set when a focus loss paused playback, so that only such a pause is resumed on gain.
+     */
+    public boolean focusPaused = false;
     public ArrayList playlist = null;
     public NotificationChannel channel = null;
     public NotificationManager notificationManager = null;
@@ -144,9 +148,10 @@ public class MusicPlayServiceUSB extends Service
 
     /**
      * Creates a fresh player and requests audio focus. focusListener is built in onCreate, so this
-     * must run after onCreate.
+     * must run after onCreate. audioManager is fetched again when releasePlayer has dropped it.
      */
     public void initPlayer() {
+        if (null == audioManager) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
         if (MediaUtils.supportsDescriptionLookup()) {
             AudioAttributes attributes = new AudioAttributes.Builder()
@@ -255,12 +260,13 @@ public class MusicPlayServiceUSB extends Service
         if (null != mediaPlayer) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
+                focusPaused = false;
                 if (MediaUtils.isFileAccessAllowed()) {
                     remoteViews.setImageViewResource(R.id.play_pause_hook, R.drawable.play_arrow_24);
                     notificationManager.notify(1337, notification);
                 } else return;
             } else {
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer.isPlaying() || !prepared) {
                     return;
                 } else {
                     mediaPlayer.start();
@@ -339,8 +345,8 @@ public class MusicPlayServiceUSB extends Service
      */
     public void releasePlayer() {
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -406,8 +412,9 @@ public class MusicPlayServiceUSB extends Service
                     case AudioManager.AUDIOFOCUS_GAIN:
                         // Restores full volume after a CAN_DUCK drop to 0.1, which leaves the player playing.
                         mediaPlayer.setVolume(1.0f, 1.0f);
-                        if (null != mediaPlayer && !(mediaPlayer.isPlaying())) {
+                        if (null != mediaPlayer && !(mediaPlayer.isPlaying()) && focusPaused && prepared) {
                             mediaPlayer.start();
+                            focusPaused = false;
                             if (MediaUtils.isFileAccessAllowed()) {
                                 remoteViews.setImageViewResource(R.id.play_pause_hook, R.drawable.pause_24);
                                 notificationManager.notify(1337, notification);
@@ -426,6 +433,7 @@ public class MusicPlayServiceUSB extends Service
                         if (null != mediaPlayer) {
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.pause();
+                                focusPaused = true;
                                 if (MediaUtils.isFileAccessAllowed()) {
                                     remoteViews.setImageViewResource(R.id.play_pause_hook, R.drawable.play_arrow_24);
                                     notificationManager.notify(1337, notification);
@@ -443,8 +451,8 @@ public class MusicPlayServiceUSB extends Service
         // true also removes the notification.
         stopForeground(true);
         if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.reset();
-            mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -482,15 +490,15 @@ public class MusicPlayServiceUSB extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent comes from a sticky restart. A null action comes from a plain start. Both
-        // build a new player and reload currentIndex.
+        // A null intent comes from a sticky restart, which builds a new player. A null action comes
+        // from a plain start, which keeps a player that exists. Both reload currentIndex.
         if (null == intent) {
             initPlayer();
             loadTrack(currentIndex);
             return START_STICKY;
         }
         if (null == intent.getAction()) {
-            initPlayer();
+            if (null == mediaPlayer) initPlayer();
             loadTrack(currentIndex);
             return START_STICKY;
         }

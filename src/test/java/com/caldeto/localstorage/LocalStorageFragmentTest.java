@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -275,6 +277,47 @@ public class LocalStorageFragmentTest extends ScreenTest {
         idle();
         assertTrue(activity.isFinishing());
         assertEquals(MusicPlayServiceLocal.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceKeepsOnePlayerAndLeavesAPauseToTheUser() throws Exception {
+        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file("m/" + name, 1).getAbsolutePath()),
+                    new ShadowMediaPlayer.MediaInfo(61000, 0));
+        }
+        MusicPlayServiceLocal service = host(MusicPlayServiceLocal.class).get();
+        start();
+        tap("m");
+        tap("a.mp3");
+        click("SelectionDialogLocal", R.id.llayoutOpen);
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent plain = started.get(started.size() - 1);
+        service.onStartCommand(plain, 0, 1);
+        idle();
+        MediaPlayer player = service.mediaPlayer;
+        // Like Android's, the player fails a call that its state does not allow.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // A second plain start plays on the same player, not on a new one beside it.
+        service.onStartCommand(plain, 0, 2);
+        idle();
+        assertEquals(player, service.mediaPlayer);
+        assertTrue(service.isPlaying());
+        // Paused by the user, it stays paused when another app takes the focus a while.
+        lsf.playPauseButton.performClick();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
+        // The notification's play while the next track prepares: it starts once prepared.
+        service.playNext();
+        service.onStartCommand(new Intent(plain).setAction("PLAYNPAUSE_MUSIC_LOCAL"), 0, 3);
+        idle();
+        assertTrue(service.isPlaying());
+        // Released, then played again.
+        service.releasePlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        service.togglePlayPause();
+        idle();
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -303,6 +305,43 @@ public class MediaBrowserFragmentTest extends ScreenTest {
         assertEquals(View.GONE, frag.rootView.findViewById(R.id.musicPlayerBottomBar).getVisibility());
         assertEquals("a.mp3 (1.5 KB), b.mp3 (1.5 KB)", rows());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void serviceKeepsOnePlayerAndLeavesAPauseToTheUser() throws Exception {
+        tap("Audios");
+        tap("Music");
+        play("a.mp3");
+        MusicPlayServiceMediaStore player = service.get();
+        MediaPlayer first = player.mediaPlayer;
+        // Like Android's, the player fails a call that its state does not allow.
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // A second plain start plays on the same player, not on a new one beside it.
+        Intent plain = new Intent(app, MusicPlayServiceMediaStore.class);
+        player.onStartCommand(plain, 0, 2);
+        idle();
+        assertEquals(first, player.mediaPlayer);
+        assertEquals("a.mp3", playing());
+        // Paused by the user, it stays paused when another app takes the focus a while.
+        frag.playPauseButton.performClick();
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(first.isPlaying());
+        // The notification's play while the next track prepares: it starts once prepared.
+        player.playNext();
+        player.onStartCommand(new Intent(plain).setAction("PLAYNPAUSE_MUSIC_MEDIASTORE"), 0, 3);
+        idle();
+        assertEquals("b.mp3", playing());
+        // Released, then played again; the service then ends with its new player.
+        player.releasePlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        player.playFromIndex(0);
+        idle();
+        assertEquals("a.mp3", playing());
+        MediaPlayer second = player.mediaPlayer;
+        shadowOf(second).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        service.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     private void press(Notification n, int id) {

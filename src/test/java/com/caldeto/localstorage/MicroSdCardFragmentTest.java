@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ActionMode;
@@ -218,6 +219,45 @@ public class MicroSdCardFragmentTest extends ScreenTest {
         assertTrue(activity.isFinishing());
         assertEquals(View.GONE, screen.rootView.findViewById(R.id.musicplay_controls).getVisibility());
         assertEquals(MusicPlayServiceSdCard.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceKeepsOnePlayerAndLeavesAPauseToTheUser() throws Exception {
+        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+            File f = write("Music/" + name, name);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        showScreen();
+        ServiceController<MusicPlayServiceSdCard> hosted = host(MusicPlayServiceSdCard.class);
+        MusicPlayServiceSdCard service = hosted.get();
+        tap("Music");
+        tap("a.mp3");
+        click("SelectionDialogSdCard", R.id.open_option);
+        Intent plain = deliver(hosted);
+        MediaPlayer player = service.mediaPlayer;
+        // Like Android's, the player fails a call that its state does not allow.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // A second plain start plays on the same player, not on a new one beside it.
+        service.onStartCommand(plain, 0, 2);
+        idle();
+        assertEquals(player, service.mediaPlayer);
+        assertTrue(service.isPlaying());
+        // Paused by the user, it stays paused when another app takes the focus a while.
+        screen.rootView.findViewById(R.id.button_play_pause).performClick();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.isPlaying());
+        // The notification's play while the next track prepares: it starts once prepared.
+        service.playNext();
+        service.onStartCommand(new Intent(plain).setAction("PLAYNPAUSE_MUSIC_SDCARD"), 0, 3);
+        idle();
+        assertTrue(service.isPlaying());
+        // Released, then played again.
+        service.releasePlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        service.togglePlayPause();
+        idle();
+        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -464,6 +464,37 @@ public class UsbStorageFragmentTest extends ScreenTest {
     }
 
     @Test
+    public void serviceKeepsOnePlayerAndLeavesAPauseToTheUser() throws Exception {
+        playTrackOne();
+        MusicPlayServiceUSB service = music.get();
+        MediaPlayer player = service.mediaPlayer;
+        // Like Android's, the player fails a call that its state does not allow.
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // A second plain start plays on the same player, not on a new one beside it.
+        Intent plain = new Intent(app, MusicPlayServiceUSB.class);
+        service.onStartCommand(plain, 0, 2);
+        idle();
+        assertEquals(player, service.mediaPlayer);
+        assertTrue(plays(TRACK_ONE));
+        // Paused by the user, it stays paused when another app takes the focus a while.
+        press(2131361927);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(player.isPlaying());
+        // The notification's play while the next track prepares: it starts once prepared.
+        service.playNext();
+        service.onStartCommand(new Intent(plain).setAction("PLAYNPAUSE_MUSIC_USB"), 0, 3);
+        idle();
+        assertTrue(plays(TRACK_TWO));
+        // Released, then played again.
+        service.releasePlayer();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        service.togglePlayPause();
+        idle();
+        assertTrue(plays(TRACK_TWO));
+    }
+
+    @Test
     public void notificationButtonsControlTheMusicAndExit() throws Exception {
         playTrackOne();
         View notification = shown(shadowOf(music.get()).getLastForegroundNotification());
