@@ -34,6 +34,19 @@ public class ExternalStorageProvider extends ContentProvider {
         return DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "VOLUME:" + folder);
     }
 
+    /** Fills the volume served: from now on a document still opens, and no write to it fits. */
+    public static void fill() {
+        Robolectric.buildContentProvider(Full.class).create("com.android.externalstorage.documents");
+    }
+
+    /** The provider of a full volume: every document opens onto /dev/full, where each write fails. */
+    public static class Full extends ExternalStorageProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("/dev/full"), ParcelFileDescriptor.MODE_READ_WRITE);
+        }
+    }
+
     private static File file(Uri uri) {
         String id = DocumentsContract.getDocumentId(uri);
         return new File(root, id.substring(id.indexOf(':') + 1));

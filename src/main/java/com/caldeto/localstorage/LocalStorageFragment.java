@@ -154,8 +154,8 @@ public class LocalStorageFragment extends Fragment
     // document tree grant.
     public static int pendingOperation;
 
-    // Set by the cancel callbacks and cleared by the result handlers after skipping the success
-    // toast.
+    // Set by the cancel callbacks and by a failed single copy, and cleared by the result handlers
+    // after skipping the success toast.
     private static boolean taskCancelled;
 
     public static long freeSpaceBytes;
@@ -758,13 +758,14 @@ public class LocalStorageFragment extends Fragment
     }
 
     /**
-     * Multi-copy task result — 170 (not enough free space) or done.
+     * Multi-copy task result — 170 (not enough free space, or a copy failed) or done.
      * If moving (isMoveMode), the copies succeeded, so the originals are deleted now.
      */
     public void onMultiCopyResult(int resultCode) {
         if (multiCopyProgressDialog != null) { multiCopyProgressDialog.dismiss(); multiCopyProgressDialog = null; }
         // 170 comes from MultiCopyProgressDialog.onCompleted when copyRecursive reported that the
-        // free space ran out. In that case, even in move mode, no originals are deleted.
+        // free space ran out, or a copy failed. In that case, even in move mode, no originals are
+        // deleted.
         if(resultCode == 170) {
             new FreeSpaceLackDialog().show(getActivity().getSupportFragmentManager(), "Free Space Lack Error Local");
         } else if (!isMoveMode) {
@@ -1698,12 +1699,13 @@ public class LocalStorageFragment extends Fragment
                     currentFileName = value + "/" + totalCount;
                     progressCountView.setText(currentFileName);
                 }
-                /** Called when all files are done — reports 170 (free space ran out) or 0. */
+                /** Called when all files are done — reports 170 (no space, or a copy failed) or 0. */
                 public void onCompleted(boolean hadError) {
                     if (uiHandler != null) {
                         Message m = uiHandler.obtainMessage(2048);
-                        // 170 means a file did not fit in the free space. onMultiCopyResult tests
-                        // for this exact value, so both places must change together.
+                        // 170 means a file did not fit in the free space, or could not be copied.
+                        // onMultiCopyResult tests for this exact value, so both places must change
+                        // together.
                         m.arg1 = hadError ? 170 : 0;
                         uiHandler.sendMessage(m);
                     }
@@ -1920,9 +1922,10 @@ public class LocalStorageFragment extends Fragment
         if (folderPickerDialog != null) { folderPickerDialog.dismiss(); folderPickerDialog = null; }
 
         destinationPath = path;
-        // The same-folder check ignores case. Copying or moving into the folder being browsed is
-        // refused before any state changes.
-        if(currentDir.getAbsolutePath().equalsIgnoreCase(destinationPath)){
+        // The same-folder check ignores case. Copying or moving into the folder being browsed, or
+        // into a folder being copied or moved, is refused before any state changes.
+        if(currentDir.getAbsolutePath().equalsIgnoreCase(destinationPath)
+                || isInsideSelection(destinationPath)){
             SameFolderErrorDialog sameFolderErrorDialog= new SameFolderErrorDialog();
             sameFolderErrorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
             return;
@@ -2025,6 +2028,19 @@ public class LocalStorageFragment extends Fragment
         return 0;
     }
 
+    /**
+     * True when the destination is one of the folders to copy or move, or lies inside one: the
+     * copy would list the folders it makes there again and never end. Case is ignored.
+     */
+    private boolean isInsideSelection(String path) {
+        ArrayList items = isMoveAction ? selectedForMove : isCopyAction ? selectedForCopy : null;
+        for (int i = 0; items != null && i < items.size(); i++) {
+            String folder = ((File) items.get(i)).getAbsolutePath() + File.separator;
+            if ((path + File.separator).toLowerCase().startsWith(folder.toLowerCase())) return true;
+        }
+        return false;
+    }
+
     public void showNewFolderDialog()  {
         newFolderDialog = NewFolderDialog.newInstance();
         newFolderDialog.show(getActivity().getSupportFragmentManager(), "NewFolderDialogLocal");
@@ -2106,7 +2122,8 @@ public class LocalStorageFragment extends Fragment
             // Request code 0 carries the chosen folder in this extra. Everything after this
             // mirrors onPathSelected.
             destinationPath = (String) data.getSerializableExtra("selectedfolderintent.FOLDER");
-            if(currentDir.getAbsolutePath().equalsIgnoreCase(destinationPath)){
+            if(currentDir.getAbsolutePath().equalsIgnoreCase(destinationPath)
+                    || isInsideSelection(destinationPath)){
                 SameFolderErrorDialog sameFolderErrorDialog= new SameFolderErrorDialog();
                 sameFolderErrorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
                 return;
@@ -2361,6 +2378,9 @@ public class LocalStorageFragment extends Fragment
             // The fragment is held weakly, so a queued message does not keep a destroyed fragment
             // in memory.
             LocalStorageFragment fragment = (LocalStorageFragment) fragmentRef.get();
+            // A task that ends after the fragment was destroyed has no screen to report to; its
+            // cancel flag is dropped with the message.
+            if (fragment == null || !fragment.isAdded()) { taskCancelled = false; return; }
             // The message codes are powers of two, plus 32769. Senders: SelectionDialog sends 1,
             // 2, 4, 8, 16 and 32, and item clicks also send 16 and 32. The tasks send 64 and 128,
             // the single-copy dialogs send 512, the multi-copy dialog sends 2048, and the delete
@@ -2403,7 +2423,7 @@ public class LocalStorageFragment extends Fragment
 
         /** Recursively deletes a file or directory tree. */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory()) {
+            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
                 for (File child : fileOrDirectory.listFiles()) deleteRecursive(child);
             }
             fileOrDirectory.delete();
@@ -2415,12 +2435,14 @@ public class LocalStorageFragment extends Fragment
 
             // This runs in reverse order, matching how the lists were built from the bottom of the
             // adapter.
+            File result = measureFilePath[0];
             for (int i = pendingDeleteFiles.size() - 1; i >= 0; i--) {
                 deleteRecursive((File) pendingDeleteFiles.get(i));
+                if (((File) pendingDeleteFiles.get(i)).exists()) result = null;
             }
-            // Returns the folder passed to execute(). finishDelete shows the failure toast only
-            // when this is null.
-            return measureFilePath[0];
+            // Returns the folder passed to execute(), or null when an item is still there.
+            // finishDelete shows the failure toast only when this is null.
+            return result;
         }
 
         @Override
@@ -2454,7 +2476,7 @@ public class LocalStorageFragment extends Fragment
 
         /** Recursively deletes a file tree (used for overwrite-move). */
         private void deleteRecursive(File fileOrDirectory) {
-            if (fileOrDirectory.isDirectory()) {
+            if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null) {
                 for (File child : fileOrDirectory.listFiles()) deleteRecursive(child);
             }
             fileOrDirectory.delete();
@@ -2633,10 +2655,11 @@ public class LocalStorageFragment extends Fragment
             // 200 KB is 204,800 bytes, so each full read adds 2,048 progress units.
             byte[] buffer = new byte[200 * 1024];
             int result;
+            ParcelFileDescriptor pfd = null;
             try {
                 inStream = new FileInputStream(selectedFile);
                 // Acquire the file descriptor for writing
-                ParcelFileDescriptor pfd = ((Activity) activityRef.get()).getContentResolver()
+                pfd = ((Activity) activityRef.get()).getContentResolver()
                         .openFileDescriptor(copyDocumentFile.getUri(), "w");
                 // Create file output stream
                 outStream = new FileOutputStream(pfd.getFileDescriptor());
@@ -2650,6 +2673,10 @@ public class LocalStorageFragment extends Fragment
                     try {
                         outStream.write(buffer, 0, result);
                     } catch (IOException e) {
+                        // A failed write ends the copy without the "copied" toast, as a cancel
+                        // does.
+                        taskCancelled = true;
+                        break;
                     }
                     processed += result;
                     // Uses the same 100-byte unit as copyProgressMax and docProgressMax, so the
@@ -2675,7 +2702,9 @@ public class LocalStorageFragment extends Fragment
                     listener.onCancelled();
                 }
             } catch (IOException e) {
-
+                // A failed copy skips the "copied" toast, as a cancelled one does.
+                taskCancelled = true;
+                if (pfd != null) try { pfd.close(); } catch (IOException ignored) {}
             }
             return null;
         }
@@ -2786,7 +2815,8 @@ public class LocalStorageFragment extends Fragment
                     listener.onCancelled();
                 }
             } catch (IOException e) {
-
+                // A failed copy skips the "copied" toast, as a cancelled one does.
+                taskCancelled = true;
             }
             return null;
         }
@@ -3014,8 +3044,8 @@ public class LocalStorageFragment extends Fragment
             if (copyMode == 1 || MediaUtils.isApi30OrLater()) {
                 if (!destDir.exists()) destDir.mkdirs();
             }
-            // The batch stops at the first item that runs out of space. The items after it are not
-            // copied.
+            // The batch stops at the first item that runs out of space or fails. The items after it
+            // are not copied.
             for (int i = 0; i < selectedForCopy.size(); i++) {
                 if (isCancelled()) { inActionMode = false; break; }
                 try {
@@ -3023,7 +3053,7 @@ public class LocalStorageFragment extends Fragment
                         hadError = true; break;
                     }
                 } catch (IOException e) {
-
+                    hadError = true; break;
                 }
             }
             inActionMode = false;

@@ -506,7 +506,6 @@ public class MediaBrowserFragment extends Fragment {
                         }
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
                 if (items != null) {
                     if (items.size() >= 2) {
                         // Downloads from different folders that share a display name are reduced
@@ -516,6 +515,7 @@ public class MediaBrowserFragment extends Fragment {
                     }
                 }
             }
+            cursor.close();
         }
         // Rebuilt like the bucket listings do, so audio and images opened here play from this list.
         audioList = new ArrayList<>();

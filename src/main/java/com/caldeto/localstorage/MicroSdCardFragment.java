@@ -246,6 +246,13 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			// The fragment is held weakly so the static handler does not keep a destroyed fragment
 			// alive.
 			MicroSdCardFragment fragment = (MicroSdCardFragment)fragmentRef.get();
+			// A task that ends after the fragment was destroyed has no screen to report to; its
+			// cancel flag is dropped with the message.
+			if (fragment == null || !fragment.isAdded())
+			{
+				isCopyCancelled = false;
+				return;
+			}
 			switch (message.what)
 			{
 				case 1: //OPEN_FRAGMENT_SELECTION_DIALOG for file copy method number 1
@@ -285,7 +292,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					break;
 				case 2048: //MULTIPLE FILE COPY WAS FINISHED
 					// arg1 is 170 when MultiCopyTask stopped because a file did not fit in the
-					// free space, otherwise 0. onCopyError branches on it.
+					// free space or could not be copied, otherwise 0. onCopyError branches on it.
 					fragment.onCopyError(message.arg1);
 					break;
 				case 4096: //OPEN_FRAGMENT_START_DELETING
@@ -357,8 +364,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     }
     
     // Handles message 512 for both single-file tasks. It dismisses whichever progress dialog is
-    // open and shows the completion toast unless the copy was cancelled, in which case it resets
-    // the flag for the next copy.
+    // open and shows the completion toast unless the copy was cancelled or failed, in which case
+    // it resets the flag for the next copy.
     public void onCopyComplete()
     {
     	if (copyProgressDialog != null)
@@ -1601,8 +1608,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 
 		targetFolderPath = path;
 		
-		// The comparison ignores case. Copying or moving into the folder on screen is refused.
-		if (currentDir.getAbsolutePath().equalsIgnoreCase(targetFolderPath)) {
+		// The comparison ignores case. Copying or moving into the folder on screen, or into a
+		// folder being copied or moved, is refused.
+		if (currentDir.getAbsolutePath().equalsIgnoreCase(targetFolderPath) || isInsideSelection(targetFolderPath)) {
 			SameFolderErrorDialog errorDialog = new SameFolderErrorDialog();
 			errorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
 		} else if (!isMoveSelection) {
@@ -1668,6 +1676,18 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     			}
 			} else return;
 		}
+	}
+	// True when the destination is one of the folders to copy or move, or lies inside one: the
+	// copy would list the folders it makes there again and never end. Case is ignored.
+	private boolean isInsideSelection(String path)
+	{
+		ArrayList items = isMoveSelection ? clipboardFiles : isCopySelection ? copyFiles : null;
+		for (int i = 0; items != null && i < items.size(); i++)
+		{
+			String folder = ((File)items.get(i)).getAbsolutePath() + File.separator;
+			if ((path + File.separator).toLowerCase().startsWith(folder.toLowerCase())) return true;
+		}
+		return false;
 	}
     public void showNewFolderDialog()
     {
@@ -1965,7 +1985,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    	//GET THE RETURNED FOLDER PATH
 	    	targetFolderPath = (String)intent.getSerializableExtra("selectedfolderintent.FOLDER");
 	    			    	
-	    	if (currentDir.getAbsolutePath().equalsIgnoreCase(targetFolderPath)) {
+	    	if (currentDir.getAbsolutePath().equalsIgnoreCase(targetFolderPath) || isInsideSelection(targetFolderPath)) {
 	    		SameFolderErrorDialog errorDialog = new SameFolderErrorDialog();
 	    		errorDialog.show(getActivity().getSupportFragmentManager(), "Same Folder Error");
 	    		return;
@@ -2581,6 +2601,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			        listener.onCancelled();
 			    }
 			} catch (IOException e) {
+				// A failed copy skips the completion toast, as a cancelled one does.
+				isCopyCancelled = true;
 				return null;
 			}
 			return null;
@@ -2762,6 +2784,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		    int nread;
 		    byte[] buffer = new byte[204800];
 		    long total = 0;
+		    ParcelFileDescriptor pdf = null;
 		    
 			//COPY FILE
 			try
@@ -2771,7 +2794,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				// The target sits under the saved document tree, so writing goes through a file
 				// descriptor from the content resolver. The descriptor is closed after both
 				// streams.
-				ParcelFileDescriptor pdf = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
+				pdf = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
 				fos = new FileOutputStream(pdf.getFileDescriptor());
 				
 				//START WRITING STREAM
@@ -2781,6 +2804,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					    fos.write(buffer, 0, nread);
 			    	} catch (IOException e) {
 			    		e.printStackTrace();
+			    		// A failed write ends the copy without the completion toast, as a cancel
+			    		// does.
+			    		isCopyCancelled = true;
+			    		break;
 			    	}
 				    total += (long)nread;
 				    publishProgress((int)(total/100));
@@ -2798,6 +2825,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			        listener.onCancelled();
 			    }
 			} catch (IOException e) {
+				// A failed copy skips the completion toast, as a cancelled one does.
+				isCopyCancelled = true;
+				if (pdf != null) try { pdf.close(); } catch (IOException ignored) {}
 				return null;
 			}
 			return null;
@@ -3009,7 +3039,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 						}
 					} else {
 						//RENAME THROUGH THE DOCUMENT TREE
-						if (currentDir.exists())
+						// Only an entry still there: for one that is gone, findDeepestDocument gives
+						// its nearest existing folder.
+						if (new File(currentDir, selectedFile.getName()).exists())
 			    	    {
 							File oldFile = new File(currentDir, selectedFile.getName());
 							DocumentPaths.findDeepestDocument(oldFile, MyApplication.getSavedUri(getActivity().getApplicationContext()), getActivity().getApplicationContext()).renameTo(renameString);
@@ -3035,8 +3067,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    }
 	}
 	// Copies every entry of copyFiles into targetFolderPath and descends into folders. hasError
-	// becomes true only when a file does not fit in the free space, and onFinished turns that into
-	// arg1 170. A move runs this same copy, and onCopyError deletes the sources afterwards.
+	// becomes true only when a file does not fit in the free space or an entry fails to copy, and
+	// onFinished turns that into arg1 170. A move runs this same copy, and onCopyError deletes the
+	// sources afterwards.
 	private static class MultiCopyTask extends AsyncTask<Void, Integer, Void>
 	{
 	    MultiCopyProgressDialog.MultiCopyListener listener;
@@ -3259,9 +3292,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					    	break;
 						}
 					} catch (IOException e) {
-						// An IOException on one top-level entry skips to the next entry and does
-						// not set hasError.
-						continue;
+						// An IOException on one top-level entry ends the run like a refused file:
+						// hasError is set, so a move deletes no originals.
+						hasError = true;
+						break;
 					}
 			    }
 		    }
@@ -3426,7 +3460,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    	if (messageHandler != null)
 					{
 						Message message = messageHandler.obtainMessage(2048);
-						// 170 is the out-of-space code that onCopyError checks for.
+						// 170 is the out-of-space (or failed copy) code that onCopyError checks for.
 						message.arg1 = (hasError ? 170 : 0);
 						messageHandler.sendMessage(message);
 					}
@@ -3702,7 +3736,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		 */
 		private void deleteRecursive(File fileOrDirectory)
 		{
-		    if (fileOrDirectory.isDirectory())
+		    if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
 		    {
 		        for (File child : fileOrDirectory.listFiles())
 		        {
@@ -3720,6 +3754,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		protected File doInBackground(File... target)
 		{
 			//DELETE FILE(S) AND UPDATE THE MEDIA STORE IF NEEDED
+			File result = target[0];
 			if (MediaUtils.isApi30OrLater())
 			{
 				// Below API 30, entries are not deleted as plain files. Each is deleted through
@@ -3727,19 +3762,22 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				for (int i = deleteFiles.size() - 1; i >= 0; i--)
 				{
 					deleteRecursive((File)deleteFiles.get(i));
+					if (((File)deleteFiles.get(i)).exists()) result = null;
 				}
 			} else {
 				Uri rootTreeUri = MyApplication.getSavedUri(((Activity)activityRef.get()).getApplicationContext());
 				for (int i = deleteFiles.size() - 1; i >= 0; i--)
 				{
 					DocumentFile documentFile1 = DocumentPaths.findDeepestDocument((File)deleteFiles.get(i), rootTreeUri, ((Activity)activityRef.get()).getApplicationContext());
-					documentFile1.delete();
+					// For an entry that is gone, findDeepestDocument gives its nearest existing folder,
+					// which is left alone.
+					if (((File)deleteFiles.get(i)).exists() && !documentFile1.delete()) result = null;
 					MediaScannerConnection.scanFile(((Activity)activityRef.get()).getApplicationContext(), new String[]{((File)deleteFiles.get(i)).getAbsolutePath()}, null, null);					
 				}
 			}
-		    // The result is just the first argument, the current directory from startDeleting. No
-		    // per-file outcome is returned.
-		    return target[0];
+		    // The result is the first argument, the current directory from startDeleting, or null
+		    // when an entry could not be deleted.
+		    return result;
 		}
 		@Override
 		protected void onPostExecute(File result)

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -461,6 +462,15 @@ public class LocalStorageFragmentTest extends ScreenTest {
         waitFor(() -> dialog("Free Space Lack Error Local") != null);
         assertFalse(new File(root, "t/big.bin").exists());
         assertTrue(big.exists());
+
+        // A folder is not copied into a folder of its own.
+        assertTrue(new File(root, "t/u").mkdir());
+        dialog("Same Folder Error").dismiss();
+        longPress("t");
+        action(R.id.actionCopy);
+        pick("t", "u");
+        window("Same Folder Error");
+        assertFalse(new File(root, "t/u/t").exists());
     }
 
     /**
@@ -478,7 +488,7 @@ public class LocalStorageFragmentTest extends ScreenTest {
     }
 
     @Test
-    public void copiesAFolderItCannotList() throws Exception {
+    public void copiesAndDeletesAFolderItCannotList() throws Exception {
         File locked = new File(root, "s/locked");
         assertTrue(locked.mkdirs());
         file("s/one.txt", 10);
@@ -493,6 +503,13 @@ public class LocalStorageFragmentTest extends ScreenTest {
         toast(R.string.msgCopied);
         assertTrue(new File(root, "t/locked").isDirectory());
         assertEquals(10, new File(root, "t/one.txt").length());
+
+        unlisted("locked");
+        longPress("locked");
+        action(R.id.actionDelete);
+        confirm("Confirm File Deletion Local");
+        toast(R.string.msgDeleted);
+        assertFalse(locked.exists());
     }
 
     @Test
@@ -519,5 +536,56 @@ public class LocalStorageFragmentTest extends ScreenTest {
         // The list is copied from the bottom up: b was in flight, a never started.
         assertFalse(new File(drive, "a").exists());
         assertFalse(toasted(R.string.msgMoved));
+    }
+
+    @Test
+    public void failedCopiesAreNotReportedAsDoneAndAFailedMoveKeepsTheOriginals() throws Exception {
+        file("src/song.bin", 250_000);
+        File a = file("src/a.txt", 12), c = file("src/b/c.txt", 30);
+        // A folder of the song's name where its copy would go: the copy cannot be written.
+        assertTrue(new File(root, "dst/song.bin").mkdirs());
+        startWithDrive();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("URI", tree.toString()).commit();
+        tap("src");
+        tap("song.bin");
+        click("SelectionDialogLocal", R.id.llayoutCopy);
+        click("DriveSelecionDialogLocal", R.id.llayoutInternal);
+        pick("dst");
+        waitFor(() -> dialog("Progress CopyTask") == null);
+        assertFalse(toasted(R.string.msgCopied));
+
+        ExternalStorageProvider.fill();
+        tap("song.bin");
+        click("SelectionDialogLocal", R.id.llayoutCopy);
+        click("DriveSelecionDialogLocal", R.id.llayoutOTG);
+        pick();
+        waitFor(() -> dialog("Progress CopyTaskDoc") == null);
+        assertFalse(toasted(R.string.msgCopied));
+
+        longPress("a.txt");
+        lsf.listView.performItemClick(null, rows().indexOf("b"), 0);
+        action(R.id.actionMove);
+        click("DriveSelecionDialogLocal", R.id.llayoutOTG);
+        pick();
+        waitFor(() -> dialog("Free Space Lack Error Local") != null);
+        assertTrue(a.exists() && c.exists());
+        assertFalse(toasted(R.string.msgMoved));
+    }
+
+    @Test
+    public void aMoveThatEndsAfterTheScreenIsGoneChangesNothingOnIt() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        file("src/song.txt", 40);
+        new File(root, "dst").mkdirs();
+        start();
+        tap("src");
+        tap("song.txt");
+        click("SelectionDialogLocal", R.id.llayoutMove);
+        pick("dst");
+        controller.pause().stop().destroy();
+        tasks.forEach(Runnable::run);
+        idle();
+        assertEquals(40, new File(root, "dst/song.txt").length());
     }
 }

@@ -423,6 +423,26 @@ public class MicroSdCardFragmentTest extends ScreenTest {
     }
 
     @Test
+    public void deletingOrRenamingAnEntryGoneSinceTheListWasShownLeavesItsFolderAlone() throws Exception {
+        File gone = write("Docs/gone.txt", "g"), old = write("Docs/old.txt", "o");
+        write("Docs/keep.txt", "k");
+        grantCardTree();
+        showScreen();
+        tap("Docs");
+        // Another app removes them while the list still shows them.
+        assertTrue(gone.delete() && old.delete());
+        action(select("gone.txt"), R.id.ctx_menu_selection_delete_action);
+        confirm("Confirm File Deletion SdCard");
+        runTasks();
+        assertEquals("k", read(card, "Docs/keep.txt"));
+        tap("old.txt");
+        click("SelectionDialogSdCard", R.id.rename_option);
+        ((EditText) window("RenameDialogSdCard").findViewById(R.id.folder_name_edittext)).setText("new.txt");
+        click("RenameDialogSdCard", R.id.button_new_folder_ok);
+        assertEquals("k", read(card, "Docs/keep.txt"));
+    }
+
+    @Test
     public void makesANewFolderThroughTheGuideAndPicker() throws Exception {
         write("Docs/a.txt", "a");
         Uri rootTree = ExternalStorageProvider.register(card, "");
@@ -475,11 +495,52 @@ public class MicroSdCardFragmentTest extends ScreenTest {
     }
 
     @Test
+    public void failedCopiesAreNotReportedAsDoneAndAFailedMoveKeepsTheOriginals() throws Exception {
+        write("report.txt", "0123456789");
+        write("Album/one.mp3", "1");
+        write("cover.jpg", "333");
+        assertTrue(new File(card, "Backup").mkdir());
+        // Folders of the files' names where their copies would go: the copies cannot be written.
+        assertTrue(new File(internal, "Download/report.txt").mkdirs());
+        assertTrue(new File(internal, "Music/cover.jpg").mkdirs());
+        grantCardTree();
+        showScreen();
+        tap("report.txt");
+        click("SelectionDialogSdCard", R.id.copy_option);
+        pickFolder(R.id.internal_option, "Download");
+        runTasks();
+        assertNull(dialog("Progress CopyTask"));
+        assertFalse(toasted(R.string.txt_copy_complete));
+
+        ExternalStorageProvider.fill();
+        tap("report.txt");
+        click("SelectionDialogSdCard", R.id.copy_option);
+        pickFolder(R.id.external_option, "Backup");
+        runTasks();
+        assertNull(dialog("Progress CopyTaskDoc"));
+        assertFalse(toasted(R.string.txt_copy_complete));
+
+        select("Album");
+        action(select("cover.jpg"), R.id.ctx_menu_selection_move_action);
+        pickFolder(R.id.internal_option, "Music");
+        runTasks();
+        assertNotNull(dialog("Free Space Lack Error SdCard"));
+        assertTrue(new File(card, "cover.jpg").exists() && new File(card, "Album/one.mp3").exists());
+        assertFalse(toasted(R.string.txt_move_complete));
+    }
+
+    @Test
     public void refusesCopyIntoItsOwnFolderOrOntoAFullCardAndRenamingTwoAtOnce() throws Exception {
         write("Trip/a.txt", "a");
         write("Trip/b.txt", "b");
         grantCardTree();
         showScreen();
+        // A folder is not copied into itself.
+        action(select("Trip"), R.id.ctx_menu_selection_copy_action);
+        pickFolder(R.id.external_option, "Trip");
+        assertNotNull(dialog("Same Folder Error"));
+        assertTrue(tasks.isEmpty());
+        dialog("Same Folder Error").dismiss();
         tap("Trip");
         action(select("a.txt"), R.id.ctx_menu_selection_copy_action);
         pickFolder(R.id.external_option, "Trip");
