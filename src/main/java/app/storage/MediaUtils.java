@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.caldeto.usbotgtrial.MyApplication;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -146,6 +147,18 @@ public abstract class MediaUtils {
         }
         
         return -1;
+	}
+
+	/**
+	 * True when the path is one of the files, or lies inside one: a copy of those folders there
+	 * would list the folders it makes again and never end. Case is ignored; null holds none.
+	 */
+	public static boolean isInsideAny(List files, String path) {
+		for (int i = 0; files != null && i < files.size(); i++) {
+			String folder = ((File) files.get(i)).getAbsolutePath() + File.separator;
+			if ((path + File.separator).toLowerCase().startsWith(folder.toLowerCase())) return true;
+		}
+		return false;
 	}
 
 	public static int scalePercent(int p,int i){

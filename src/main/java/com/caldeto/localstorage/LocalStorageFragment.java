@@ -2028,17 +2028,9 @@ public class LocalStorageFragment extends Fragment
         return 0;
     }
 
-    /**
-     * True when the destination is one of the folders to copy or move, or lies inside one: the
-     * copy would list the folders it makes there again and never end. Case is ignored.
-     */
+    /** True when the destination is, or lies inside, a folder to copy or move. */
     private boolean isInsideSelection(String path) {
-        ArrayList items = isMoveAction ? selectedForMove : isCopyAction ? selectedForCopy : null;
-        for (int i = 0; items != null && i < items.size(); i++) {
-            String folder = ((File) items.get(i)).getAbsolutePath() + File.separator;
-            if ((path + File.separator).toLowerCase().startsWith(folder.toLowerCase())) return true;
-        }
-        return false;
+        return MediaUtils.isInsideAny(isMoveAction ? selectedForMove : isCopyAction ? selectedForCopy : null, path);
     }
 
     public void showNewFolderDialog()  {

@@ -1677,17 +1677,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			} else return;
 		}
 	}
-	// True when the destination is one of the folders to copy or move, or lies inside one: the
-	// copy would list the folders it makes there again and never end. Case is ignored.
+	// True when the destination is, or lies inside, a folder to copy or move.
 	private boolean isInsideSelection(String path)
 	{
-		ArrayList items = isMoveSelection ? clipboardFiles : isCopySelection ? copyFiles : null;
-		for (int i = 0; items != null && i < items.size(); i++)
-		{
-			String folder = ((File)items.get(i)).getAbsolutePath() + File.separator;
-			if ((path + File.separator).toLowerCase().startsWith(folder.toLowerCase())) return true;
-		}
-		return false;
+		return MediaUtils.isInsideAny(isMoveSelection ? clipboardFiles : isCopySelection ? copyFiles : null, path);
 	}
     public void showNewFolderDialog()
     {
