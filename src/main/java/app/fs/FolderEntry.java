@@ -200,7 +200,7 @@ public class FolderEntry implements FsNode {
                     // Mark uncompressed.
                     compressed = false;
                     // Read size.
-                    size = recordData.attr.value;
+                    size = recordData.attr.valueLength;
                     // Set size.
                     setSize(size);
                     return;
@@ -237,7 +237,7 @@ public class FolderEntry implements FsNode {
                 // Mark uncompressed.
                 compressed = false;
                 // Read size.
-                size = recordData.attr.value;
+                size = recordData.attr.valueLength;
                 // Set size.
                 setSize(size);
                 return;
@@ -294,9 +294,9 @@ public class FolderEntry implements FsNode {
                     // Mark uncompressed.
                     compressed = false;
                     // Compute data start.
-                    int offset = (chain.totalLength + recordData.attr.size);
+                    int offset = (chain.totalLength + recordData.attr.valueOffset);
                     // Read size.
-                    size = recordData.attr.value;
+                    size = recordData.attr.valueLength;
                     // Allocate data buffer.
                     dataBuffer = ByteBuffer.allocate(1024);
                     // Copy the data region from the record, whose fixups are applied.
@@ -352,9 +352,9 @@ public class FolderEntry implements FsNode {
                     // Mark uncompressed.
                     compressed = false;
                     // Compute data start.
-                    int offset = (chain.totalLength + recordData.attr.size);
+                    int offset = (chain.totalLength + recordData.attr.valueOffset);
                     // Read size.
-                    size = recordData.attr.value;
+                    size = recordData.attr.valueLength;
                     // Allocate data buffer.
                     dataBuffer = ByteBuffer.allocate(1024);
                     // Copy the data region from the record, whose fixups are applied.
@@ -690,7 +690,7 @@ public class FolderEntry implements FsNode {
             return;
         }
         // Compute index header offset.
-        indexHead.info.flags = ((indexHead.totalLength + indexHead.record.attr.size) + indexHead.info.getSize());
+        indexHead.info.flags = ((indexHead.totalLength + indexHead.record.attr.valueOffset) + indexHead.info.getSize());
         // Read entry header.
         indexHead.extra.count = buffer2.getInt(indexHead.info.flags);
         // Create result collector.
@@ -743,13 +743,13 @@ public class FolderEntry implements FsNode {
                 continue;
             }
             // Read file flags.
-            int father_flags = (int) dataBuffer.getInt((fileAttrs.totalLength + fileAttrs.record.attr.size + 0x38));
+            int father_flags = (int) dataBuffer.getInt((fileAttrs.totalLength + fileAttrs.record.attr.valueOffset + 0x38));
             // Skip entries with flag 0x02 set.
             if ((father_flags & 0x02) > 0) {
                 continue;
             }
             // Compute UTF-16 name metadata.
-            int buffer_offset = (fileAttrs.totalLength + fileAttrs.record.attr.size);
+            int buffer_offset = (fileAttrs.totalLength + fileAttrs.record.attr.valueOffset);
             // Read name length.
             int utf16_len = (int) dataBuffer.get(buffer_offset + 0x40) & 0xFF;
             // Read name string.
@@ -768,7 +768,7 @@ public class FolderEntry implements FsNode {
         // Handle resident data.
         if (record.flag == 0) {
             // Set index to record offset.
-            int index = (record.totalSize + record.attr.size);
+            int index = (record.offset + record.attr.valueOffset);
             // Track traversal offset.
             int offset = 0;
             // Walk buffer entries.
@@ -790,7 +790,7 @@ public class FolderEntry implements FsNode {
                 // Track offset.
                 offset += stats.index;
                 // Stop at record end.
-                if (offset >= record.offset - record.attr.size) {
+                if (offset >= record.length - record.attr.valueOffset) {
                     return curSector;
                 }
             }
@@ -884,7 +884,7 @@ public class FolderEntry implements FsNode {
         // Handle resident record.
         if (record.flag == 0) {
             // Set index to record offset.
-            int index = (record.totalSize + record.attr.size);
+            int index = (record.offset + record.attr.valueOffset);
             // Track traversal offset.
             int offset = 0;
             // Walk buffer entries.
@@ -909,7 +909,7 @@ public class FolderEntry implements FsNode {
                 // Track offset.
                 offset += stats.index;
                 // Stop at record end.
-                if (offset >= record.offset - record.attr.size) {
+                if (offset >= record.length - record.attr.valueOffset) {
                     return;
                 }
             }

@@ -9,9 +9,9 @@ public class Record {
     /** 0 when resident, 1 when non-resident. */
     public int flag;
     /** Offset of the attribute in the record. */
-    public int totalSize;
-    /** Length of the attribute. */
     public int offset;
+    /** Length of the attribute. */
+    public int length;
     /** Resident value: where it starts and how long it is. */
     public final Attr attr = new Attr();
     /** Non-resident value: its real size. */
@@ -20,9 +20,9 @@ public class Record {
     /** Resident value fields. */
     public static class Attr {
         /** Offset of the value in the attribute. */
-        public int size;
+        public int valueOffset;
         /** Length of the value. */
-        public long value;
+        public long valueLength;
     }
 
     /** Non-resident value fields. */
@@ -61,11 +61,11 @@ public class Record {
     static Record at(ByteBuffer buffer, int pos) {
         Record record = new Record();
         record.flag = buffer.get(pos + 0x08) & 0xFF;
-        record.totalSize = pos;
-        record.offset = buffer.getInt(pos + 0x04);
+        record.offset = pos;
+        record.length = buffer.getInt(pos + 0x04);
         if (record.flag == 0) {
-            record.attr.value = buffer.getInt(pos + 0x10) & 0xFFFFFFFFL;
-            record.attr.size = buffer.getShort(pos + 0x14) & 0xFFFF;
+            record.attr.valueLength = buffer.getInt(pos + 0x10) & 0xFFFFFFFFL;
+            record.attr.valueOffset = buffer.getShort(pos + 0x14) & 0xFFFF;
         } else {
             record.data.size = buffer.getLong(pos + 0x30);
         }

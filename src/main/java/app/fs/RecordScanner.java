@@ -65,9 +65,9 @@ public class RecordScanner {
             return null;
         }
         if (record.flag == 0) {
-            byte[] bitmap = new byte[(int) record.attr.value];
+            byte[] bitmap = new byte[(int) record.attr.valueLength];
             for (int i = 0; i < bitmap.length; i++) {
-                bitmap[i] = mftRecord.get(record.totalSize + record.attr.size + i);
+                bitmap[i] = mftRecord.get(record.offset + record.attr.valueOffset + i);
             }
             return bitmap;
         }

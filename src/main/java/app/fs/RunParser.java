@@ -17,8 +17,8 @@ public class RunParser {
         if (record == null || record.flag != 1) {
             return result;
         }
-        int pos = record.totalSize + (buffer.getShort(record.totalSize + 0x20) & 0xFFFF);
-        int end = record.totalSize + record.offset;
+        int pos = record.offset + (buffer.getShort(record.offset + 0x20) & 0xFFFF);
+        int end = record.offset + record.length;
         // Each pair: a header byte (low nibble: length bytes, high nibble: offset bytes), then both fields.
         while (pos < end) {
             int head = buffer.get(pos) & 0xFF;
