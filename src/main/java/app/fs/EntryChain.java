@@ -9,7 +9,7 @@ public class EntryChain {
     /** The attribute's header. */
     public Record record;
     /** Offset of the attribute in the record. */
-    public int totalLength;
+    public int offset;
     /** Index root header. */
     public final Info info = new Info();
     /** Index node header. */
@@ -18,7 +18,7 @@ public class EntryChain {
     /** Index root header fields. */
     public static class Info {
         /** Offset of the index node header in the record (set by the caller). */
-        public int flags;
+        public int nodeHeaderOffset;
 
         /** Returns the size of the $INDEX_ROOT header before the node header. */
         public int getSize() {
@@ -29,7 +29,7 @@ public class EntryChain {
     /** Index node header fields. */
     public static class Extra {
         /** Offset of the first entry from the node header (set by the caller). */
-        public int count;
+        public int firstEntryOffset;
     }
 
     /** Finds the first attribute of a type, preferring a $FILE_NAME outside the DOS namespace, or returns null. */
@@ -50,7 +50,7 @@ public class EntryChain {
         }
         EntryChain chain = new EntryChain();
         chain.record = Record.at(buffer, found);
-        chain.totalLength = found;
+        chain.offset = found;
         return chain;
     }
 }

@@ -294,7 +294,7 @@ public class FolderEntry implements FsNode {
                     // Mark uncompressed.
                     compressed = false;
                     // Compute data start.
-                    int offset = (chain.totalLength + recordData.attr.valueOffset);
+                    int offset = (chain.offset + recordData.attr.valueOffset);
                     // Read size.
                     size = recordData.attr.valueLength;
                     // Allocate data buffer.
@@ -352,7 +352,7 @@ public class FolderEntry implements FsNode {
                     // Mark uncompressed.
                     compressed = false;
                     // Compute data start.
-                    int offset = (chain.totalLength + recordData.attr.valueOffset);
+                    int offset = (chain.offset + recordData.attr.valueOffset);
                     // Read size.
                     size = recordData.attr.valueLength;
                     // Allocate data buffer.
@@ -690,15 +690,15 @@ public class FolderEntry implements FsNode {
             return;
         }
         // Compute index header offset.
-        indexHead.info.flags = ((indexHead.totalLength + indexHead.record.attr.valueOffset) + indexHead.info.getSize());
+        indexHead.info.nodeHeaderOffset = ((indexHead.offset + indexHead.record.attr.valueOffset) + indexHead.info.getSize());
         // Read entry header.
-        indexHead.extra.count = buffer2.getInt(indexHead.info.flags);
+        indexHead.extra.firstEntryOffset = buffer2.getInt(indexHead.info.nodeHeaderOffset);
         // Create result collector.
         Results results = new Results();
         // Create scanner.
         RecordScanner recordScanner = new RecordScanner();
         // Collect entry chain entries.
-        recordScanner.collectChain((indexHead.info.flags + indexHead.extra.count), buffer2, results);
+        recordScanner.collectChain((indexHead.info.nodeHeaderOffset + indexHead.extra.firstEntryOffset), buffer2, results);
         // Parse index root.
         EntryChain indexRoot;
         if (hasRecord) {
@@ -743,13 +743,13 @@ public class FolderEntry implements FsNode {
                 continue;
             }
             // Read file flags.
-            int father_flags = (int) dataBuffer.getInt((fileAttrs.totalLength + fileAttrs.record.attr.valueOffset + 0x38));
+            int father_flags = (int) dataBuffer.getInt((fileAttrs.offset + fileAttrs.record.attr.valueOffset + 0x38));
             // Skip entries with flag 0x02 set.
             if ((father_flags & 0x02) > 0) {
                 continue;
             }
             // Compute UTF-16 name metadata.
-            int buffer_offset = (fileAttrs.totalLength + fileAttrs.record.attr.valueOffset);
+            int buffer_offset = (fileAttrs.offset + fileAttrs.record.attr.valueOffset);
             // Read name length.
             int utf16_len = (int) dataBuffer.get(buffer_offset + 0x40) & 0xFF;
             // Read name string.
