@@ -778,17 +778,17 @@ public class FolderEntry implements FsNode {
                     break;
                 if ((index + 4 + 12) >= 1024)
                     break;
-                // Read value and index.
-                stats.val = buffer.getInt(index);
-                stats.index = buffer.getShort(index + 4);
-                stats.off = buffer.getLong(index + 4 + 12);
+                // Read type, length and reference.
+                stats.type = buffer.getInt(index);
+                stats.length = buffer.getShort(index + 4);
+                stats.reference = buffer.getLong(index + 4 + 12);
                 // Return the first matching reference to another record.
-                if (stats.val == attrType && (stats.off & 0xFFFFFFFFFFFFL) != curSector)
-                    return stats.off & 0xFFFFFFFFFFFFL;
+                if (stats.type == attrType && (stats.reference & 0xFFFFFFFFFFFFL) != curSector)
+                    return stats.reference & 0xFFFFFFFFFFFFL;
                 // Advance index.
-                index += stats.index;
+                index += stats.length;
                 // Track offset.
-                offset += stats.index;
+                offset += stats.length;
                 // Stop at record end.
                 if (offset >= record.length - record.attr.valueOffset) {
                     return curSector;
@@ -833,15 +833,15 @@ public class FolderEntry implements FsNode {
                     // Reset index.
                     int index = 0;
                     // Read first entry.
-                    stats.val = runBuffer.getInt(0);
-                    stats.index = runBuffer.getShort(4);
-                    stats.off = runBuffer.getLong(index + 4 + 12);
+                    stats.type = runBuffer.getInt(0);
+                    stats.length = runBuffer.getShort(4);
+                    stats.reference = runBuffer.getLong(index + 4 + 12);
                     // Stop on an empty entry.
-                    if (stats.index == 0) {
+                    if (stats.length == 0) {
                         return curSector;
                     }
                     // Check for a known attribute type.
-                    if ((stats.val <= 0x0100) && (stats.val == 0x0010 || stats.val == 0x0020 || stats.val == 0x0030 || stats.val == 0x0040 || stats.val == 0x0050 || stats.val == 0x0060 || stats.val == 0x0070 || stats.val == 0x0080 || stats.val == 0x0090 || stats.val == 0x00A0 || stats.val == 0x00B0 || stats.val == 0x00C0 || stats.val == 0x0100)) {
+                    if ((stats.type <= 0x0100) && (stats.type == 0x0010 || stats.type == 0x0020 || stats.type == 0x0030 || stats.type == 0x0040 || stats.type == 0x0050 || stats.type == 0x0060 || stats.type == 0x0070 || stats.type == 0x0080 || stats.type == 0x0090 || stats.type == 0x00A0 || stats.type == 0x00B0 || stats.type == 0x00C0 || stats.type == 0x0100)) {
                         // Iterate through entries.
                         while (index < header.getSectorsPerCluster() * header.getBytesPerSector()) {
                             // Validate index bounds.
@@ -849,20 +849,20 @@ public class FolderEntry implements FsNode {
                                 break;
                             if ((index + 4 + 12) >= header.getSectorsPerCluster() * header.getBytesPerSector())
                                 break;
-                            // Read value and index.
-                            stats.val = runBuffer.getInt(index);
-                            stats.index = runBuffer.getShort(index + 4);
-                            stats.off = runBuffer.getLong(index + 4 + 12);
+                            // Read type, length and reference.
+                            stats.type = runBuffer.getInt(index);
+                            stats.length = runBuffer.getShort(index + 4);
+                            stats.reference = runBuffer.getLong(index + 4 + 12);
                             // Return the first matching reference to another record.
-                            if (stats.val == attrType && (stats.off & 0xFFFFFFFFFFFFL) != curSector)
-                                return stats.off & 0xFFFFFFFFFFFFL;
+                            if (stats.type == attrType && (stats.reference & 0xFFFFFFFFFFFFL) != curSector)
+                                return stats.reference & 0xFFFFFFFFFFFFL;
                             // Advance index.
-                            index += stats.index;
+                            index += stats.length;
                             if ((index) >= header.getSectorsPerCluster() * header.getBytesPerSector()) {
                                 break;
                             }
-                            // Stop when index is zero.
-                            if (stats.index == 0) {
+                            // Stop when length is zero.
+                            if (stats.length == 0) {
                                 break;
                             }
                         }
@@ -896,18 +896,18 @@ public class FolderEntry implements FsNode {
                     break;
                 if ((index + 4 + 12) >= 1024)
                     break;
-                // Read value and index.
-                stats.val = buffer.getInt(index);
-                stats.index = buffer.getShort(index + 4);
-                stats.off = buffer.getLong(index + 4 + 12);
+                // Read type, length and reference.
+                stats.type = buffer.getInt(index);
+                stats.length = buffer.getShort(index + 4);
+                stats.reference = buffer.getLong(index + 4 + 12);
                 // Store matching entries.
-                if (stats.val == 0x0080) {
-                    attributeOffsets.add(Long.valueOf(stats.off & 0xFFFFFFFFFFFFL));
+                if (stats.type == 0x0080) {
+                    attributeOffsets.add(Long.valueOf(stats.reference & 0xFFFFFFFFFFFFL));
                 }
                 // Advance index.
-                index += stats.index;
+                index += stats.length;
                 // Track offset.
-                offset += stats.index;
+                offset += stats.length;
                 // Stop at record end.
                 if (offset >= record.length - record.attr.valueOffset) {
                     return;
@@ -952,16 +952,16 @@ public class FolderEntry implements FsNode {
                     // Reset index.
                     int index = 0;
                     // Read first entry.
-                    stats.val = runBuffer.getInt(0);
-                    stats.index = runBuffer.getShort(4);
-                    stats.off = runBuffer.getLong(index + 4 + 12);
+                    stats.type = runBuffer.getInt(0);
+                    stats.length = runBuffer.getShort(4);
+                    stats.reference = runBuffer.getLong(index + 4 + 12);
                     // Fall back to the current sector on an empty entry.
-                    if (stats.index == 0) {
+                    if (stats.length == 0) {
                         attributeOffsets.add(curSector);
                         return;
                     }
                     // Check for a known attribute type.
-                    if ((stats.val <= 0x0100) && (stats.val == 0x0010 || stats.val == 0x0020 || stats.val == 0x0030 || stats.val == 0x0040 || stats.val == 0x0050 || stats.val == 0x0060 || stats.val == 0x0070 || stats.val == 0x0080 || stats.val == 0x0090 || stats.val == 0x00A0 || stats.val == 0x00B0 || stats.val == 0x00C0 || stats.val == 0x0100)) {
+                    if ((stats.type <= 0x0100) && (stats.type == 0x0010 || stats.type == 0x0020 || stats.type == 0x0030 || stats.type == 0x0040 || stats.type == 0x0050 || stats.type == 0x0060 || stats.type == 0x0070 || stats.type == 0x0080 || stats.type == 0x0090 || stats.type == 0x00A0 || stats.type == 0x00B0 || stats.type == 0x00C0 || stats.type == 0x0100)) {
                         // Iterate through entries.
                         while (true) {
                             // Validate index bounds.
@@ -971,21 +971,21 @@ public class FolderEntry implements FsNode {
                                 break;
                             if ((index + 4 + 12) >= total)
                                 break;
-                            // Read value and index.
-                            stats.val = runBuffer.getInt(index);
-                            stats.index = runBuffer.getShort(index + 4);
-                            stats.off = runBuffer.getLong(index + 4 + 12);
+                            // Read type, length and reference.
+                            stats.type = runBuffer.getInt(index);
+                            stats.length = runBuffer.getShort(index + 4);
+                            stats.reference = runBuffer.getLong(index + 4 + 12);
                             // Store matching entries.
-                            if (stats.val == 0x0080) {
-                                attributeOffsets.add(Long.valueOf(stats.off & 0xFFFFFFFFFFFFL));
+                            if (stats.type == 0x0080) {
+                                attributeOffsets.add(Long.valueOf(stats.reference & 0xFFFFFFFFFFFFL));
                             }
                             // Advance index.
-                            index += stats.index;
+                            index += stats.length;
                             if ((index) >= total) {
                                 break;
                             }
-                            // Stop when index is zero.
-                            if (stats.index == 0) {
+                            // Stop when length is zero.
+                            if (stats.length == 0) {
                                 break;
                             }
                         }

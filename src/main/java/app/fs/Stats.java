@@ -5,9 +5,9 @@ package app.fs;
  */
 public class Stats {
     /** Attribute type. */
-    public int val;
+    public int type;
     /** Entry length. */
-    public int index;
+    public int length;
     /** Reference of the record that holds the attribute. */
-    public long off;
+    public long reference;
 }
