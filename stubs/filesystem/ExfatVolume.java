@@ -38,7 +38,7 @@ public class ExfatVolume implements Volume {
 
     /**
      * A file or folder. As with app.fs.FolderEntry, listChildren leaves out hidden entries and
-     * fills getFiles with the image children and getDirectories with the audio children.
+     * fills getImageFiles with the image children and getAudioFiles with the audio children.
      */
     private class Node implements FsNode {
         private final String name;
@@ -60,7 +60,7 @@ public class ExfatVolume implements Volume {
         }
 
         @Override
-        public ArrayList getDirectories() {
+        public ArrayList getAudioFiles() {
             return dirList;
         }
 
@@ -161,7 +161,7 @@ public class ExfatVolume implements Volume {
         }
 
         @Override
-        public ArrayList getFiles() {
+        public ArrayList getImageFiles() {
             return fileList;
         }
 

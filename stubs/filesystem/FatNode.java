@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * A file or folder of a FAT volume. As with app.fs.FolderEntry, listChildren leaves out hidden
- * entries and fills getFiles with the image children and getDirectories with the audio children.
+ * entries and fills getImageFiles with the image children and getAudioFiles with the audio children.
  */
 public class FatNode implements FsNode {
     /** The directory entry; null for the root. */
@@ -34,7 +34,7 @@ public class FatNode implements FsNode {
     }
 
     @Override
-    public ArrayList getDirectories() {
+    public ArrayList getAudioFiles() {
         return dirList;
     }
 
@@ -98,7 +98,7 @@ public class FatNode implements FsNode {
     }
 
     @Override
-    public ArrayList getFiles() {
+    public ArrayList getImageFiles() {
         return fileList;
     }
 

@@ -111,7 +111,7 @@ public class UsbDriveTest {
 
         FsNode[] music = children[0].listChildren();
         assertEquals(Arrays.asList("Deep", "Track One.mp3"), names(music));
-        assertEquals(Arrays.asList("Track One.mp3"), names(children[0].getDirectories().toArray()));
+        assertEquals(Arrays.asList("Track One.mp3"), names(children[0].getAudioFiles().toArray()));
         // Track One.mp3 is a FAT chain of six clusters in three pieces
         assertEquals(3000, music[1].getSize());
         assertArrayEquals(track(0, 3000), read(music[1], 0, 3000));
@@ -120,7 +120,7 @@ public class UsbDriveTest {
         FsNode deep = music[0];
         String photo = "\u00c9t\u00e9 \u00e0 Z\u00fcrich, photo \u21161.jpg";
         assertEquals(Arrays.asList(photo), names(deep.listChildren()));
-        assertEquals(Arrays.asList(photo), names(deep.getFiles().toArray()));
+        assertEquals(Arrays.asList(photo), names(deep.getImageFiles().toArray()));
         assertEquals("JPEG".repeat(10), new String(read(deep.listChildren()[0], 0, 40), StandardCharsets.US_ASCII));
     }
 
@@ -164,7 +164,7 @@ public class UsbDriveTest {
 
         // List mode finds the file by name; an unknown name gets no answer
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        loop = new AcceptLoop(server, null, 512, musicFolder.getDirectories(), true);
+        loop = new AcceptLoop(server, null, 512, musicFolder.getAudioFiles(), true);
         loop.start();
         reply = get(server, "GET /Track%20One.mp3 HTTP/1.1\r\nRange: bytes=11990-\r\n\r\n");
         assertTrue(reply.contains("Content-Range: bytes 11990-11999/12000\r\n"));

@@ -87,7 +87,7 @@ public class FolderEntry implements FsNode {
 
     /** Returns audio files. */
     @Override
-    public ArrayList getDirectories() {
+    public ArrayList getAudioFiles() {
         if (dirList != null) {
             return dirList;
         }
@@ -391,7 +391,7 @@ public class FolderEntry implements FsNode {
 
     /** Returns image files. */
     @Override
-    public ArrayList getFiles() {
+    public ArrayList getImageFiles() {
         if (fileList != null) {
             return fileList;
         }

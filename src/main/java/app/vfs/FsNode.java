@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public interface FsNode {
     /** Returns the audio children found by the last listChildren. */
-    ArrayList getDirectories();
+    ArrayList getAudioFiles();
 
     /** Lists the children of a folder. */
     FsNode[] listChildren() throws IOException;
@@ -33,7 +33,7 @@ public interface FsNode {
     void prepareRuns() throws IOException;
 
     /** Returns the image children found by the last listChildren. */
-    ArrayList getFiles();
+    ArrayList getImageFiles();
 
     /** Releases the node. */
     void close();

@@ -85,13 +85,13 @@ public class NtfsVolumeTest {
         assertFalse(root.containsKey("LONGPH~1.JPG"));
         assertTrue(root.keySet().stream().noneMatch(name -> name.startsWith("$") || name.equals(".")));
         assertTrue(root.get("Music").isDirectory() && !root.get("small.txt").isDirectory());
-        assertEquals(Set.of("Long Photo Name.jpg"), names(volume.getRoot().getFiles()));
-        assertEquals(Set.of("tune.mp3"), names(volume.getRoot().getDirectories()));
+        assertEquals(Set.of("Long Photo Name.jpg"), names(volume.getRoot().getImageFiles()));
+        assertEquals(Set.of("tune.mp3"), names(volume.getRoot().getAudioFiles()));
 
         FsNode music = root.get("Music");
         assertEquals(Set.of("cover.jpg", "notes.txt", "song.mp3", "track.flac"), list(music).keySet());
-        assertEquals(Set.of("cover.jpg"), names(music.getFiles()));
-        assertEquals(Set.of("song.mp3", "track.flac"), names(music.getDirectories()));
+        assertEquals(Set.of("cover.jpg"), names(music.getImageFiles()));
+        assertEquals(Set.of("song.mp3", "track.flac"), names(music.getAudioFiles()));
         // 40 long names do not fit in $INDEX_ROOT: most come from the folder's INDX blocks.
         Set<String> many = list(root.get("Many")).keySet();
         assertEquals(40, many.size());

@@ -1398,12 +1398,12 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (entries != null && entries.size() >= 2) {
             Collections.sort(currentEntryList, entryComparator);
         }
-        ArrayList folderFiles = folder.getFiles();
+        ArrayList folderFiles = folder.getImageFiles();
         currentFiles = folderFiles;
         if (folderFiles != null && folderFiles.size() >= 2) {
             Collections.sort(currentFiles, new NameComparator());
         }
-        ArrayList folderFolders = folder.getDirectories();
+        ArrayList folderFolders = folder.getAudioFiles();
         currentFolders = folderFolders;
         if (folderFolders != null && folderFolders.size() >= 2) {
             Collections.sort(currentFolders, new NameComparator());
@@ -1592,12 +1592,12 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (entries != null && entries.size() >= 2) {
             Collections.sort(currentEntryList, entryComparator);
         }
-        ArrayList rootFiles = currentVolumeRoot.getFiles();
+        ArrayList rootFiles = currentVolumeRoot.getImageFiles();
         currentFiles = rootFiles;
         if (rootFiles != null && rootFiles.size() >= 2) {
             Collections.sort(currentFiles, new NameComparator());
         }
-        ArrayList rootFolders = currentVolumeRoot.getDirectories();
+        ArrayList rootFolders = currentVolumeRoot.getAudioFiles();
         currentFolders = rootFolders;
         if (rootFolders != null && rootFolders.size() >= 2) {
             Collections.sort(currentFolders, new NameComparator());
