@@ -48,8 +48,8 @@ public class ExfatVolume implements Volume {
         /** True when the clusters are one run and the FAT does not chain them (NoFatChain). */
         private final boolean contiguous;
         private ArrayList<Long> clusters;
-        private ArrayList fileList;
-        private ArrayList dirList;
+        private ArrayList imageFiles;
+        private ArrayList audioFiles;
 
         Node(String name, boolean directory, long firstCluster, long size, boolean contiguous) {
             this.name = name;
@@ -61,7 +61,7 @@ public class ExfatVolume implements Volume {
 
         @Override
         public ArrayList getAudioFiles() {
-            return dirList;
+            return audioFiles;
         }
 
         @Override
@@ -70,8 +70,8 @@ public class ExfatVolume implements Volume {
             ByteBuffer entries = ByteBuffer.allocate(clusters.size() * clusterSize).order(ByteOrder.LITTLE_ENDIAN);
             readAt(0, entries);
             ArrayList children = new ArrayList();
-            fileList = new ArrayList();
-            dirList = new ArrayList();
+            imageFiles = new ArrayList();
+            audioFiles = new ArrayList();
             // 32-byte entries up to the 0x00 that ends the folder. A file entry (0x85: secondary
             // count at 1, attributes at 4) is followed by its stream extension (flags at 1, name
             // length at 3, first cluster at 0x14, data length at 0x18) and its file name entries
@@ -95,10 +95,10 @@ public class ExfatVolume implements Volume {
                         (entries.get(stream + 1) & 0x02) != 0);
                 children.add(child);
                 if (MediaUtils.isImageFile(child.name)) {
-                    fileList.add(child);
+                    imageFiles.add(child);
                 }
                 if (MediaUtils.isAudioFile(child.name)) {
-                    dirList.add(child);
+                    audioFiles.add(child);
                 }
             }
             return (FsNode[]) children.toArray(new FsNode[0]);
@@ -162,7 +162,7 @@ public class ExfatVolume implements Volume {
 
         @Override
         public ArrayList getImageFiles() {
-            return fileList;
+            return imageFiles;
         }
 
         @Override

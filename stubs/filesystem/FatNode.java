@@ -25,8 +25,8 @@ public class FatNode implements FsNode {
     private final FsDirectory rootDirectory;
     private FsFile file;
     private long size;
-    private ArrayList fileList;
-    private ArrayList dirList;
+    private ArrayList imageFiles;
+    private ArrayList audioFiles;
 
     FatNode(FsDirectoryEntry entry, FsDirectory rootDirectory) {
         this.entry = entry;
@@ -35,15 +35,15 @@ public class FatNode implements FsNode {
 
     @Override
     public ArrayList getAudioFiles() {
-        return dirList;
+        return audioFiles;
     }
 
     @Override
     public FsNode[] listChildren() throws IOException {
         FsDirectory directory = entry == null ? rootDirectory : entry.getDirectory();
         ArrayList children = new ArrayList();
-        fileList = new ArrayList();
-        dirList = new ArrayList();
+        imageFiles = new ArrayList();
+        audioFiles = new ArrayList();
         for (FsDirectoryEntry childEntry : directory) {
             String name = childEntry.getName();
             if (name.equals(".") || name.equals("..") || ((FatLfnDirectoryEntry) childEntry).isHiddenFlag()) {
@@ -55,10 +55,10 @@ public class FatNode implements FsNode {
             }
             children.add(child);
             if (MediaUtils.isImageFile(name)) {
-                fileList.add(child);
+                imageFiles.add(child);
             }
             if (MediaUtils.isAudioFile(name)) {
-                dirList.add(child);
+                audioFiles.add(child);
             }
         }
         return (FsNode[]) children.toArray(new FsNode[0]);
@@ -99,7 +99,7 @@ public class FatNode implements FsNode {
 
     @Override
     public ArrayList getImageFiles() {
-        return fileList;
+        return imageFiles;
     }
 
     @Override

@@ -41,9 +41,9 @@ public class FolderEntry implements FsNode {
     /** Backing entry record. */
     private EntryRecord entry;
     /** Image file children. */
-    private ArrayList fileList;
+    private ArrayList imageFiles;
     /** Audio file children. */
-    private ArrayList dirList;
+    private ArrayList audioFiles;
 
     /** Constructs the entry. */
     public FolderEntry(ByteSource source, VolumeHeader header, FolderEntry parent) {
@@ -63,8 +63,8 @@ public class FolderEntry implements FsNode {
         runList = null;
         runCounts = null;
         entry = null;
-        fileList = null;
-        dirList = null;
+        imageFiles = null;
+        audioFiles = null;
     }
 
     /** Creates a child entry. */
@@ -88,8 +88,8 @@ public class FolderEntry implements FsNode {
     /** Returns audio files. */
     @Override
     public ArrayList getAudioFiles() {
-        if (dirList != null) {
-            return dirList;
+        if (audioFiles != null) {
+            return audioFiles;
         }
         return null;
     }
@@ -102,16 +102,16 @@ public class FolderEntry implements FsNode {
         // Allocate result.
         FsNode[] result = new FsNode[children.size()];
         // Reset image files.
-        if (fileList != null) {
-            fileList.clear();
+        if (imageFiles != null) {
+            imageFiles.clear();
         } else {
-            fileList = new ArrayList();
+            imageFiles = new ArrayList();
         }
         // Reset audio files.
-        if (dirList != null) {
-            dirList.clear();
+        if (audioFiles != null) {
+            audioFiles.clear();
         } else {
-            dirList = new ArrayList();
+            audioFiles = new ArrayList();
         }
         // Convert children.
         for (int i = 0; i < children.size(); i++) {
@@ -125,11 +125,11 @@ public class FolderEntry implements FsNode {
             }
             // Add to image list.
             if (MediaUtils.isImageFile(result[i].getName())) {
-                fileList.add(result[i]);
+                imageFiles.add(result[i]);
             }
             // Add to audio list.
             if (MediaUtils.isAudioFile(result[i].getName())) {
-                dirList.add(result[i]);
+                audioFiles.add(result[i]);
             }
         }
         return result;
@@ -392,8 +392,8 @@ public class FolderEntry implements FsNode {
     /** Returns image files. */
     @Override
     public ArrayList getImageFiles() {
-        if (fileList != null) {
-            return fileList;
+        if (imageFiles != null) {
+            return imageFiles;
         }
         return null;
     }
