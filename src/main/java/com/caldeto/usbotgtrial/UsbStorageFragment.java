@@ -113,7 +113,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     public static Integer[] partitionIndices;
     public static long availableStorageBytes;
     public static ArrayList currentFiles;
-    public static ArrayList currentFolders;
+    public static ArrayList currentAudioFiles;
     public static ArrayList encodedFileNames;
     public static ArrayList imageFileNames;
     public static List currentEntryList;
@@ -1222,19 +1222,19 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         View playerLayout = (LinearLayout) rootView.findViewById(2131362300);
         playerLayout.setVisibility(View.VISIBLE);
         (nowPlayingView = (TextView) rootView.findViewById(2131362380)).setText(getString(2131951940));
-        if (currentFolders == null) {
+        if (currentAudioFiles == null) {
             return;
         }
         encodedFileNames.clear();
-        ArrayList list = currentFolders;
+        ArrayList list = currentAudioFiles;
         if (list != null && !list.isEmpty()) {
             String encodedName = null;
-            for (int i = 0; i < currentFolders.size(); i++) {
-                if (selectedEntry.getName().equals(((FsNode) currentFolders.get(i)).getName())) {
+            for (int i = 0; i < currentAudioFiles.size(); i++) {
+                if (selectedEntry.getName().equals(((FsNode) currentAudioFiles.get(i)).getName())) {
                     currentTrackIndex = i;
                 }
                 try {
-                    encodedName = URLEncoder.encode(((FsNode) currentFolders.get(i)).getName(), "UTF-8");
+                    encodedName = URLEncoder.encode(((FsNode) currentAudioFiles.get(i)).getName(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {}
                 encodedFileNames.add(encodedName);
             }
@@ -1265,10 +1265,10 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     }
 
     public void playSelectedTrack() {
-        ArrayList list = currentFolders;
+        ArrayList list = currentAudioFiles;
         if (list != null && !list.isEmpty()) {
-            for (int i = 0; i < currentFolders.size(); i++) {
-                if (selectedEntry.getName().equals(((FsNode) currentFolders.get(i)).getName())) {
+            for (int i = 0; i < currentAudioFiles.size(); i++) {
+                if (selectedEntry.getName().equals(((FsNode) currentAudioFiles.get(i)).getName())) {
                     currentTrackIndex = i;
                     break;
                 }
@@ -1385,9 +1385,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (files != null) {
             files.clear();
         }
-        ArrayList folders = currentFolders;
-        if (folders != null) {
-            folders.clear();
+        ArrayList audioFiles = currentAudioFiles;
+        if (audioFiles != null) {
+            audioFiles.clear();
         }
         try {
             currentEntryList = Arrays.asList(folder.listChildren());
@@ -1403,10 +1403,10 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (folderFiles != null && folderFiles.size() >= 2) {
             Collections.sort(currentFiles, new NameComparator());
         }
-        ArrayList folderFolders = folder.getAudioFiles();
-        currentFolders = folderFolders;
-        if (folderFolders != null && folderFolders.size() >= 2) {
-            Collections.sort(currentFolders, new NameComparator());
+        ArrayList folderAudioFiles = folder.getAudioFiles();
+        currentAudioFiles = folderAudioFiles;
+        if (folderAudioFiles != null && folderAudioFiles.size() >= 2) {
+            Collections.sort(currentAudioFiles, new NameComparator());
         }
         View progressView = loadingProgressBar;
         if (progressView != null) {
@@ -1581,9 +1581,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (files != null) {
             files.clear();
         }
-        ArrayList folders = currentFolders;
-        if (folders != null) {
-            folders.clear();
+        ArrayList audioFiles = currentAudioFiles;
+        if (audioFiles != null) {
+            audioFiles.clear();
         }
         try {
             currentEntryList = Arrays.asList(currentVolumeRoot.listChildren());
@@ -1597,10 +1597,10 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (rootFiles != null && rootFiles.size() >= 2) {
             Collections.sort(currentFiles, new NameComparator());
         }
-        ArrayList rootFolders = currentVolumeRoot.getAudioFiles();
-        currentFolders = rootFolders;
-        if (rootFolders != null && rootFolders.size() >= 2) {
-            Collections.sort(currentFolders, new NameComparator());
+        ArrayList rootAudioFiles = currentVolumeRoot.getAudioFiles();
+        currentAudioFiles = rootAudioFiles;
+        if (rootAudioFiles != null && rootAudioFiles.size() >= 2) {
+            Collections.sort(currentAudioFiles, new NameComparator());
         }
         View loadingView = loadingProgressBar;
         if (loadingView != null) {
@@ -2012,7 +2012,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 if (isImageMode) {
                     acceptLoop = new AcceptLoop(serverSocket, selectedEntry, sectorSize, currentFiles, isImageMode);
                 } else if (isAudioPlaying) {
-                    acceptLoop = new AcceptLoop(serverSocket, selectedEntry, sectorSize, currentFolders, isAudioPlaying);
+                    acceptLoop = new AcceptLoop(serverSocket, selectedEntry, sectorSize, currentAudioFiles, isAudioPlaying);
                 } else {
                     isImageMode = false;
                     isAudioPlaying = false;
