@@ -25,7 +25,7 @@ public class FolderEntry implements FsNode {
     /** Sector reader for entry records. */
     private SectorReader sectorReader;
     /** True when the data lives in runs instead of inside the record. */
-    private boolean compressed;
+    private boolean nonResident;
     /** Attribute offsets. */
     private List attributeOffsets;
     /** Logical size. */
@@ -55,7 +55,7 @@ public class FolderEntry implements FsNode {
         // Create sector reader.
         sectorReader = new SectorReader(source, header);
         // Initialize fields.
-        compressed = false;
+        nonResident = false;
         attributeOffsets = null;
         size = 0;
         runs = null;
@@ -157,13 +157,13 @@ public class FolderEntry implements FsNode {
     @Override
     public synchronized void readAt(long offset, ByteBuffer buffer) throws IOException {
         // Handle resident data.
-        if (!compressed) {
+        if (!nonResident) {
             // Copy resident data into buffer.
             for (long i = offset; i < size && i < dataBuffer.limit() && buffer.hasRemaining(); i++) {
                 // Copy byte to buffer.
                 buffer.put(dataBuffer.get((int) i));
             }
-        } else if (compressed) {
+        } else if (nonResident) {
             // Read range from runs.
             readRange(offset, buffer);
         }
@@ -197,16 +197,16 @@ public class FolderEntry implements FsNode {
             // Handle record type.
             switch (recordData.flag) {
                 case 0:
-                    // Mark uncompressed.
-                    compressed = false;
+                    // Mark resident.
+                    nonResident = false;
                     // Read size.
                     size = recordData.attr.valueLength;
                     // Set size.
                     setSize(size);
                     return;
                 case 1:
-                    // Mark compressed.
-                    compressed = true;
+                    // Mark non-resident.
+                    nonResident = true;
                     // Read size.
                     size = recordData.data.size;
                     // Set size.
@@ -234,16 +234,16 @@ public class FolderEntry implements FsNode {
         // Handle record type.
         switch (recordData.flag) {
             case 0:
-                // Mark uncompressed.
-                compressed = false;
+                // Mark resident.
+                nonResident = false;
                 // Read size.
                 size = recordData.attr.valueLength;
                 // Set size.
                 setSize(size);
                 return;
             case 1:
-                // Mark compressed.
-                compressed = true;
+                // Mark non-resident.
+                nonResident = true;
                 // Read size.
                 size = recordData.data.size;
                 // Set size.
@@ -291,8 +291,8 @@ public class FolderEntry implements FsNode {
             // Handle record type.
             switch (recordData.flag) {
                 case 0:
-                    // Mark uncompressed.
-                    compressed = false;
+                    // Mark resident.
+                    nonResident = false;
                     // Compute data start.
                     int offset = (chain.offset + recordData.attr.valueOffset);
                     // Read size.
@@ -303,8 +303,8 @@ public class FolderEntry implements FsNode {
                     dataBuffer.put(buffer.array(), offset, 1024 - offset);
                     break;
                 case 1:
-                    // Mark compressed.
-                    compressed = true;
+                    // Mark non-resident.
+                    nonResident = true;
                     // Read size.
                     size = recordData.data.size;
                     // Set size.
@@ -349,8 +349,8 @@ public class FolderEntry implements FsNode {
             // Handle record type.
             switch (recordData.flag) {
                 case 0:
-                    // Mark uncompressed.
-                    compressed = false;
+                    // Mark resident.
+                    nonResident = false;
                     // Compute data start.
                     int offset = (chain.offset + recordData.attr.valueOffset);
                     // Read size.
@@ -361,8 +361,8 @@ public class FolderEntry implements FsNode {
                     dataBuffer.put(buffer.array(), offset, 1024 - offset);
                     break;
                 case 1:
-                    // Mark compressed.
-                    compressed = true;
+                    // Mark non-resident.
+                    nonResident = true;
                     // Read size.
                     size = recordData.data.size;
                     // Set size.
