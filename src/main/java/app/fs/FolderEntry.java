@@ -503,7 +503,7 @@ public class FolderEntry implements FsNode {
                     // Handle middle run.
                     if (i > 1 && i < ((finalIndex - beginIndex) + 1)) {
                         // Index of the current run.
-                        int LCNBefore = i - 1 + beginIndex;
+                        int runIndex = i - 1 + beginIndex;
                         // Reset index offset.
                         int indexLocation = 0;
                         // Reset length tracker.
@@ -513,7 +513,7 @@ public class FolderEntry implements FsNode {
                             // Increase tracker.
                             lengthTracker += (Integer) runCounts.get(j);
                             // Skip when below.
-                            if (LCNBefore >= lengthTracker) {
+                            if (runIndex >= lengthTracker) {
                                 continue;
                             }
                             // Found first block.
@@ -523,7 +523,7 @@ public class FolderEntry implements FsNode {
                                 break;
                             }
                             // Use computed offset.
-                            if (j > 0 && LCNBefore >= lengthTracker - (Integer) runCounts.get(j)) {
+                            if (j > 0 && runIndex >= lengthTracker - (Integer) runCounts.get(j)) {
                                 // Store offset.
                                 indexLocation = lengthTracker - (Integer) runCounts.get(j);
                                 break;
@@ -532,14 +532,14 @@ public class FolderEntry implements FsNode {
                         // Reset LCN.
                         long LCN = 0;
                         // Resolve LCN for run.
-                        for (int j = indexLocation; j <= LCNBefore; j++) {
+                        for (int j = indexLocation; j <= runIndex; j++) {
                             // Resolve LCN chain.
                             LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
                         }
                         // Compute disk offset.
                         long diskOffset = LCN * header.getBytesPerSector();
                         // Reset run length.
-                        long runBytes = (long) ((Run) runList.get(LCNBefore)).length * (long) header.getSectorsPerCluster() * (long) header.getBytesPerSector();
+                        long runBytes = (long) ((Run) runList.get(runIndex)).length * (long) header.getSectorsPerCluster() * (long) header.getBytesPerSector();
                         int runLen = (int) Math.max(0, Math.min(runBytes, dest.remaining()));
                         // Allocate run buffer.
                         ByteBuffer input = ByteBuffer.allocate(runLen);
@@ -666,59 +666,59 @@ public class FolderEntry implements FsNode {
         Record record = Record.parseRecord(0x0020, buffer);
         // Track record presence.
         boolean hasRecord = record != null;
-        // Parse index header.
-        EntryChain indexHead;
+        // Parse index root.
+        EntryChain indexRoot;
         // Record that holds the index attributes.
-        ByteBuffer buffer2 = buffer;
+        ByteBuffer indexRecord = buffer;
         if (hasRecord) {
             // Allocate buffer.
-            buffer2 = ByteBuffer.allocate(1024);
+            indexRecord = ByteBuffer.allocate(1024);
             // Compute entry offset.
-            long entrySector = findEntryOffset(0x0090, record, offset, buffer);
+            long indexRecordNumber = findEntryOffset(0x0090, record, offset, buffer);
             // Read entry sector.
-            sectorReader.readSector(entrySector, buffer2);
+            sectorReader.readSector(indexRecordNumber, indexRecord);
             // Set byte order.
-            buffer2.order(ByteOrder.LITTLE_ENDIAN);
+            indexRecord.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
-            indexHead = EntryChain.parseChain(0x0090, buffer2);
+            indexRoot = EntryChain.parseChain(0x0090, indexRecord);
         } else {
             // Parse data chain.
-            indexHead = EntryChain.parseChain(0x0090, buffer);
+            indexRoot = EntryChain.parseChain(0x0090, buffer);
         }
         // Require entry header.
-        if (indexHead == null) {
+        if (indexRoot == null) {
             return;
         }
         // Compute index header offset.
-        indexHead.info.nodeHeaderOffset = ((indexHead.offset + indexHead.record.attr.valueOffset) + indexHead.info.getSize());
+        indexRoot.info.nodeHeaderOffset = ((indexRoot.offset + indexRoot.record.attr.valueOffset) + indexRoot.info.getSize());
         // Read entry header.
-        indexHead.extra.firstEntryOffset = buffer2.getInt(indexHead.info.nodeHeaderOffset);
+        indexRoot.extra.firstEntryOffset = indexRecord.getInt(indexRoot.info.nodeHeaderOffset);
         // Create result collector.
         Results results = new Results();
         // Create scanner.
         RecordScanner recordScanner = new RecordScanner();
         // Collect entry chain entries.
-        recordScanner.collectChain((indexHead.info.nodeHeaderOffset + indexHead.extra.firstEntryOffset), buffer2, results);
-        // Parse index root.
-        EntryChain indexRoot;
+        recordScanner.collectChain((indexRoot.info.nodeHeaderOffset + indexRoot.extra.firstEntryOffset), indexRecord, results);
+        // Parse index allocation.
+        EntryChain indexAllocation;
         if (hasRecord) {
             // Allocate buffer.
-            buffer2 = ByteBuffer.allocate(1024);
+            indexRecord = ByteBuffer.allocate(1024);
             // Compute entry offset.
-            long entrySector = findEntryOffset(0x00A0, record, offset, buffer);
+            long indexRecordNumber = findEntryOffset(0x00A0, record, offset, buffer);
             // Read entry sector.
-            sectorReader.readSector(entrySector, buffer2);
+            sectorReader.readSector(indexRecordNumber, indexRecord);
             // Set byte order.
-            buffer2.order(ByteOrder.LITTLE_ENDIAN);
+            indexRecord.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
-            indexRoot = EntryChain.parseChain(0x00A0, buffer2);
+            indexAllocation = EntryChain.parseChain(0x00A0, indexRecord);
         } else {
             // Parse data chain.
-            indexRoot = EntryChain.parseChain(0x00A0, buffer);
+            indexAllocation = EntryChain.parseChain(0x00A0, buffer);
         }
         // Collect records when present.
-        if (indexRoot != null) {
-            recordScanner.collectRecords(source, header, buffer2, results);
+        if (indexAllocation != null) {
+            recordScanner.collectRecords(source, header, indexRecord, results);
         }
         // Allocate entry buffer.
         ByteBuffer dataBuffer = ByteBuffer.allocate(1024);
@@ -727,11 +727,11 @@ public class FolderEntry implements FsNode {
         // Read each entry record.
         for (int i = 0; i < size; i++) {
             // Get entry offset.
-            long sec = (Long) results.getValues().get(i);
+            long recordNumber = (Long) results.getValues().get(i);
             // Clear buffer.
             dataBuffer.clear();
             // Read entry sector.
-            sectorReader.readSector(sec, dataBuffer);
+            sectorReader.readSector(recordNumber, dataBuffer);
             // Set byte order.
             dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // Read flags for directory.
@@ -743,19 +743,19 @@ public class FolderEntry implements FsNode {
                 continue;
             }
             // Read file flags.
-            int father_flags = (int) dataBuffer.getInt((fileAttrs.offset + fileAttrs.record.attr.valueOffset + 0x38));
+            int fileFlags = (int) dataBuffer.getInt((fileAttrs.offset + fileAttrs.record.attr.valueOffset + 0x38));
             // Skip entries with flag 0x02 set.
-            if ((father_flags & 0x02) > 0) {
+            if ((fileFlags & 0x02) > 0) {
                 continue;
             }
             // Compute UTF-16 name metadata.
-            int buffer_offset = (fileAttrs.offset + fileAttrs.record.attr.valueOffset);
+            int fileNameOffset = (fileAttrs.offset + fileAttrs.record.attr.valueOffset);
             // Read name length.
-            int utf16_len = (int) dataBuffer.get(buffer_offset + 0x40) & 0xFF;
+            int nameLength = (int) dataBuffer.get(fileNameOffset + 0x40) & 0xFF;
             // Read name string.
-            String name = readName(buffer_offset + 0x42, utf16_len, dataBuffer);
+            String name = readName(fileNameOffset + 0x42, nameLength, dataBuffer);
             // Create entry record.
-            EntryRecord newRecord = EntryRecord.create(name, dir, sec);
+            EntryRecord newRecord = EntryRecord.create(name, dir, recordNumber);
             // Add to children.
             children.add(newRecord);
         }
