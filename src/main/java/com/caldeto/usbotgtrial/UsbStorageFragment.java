@@ -191,7 +191,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     public boolean isMusicBound = false;
     public int trackDurationMs = 0;
     public ImageButton playPauseButton = null;
-    public ImageButton stopButton = null;
+    public ImageButton nextButton = null;
     public ImageButton previousButton = null;
     public ImageButton shuffleButton = null;
     public ImageButton repeatButton = null;
@@ -838,7 +838,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 }
             }
         });
-        (stopButton = (ImageButton) rootView.findViewById(2131361931)).setOnClickListener(new View.OnClickListener() {
+        (nextButton = (ImageButton) rootView.findViewById(2131361931)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MusicPlayServiceUSB service = musicService;
