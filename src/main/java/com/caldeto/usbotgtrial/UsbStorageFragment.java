@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -360,7 +361,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
 
                 public void onResult(Map result) {
                     if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE")
-                            == 0) {
+                            == PackageManager.PERMISSION_GRANTED) {
                         resumePendingAction();
                     }
                 }
@@ -764,7 +765,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 return;
             }
         } else if (MediaUtils.isApi23OrLater()) {
-            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 Handler handler = uiHandler;
                 if (handler != null) {
                     Message message = handler.obtainMessage(16384);
@@ -2614,7 +2615,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                         }
                         message = UsbStorageFragment.uiHandler.obtainMessage(4);
                     } else if (MediaUtils.isApi23OrLater()) {
-                        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                             if (UsbStorageFragment.uiHandler == null) {
                                 return;
                             }
@@ -2652,7 +2653,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                             message = UsbStorageFragment.uiHandler.obtainMessage(8);
                         } else if (MediaUtils.isApi23OrLater()) {
                             if (ContextCompat.checkSelfPermission(FileActionDialog.this.getActivity(),
-                                    "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                                    "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                                 if (UsbStorageFragment.uiHandler == null) {
                                     return;
                                 }
