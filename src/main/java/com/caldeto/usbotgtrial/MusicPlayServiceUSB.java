@@ -505,9 +505,9 @@ public class MusicPlayServiceUSB extends Service
         if ("PLAYNPAUSE_MUSIC_USB".equals(intent.getAction())) {
             togglePlayPause();
             // Sent after the toggle so receivers see the new play state.
-            Intent intent_1 = new Intent("UPDATE_PLAYNPAUSE_IMAGE_USB");
-            intent_1.setPackage(getPackageName());
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent_1);
+            Intent updatePlayPauseImage = new Intent("UPDATE_PLAYNPAUSE_IMAGE_USB");
+            updatePlayPauseImage.setPackage(getPackageName());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(updatePlayPauseImage);
         } else if ("PREV_MUSIC_USB".equals(intent.getAction())) {
             playPrevious();
             String name = "";
