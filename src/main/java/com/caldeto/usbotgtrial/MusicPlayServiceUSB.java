@@ -184,7 +184,7 @@ public class MusicPlayServiceUSB extends Service
      * Requires a non-null mediaPlayer, which means initPlayer has run.
      */
     public boolean isPlaying() {
-        return mediaPlayer.isPlaying() ? true : false;
+        return mediaPlayer.isPlaying();
     }
 
     public synchronized boolean isPrepared() {
