@@ -6,8 +6,8 @@ package app.fs;
 public class EntryRecord {
     /** Entry name. */
     private String name;
-    /** Entry offset. */
-    private long offset;
+    /** MFT record number of the entry. */
+    private long recordNumber;
     /** Flag indicating directory. */
     private boolean directory;
 
@@ -16,15 +16,15 @@ public class EntryRecord {
     }
 
     /** Creates an entry record. */
-    public static EntryRecord create(String name, boolean directory, long offset) {
+    public static EntryRecord create(String name, boolean directory, long recordNumber) {
         // Create instance.
         EntryRecord entryRecord = new EntryRecord();
         // Store name.
         entryRecord.name = name;
         // Store directory flag.
         entryRecord.directory = directory;
-        // Store offset.
-        entryRecord.offset = offset;
+        // Store record number.
+        entryRecord.recordNumber = recordNumber;
         return entryRecord;
     }
 
@@ -33,9 +33,9 @@ public class EntryRecord {
         return name;
     }
 
-    /** Returns the entry offset. */
-    public long getOffset() {
-        return offset;
+    /** Returns the MFT record number of the entry. */
+    public long getRecordNumber() {
+        return recordNumber;
     }
 
     /** Returns true when directory. */

@@ -173,11 +173,11 @@ public class FolderEntry implements FsNode {
     @Override
     public void loadRecord() throws IOException {
         // Read the entry header sector.
-        long sector = entry.getOffset();
+        long recordNumber = entry.getRecordNumber();
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         // Read the sector.
-        sectorReader.readSector(sector, buffer);
+        sectorReader.readSector(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse the record.
@@ -216,7 +216,7 @@ public class FolderEntry implements FsNode {
             return;
         }
         // Collect offsets.
-        collectOffsets(record, sector, buffer);
+        collectOffsets(record, recordNumber, buffer);
         // Allocate buffer.
         buffer = ByteBuffer.allocate(1024);
         // Read first offset.
@@ -257,11 +257,11 @@ public class FolderEntry implements FsNode {
     @Override
     public void prepareRuns() throws IOException {
         // Read the entry header sector.
-        long sector = entry.getOffset();
+        long recordNumber = entry.getRecordNumber();
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         // Read the sector.
-        sectorReader.readSector(sector, buffer);
+        sectorReader.readSector(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Create run parser.
@@ -273,7 +273,7 @@ public class FolderEntry implements FsNode {
         // Handle record if present.
         if (hasRecord) {
             // Collect offsets.
-            collectOffsets(record, sector, buffer);
+            collectOffsets(record, recordNumber, buffer);
             // Allocate buffer.
             buffer = ByteBuffer.allocate(1024);
             // Read first offset.
@@ -656,7 +656,7 @@ public class FolderEntry implements FsNode {
         long offset = 5;
         // Override offset for non-root.
         if (!root && entry != null) {
-            offset = entry.getOffset();
+            offset = entry.getRecordNumber();
         }
         // Read sector or data run.
         sectorReader.readSector(offset, buffer);
