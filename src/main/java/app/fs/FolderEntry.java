@@ -652,14 +652,14 @@ public class FolderEntry implements FsNode {
         }
         // Allocate entry buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
-        // Set default offset.
-        long offset = 5;
-        // Override offset for non-root.
+        // Set default record number.
+        long folderRecordNumber = 5;
+        // Override record number for non-root.
         if (!root && entry != null) {
-            offset = entry.getRecordNumber();
+            folderRecordNumber = entry.getRecordNumber();
         }
         // Read sector or data run.
-        sectorReader.readSector(offset, buffer);
+        sectorReader.readSector(folderRecordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse entry record.
@@ -674,7 +674,7 @@ public class FolderEntry implements FsNode {
             // Allocate buffer.
             indexRecord = ByteBuffer.allocate(1024);
             // Compute entry offset.
-            long indexRecordNumber = findEntryOffset(0x0090, record, offset, buffer);
+            long indexRecordNumber = findEntryOffset(0x0090, record, folderRecordNumber, buffer);
             // Read entry sector.
             sectorReader.readSector(indexRecordNumber, indexRecord);
             // Set byte order.
@@ -705,7 +705,7 @@ public class FolderEntry implements FsNode {
             // Allocate buffer.
             indexRecord = ByteBuffer.allocate(1024);
             // Compute entry offset.
-            long indexRecordNumber = findEntryOffset(0x00A0, record, offset, buffer);
+            long indexRecordNumber = findEntryOffset(0x00A0, record, folderRecordNumber, buffer);
             // Read entry sector.
             sectorReader.readSector(indexRecordNumber, indexRecord);
             // Set byte order.
