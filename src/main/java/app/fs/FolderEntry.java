@@ -26,8 +26,8 @@ public class FolderEntry implements FsNode {
     private SectorReader sectorReader;
     /** True when the data lives in runs instead of inside the record. */
     private boolean nonResident;
-    /** Attribute offsets. */
-    private List attributeOffsets;
+    /** Numbers of the records that hold the $DATA attribute. */
+    private List dataRecordNumbers;
     /** Logical size. */
     private long size;
     /** Runs from last parse. */
@@ -56,7 +56,7 @@ public class FolderEntry implements FsNode {
         sectorReader = new SectorReader(source, header);
         // Initialize fields.
         nonResident = false;
-        attributeOffsets = null;
+        dataRecordNumbers = null;
         size = 0;
         runs = null;
         dataBuffer = null;
@@ -216,11 +216,11 @@ public class FolderEntry implements FsNode {
             return;
         }
         // Collect offsets.
-        collectOffsets(record, recordNumber, buffer);
+        collectDataRecords(record, recordNumber, buffer);
         // Allocate buffer.
         buffer = ByteBuffer.allocate(1024);
         // Read first offset.
-        sectorReader.readSector((Long) attributeOffsets.get(0), buffer);
+        sectorReader.readSector((Long) dataRecordNumbers.get(0), buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse data chain.
@@ -273,11 +273,11 @@ public class FolderEntry implements FsNode {
         // Handle record if present.
         if (hasRecord) {
             // Collect offsets.
-            collectOffsets(record, recordNumber, buffer);
+            collectDataRecords(record, recordNumber, buffer);
             // Allocate buffer.
             buffer = ByteBuffer.allocate(1024);
             // Read first offset.
-            sectorReader.readSector((Long) attributeOffsets.get(0), buffer);
+            sectorReader.readSector((Long) dataRecordNumbers.get(0), buffer);
             // Set byte order.
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             // Parse data chain.
@@ -318,11 +318,11 @@ public class FolderEntry implements FsNode {
             // Allocate run counts.
             runCounts = new ArrayList();
             // Parse all run attributes.
-            for (int i = 0; i < attributeOffsets.size(); i++) {
+            for (int i = 0; i < dataRecordNumbers.size(); i++) {
                 // Clear buffer.
                 runBuffer.clear();
                 // Read block.
-                sectorReader.readSector((Long) attributeOffsets.get(i), runBuffer);
+                sectorReader.readSector((Long) dataRecordNumbers.get(i), runBuffer);
                 // Set byte order.
                 runBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 // Parse runs.
@@ -674,7 +674,7 @@ public class FolderEntry implements FsNode {
             // Allocate buffer.
             indexRecord = ByteBuffer.allocate(1024);
             // Compute entry offset.
-            long indexRecordNumber = findEntryOffset(0x0090, record, folderRecordNumber, buffer);
+            long indexRecordNumber = findAttributeRecord(0x0090, record, folderRecordNumber, buffer);
             // Read entry sector.
             sectorReader.readSector(indexRecordNumber, indexRecord);
             // Set byte order.
@@ -705,7 +705,7 @@ public class FolderEntry implements FsNode {
             // Allocate buffer.
             indexRecord = ByteBuffer.allocate(1024);
             // Compute entry offset.
-            long indexRecordNumber = findEntryOffset(0x00A0, record, folderRecordNumber, buffer);
+            long indexRecordNumber = findAttributeRecord(0x00A0, record, folderRecordNumber, buffer);
             // Read entry sector.
             sectorReader.readSector(indexRecordNumber, indexRecord);
             // Set byte order.
@@ -761,8 +761,8 @@ public class FolderEntry implements FsNode {
         }
     }
 
-    /** Finds a record offset by attribute type. */
-    public long findEntryOffset(int attrType, Record record, long curSector, ByteBuffer buffer) throws IOException {
+    /** Finds the number of the record that holds an attribute type. */
+    public long findAttributeRecord(int attrType, Record record, long recordNumber, ByteBuffer buffer) throws IOException {
         // Create stats holder.
         Stats stats = new Stats();
         // Handle resident data.
@@ -783,7 +783,7 @@ public class FolderEntry implements FsNode {
                 stats.length = buffer.getShort(index + 4);
                 stats.reference = buffer.getLong(index + 4 + 12);
                 // Return the first matching reference to another record.
-                if (stats.type == attrType && (stats.reference & 0xFFFFFFFFFFFFL) != curSector)
+                if (stats.type == attrType && (stats.reference & 0xFFFFFFFFFFFFL) != recordNumber)
                     return stats.reference & 0xFFFFFFFFFFFFL;
                 // Advance index.
                 index += stats.length;
@@ -791,10 +791,10 @@ public class FolderEntry implements FsNode {
                 offset += stats.length;
                 // Stop at record end.
                 if (offset >= record.length - record.attr.valueOffset) {
-                    return curSector;
+                    return recordNumber;
                 }
             }
-            return curSector;
+            return recordNumber;
         } else if (record.flag == 1) {
             // Empty chain for the run parser.
             EntryChain chain = new EntryChain();
@@ -838,7 +838,7 @@ public class FolderEntry implements FsNode {
                     stats.reference = runBuffer.getLong(index + 4 + 12);
                     // Stop on an empty entry.
                     if (stats.length == 0) {
-                        return curSector;
+                        return recordNumber;
                     }
                     // Check for a known attribute type.
                     if ((stats.type <= 0x0100) && (stats.type == 0x0010 || stats.type == 0x0020 || stats.type == 0x0030 || stats.type == 0x0040 || stats.type == 0x0050 || stats.type == 0x0060 || stats.type == 0x0070 || stats.type == 0x0080 || stats.type == 0x0090 || stats.type == 0x00A0 || stats.type == 0x00B0 || stats.type == 0x00C0 || stats.type == 0x0100)) {
@@ -854,7 +854,7 @@ public class FolderEntry implements FsNode {
                             stats.length = runBuffer.getShort(index + 4);
                             stats.reference = runBuffer.getLong(index + 4 + 12);
                             // Return the first matching reference to another record.
-                            if (stats.type == attrType && (stats.reference & 0xFFFFFFFFFFFFL) != curSector)
+                            if (stats.type == attrType && (stats.reference & 0xFFFFFFFFFFFFL) != recordNumber)
                                 return stats.reference & 0xFFFFFFFFFFFFL;
                             // Advance index.
                             index += stats.length;
@@ -867,20 +867,20 @@ public class FolderEntry implements FsNode {
                             }
                         }
                     } else {
-                        return curSector;
+                        return recordNumber;
                     }
                 }
             }
         }
-        return curSector;
+        return recordNumber;
     }
 
-    /** Collects attribute offsets from a record. */
-    public void collectOffsets(Record record, long curSector, ByteBuffer buffer) throws IOException {
+    /** Collects the numbers of the records that hold the $DATA attribute. */
+    public void collectDataRecords(Record record, long recordNumber, ByteBuffer buffer) throws IOException {
         // Create stats holder.
         Stats stats = new Stats();
         // Allocate offsets list.
-        attributeOffsets = new ArrayList();
+        dataRecordNumbers = new ArrayList();
         // Handle resident record.
         if (record.flag == 0) {
             // Set index to record offset.
@@ -902,7 +902,7 @@ public class FolderEntry implements FsNode {
                 stats.reference = buffer.getLong(index + 4 + 12);
                 // Store matching entries.
                 if (stats.type == 0x0080) {
-                    attributeOffsets.add(Long.valueOf(stats.reference & 0xFFFFFFFFFFFFL));
+                    dataRecordNumbers.add(Long.valueOf(stats.reference & 0xFFFFFFFFFFFFL));
                 }
                 // Advance index.
                 index += stats.length;
@@ -957,7 +957,7 @@ public class FolderEntry implements FsNode {
                     stats.reference = runBuffer.getLong(index + 4 + 12);
                     // Fall back to the current sector on an empty entry.
                     if (stats.length == 0) {
-                        attributeOffsets.add(curSector);
+                        dataRecordNumbers.add(recordNumber);
                         return;
                     }
                     // Check for a known attribute type.
@@ -977,7 +977,7 @@ public class FolderEntry implements FsNode {
                             stats.reference = runBuffer.getLong(index + 4 + 12);
                             // Store matching entries.
                             if (stats.type == 0x0080) {
-                                attributeOffsets.add(Long.valueOf(stats.reference & 0xFFFFFFFFFFFFL));
+                                dataRecordNumbers.add(Long.valueOf(stats.reference & 0xFFFFFFFFFFFFL));
                             }
                             // Advance index.
                             index += stats.length;
@@ -990,7 +990,7 @@ public class FolderEntry implements FsNode {
                             }
                         }
                     } else {
-                        attributeOffsets.add(curSector);
+                        dataRecordNumbers.add(recordNumber);
                         return;
                     }
                 }
