@@ -113,7 +113,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     public static CharSequence[] partitionLabels;
     public static Integer[] partitionIndices;
     public static long availableStorageBytes;
-    public static ArrayList currentFiles;
+    public static ArrayList currentImageFiles;
     public static ArrayList currentAudioFiles;
     public static ArrayList encodedFileNames;
     public static ArrayList imageFileNames;
@@ -1382,7 +1382,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     }
 
     public void loadFolder(FsNode folder) {
-        ArrayList files = currentFiles;
+        ArrayList files = currentImageFiles;
         if (files != null) {
             files.clear();
         }
@@ -1400,9 +1400,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             Collections.sort(currentEntryList, entryComparator);
         }
         ArrayList folderFiles = folder.getImageFiles();
-        currentFiles = folderFiles;
+        currentImageFiles = folderFiles;
         if (folderFiles != null && folderFiles.size() >= 2) {
-            Collections.sort(currentFiles, new NameComparator());
+            Collections.sort(currentImageFiles, new NameComparator());
         }
         ArrayList folderAudioFiles = folder.getAudioFiles();
         currentAudioFiles = folderAudioFiles;
@@ -1578,7 +1578,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             progressView.setVisibility(View.VISIBLE);
         }
         isBackNavigation = false;
-        ArrayList files = currentFiles;
+        ArrayList files = currentImageFiles;
         if (files != null) {
             files.clear();
         }
@@ -1594,9 +1594,9 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             Collections.sort(currentEntryList, entryComparator);
         }
         ArrayList rootFiles = currentVolumeRoot.getImageFiles();
-        currentFiles = rootFiles;
+        currentImageFiles = rootFiles;
         if (rootFiles != null && rootFiles.size() >= 2) {
-            Collections.sort(currentFiles, new NameComparator());
+            Collections.sort(currentImageFiles, new NameComparator());
         }
         ArrayList rootAudioFiles = currentVolumeRoot.getAudioFiles();
         currentAudioFiles = rootAudioFiles;
@@ -1633,53 +1633,53 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
     public void openPhotoViewer() {
         int i = 0;
         try {
-            if (currentFiles == null) {
+            if (currentImageFiles == null) {
                 return;
             }
-            for (int j = 0; j < currentFiles.size(); j++) {
-                FsNode file = (FsNode) currentFiles.get(j);
+            for (int j = 0; j < currentImageFiles.size(); j++) {
+                FsNode file = (FsNode) currentImageFiles.get(j);
                 if (!skipEmptyFiles || file.getSize() > 0L) {
                     file.prepareRuns();
                 }
             }
         } catch (IOException e) {}
         imageFileNames.clear();
-        ArrayList list = currentFiles;
+        ArrayList list = currentImageFiles;
         if (list != null && !list.isEmpty()) {
-            for (int j = 0; j < currentFiles.size(); j++) {
-                if (selectedEntry.getName().equals(((FsNode) currentFiles.get(j)).getName())) {
+            for (int j = 0; j < currentImageFiles.size(); j++) {
+                if (selectedEntry.getName().equals(((FsNode) currentImageFiles.get(j)).getName())) {
                     this.currentImageIndex = j;
                     break;
                 }
             }
         }
         // Pass at most five names around the selected image; the index becomes relative to that window
-        ArrayList files = currentFiles;
+        ArrayList files = currentImageFiles;
         if (files != null) {
-            if (files.size() > 0 && currentFiles.size() <= 5) {
-                for (; i < currentFiles.size(); i++) {
-                    imageFileNames.add(((FsNode) currentFiles.get(i)).getName());
+            if (files.size() > 0 && currentImageFiles.size() <= 5) {
+                for (; i < currentImageFiles.size(); i++) {
+                    imageFileNames.add(((FsNode) currentImageFiles.get(i)).getName());
                 }
-            } else if (currentFiles.size() > 5) {
+            } else if (currentImageFiles.size() > 5) {
                 int index = this.currentImageIndex;
                 if (index != 0 && index != 1 && index != 2) {
                     if (index > 2) {
-                        if (index < currentFiles.size() - 2) {
+                        if (index < currentImageFiles.size() - 2) {
                             for (; i < 5; i++) {
-                                imageFileNames.add(((FsNode) currentFiles.get(this.currentImageIndex - 2 + i)).getName());
+                                imageFileNames.add(((FsNode) currentImageFiles.get(this.currentImageIndex - 2 + i)).getName());
                             }
                             this.currentImageIndex = 2;
-                        } else if (this.currentImageIndex >= currentFiles.size() - 2) {
-                            if (this.currentImageIndex == currentFiles.size() - 2) {
+                        } else if (this.currentImageIndex >= currentImageFiles.size() - 2) {
+                            if (this.currentImageIndex == currentImageFiles.size() - 2) {
                                 for (; i < 5; i++) {
                                     imageFileNames.add(
-                                            ((FsNode) currentFiles.get(this.currentImageIndex - 3 + i)).getName());
+                                            ((FsNode) currentImageFiles.get(this.currentImageIndex - 3 + i)).getName());
                                 }
                                 this.currentImageIndex = 3;
-                            } else if (this.currentImageIndex == currentFiles.size() - 1) {
+                            } else if (this.currentImageIndex == currentImageFiles.size() - 1) {
                                 for (; i < 5; i++) {
                                     imageFileNames.add(
-                                            ((FsNode) currentFiles.get(this.currentImageIndex - 4 + i)).getName());
+                                            ((FsNode) currentImageFiles.get(this.currentImageIndex - 4 + i)).getName());
                                 }
                                 this.currentImageIndex = 4;
                             }
@@ -1687,7 +1687,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                     }
                 } else {
                     for (; i < 5; i++) {
-                        imageFileNames.add(((FsNode) currentFiles.get(i)).getName());
+                        imageFileNames.add(((FsNode) currentImageFiles.get(i)).getName());
                     }
                 }
             }
@@ -2011,7 +2011,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             if (streamServerTask == null) {
                 AcceptLoop acceptLoop;
                 if (isImageMode) {
-                    acceptLoop = new AcceptLoop(serverSocket, selectedEntry, sectorSize, currentFiles, isImageMode);
+                    acceptLoop = new AcceptLoop(serverSocket, selectedEntry, sectorSize, currentImageFiles, isImageMode);
                 } else if (isAudioPlaying) {
                     acceptLoop = new AcceptLoop(serverSocket, selectedEntry, sectorSize, currentAudioFiles, isAudioPlaying);
                 } else {
