@@ -539,7 +539,7 @@ public class FolderEntry implements FsNode {
                         // Compute disk offset.
                         long diskOffset = LCN * header.getBytesPerSector();
                         // Reset run length.
-                        long runBytes = (long) ((Run) runList.get(runIndex)).length * (long) header.getSectorsPerCluster() * (long) header.getBytesPerSector();
+                        long runBytes = ((Run) runList.get(runIndex)).length * (long) header.getSectorsPerCluster() * (long) header.getBytesPerSector();
                         int runLen = (int) Math.max(0, Math.min(runBytes, dest.remaining()));
                         // Allocate run buffer.
                         ByteBuffer input = ByteBuffer.allocate(runLen);
@@ -743,7 +743,7 @@ public class FolderEntry implements FsNode {
                 continue;
             }
             // Read file flags.
-            int fileFlags = (int) dataBuffer.getInt((fileAttrs.offset + fileAttrs.record.attr.valueOffset + 0x38));
+            int fileFlags = dataBuffer.getInt((fileAttrs.offset + fileAttrs.record.attr.valueOffset + 0x38));
             // Skip entries with flag 0x02 set.
             if ((fileFlags & 0x02) > 0) {
                 continue;
