@@ -107,8 +107,8 @@ public class LocalStorageFragment extends Fragment
     public ImageButton playPauseButton   = null;
     public ImageButton stopButton        = null;
     public ImageButton previousButton    = null;
-    public ImageButton repeatButton      = null;
     public ImageButton shuffleButton     = null;
+    public ImageButton repeatOneButton   = null;
     public ImageButton forwardButton     = null;
     public ImageButton rewindButton      = null;
     public SeekBar     seekBar           = null;
@@ -572,40 +572,40 @@ public class LocalStorageFragment extends Fragment
             }
         });
 
-        repeatButton = (ImageButton) rootView.findViewById(R.id.repeatButton);
-        repeatButton.setImageResource(R.drawable.repeatoffbutton);
-        repeatButton.setOnClickListener(new View.OnClickListener() {
+        shuffleButton = (ImageButton) rootView.findViewById(R.id.repeatButton);
+        shuffleButton.setImageResource(R.drawable.repeatoffbutton);
+        shuffleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicService != null) {
                     musicService.repeatOne = false;
-                    shuffleButton.setImageResource(R.drawable.shufflebutton);
+                    repeatOneButton.setImageResource(R.drawable.shufflebutton);
                     if (!musicService.shuffle) {
                         musicService.shuffle = true;
-                        repeatButton.setImageResource(R.drawable.repeatonbutton);
+                        shuffleButton.setImageResource(R.drawable.repeatonbutton);
                         showToast(getString(R.string.msgRepeatAllOn));
                     } else {
                         musicService.shuffle = false;
-                        repeatButton.setImageResource(R.drawable.repeatoffbutton);
+                        shuffleButton.setImageResource(R.drawable.repeatoffbutton);
                         showToast(getString(R.string.msgRepeatAllOff));
                     }
                 }
             }
         });
 
-        shuffleButton = (ImageButton) rootView.findViewById(R.id.shuffleButton);
-        shuffleButton.setImageResource(R.drawable.shufflebutton);
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatOneButton = (ImageButton) rootView.findViewById(R.id.shuffleButton);
+        repeatOneButton.setImageResource(R.drawable.shufflebutton);
+        repeatOneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicService != null) {
                     musicService.shuffle = false;
-                    repeatButton.setImageResource(R.drawable.repeatoffbutton);
+                    shuffleButton.setImageResource(R.drawable.repeatoffbutton);
                     if (!musicService.repeatOne) {
                         musicService.repeatOne = true;
-                        shuffleButton.setImageResource(R.drawable.repeatonebutton);
+                        repeatOneButton.setImageResource(R.drawable.repeatonebutton);
                         showToast(getString(R.string.msgRepeatOneOn));
                     } else {
                         musicService.repeatOne = false;
-                        shuffleButton.setImageResource(R.drawable.shufflebutton);
+                        repeatOneButton.setImageResource(R.drawable.shufflebutton);
                         showToast(getString(R.string.msgRepeatOneOff));
                     }
                 }
@@ -867,8 +867,8 @@ public class LocalStorageFragment extends Fragment
         LinearLayout musicLayout = (LinearLayout) rootView.findViewById(R.id.layoutMusicPlayer);
         musicLayout.setVisibility(View.VISIBLE);
 
-        repeatButton.setImageResource(R.drawable.repeatoffbutton);
-        shuffleButton.setImageResource(R.drawable.shufflebutton);
+        shuffleButton.setImageResource(R.drawable.repeatoffbutton);
+        repeatOneButton.setImageResource(R.drawable.shufflebutton);
         // audioIndex must fall within audioNames, which was rebuilt above from audioFiles.
         audioNameView.setText((CharSequence) audioNames.get(audioIndex));
     }
@@ -1882,9 +1882,9 @@ public class LocalStorageFragment extends Fragment
             // Shuffle and repeat-one are reset on the service and their icons, so the next session
             // starts with both off.
             musicService.shuffle = false;
-            repeatButton.setImageResource(R.drawable.repeatoffbutton);
+            shuffleButton.setImageResource(R.drawable.repeatoffbutton);
             musicService.repeatOne = false;
-            shuffleButton.setImageResource(R.drawable.shufflebutton);
+            repeatOneButton.setImageResource(R.drawable.shufflebutton);
 
             LinearLayout musicLayout = (LinearLayout) rootView.findViewById(R.id.layoutMusicPlayer);
             musicLayout.setVisibility(View.GONE);
