@@ -105,7 +105,7 @@ public class LocalStorageFragment extends Fragment
 
     // --- Music player UI ---
     public ImageButton playPauseButton   = null;
-    public ImageButton stopButton        = null;
+    public ImageButton nextButton        = null;
     public ImageButton previousButton    = null;
     public ImageButton shuffleButton     = null;
     public ImageButton repeatOneButton   = null;
@@ -544,8 +544,8 @@ public class LocalStorageFragment extends Fragment
             }
         });
 
-        stopButton = (ImageButton) rootView.findViewById(R.id.stopButton);
-        stopButton.setOnClickListener(new View.OnClickListener() {
+        nextButton = (ImageButton) rootView.findViewById(R.id.stopButton);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicService != null) {
                     if (!musicService.isPrepared()) return;

@@ -235,7 +235,7 @@ public class LocalStorageFragmentTest extends ScreenTest {
         assertEquals("01:01", lsf.totalTimeView.getText().toString());
         assertTrue(service.isPlaying());
 
-        lsf.stopButton.performClick(); // the next-track button
+        lsf.nextButton.performClick(); // the next-track button
         idle();
         assertEquals("c.mp3", lsf.audioNameView.getText().toString());
         lsf.previousButton.performClick();
