@@ -1184,20 +1184,20 @@ public class LocalStorageFragment extends Fragment
 
     /**
      * Shows the FileBrowserDialog for selecting a destination folder.
-     * {@code showFiles} true targets the internal storage (copy mode 1), false a drive (copy mode 2).
+     * {@code localStorage} true targets the internal storage (copy mode 1), false a drive (copy mode 2).
      */
-    public void showFolderPicker(boolean showFiles) {
+    public void showFolderPicker(boolean localStorage) {
         if (storageChoiceDialog != null) { storageChoiceDialog.dismiss(); storageChoiceDialog = null; }
         // copyMode 1 is internal storage and 2 is the drive. onPathSelected, onActivityResult,
         // startFileCopy, cancelSingleCopy and MultiCopyTask all read it afterwards, so it must be
         // set before the picker returns.
-        if(showFiles) copyMode = 1; else if(!showFiles)
+        if(localStorage) copyMode = 1; else if(!localStorage)
             copyMode = 2;
         if(isMoveAction) {
             // Move and copy open the same picker and differ only in the third argument.
-            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, false, showFiles);
+            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, false, localStorage);
         } else if(!isMoveAction) {
-            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, true, showFiles);
+            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, true, localStorage);
         }
         // The target fragment lets FileBrowserDialog deliver the chosen folder to onPathSelected.
         folderPickerDialog.setTargetFragment(this, 0);
