@@ -1647,8 +1647,8 @@ public class LocalStorageFragment extends Fragment
          * These fields are static and shared with the task callbacks, and onTotalKnown sets them
          * again for every file.
          */
-        public static int totalCount;
-        public static String progressMessage, currentFileName;
+        public static int progressMax;
+        public static String currentFileName, progressText;
 
         public static MultiCopyProgressDialog newInstance() {
             return new MultiCopyProgressDialog();
@@ -1696,8 +1696,8 @@ public class LocalStorageFragment extends Fragment
                     progressBar.setProgress(value);
                     // This shows the bytes done and the file's total, both in 100-byte units. For
                     // example, "2048/10000".
-                    currentFileName = value + "/" + totalCount;
-                    progressCountView.setText(currentFileName);
+                    progressText = value + "/" + progressMax;
+                    progressCountView.setText(progressText);
                 }
                 /** Called when all files are done — reports 170 (no space, or a copy failed) or 0. */
                 public void onCompleted(boolean hadError) {
@@ -1715,13 +1715,13 @@ public class LocalStorageFragment extends Fragment
                     // This is called from the background thread inside copyRecursive, so the UI
                     // update is posted. onProgress arrives through onProgressUpdate, already on
                     // the UI thread.
-                    totalCount     = total;
-                    progressMessage = firstName;
+                    progressMax     = total;
+                    currentFileName = firstName;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             progressBar.setProgress(0);
-                            progressBar.setMax(totalCount);
-                            fileNameView.setText(progressMessage);
+                            progressBar.setMax(progressMax);
+                            fileNameView.setText(currentFileName);
                         }
                     });
                 }
