@@ -1711,12 +1711,12 @@ public class LocalStorageFragment extends Fragment
                     }
                 }
                 /** Sets the max and shows the name of the file being copied. */
-                public void onTotalKnown(int total, String firstName) {
+                public void onTotalKnown(int total, String fileName) {
                     // This is called from the background thread inside copyRecursive, so the UI
                     // update is posted. onProgress arrives through onProgressUpdate, already on
                     // the UI thread.
                     progressMax     = total;
-                    currentFileName = firstName;
+                    currentFileName = fileName;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             progressBar.setProgress(0);
@@ -2860,10 +2860,10 @@ public class LocalStorageFragment extends Fragment
 
         interface MultiCopyProgressListener {
             void onCancelled();
-            void onProgress(int count);
-            void onCompleted(boolean result);
-            void onTotalKnown(int total, String msg);
-            void onModeChanged(boolean msg);
+            void onProgress(int value);
+            void onCompleted(boolean hadError);
+            void onTotalKnown(int total, String fileName);
+            void onModeChanged(boolean moveMode);
         }
 
         MultiCopyProgressListener listener;
