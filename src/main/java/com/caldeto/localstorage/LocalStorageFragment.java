@@ -2918,12 +2918,12 @@ public class LocalStorageFragment extends Fragment
 
                         // An empty folder has no files to scan, so a ".tmp" file is created and
                         // scanned to make the folder visible to MediaStore.
-                        File nomedia = new File(targetFile.getAbsolutePath() + File.separator + ".tmp");
+                        File tmp = new File(targetFile.getAbsolutePath() + File.separator + ".tmp");
                         try {
-                            nomedia.createNewFile();
+                            tmp.createNewFile();
                             MediaScannerConnection.scanFile(
                                     ((Activity) activityRef.get()).getApplicationContext(),
-                                    new String[]{ nomedia.getAbsolutePath() }, null, null);
+                                    new String[]{ tmp.getAbsolutePath() }, null, null);
                         } catch (IOException ignored) {}
                     } else if (copyMode == 2 &&
                             !MediaUtils.isApi30OrLater()) {
@@ -3303,13 +3303,13 @@ public class LocalStorageFragment extends Fragment
                     if (!newFolder.exists()) {
                         newFolder.mkdirs();
                         // Update gallery and MediaStore entry after new folder creating
-                        File nomedia = new File(newFolderPath + File.separator + ".tmp");
+                        File tmp = new File(newFolderPath + File.separator + ".tmp");
                         try {
                             // The ".tmp" file is scanned so the new, empty folder appears in
                             // MediaStore.
-                            nomedia.createNewFile();
+                            tmp.createNewFile();
                             MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
-                                    new String[]{ nomedia.getAbsolutePath() }, null, null);
+                                    new String[]{ tmp.getAbsolutePath() }, null, null);
                         } catch (IOException ignored) {}
                     }
                     // 16384 dismisses this dialog and reloads the listing.
