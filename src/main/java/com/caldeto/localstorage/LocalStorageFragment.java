@@ -126,7 +126,7 @@ public class LocalStorageFragment extends Fragment
     // Parsed as an integer on every file tap, so it must hold digits.
     public String                openAppPref         = "1";
     private int displayRotation = 0;
-    public File pendingCopyFile = null;
+    public File docCopyDest = null;
 
     // --- Static state shared across inner task classes ---
     public static SharedPreferences prefs;
@@ -2260,10 +2260,10 @@ public class LocalStorageFragment extends Fragment
                 return;
             }
 
-            pendingCopyFile = new File(destinationPath + File.separator + selectedFile.getName());
+            docCopyDest = new File(destinationPath + File.separator + selectedFile.getName());
             // The document is created before the dialog appears, because CopyToDocumentTask writes
             // into copyDocumentFile.
-            copyDocumentFile = DocumentPaths.createFileAt(pendingCopyFile,
+            copyDocumentFile = DocumentPaths.createFileAt(docCopyDest,
                     MyApplication.getSavedUri(getActivity().getApplicationContext()),
                     getActivity().getApplicationContext());
 
