@@ -2423,11 +2423,11 @@ public class LocalStorageFragment extends Fragment
 
         /** Deletes all files/folders in {@link #pendingDeleteFiles} recursively. */
         @Override
-        protected File doInBackground(File... measureFilePath) {
+        protected File doInBackground(File... folders) {
 
             // This runs in reverse order, matching how the lists were built from the bottom of the
             // adapter.
-            File result = measureFilePath[0];
+            File result = folders[0];
             for (int i = pendingDeleteFiles.size() - 1; i >= 0; i--) {
                 deleteRecursive((File) pendingDeleteFiles.get(i));
                 if (((File) pendingDeleteFiles.get(i)).exists()) result = null;
