@@ -2627,7 +2627,7 @@ public class LocalStorageFragment extends Fragment
         private final WeakReference activityRef;
         private final WeakReference handlerRef;
 
-        public CopyToDocumentTask(FragmentHandler handler, File srFile, Activity act) {
+        public CopyToDocumentTask(FragmentHandler handler, File sourceFile, Activity act) {
             activityRef = new WeakReference<>(act);
             handlerRef = new WeakReference<>(handler);
         }
@@ -2761,7 +2761,7 @@ public class LocalStorageFragment extends Fragment
         private final WeakReference activityRef;
         private final WeakReference handlerRef;
 
-        public CopyFileTask(FragmentHandler handler, File srFile, Activity act) {
+        public CopyFileTask(FragmentHandler handler, File sourceFile, Activity act) {
             activityRef = new WeakReference<>(act);
             handlerRef = new WeakReference<>(handler);
         }
