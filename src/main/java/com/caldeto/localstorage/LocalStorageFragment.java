@@ -2246,7 +2246,7 @@ public class LocalStorageFragment extends Fragment
             // full 200 KB read (204,800 bytes) moves the bar by 2,048. A file under 100 bytes
             // gives a max of 0. The int cast holds files up to about 214 GB (Integer.MAX_VALUE ×
             // 100 bytes).
-            copyProgressMax = (int) (selectedFile.length() / (long) 100);
+            copyProgressMax = (int) (selectedFile.length() / 100);
             copyProgressDialog = CopyProgressDialog.newInstance();
             copyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTask");
         } else if(copyMode == 2) {
@@ -2269,7 +2269,7 @@ public class LocalStorageFragment extends Fragment
 
             // Uses the same 100-byte unit as copyProgressMax. For example, a 5,000,000-byte file
             // gives a max of 50,000.
-            docProgressMax = (int) (selectedFile.length() / (long) 100); // %
+            docProgressMax = (int) (selectedFile.length() / 100); // %
             docCopyProgressDialog = DocCopyProgressDialog.newInstance();
             docCopyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTaskDoc");
         }
@@ -2965,7 +2965,7 @@ public class LocalStorageFragment extends Fragment
                 // This is a per-file total in 100-byte units. onTotalKnown resets the bar to 0 and
                 // sets this max, so the bar restarts for every file of the batch rather than
                 // covering the whole selection.
-                int totalProgress = (int)(fileSize / (long)100); // Set percentages
+                int totalProgress = (int)(fileSize / 100); // Set percentages
                 if (listener != null) {
                     listener.onTotalKnown(totalProgress, currentFileName);
                 }
