@@ -290,7 +290,7 @@ public class LocalStorageFragment extends Fragment
         // The guide is dismissed before the picker opens. Request code 1 is handled in
         // onActivityResult.
         if (guideDialog != null) { guideDialog.dismiss(); guideDialog = null; }
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         startActivityForResult(intent, 1);
     }
 
