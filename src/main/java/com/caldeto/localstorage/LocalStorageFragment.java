@@ -212,9 +212,9 @@ public class LocalStorageFragment extends Fragment
 
             } else if ("START_PROGRESSBAR_TIMER".equals(intent.getAction())) {
                 audioDuration = musicService.getDuration();
-                String title = MediaUtils.formatDuration(audioDuration);
+                String totalTime = MediaUtils.formatDuration(audioDuration);
                 TextView tv = totalTimeView;
-                if (tv != null && title != null) tv.setText(title);
+                if (tv != null && totalTime != null) tv.setText(totalTime);
                 // Playback has started, so list taps are accepted again.
                 synchronized (this) { itemClickLocked = false; }
                 // Starts the 100 ms progress polling. progressUpdater keeps posting itself until
