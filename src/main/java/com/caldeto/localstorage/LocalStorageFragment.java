@@ -206,15 +206,13 @@ public class LocalStorageFragment extends Fragment
             // by MusicPlayServiceLocal.
             if ("UPDATE AUDIO FILE NAME".equals(intent.getAction())) {
                 String name = intent.getStringExtra("UPDATE AUDIO FILE NAME");
-                TextView tv = audioNameView;
-                if (tv != null && name != null) tv.setText(name);
+                if (audioNameView != null && name != null) audioNameView.setText(name);
                 playPauseButton.setImageResource(R.drawable.pause2);
 
             } else if ("START_PROGRESSBAR_TIMER".equals(intent.getAction())) {
                 audioDuration = musicService.getDuration();
                 String totalTime = MediaUtils.formatDuration(audioDuration);
-                TextView tv = totalTimeView;
-                if (tv != null && totalTime != null) tv.setText(totalTime);
+                if (totalTimeView != null && totalTime != null) totalTimeView.setText(totalTime);
                 // Playback has started, so list taps are accepted again.
                 synchronized (this) { itemClickLocked = false; }
                 // Starts the 100 ms progress polling. progressUpdater keeps posting itself until
