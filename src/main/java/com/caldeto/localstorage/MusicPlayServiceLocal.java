@@ -40,7 +40,7 @@ public class MusicPlayServiceLocal extends Service implements
 
     public MediaPlayer mediaPlayer = null;
     public final IBinder binder = new LocalBinder();
-    public AudioManager am = null;
+    public AudioManager audioManager = null;
 
     /**
      * Only useful for binding from the same process, since it hands back the instance itself.
@@ -76,7 +76,7 @@ public class MusicPlayServiceLocal extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and later; the id must match the one passed to each
         // NotificationCompat.Builder below.
@@ -194,14 +194,14 @@ public class MusicPlayServiceLocal extends Service implements
     }
 
     public void initPlayer() {
-        if (am == null) am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         // Focus is requested on every call; changes arrive in onAudioFocusChange.
-        am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -393,9 +393,9 @@ public class MusicPlayServiceLocal extends Service implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (am != null) {
-            am.abandonAudioFocus(this);
-            am = null;
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+            audioManager = null;
         }
     }
 
@@ -559,9 +559,9 @@ public class MusicPlayServiceLocal extends Service implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (am != null) {
-            am.abandonAudioFocus(this);
-            am = null;
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+            audioManager = null;
         }
         Intent broadcastStopProgressBarIntent =
                 new Intent(
