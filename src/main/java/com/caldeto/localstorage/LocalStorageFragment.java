@@ -2641,7 +2641,7 @@ public class LocalStorageFragment extends Fragment
         protected Void doInBackground(Void... params) {
 
             long processed = 0;
-            int totalRead = 0;
+            int progress = 0;
             // 200 KB is 204,800 bytes, so each full read adds 2,048 progress units.
             byte[] buffer = new byte[200 * 1024];
             int result;
@@ -2672,8 +2672,8 @@ public class LocalStorageFragment extends Fragment
                     // Uses the same 100-byte unit as copyProgressMax and docProgressMax, so the
                     // published value ends at the bar's max when the whole file is read. For
                     // example, 1,000,000 bytes read gives 10,000.
-                    totalRead = (int) (processed / 100);
-                    publishProgress(totalRead);
+                    progress = (int) (processed / 100);
+                    publishProgress(progress);
                 }
                 // Close the streams
                 inStream.close();
@@ -2774,7 +2774,7 @@ public class LocalStorageFragment extends Fragment
         protected Void doInBackground(Void... params) {
 
             long processed = 0;
-            int totalRead = 0;
+            int progress = 0;
             byte[] buffer = new byte[200 * 1024];
             int result;
             try {
@@ -2787,8 +2787,8 @@ public class LocalStorageFragment extends Fragment
                         break;
                     outStream.write(buffer, 0, result);
                     processed += result;
-                    totalRead = (int) (processed / 100);
-                    publishProgress(totalRead);
+                    progress = (int) (processed / 100);
+                    publishProgress(progress);
                 }
                 inStream.close(); outStream.close();
                 inStream = null; outStream = null;
@@ -2894,7 +2894,7 @@ public class LocalStorageFragment extends Fragment
             if (isCancelled()) return true;
 
             File targetFile;
-            int totalRead;
+            int progress;
 
             if (source.isDirectory()) {
                 // Folders are created directly in the file system in copyMode 1 or on API 30 and
@@ -3002,8 +3002,8 @@ public class LocalStorageFragment extends Fragment
                     if (isCancelled()) break;
                     outStream.write(buffer, 0, result);
                     processed += result;
-                    totalRead = (int) (processed / 100);
-                    publishProgress(totalRead);
+                    progress = (int) (processed / 100);
+                    publishProgress(progress);
                 }
 
                 if (inStream != null) { inStream.close();  inStream = null; }
