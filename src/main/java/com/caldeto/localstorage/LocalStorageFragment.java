@@ -1940,9 +1940,9 @@ public class LocalStorageFragment extends Fragment
                 // 1 means copy to the drive and 2 means move to the drive. resumePendingOperation
                 // reads this value once onActivityResult has stored the granted tree.
                 pendingOperation = 1;
-                int result2 = checkDestination(new File(destinationPath),
+                int access = checkDestination(new File(destinationPath),
                         MyApplication.getSavedUri(getActivity().getApplicationContext()));
-                if(result2 != 1) return;
+                if(access != 1) return;
             }
             // showDestinationPicker clears isCopyAction, so false means the single file chosen in
             // SelectionDialog. True means the checked items of multi-select mode.
@@ -1997,9 +1997,9 @@ public class LocalStorageFragment extends Fragment
             // Moving to the drive is a copy through MultiCopyTask. The originals are deleted in
             // onMultiCopyResult only when the copy did not run out of space.
             pendingOperation = 2;
-            int result2 = checkDestination(new File(destinationPath),
+            int access = checkDestination(new File(destinationPath),
                     MyApplication.getSavedUri(getActivity().getApplicationContext()));
-            if(result2 != 1) return;
+            if(access != 1) return;
             if (selectedForCopy != null) { selectedForCopy.clear(); selectedForCopy = null; }
             // MultiCopyTask reads only selectedForCopy, so the move selection is copied into it.
             selectedForCopy = new ArrayList(selectedForMove);
@@ -2124,9 +2124,9 @@ public class LocalStorageFragment extends Fragment
                     // Copy to drive
                     if (copyMode == 2) {
                         pendingOperation = 1;
-                        int result2 = checkDestination(new File(destinationPath),
+                        int access = checkDestination(new File(destinationPath),
                                 MyApplication.getSavedUri(getActivity().getApplicationContext()));
-                        if(result2 == 1) {
+                        if(access == 1) {
                             if(isCopyAction) {
                                 isMoveMode = false;
                                 startCopyProgress();
@@ -2179,9 +2179,9 @@ public class LocalStorageFragment extends Fragment
                 } else if (copyMode == 2) {
                     // Move to drive — copy first, the originals are deleted afterwards
                     pendingOperation = 2;
-                    int result2 = checkDestination(new File(destinationPath),
+                    int access = checkDestination(new File(destinationPath),
                             MyApplication.getSavedUri(getActivity().getApplicationContext()));
-                    if(result2 == 1) {
+                    if(access == 1) {
                         if (selectedForCopy != null) {
                             selectedForCopy.clear(); selectedForCopy = null;
                         }
