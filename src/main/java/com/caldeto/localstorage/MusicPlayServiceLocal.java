@@ -217,7 +217,7 @@ public class MusicPlayServiceLocal extends Service implements
         return this.prepared;
     }
 
-    public void playTrack(int indexStart) {
+    public void playTrack(int index) {
         // Cleared first so position, duration and seek leave the player alone while it is reset
         // and re-prepared, even when playlist is null.
         setPrepared(false);
@@ -230,7 +230,7 @@ public class MusicPlayServiceLocal extends Service implements
                     );
             broadcastAudioName.setPackage(getPackageName());
             broadcastAudioName.putExtra("UPDATE AUDIO FILE NAME",
-                    playlist.get(indexStart));
+                    playlist.get(index));
             LocalBroadcastManager.getInstance(getApplicationContext()).
                     sendBroadcast(broadcastAudioName);
             // Blocks the calling thread for 500 ms after the title broadcast; an interrupt just
@@ -244,7 +244,7 @@ public class MusicPlayServiceLocal extends Service implements
                 // accepted.
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(
-                        musicDir.getAbsolutePath() + File.separator + playlist.get(indexStart)
+                        musicDir.getAbsolutePath() + File.separator + playlist.get(index)
                 );
                 // Playback starts in onPrepared; any setup failure is turned into a
                 // STOP_MUSIC_PLAYER broadcast.
