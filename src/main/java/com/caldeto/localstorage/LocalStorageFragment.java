@@ -442,7 +442,7 @@ public class LocalStorageFragment extends Fragment
 
     // Result of DeleteFilesTask. It also ends a move to the drive, which is why isMoveMode changes
     // the toast.
-    public void finishDelete(File deleted) {
+    public void finishDelete(File folder) {
         // This walks in reverse and drops each deleted item from the media lists, the adapter and
         // fileList, so the photo viewer and playlist do not offer removed files.
         for (int i = pendingDeleteFiles.size() - 1; i >= 0; i--) {
@@ -461,7 +461,7 @@ public class LocalStorageFragment extends Fragment
             loadingBar.setVisibility(View.INVISIBLE);
         }
         // A null result shows the failure toast and returns before any of the cleanup below.
-        if (deleted == null) { showToast(this.getString(R.string.errFailedToDeleteAll)); return;}
+        if (folder == null) { showToast(this.getString(R.string.errFailedToDeleteAll)); return;}
         // Move to the drive ends in this delete, so isMoveMode picks the "moved" toast instead of
         // "deleted".
         if(!isMoveMode) {
