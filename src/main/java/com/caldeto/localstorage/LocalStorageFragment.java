@@ -105,10 +105,10 @@ public class LocalStorageFragment extends Fragment
 
     // --- Music player UI ---
     public ImageButton playPauseButton   = null;
-    public ImageButton stopButton        = null;
+    public ImageButton nextButton        = null;
     public ImageButton previousButton    = null;
-    public ImageButton repeatButton      = null;
     public ImageButton shuffleButton     = null;
+    public ImageButton repeatOneButton   = null;
     public ImageButton forwardButton     = null;
     public ImageButton rewindButton      = null;
     public SeekBar     seekBar           = null;
@@ -126,7 +126,7 @@ public class LocalStorageFragment extends Fragment
     // Parsed as an integer on every file tap, so it must hold digits.
     public String                openAppPref         = "1";
     private int displayRotation = 0;
-    public File pendingCopyFile = null;
+    public File docCopyDest = null;
 
     // --- Static state shared across inner task classes ---
     public static SharedPreferences prefs;
@@ -206,15 +206,13 @@ public class LocalStorageFragment extends Fragment
             // by MusicPlayServiceLocal.
             if ("UPDATE AUDIO FILE NAME".equals(intent.getAction())) {
                 String name = intent.getStringExtra("UPDATE AUDIO FILE NAME");
-                TextView tv = audioNameView;
-                if (tv != null && name != null) tv.setText(name);
+                if (audioNameView != null && name != null) audioNameView.setText(name);
                 playPauseButton.setImageResource(R.drawable.pause2);
 
             } else if ("START_PROGRESSBAR_TIMER".equals(intent.getAction())) {
                 audioDuration = musicService.getDuration();
-                String title = MediaUtils.formatDuration(audioDuration);
-                TextView tv = totalTimeView;
-                if (tv != null && title != null) tv.setText(title);
+                String totalTime = MediaUtils.formatDuration(audioDuration);
+                if (totalTimeView != null && totalTime != null) totalTimeView.setText(totalTime);
                 // Playback has started, so list taps are accepted again.
                 synchronized (this) { itemClickLocked = false; }
                 // Starts the 100 ms progress polling. progressUpdater keeps posting itself until
@@ -290,7 +288,7 @@ public class LocalStorageFragment extends Fragment
         // The guide is dismissed before the picker opens. Request code 1 is handled in
         // onActivityResult.
         if (guideDialog != null) { guideDialog.dismiss(); guideDialog = null; }
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         startActivityForResult(intent, 1);
     }
 
@@ -444,7 +442,7 @@ public class LocalStorageFragment extends Fragment
 
     // Result of DeleteFilesTask. It also ends a move to the drive, which is why isMoveMode changes
     // the toast.
-    public void finishDelete(File deleted) {
+    public void finishDelete(File folder) {
         // This walks in reverse and drops each deleted item from the media lists, the adapter and
         // fileList, so the photo viewer and playlist do not offer removed files.
         for (int i = pendingDeleteFiles.size() - 1; i >= 0; i--) {
@@ -463,7 +461,7 @@ public class LocalStorageFragment extends Fragment
             loadingBar.setVisibility(View.INVISIBLE);
         }
         // A null result shows the failure toast and returns before any of the cleanup below.
-        if (deleted == null) { showToast(this.getString(R.string.errFailedToDeleteAll)); return;}
+        if (folder == null) { showToast(this.getString(R.string.errFailedToDeleteAll)); return;}
         // Move to the drive ends in this delete, so isMoveMode picks the "moved" toast instead of
         // "deleted".
         if(!isMoveMode) {
@@ -544,8 +542,8 @@ public class LocalStorageFragment extends Fragment
             }
         });
 
-        stopButton = (ImageButton) rootView.findViewById(R.id.stopButton);
-        stopButton.setOnClickListener(new View.OnClickListener() {
+        nextButton = (ImageButton) rootView.findViewById(R.id.stopButton);
+        nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicService != null) {
                     if (!musicService.isPrepared()) return;
@@ -572,40 +570,40 @@ public class LocalStorageFragment extends Fragment
             }
         });
 
-        repeatButton = (ImageButton) rootView.findViewById(R.id.repeatButton);
-        repeatButton.setImageResource(R.drawable.repeatoffbutton);
-        repeatButton.setOnClickListener(new View.OnClickListener() {
+        shuffleButton = (ImageButton) rootView.findViewById(R.id.repeatButton);
+        shuffleButton.setImageResource(R.drawable.repeatoffbutton);
+        shuffleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicService != null) {
                     musicService.repeatOne = false;
-                    shuffleButton.setImageResource(R.drawable.shufflebutton);
+                    repeatOneButton.setImageResource(R.drawable.shufflebutton);
                     if (!musicService.shuffle) {
                         musicService.shuffle = true;
-                        repeatButton.setImageResource(R.drawable.repeatonbutton);
+                        shuffleButton.setImageResource(R.drawable.repeatonbutton);
                         showToast(getString(R.string.msgRepeatAllOn));
                     } else {
                         musicService.shuffle = false;
-                        repeatButton.setImageResource(R.drawable.repeatoffbutton);
+                        shuffleButton.setImageResource(R.drawable.repeatoffbutton);
                         showToast(getString(R.string.msgRepeatAllOff));
                     }
                 }
             }
         });
 
-        shuffleButton = (ImageButton) rootView.findViewById(R.id.shuffleButton);
-        shuffleButton.setImageResource(R.drawable.shufflebutton);
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatOneButton = (ImageButton) rootView.findViewById(R.id.shuffleButton);
+        repeatOneButton.setImageResource(R.drawable.shufflebutton);
+        repeatOneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (musicService != null) {
                     musicService.shuffle = false;
-                    repeatButton.setImageResource(R.drawable.repeatoffbutton);
+                    shuffleButton.setImageResource(R.drawable.repeatoffbutton);
                     if (!musicService.repeatOne) {
                         musicService.repeatOne = true;
-                        shuffleButton.setImageResource(R.drawable.repeatonebutton);
+                        repeatOneButton.setImageResource(R.drawable.repeatonebutton);
                         showToast(getString(R.string.msgRepeatOneOn));
                     } else {
                         musicService.repeatOne = false;
-                        shuffleButton.setImageResource(R.drawable.shufflebutton);
+                        repeatOneButton.setImageResource(R.drawable.shufflebutton);
                         showToast(getString(R.string.msgRepeatOneOff));
                     }
                 }
@@ -867,8 +865,8 @@ public class LocalStorageFragment extends Fragment
         LinearLayout musicLayout = (LinearLayout) rootView.findViewById(R.id.layoutMusicPlayer);
         musicLayout.setVisibility(View.VISIBLE);
 
-        repeatButton.setImageResource(R.drawable.repeatoffbutton);
-        shuffleButton.setImageResource(R.drawable.shufflebutton);
+        shuffleButton.setImageResource(R.drawable.repeatoffbutton);
+        repeatOneButton.setImageResource(R.drawable.shufflebutton);
         // audioIndex must fall within audioNames, which was rebuilt above from audioFiles.
         audioNameView.setText((CharSequence) audioNames.get(audioIndex));
     }
@@ -1184,20 +1182,20 @@ public class LocalStorageFragment extends Fragment
 
     /**
      * Shows the FileBrowserDialog for selecting a destination folder.
-     * {@code showFiles} true targets the internal storage (copy mode 1), false a drive (copy mode 2).
+     * {@code localStorage} true targets the internal storage (copy mode 1), false a drive (copy mode 2).
      */
-    public void showFolderPicker(boolean showFiles) {
+    public void showFolderPicker(boolean localStorage) {
         if (storageChoiceDialog != null) { storageChoiceDialog.dismiss(); storageChoiceDialog = null; }
         // copyMode 1 is internal storage and 2 is the drive. onPathSelected, onActivityResult,
         // startFileCopy, cancelSingleCopy and MultiCopyTask all read it afterwards, so it must be
         // set before the picker returns.
-        if(showFiles) copyMode = 1; else if(!showFiles)
+        if(localStorage) copyMode = 1; else if(!localStorage)
             copyMode = 2;
         if(isMoveAction) {
             // Move and copy open the same picker and differ only in the third argument.
-            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, false, showFiles);
+            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, false, localStorage);
         } else if(!isMoveAction) {
-            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, true, showFiles);
+            folderPickerDialog = FileBrowserDialog.newInstance("", 0L, true, localStorage);
         }
         // The target fragment lets FileBrowserDialog deliver the chosen folder to onPathSelected.
         folderPickerDialog.setTargetFragment(this, 0);
@@ -1647,8 +1645,8 @@ public class LocalStorageFragment extends Fragment
          * These fields are static and shared with the task callbacks, and onTotalKnown sets them
          * again for every file.
          */
-        public static int totalCount;
-        public static String progressMessage, currentFileName;
+        public static int progressMax;
+        public static String currentFileName, progressText;
 
         public static MultiCopyProgressDialog newInstance() {
             return new MultiCopyProgressDialog();
@@ -1696,8 +1694,8 @@ public class LocalStorageFragment extends Fragment
                     progressBar.setProgress(value);
                     // This shows the bytes done and the file's total, both in 100-byte units. For
                     // example, "2048/10000".
-                    currentFileName = value + "/" + totalCount;
-                    progressCountView.setText(currentFileName);
+                    progressText = value + "/" + progressMax;
+                    progressCountView.setText(progressText);
                 }
                 /** Called when all files are done — reports 170 (no space, or a copy failed) or 0. */
                 public void onCompleted(boolean hadError) {
@@ -1711,17 +1709,17 @@ public class LocalStorageFragment extends Fragment
                     }
                 }
                 /** Sets the max and shows the name of the file being copied. */
-                public void onTotalKnown(int total, String firstName) {
+                public void onTotalKnown(int total, String fileName) {
                     // This is called from the background thread inside copyRecursive, so the UI
                     // update is posted. onProgress arrives through onProgressUpdate, already on
                     // the UI thread.
-                    totalCount     = total;
-                    progressMessage = firstName;
+                    progressMax     = total;
+                    currentFileName = fileName;
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             progressBar.setProgress(0);
-                            progressBar.setMax(totalCount);
-                            fileNameView.setText(progressMessage);
+                            progressBar.setMax(progressMax);
+                            fileNameView.setText(currentFileName);
                         }
                     });
                 }
@@ -1882,9 +1880,9 @@ public class LocalStorageFragment extends Fragment
             // Shuffle and repeat-one are reset on the service and their icons, so the next session
             // starts with both off.
             musicService.shuffle = false;
-            repeatButton.setImageResource(R.drawable.repeatoffbutton);
+            shuffleButton.setImageResource(R.drawable.repeatoffbutton);
             musicService.repeatOne = false;
-            shuffleButton.setImageResource(R.drawable.shufflebutton);
+            repeatOneButton.setImageResource(R.drawable.shufflebutton);
 
             LinearLayout musicLayout = (LinearLayout) rootView.findViewById(R.id.layoutMusicPlayer);
             musicLayout.setVisibility(View.GONE);
@@ -1942,9 +1940,9 @@ public class LocalStorageFragment extends Fragment
                 // 1 means copy to the drive and 2 means move to the drive. resumePendingOperation
                 // reads this value once onActivityResult has stored the granted tree.
                 pendingOperation = 1;
-                int result2 = checkDestination(new File(destinationPath),
+                int access = checkDestination(new File(destinationPath),
                         MyApplication.getSavedUri(getActivity().getApplicationContext()));
-                if(result2 != 1) return;
+                if(access != 1) return;
             }
             // showDestinationPicker clears isCopyAction, so false means the single file chosen in
             // SelectionDialog. True means the checked items of multi-select mode.
@@ -1999,9 +1997,9 @@ public class LocalStorageFragment extends Fragment
             // Moving to the drive is a copy through MultiCopyTask. The originals are deleted in
             // onMultiCopyResult only when the copy did not run out of space.
             pendingOperation = 2;
-            int result2 = checkDestination(new File(destinationPath),
+            int access = checkDestination(new File(destinationPath),
                     MyApplication.getSavedUri(getActivity().getApplicationContext()));
-            if(result2 != 1) return;
+            if(access != 1) return;
             if (selectedForCopy != null) { selectedForCopy.clear(); selectedForCopy = null; }
             // MultiCopyTask reads only selectedForCopy, so the move selection is copied into it.
             selectedForCopy = new ArrayList(selectedForMove);
@@ -2126,9 +2124,9 @@ public class LocalStorageFragment extends Fragment
                     // Copy to drive
                     if (copyMode == 2) {
                         pendingOperation = 1;
-                        int result2 = checkDestination(new File(destinationPath),
+                        int access = checkDestination(new File(destinationPath),
                                 MyApplication.getSavedUri(getActivity().getApplicationContext()));
-                        if(result2 == 1) {
+                        if(access == 1) {
                             if(isCopyAction) {
                                 isMoveMode = false;
                                 startCopyProgress();
@@ -2181,9 +2179,9 @@ public class LocalStorageFragment extends Fragment
                 } else if (copyMode == 2) {
                     // Move to drive — copy first, the originals are deleted afterwards
                     pendingOperation = 2;
-                    int result2 = checkDestination(new File(destinationPath),
+                    int access = checkDestination(new File(destinationPath),
                             MyApplication.getSavedUri(getActivity().getApplicationContext()));
-                    if(result2 == 1) {
+                    if(access == 1) {
                         if (selectedForCopy != null) {
                             selectedForCopy.clear(); selectedForCopy = null;
                         }
@@ -2246,7 +2244,7 @@ public class LocalStorageFragment extends Fragment
             // full 200 KB read (204,800 bytes) moves the bar by 2,048. A file under 100 bytes
             // gives a max of 0. The int cast holds files up to about 214 GB (Integer.MAX_VALUE ×
             // 100 bytes).
-            copyProgressMax = (int) (selectedFile.length() / (long) 100);
+            copyProgressMax = (int) (selectedFile.length() / 100);
             copyProgressDialog = CopyProgressDialog.newInstance();
             copyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTask");
         } else if(copyMode == 2) {
@@ -2260,16 +2258,16 @@ public class LocalStorageFragment extends Fragment
                 return;
             }
 
-            pendingCopyFile = new File(destinationPath + File.separator + selectedFile.getName());
+            docCopyDest = new File(destinationPath + File.separator + selectedFile.getName());
             // The document is created before the dialog appears, because CopyToDocumentTask writes
             // into copyDocumentFile.
-            copyDocumentFile = DocumentPaths.createFileAt(pendingCopyFile,
+            copyDocumentFile = DocumentPaths.createFileAt(docCopyDest,
                     MyApplication.getSavedUri(getActivity().getApplicationContext()),
                     getActivity().getApplicationContext());
 
             // Uses the same 100-byte unit as copyProgressMax. For example, a 5,000,000-byte file
             // gives a max of 50,000.
-            docProgressMax = (int) (selectedFile.length() / (long) 100); // %
+            docProgressMax = (int) (selectedFile.length() / 100); // %
             docCopyProgressDialog = DocCopyProgressDialog.newInstance();
             docCopyProgressDialog.show(getActivity().getSupportFragmentManager(), "Progress CopyTaskDoc");
         }
@@ -2423,11 +2421,11 @@ public class LocalStorageFragment extends Fragment
 
         /** Deletes all files/folders in {@link #pendingDeleteFiles} recursively. */
         @Override
-        protected File doInBackground(File... measureFilePath) {
+        protected File doInBackground(File... folders) {
 
             // This runs in reverse order, matching how the lists were built from the bottom of the
             // adapter.
-            File result = measureFilePath[0];
+            File result = folders[0];
             for (int i = pendingDeleteFiles.size() - 1; i >= 0; i--) {
                 deleteRecursive((File) pendingDeleteFiles.get(i));
                 if (((File) pendingDeleteFiles.get(i)).exists()) result = null;
@@ -2627,7 +2625,7 @@ public class LocalStorageFragment extends Fragment
         private final WeakReference activityRef;
         private final WeakReference handlerRef;
 
-        public CopyToDocumentTask(FragmentHandler handler, File srFile, Activity act) {
+        public CopyToDocumentTask(FragmentHandler handler, File sourceFile, Activity act) {
             activityRef = new WeakReference<>(act);
             handlerRef = new WeakReference<>(handler);
         }
@@ -2643,7 +2641,7 @@ public class LocalStorageFragment extends Fragment
         protected Void doInBackground(Void... params) {
 
             long processed = 0;
-            int totalRead = 0;
+            int progress = 0;
             // 200 KB is 204,800 bytes, so each full read adds 2,048 progress units.
             byte[] buffer = new byte[200 * 1024];
             int result;
@@ -2674,8 +2672,8 @@ public class LocalStorageFragment extends Fragment
                     // Uses the same 100-byte unit as copyProgressMax and docProgressMax, so the
                     // published value ends at the bar's max when the whole file is read. For
                     // example, 1,000,000 bytes read gives 10,000.
-                    totalRead = (int) (processed / 100);
-                    publishProgress(totalRead);
+                    progress = (int) (processed / 100);
+                    publishProgress(progress);
                 }
                 // Close the streams
                 inStream.close();
@@ -2761,7 +2759,7 @@ public class LocalStorageFragment extends Fragment
         private final WeakReference activityRef;
         private final WeakReference handlerRef;
 
-        public CopyFileTask(FragmentHandler handler, File srFile, Activity act) {
+        public CopyFileTask(FragmentHandler handler, File sourceFile, Activity act) {
             activityRef = new WeakReference<>(act);
             handlerRef = new WeakReference<>(handler);
         }
@@ -2776,7 +2774,7 @@ public class LocalStorageFragment extends Fragment
         protected Void doInBackground(Void... params) {
 
             long processed = 0;
-            int totalRead = 0;
+            int progress = 0;
             byte[] buffer = new byte[200 * 1024];
             int result;
             try {
@@ -2789,8 +2787,8 @@ public class LocalStorageFragment extends Fragment
                         break;
                     outStream.write(buffer, 0, result);
                     processed += result;
-                    totalRead = (int) (processed / 100);
-                    publishProgress(totalRead);
+                    progress = (int) (processed / 100);
+                    publishProgress(progress);
                 }
                 inStream.close(); outStream.close();
                 inStream = null; outStream = null;
@@ -2860,10 +2858,10 @@ public class LocalStorageFragment extends Fragment
 
         interface MultiCopyProgressListener {
             void onCancelled();
-            void onProgress(int count);
-            void onCompleted(boolean result);
-            void onTotalKnown(int total, String msg);
-            void onModeChanged(boolean msg);
+            void onProgress(int value);
+            void onCompleted(boolean hadError);
+            void onTotalKnown(int total, String fileName);
+            void onModeChanged(boolean moveMode);
         }
 
         MultiCopyProgressListener listener;
@@ -2896,7 +2894,7 @@ public class LocalStorageFragment extends Fragment
             if (isCancelled()) return true;
 
             File targetFile;
-            int totalRead;
+            int progress;
 
             if (source.isDirectory()) {
                 // Folders are created directly in the file system in copyMode 1 or on API 30 and
@@ -2918,12 +2916,12 @@ public class LocalStorageFragment extends Fragment
 
                         // An empty folder has no files to scan, so a ".tmp" file is created and
                         // scanned to make the folder visible to MediaStore.
-                        File nomedia = new File(targetFile.getAbsolutePath() + File.separator + ".tmp");
+                        File tmp = new File(targetFile.getAbsolutePath() + File.separator + ".tmp");
                         try {
-                            nomedia.createNewFile();
+                            tmp.createNewFile();
                             MediaScannerConnection.scanFile(
                                     ((Activity) activityRef.get()).getApplicationContext(),
-                                    new String[]{ nomedia.getAbsolutePath() }, null, null);
+                                    new String[]{ tmp.getAbsolutePath() }, null, null);
                         } catch (IOException ignored) {}
                     } else if (copyMode == 2 &&
                             !MediaUtils.isApi30OrLater()) {
@@ -2965,7 +2963,7 @@ public class LocalStorageFragment extends Fragment
                 // This is a per-file total in 100-byte units. onTotalKnown resets the bar to 0 and
                 // sets this max, so the bar restarts for every file of the batch rather than
                 // covering the whole selection.
-                int totalProgress = (int)(fileSize / (long)100); // Set percentages
+                int totalProgress = (int)(fileSize / 100); // Set percentages
                 if (listener != null) {
                     listener.onTotalKnown(totalProgress, currentFileName);
                 }
@@ -3004,8 +3002,8 @@ public class LocalStorageFragment extends Fragment
                     if (isCancelled()) break;
                     outStream.write(buffer, 0, result);
                     processed += result;
-                    totalRead = (int) (processed / 100);
-                    publishProgress(totalRead);
+                    progress = (int) (processed / 100);
+                    publishProgress(progress);
                 }
 
                 if (inStream != null) { inStream.close();  inStream = null; }
@@ -3303,13 +3301,13 @@ public class LocalStorageFragment extends Fragment
                     if (!newFolder.exists()) {
                         newFolder.mkdirs();
                         // Update gallery and MediaStore entry after new folder creating
-                        File nomedia = new File(newFolderPath + File.separator + ".tmp");
+                        File tmp = new File(newFolderPath + File.separator + ".tmp");
                         try {
                             // The ".tmp" file is scanned so the new, empty folder appears in
                             // MediaStore.
-                            nomedia.createNewFile();
+                            tmp.createNewFile();
                             MediaScannerConnection.scanFile(getActivity().getApplicationContext(),
-                                    new String[]{ nomedia.getAbsolutePath() }, null, null);
+                                    new String[]{ tmp.getAbsolutePath() }, null, null);
                         } catch (IOException ignored) {}
                     }
                     // 16384 dismisses this dialog and reloads the listing.

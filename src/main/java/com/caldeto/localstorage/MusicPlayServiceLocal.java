@@ -40,7 +40,7 @@ public class MusicPlayServiceLocal extends Service implements
 
     public MediaPlayer mediaPlayer = null;
     public final IBinder binder = new LocalBinder();
-    public AudioManager am = null;
+    public AudioManager audioManager = null;
 
     /**
      * Only useful for binding from the same process, since it hands back the instance itself.
@@ -76,7 +76,7 @@ public class MusicPlayServiceLocal extends Service implements
     @Override
     public void onCreate() {
         super.onCreate();
-        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on API 26 and later; the id must match the one passed to each
         // NotificationCompat.Builder below.
@@ -194,14 +194,14 @@ public class MusicPlayServiceLocal extends Service implements
     }
 
     public void initPlayer() {
-        if (am == null) am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         // Focus is requested on every call; changes arrive in onAudioFocusChange.
-        am.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -217,7 +217,7 @@ public class MusicPlayServiceLocal extends Service implements
         return this.prepared;
     }
 
-    public void playTrack(int indexStart) {
+    public void playTrack(int index) {
         // Cleared first so position, duration and seek leave the player alone while it is reset
         // and re-prepared, even when playlist is null.
         setPrepared(false);
@@ -230,7 +230,7 @@ public class MusicPlayServiceLocal extends Service implements
                     );
             broadcastAudioName.setPackage(getPackageName());
             broadcastAudioName.putExtra("UPDATE AUDIO FILE NAME",
-                    playlist.get(indexStart));
+                    playlist.get(index));
             LocalBroadcastManager.getInstance(getApplicationContext()).
                     sendBroadcast(broadcastAudioName);
             // Blocks the calling thread for 500 ms after the title broadcast; an interrupt just
@@ -244,7 +244,7 @@ public class MusicPlayServiceLocal extends Service implements
                 // accepted.
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(
-                        musicDir.getAbsolutePath() + File.separator + playlist.get(indexStart)
+                        musicDir.getAbsolutePath() + File.separator + playlist.get(index)
                 );
                 // Playback starts in onPrepared; any setup failure is turned into a
                 // STOP_MUSIC_PLAYER broadcast.
@@ -393,9 +393,9 @@ public class MusicPlayServiceLocal extends Service implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (am != null) {
-            am.abandonAudioFocus(this);
-            am = null;
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+            audioManager = null;
         }
     }
 
@@ -559,9 +559,9 @@ public class MusicPlayServiceLocal extends Service implements
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (am != null) {
-            am.abandonAudioFocus(this);
-            am = null;
+        if (audioManager != null) {
+            audioManager.abandonAudioFocus(this);
+            audioManager = null;
         }
         Intent broadcastStopProgressBarIntent =
                 new Intent(
