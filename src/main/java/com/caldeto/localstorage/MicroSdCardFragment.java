@@ -156,7 +156,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	private final Stack scrollPositions = new Stack();
 	private boolean restoreScrollPosition = false;
 	
-	public String storageSetting = "1";
+	public String openAppPref = "1";
 	private int lastRotation = 0;
 	
 	//Array Lists and Path objects
@@ -279,7 +279,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					fragment.onDeleteFinished((File)message.obj);
 					break;
 				case 128: //MOVE WAS FINISHED
-					fragment.onOperationFinished();
+					fragment.onMoveComplete();
 					break;
 				case 256: //FILE COPY WAS CANCELLED
 					fragment.cancelFileCopy();
@@ -292,8 +292,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					break;
 				case 2048: //MULTIPLE FILE COPY WAS FINISHED
 					// arg1 is 170 when MultiCopyTask stopped because a file did not fit in the
-					// free space or could not be copied, otherwise 0. onCopyError branches on it.
-					fragment.onCopyError(message.arg1);
+					// free space or could not be copied, otherwise 0. onMultiCopyResult branches on it.
+					fragment.onMultiCopyResult(message.arg1);
 					break;
 				case 4096: //OPEN_FRAGMENT_START_DELETING
 					fragment.startDeleting();
@@ -573,7 +573,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		isListLoading = false;
 		isShowHiddenFiles = prefs.getBoolean("thirdCheckBoxPref", false);
-		storageSetting = "1";
+		openAppPref = "1";
 		
 
 		//INITIALIZE THE ITEMS AND SETTINGS
@@ -1017,13 +1017,13 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	        	    } else {
 	    	        	if ((MediaUtils.isAudioFile(selectedFile.getName())))
 	    	        	{
-    		        	    // storageSetting is set to "1" in onCreateView and onResume. With 1,
+    		        	    // openAppPref is set to "1" in onCreateView and onResume. With 1,
     		        	    // media is handled inside the app. With 0, the file opens at once:
     		        	    // message 32, or 16 for video. Any other value does nothing.
-    		        	    if (Integer.parseInt(storageSetting) != 1) //NOT SHOW AUDIO 
+    		        	    if (Integer.parseInt(openAppPref) != 1) //NOT SHOW AUDIO 
     		        	    {
     		        	    	//OPEN THE FILE DIRECTLY WHEN SETTING IS EXTERNAL MEDIA PLAY
-    		        	    	if (Integer.parseInt(storageSetting) == 0)
+    		        	    	if (Integer.parseInt(openAppPref) == 0)
     		        	    	{
     			        	        if (messageHandler != null)
     			        	        {
@@ -1036,10 +1036,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	        	    	    	isMediaFile = true;
     		        	    }
 	    	        	} else if ((MediaUtils.isImageFile(selectedFile.getName())) || (MediaUtils.isRemuxableFile(selectedFile.getName()))) {
-    		        	    if (Integer.parseInt(storageSetting) != 1) //NOT SHOW PHOTO
+    		        	    if (Integer.parseInt(openAppPref) != 1) //NOT SHOW PHOTO
     		        	    {
     		        	    	//OPEN THE FILE DIRECTLY WHEN SETTING IS EXTERNAL MEDIA PLAY
-    		        	    	if (Integer.parseInt(storageSetting) == 0)
+    		        	    	if (Integer.parseInt(openAppPref) == 0)
     		        	    	{
     			        	        if (messageHandler != null)
     			        	        {
@@ -1052,10 +1052,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     		        	    	isMediaFile = true;
     		        	    }
 	    	        	} else if (MediaUtils.isVideoFile(selectedFile.getName())) {
-    		        	    if (Integer.parseInt(storageSetting) != 1) //NOT SHOW VIDEO
+    		        	    if (Integer.parseInt(openAppPref) != 1) //NOT SHOW VIDEO
     		        	    {
     		        	    	//OPEN WITH AN EXTERNAL APP WHEN SETTING IS EXTERNAL MEDIA PLAY
-    		        	    	if (Integer.parseInt(storageSetting) == 0)
+    		        	    	if (Integer.parseInt(openAppPref) == 0)
     		        	    	{
     			        	        if (messageHandler != null)
     			        	        {
@@ -1571,7 +1571,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	}
 		isListLoading = false;
 		isShowHiddenFiles = prefs.getBoolean("thirdCheckBoxPref", false);
-		storageSetting = "1";
+		openAppPref = "1";
     	// Cleared on return from the photo viewer, since openSelectedFile set it before leaving.
     	if (MyApplication.isServiceRunning())
     	{
@@ -1952,7 +1952,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    	selectionDialog = null;
     	}
     	
-    	// isMoveSelection stays true until onCopyError clears it.
+    	// isMoveSelection stays true until onMultiCopyResult clears it.
     	isMoveSelection = true;
 
     	if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup())
@@ -2231,7 +2231,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	// Runs on the UI thread as message 64. Deleted images and audio are also dropped from the
 	// viewer and playlist lists. photoPaths holds absolute paths and audioFileNames holds bare
 	// names, so each removal uses the matching form.
-	public void onDeleteFinished(File deletedFile)
+	public void onDeleteFinished(File result)
 	{
         //REMOVE FROM THE LIST THE FILE
 		String name;
@@ -2256,7 +2256,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    	loadingProgress.setVisibility(View.INVISIBLE);
 	    
 	    //SHOW MESSAGE RESULT
-	    if (deletedFile == null)
+	    if (result == null)
 	    {
 	    	showToast(getString(R.string.txt_delete_fail));
 	    	return;
@@ -2288,14 +2288,14 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		});
 		isSelectionMode = false;
 	}
-    public void onOperationFinished()
+    public void onMoveComplete()
     {
         //SHOW MOVE COMPLETE MESSAGE AND REFRESH LIST
         showToast(getString(R.string.txt_move_complete));
 		restoreScrollPosition = false;
         loadFiles(currentDir);
     }
-    public void onCopyError(int errorCode)
+    public void onMultiCopyResult(int resultCode)
     {
     	//REMOVE COPY IN PROGRESS DIALOG
     	if (multiCopyProgressDialog != null)
@@ -2305,7 +2305,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	}
     	
     	//HANDLE THE RESULT
-    	if (errorCode == 170) //NO SPACE LEFT
+    	if (resultCode == 170) //NO SPACE LEFT
     	{
 			FreeSpaceErrorDialog copyDialog = new FreeSpaceErrorDialog();
 			copyDialog.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
@@ -3061,7 +3061,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	}
 	// Copies every entry of copyFiles into targetFolderPath and descends into folders. hasError
 	// becomes true only when a file does not fit in the free space or an entry fails to copy, and
-	// onFinished turns that into arg1 170. A move runs this same copy, and onCopyError deletes the
+	// onFinished turns that into arg1 170. A move runs this same copy, and onMultiCopyResult deletes the
 	// sources afterwards.
 	private static class MultiCopyTask extends AsyncTask<Void, Integer, Void>
 	{
@@ -3439,7 +3439,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				public void onCancelled()
 				{
 			    	// Sends 2048 with arg1 0, the same as a normal finish. isCopyCancelled makes
-			    	// onCopyError skip the completion toast, or in move mode the deletion.
+			    	// onMultiCopyResult skip the completion toast, or in move mode the deletion.
 			    	isCopyCancelled = true;
 			    	if (messageHandler != null)
 					{
@@ -3453,7 +3453,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    	if (messageHandler != null)
 					{
 						Message message = messageHandler.obtainMessage(2048);
-						// 170 is the out-of-space (or failed copy) code that onCopyError checks for.
+						// 170 is the out-of-space (or failed copy) code that onMultiCopyResult checks for.
 						message.arg1 = (hasError ? 170 : 0);
 						messageHandler.sendMessage(message);
 					}
