@@ -2464,7 +2464,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			copyTask = new CopyFileTask(messageHandler, selectedFile, getActivity());
 			copyTask.setListener(new CopyListener()
 			{
-				public void onPreExecute2()
+				public void onStart()
 				{
 					
 				}
@@ -2520,7 +2520,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    }
 	    public interface CopyListener
 	    {
-	        public void onPreExecute2();
+	        public void onStart();
 	        public void onProgress(int progress);
 	        public void onFinished();
 	        public void onCancelled();
@@ -2547,7 +2547,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         {
 	        super.onPreExecute();
 	        if (listener != null) {
-	            listener.onPreExecute2();
+	            listener.onStart();
 	        }
 		}
 		@Override
@@ -2691,7 +2691,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			copyDocTask = new CopyDocTask(messageHandler, selectedFile, getActivity());
 			copyDocTask.setListener(new DocCopyListener()
 			{
-				public void onPreExecute3()
+				public void onStart()
 				{
 					
 				}
@@ -2743,7 +2743,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    }
 	    public interface DocCopyListener
 	    {
-	        public void onPreExecute3();
+	        public void onStart();
 	        public void onProgress(int progress);
 	        public void onFinished();
 	        public void onCancelled();
@@ -2768,7 +2768,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         {
 	        super.onPreExecute();
 	        if (listener != null) {
-	            listener.onPreExecute3();
+	            listener.onStart();
 	        }
 		}
 		@Override
@@ -3413,13 +3413,13 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 						titleText.setText(getActivity().getResources().getString(R.string.txt_moving));
 					}
 				}
-				public void onFileStarted(int maxStep, String fileName2)
+				public void onFileStarted(int maxStep, String fileName)
 				{
 					// onFileStarted runs on the task's background thread, so the bar is reset
 					// through runOnUiThread. The values pass through the static fields because the
 					// Runnable runs later.
 					maxProgress = maxStep;
-					currentFileName = fileName2;
+					currentFileName = fileName;
                     getActivity().runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -3484,7 +3484,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    public interface MultiCopyListener
 	    {
 	    	public void setTitleForMode(boolean isMoveMode);
-	        public void onFileStarted(int maxStep, String fileName2);
+	        public void onFileStarted(int maxStep, String fileName);
 	    	public void onProgress(int progress);
 	        public void onFinished(boolean hasError);
 	        public void onCancelled();
@@ -3761,10 +3761,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				Uri rootTreeUri = MyApplication.getSavedUri(((Activity)activityRef.get()).getApplicationContext());
 				for (int i = deleteFiles.size() - 1; i >= 0; i--)
 				{
-					DocumentFile documentFile1 = DocumentPaths.findDeepestDocument((File)deleteFiles.get(i), rootTreeUri, ((Activity)activityRef.get()).getApplicationContext());
+					DocumentFile document = DocumentPaths.findDeepestDocument((File)deleteFiles.get(i), rootTreeUri, ((Activity)activityRef.get()).getApplicationContext());
 					// For an entry that is gone, findDeepestDocument gives its nearest existing folder,
 					// which is left alone.
-					if (((File)deleteFiles.get(i)).exists() && !documentFile1.delete()) result = null;
+					if (((File)deleteFiles.get(i)).exists() && !document.delete()) result = null;
 					MediaScannerConnection.scanFile(((Activity)activityRef.get()).getApplicationContext(), new String[]{((File)deleteFiles.get(i)).getAbsolutePath()}, null, null);					
 				}
 			}
