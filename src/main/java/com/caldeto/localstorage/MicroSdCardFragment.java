@@ -2777,7 +2777,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		    int nread;
 		    byte[] buffer = new byte[204800];
 		    long total = 0;
-		    ParcelFileDescriptor pdf = null;
+		    ParcelFileDescriptor pfd = null;
 		    
 			//COPY FILE
 			try
@@ -2787,8 +2787,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				// The target sits under the saved document tree, so writing goes through a file
 				// descriptor from the content resolver. The descriptor is closed after both
 				// streams.
-				pdf = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
-				fos = new FileOutputStream(pdf.getFileDescriptor());
+				pfd = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
+				fos = new FileOutputStream(pfd.getFileDescriptor());
 				
 				//START WRITING STREAM
 			    while ((nread = fis.read(buffer)) > 0 && !isCancelled())
@@ -2809,7 +2809,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			   	fos.close();
 			    fis = null;
 			    fos = null;
-			    pdf.close();
+			    pfd.close();
 			    
 				isSelectionMode = false;
 				
@@ -2820,7 +2820,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			} catch (IOException e) {
 				// A failed copy skips the completion toast, as a cancelled one does.
 				isCopyCancelled = true;
-				if (pdf != null) try { pdf.close(); } catch (IOException ignored) {}
+				if (pfd != null) try { pfd.close(); } catch (IOException ignored) {}
 				return null;
 			}
 			return null;
@@ -2985,8 +2985,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		{
 			super.onResume();
 			
-		    Dialog cp = getDialog();
-		    cp.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    Dialog dialog = getDialog();
+		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState)
@@ -3005,8 +3005,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				@Override
 				public void onClick(View v)
 				{
-	                Dialog cp = getDialog();
-	                cp.dismiss();
+	                Dialog dialog = getDialog();
+	                dialog.dismiss();
 				}
 			});
 			confirmButton.setOnClickListener(new View.OnClickListener()
@@ -3067,8 +3067,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{
 	    MultiCopyProgressDialog.MultiCopyListener listener;
 	    private String fileName = "";
-	    private StatFs sf = null;
-	    private String initialPath = "";
+	    private StatFs statFs = null;
+	    private String mountPoint = "";
 	    private boolean hasError = false;
 	    private FileInputStream fis = null;
 	    private FileOutputStream fos = null;
@@ -3159,8 +3159,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    // Free space is read again before every file because earlier files in the same run
 			    // have used some of it. It is measured at the volume chosen in onPreExecute. A
 			    // file as large as the free space is refused.
-			    sf.restat(initialPath);
-			    freeSpaceBytes = sf.getAvailableBytes();
+			    statFs.restat(mountPoint);
+			    freeSpaceBytes = statFs.getAvailableBytes();
 			    if (sourceFile.length() >= freeSpaceBytes)
 			    {
 					if (fis != null)
@@ -3189,7 +3189,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				    	listener.onFileStarted((int)maxStep, fileName);
 					}
 				    fis = new FileInputStream(sourceFile);
-				    ParcelFileDescriptor pdf = null;
+				    ParcelFileDescriptor pfd = null;
 				    // Below Lollipop every copy writes through plain streams, whatever storageType
 				    // holds.
 				    if (storageType == 1 || !MediaUtils.supportsDescriptionLookup())
@@ -3199,8 +3199,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     					if (!MediaUtils.isApi30OrLater())
     					{
 					    	DocumentFile targetDocument = DocumentPaths.createFileAt(currentCopyTarget, MyApplication.getSavedUri(((Activity)activityRef.get()).getApplicationContext()), ((Activity)activityRef.get()).getApplicationContext());
-				    		pdf = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(targetDocument.getUri(), "w");
-				    		fos = new FileOutputStream(pdf.getFileDescriptor());    					
+				    		pfd = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(targetDocument.getUri(), "w");
+				    		fos = new FileOutputStream(pfd.getFileDescriptor());    					
     					} else {
     						fos = new FileOutputStream(currentCopyTarget);
     					}
@@ -3223,9 +3223,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 						fos.close();
 						fos = null;
 					}
-					if (pdf != null)
+					if (pfd != null)
 					{
-						pdf.close();
+						pfd.close();
 					}
 					//UPDATE THE FILE IF NEEDED FOR THE MEDIA STORE
 					if (!MediaUtils.isApi30OrLater())
@@ -3241,15 +3241,15 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         protected void onPreExecute()
         {
 	        super.onPreExecute();
-	        // initialPath is the volume whose free space is checked for every file. It is primary
+	        // mountPoint is the volume whose free space is checked for every file. It is primary
 	        // external storage for internal copies and MyApplication.getCurrentPath() otherwise.
 	        if (storageType == 1)
 	        {
-	        	initialPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+	        	mountPoint = Environment.getExternalStorageDirectory().getAbsolutePath();
 	        } else if (storageType == 2) {
-	        	initialPath = MyApplication.getCurrentPath();
+	        	mountPoint = MyApplication.getCurrentPath();
 	        }
-			sf = new StatFs(initialPath);
+			statFs = new StatFs(mountPoint);
 			hasError = false;
 	        if (listener != null) {
 				// onPreExecute runs on the UI thread before doInBackground, so the title can be
@@ -3822,8 +3822,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		{
 			super.onResume();
 			
-		    Dialog cp = getDialog();
-		    cp.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    Dialog dialog = getDialog();
+		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState)
@@ -3840,8 +3840,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				@Override
 				public void onClick(View v)
 				{
-	                Dialog cp = getDialog();
-	                cp.dismiss();
+	                Dialog dialog = getDialog();
+	                dialog.dismiss();
 				}
 			});
 			confirmButton.setOnClickListener(new View.OnClickListener()
