@@ -732,7 +732,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					// chains would each post every 100 ms.
 					uiHandler.removeCallbacks(progressUpdater);
 					// get current position
-					int currPosition = (int)musicService.getPosition();
+					int currPosition = musicService.getPosition();
 					// check if seekForward time is lesser than song duration
 					if (currPosition + 10000 < musicService.getDuration())
 					{
@@ -755,7 +755,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				{
 					uiHandler.removeCallbacks(progressUpdater);
 					// get current position
-					int currPosition = (int)musicService.getPosition();
+					int currPosition = musicService.getPosition();
 					// check if seekBackward time is greater than 0 sec
 					if (currPosition - 10000 > 0)
 					{
@@ -1097,9 +1097,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		        // hidden.
 		        if (!MediaUtils.supportsDescriptionLookup())
 		        {
-			        MenuItem item1 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_move_action);
-			        MenuItem item2 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_delete_action);
-			        MenuItem item3 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_rename_action);
+			        MenuItem item1 = menu.findItem(R.id.ctx_menu_selection_move_action);
+			        MenuItem item2 = menu.findItem(R.id.ctx_menu_selection_delete_action);
+			        MenuItem item3 = menu.findItem(R.id.ctx_menu_selection_rename_action);
 			        item1.setVisible(false);
 			        item2.setVisible(false);
 			        item3.setVisible(false);			        	
@@ -1816,7 +1816,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			documentFile = DocumentPaths.createFileAt(copyDestinationFile, MyApplication.getSavedUri(getActivity().getApplicationContext()), getActivity().getApplicationContext());
 
 	        //COMPUTE MAX STEPS TO DO
-		    docCopyMax = (int)(selectedFile.length()/(long)100);
+		    docCopyMax = (int)(selectedFile.length()/100);
 
 	        //DISPLAY PROGRESS DIALOG
 	        docCopyProgressDialog = DocCopyProgressDialog.newInstance();
@@ -2568,7 +2568,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    while ((nread = fis.read(buffer)) > 0 && !isCancelled())
 			    {
 			        fos.write(buffer, 0, nread);
-			        total += (long)nread;
+			        total += nread;
 			        // After two full 204800-byte reads, total is 409600 and the bar shows 4096 of
 			        // copyMax.
 			        publishProgress((int)(total/100));
@@ -2802,7 +2802,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    		isCopyCancelled = true;
 			    		break;
 			    	}
-				    total += (long)nread;
+				    total += nread;
 				    publishProgress((int)(total/100));
 			    }
 			    fis.close();
@@ -3210,7 +3210,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				    while ((nread = fis.read(buffer)) > 0 && !isCancelled())
 				    {
 						fos.write(buffer, 0, nread);
-						total += (long)nread;
+						total += nread;
 						publishProgress((int)(total/100));
 				    }				    
 				    if (fis != null)
@@ -3525,7 +3525,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			//SHOW OPEN OPTION ONLY FOR MEDIA FILES
 			LinearLayout layout = null;
 			View divider = null;
-			divider = (View)view.findViewById(R.id.seperator3);
+			divider = view.findViewById(R.id.seperator3);
 			layout = (LinearLayout)view.findViewById(R.id.open_option);
 			layout.setOnClickListener(new View.OnClickListener()
 			{
@@ -3672,7 +3672,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		@Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-        	FragmentActivity activity = (FragmentActivity)requireActivity();
+        	FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.title_delete));
             // Lists from selection mode are built from the end, so the first two names shown are
@@ -3788,7 +3788,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            FragmentActivity activity = (FragmentActivity)requireActivity();
+            FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.txt_information));
             builder.setIcon(R.drawable.ic_dialog_alert);
@@ -3942,7 +3942,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            FragmentActivity activity = (FragmentActivity)requireActivity();
+            FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.txt_information));
             builder.setIcon(R.drawable.ic_dialog_alert);
@@ -3964,7 +3964,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            FragmentActivity activity = (FragmentActivity)requireActivity();
+            FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.txt_error_title));
             builder.setIcon(R.drawable.ic_dialog_alert);
