@@ -1097,12 +1097,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		        // hidden.
 		        if (!MediaUtils.supportsDescriptionLookup())
 		        {
-			        MenuItem item1 = menu.findItem(R.id.ctx_menu_selection_move_action);
-			        MenuItem item2 = menu.findItem(R.id.ctx_menu_selection_delete_action);
-			        MenuItem item3 = menu.findItem(R.id.ctx_menu_selection_rename_action);
-			        item1.setVisible(false);
-			        item2.setVisible(false);
-			        item3.setVisible(false);			        	
+			        MenuItem moveItem = menu.findItem(R.id.ctx_menu_selection_move_action);
+			        MenuItem deleteItem = menu.findItem(R.id.ctx_menu_selection_delete_action);
+			        MenuItem renameItem = menu.findItem(R.id.ctx_menu_selection_rename_action);
+			        moveItem.setVisible(false);
+			        deleteItem.setVisible(false);
+			        renameItem.setVisible(false);			        	
 		        }
 		        isSelectionMode = true;
 		        isCopySelection = false;
