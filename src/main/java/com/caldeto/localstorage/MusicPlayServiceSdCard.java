@@ -60,12 +60,12 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
     public int getDuration(){if (mediaPlayer != null && prepared) { return mediaPlayer.getDuration();}return 0;}
     public void updateNotification() {
         // for update remoteview text
-        String str = (String) playlist.get(currentIndex);
+        String musicFileName = (String) playlist.get(currentIndex);
 
-        Intent result = null;
-        result = new Intent(getApplicationContext(), MainActivity.class);
-        result.setPackage(getPackageName());
-        PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, result,PendingIntent.FLAG_MUTABLE);
+        Intent notificationIntent = null;
+        notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+        notificationIntent.setPackage(getPackageName());
+        PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,PendingIntent.FLAG_MUTABLE);
 
         //intents for remoteview controls
         Intent notifyIntent = null;
@@ -112,10 +112,10 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         if ( !MediaUtils.isFileAccessAllowed()) {
             //create notification
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE")
-                    .setTicker(str)
+                    .setTicker(musicFileName)
                     .setSmallIcon(R.drawable.ic_stat_app)
                     .setContentTitle(getString(R.string.notification_desc))
-                    .setContentText(str)
+                    .setContentText(musicFileName)
                     .setContentIntent(pending)
                     .setAutoCancel(true);
 
@@ -126,7 +126,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         } else if (MediaUtils.isFileAccessAllowed()) {
             //create notification
             remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification);
-            remoteViews.setTextViewText(R.id.notificationTitle, str);
+            remoteViews.setTextViewText(R.id.notificationTitle, musicFileName);
             // Outside mode 2 the control PendingIntents are still null when they are passed here.
             remoteViews.setOnClickPendingIntent(R.id.notificationPlay, notifyPending);
             remoteViews.setOnClickPendingIntent(R.id.notificationPrev, notifyPrevPending);
@@ -189,11 +189,11 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         if (playlist == null)
             return;
 
-        String str = (String) playlist.get(index);
+        String musicFileName = (String) playlist.get(index);
         Intent notifyIntent = new Intent("UPDATE AUDIO FILE NAME_SDCARD");
         notifyIntent.setPackage(getPackageName());
         // The title is broadcast before loading, so the UI shows it even if preparing fails.
-        notifyIntent.putExtra("UPDATE AUDIO FILE NAME_SDCARD", str);
+        notifyIntent.putExtra("UPDATE AUDIO FILE NAME_SDCARD", musicFileName);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent);
         try {
             Thread.sleep(500);
@@ -205,7 +205,7 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
             // track was already loaded or playing.
             mediaPlayer.reset();
 
-            mediaPlayer.setDataSource(musicDir.getAbsolutePath() + File.separator + str);
+            mediaPlayer.setDataSource(musicDir.getAbsolutePath() + File.separator + musicFileName);
             // Playback starts in onPrepared, not here, and prepared stays false until then.
             mediaPlayer.prepareAsync();
 
@@ -214,9 +214,9 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         {
             // Load failures are reported to the UI by broadcast instead of being thrown. An
             // out-of-range index is not caught here.
-            Intent notifyIntent1 = new Intent("STOP_MUSIC_PLAYER_SDCARD");
-            notifyIntent1.setPackage(getPackageName());
-            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(notifyIntent1);
+            Intent stopPlayerIntent = new Intent("STOP_MUSIC_PLAYER_SDCARD");
+            stopPlayerIntent.setPackage(getPackageName());
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(stopPlayerIntent);
         }
     }
 
@@ -539,16 +539,16 @@ public class MusicPlayServiceSdCard extends Service implements MediaPlayer.OnPre
         else if ("PREV_MUSIC_SDCARD".equals(intent.getAction())) {
             playPrevious();
             // Read after playPrevious so the title matches the newly selected index.
-            String str = (String) playlist.get(currentIndex);
-            remoteViews.setTextViewText(R.id.notificationTitle, str);
+            String musicFileName = (String) playlist.get(currentIndex);
+            remoteViews.setTextViewText(R.id.notificationTitle, musicFileName);
             remoteViews.setImageViewResource(R.id.notificationPlay, R.drawable.ic_stat_stop);
             notificationManager.notify(1337, notification);
 
         }
         else if ("NEXT_MUSIC_SDCARD".equals(intent.getAction())) {
             playNext();
-            String str = (String) playlist.get(currentIndex);
-            remoteViews.setTextViewText(R.id.notificationTitle, str);
+            String musicFileName = (String) playlist.get(currentIndex);
+            remoteViews.setTextViewText(R.id.notificationTitle, musicFileName);
             remoteViews.setImageViewResource(R.id.notificationPlay, R.drawable.ic_stat_stop);
             notificationManager.notify(1337, notification);
         }
