@@ -2424,8 +2424,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 
 		public static CopyProgressDialog newInstance()
 		{
-			CopyProgressDialog fragment = new CopyProgressDialog();			
-			return fragment;
+			return new CopyProgressDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -2653,9 +2652,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 
 		public static DocCopyProgressDialog newInstance()
 		{
-			DocCopyProgressDialog fragment = new DocCopyProgressDialog();
-
-			return fragment;
+			return new DocCopyProgressDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -2874,16 +2871,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		private Button confirmButton = null;
 		public static NewFolderDialog newInstance()
 		{
-			NewFolderDialog fragment = new NewFolderDialog();
-			
-			return fragment;
+			return new NewFolderDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater mInflater,ViewGroup mContainer,Bundle mBundle)
 		{
-			View v = mInflater.inflate(R.layout.newfolderdialoglayout, mContainer, false);
-			
-			return v;
+			return mInflater.inflate(R.layout.newfolderdialoglayout, mContainer, false);
 		}
 		@Override
 		public void onResume()
@@ -2969,16 +2962,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{
 		public static RenameDialog newInstance()
 		{
-			RenameDialog fragment = new RenameDialog();
-			
-			return fragment;
+			return new RenameDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle bundle)
 		{
-			View view = inflater.inflate(R.layout.newfolderdialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.newfolderdialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
@@ -3373,8 +3362,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		
 		public static MultiCopyProgressDialog newInstance()
 		{
-			MultiCopyProgressDialog fragment = new MultiCopyProgressDialog();			
-			return fragment;
+			return new MultiCopyProgressDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -3495,16 +3483,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{	
 		public static SelectionDialog newInstance()
 		{
-			SelectionDialog fragment = new SelectionDialog();
-
-			return fragment;
+			return new SelectionDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
 		{
-			View view = inflater.inflate(R.layout.selectiondialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.selectiondialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
@@ -3813,9 +3797,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle bundle)
 		{
-			View view = inflater.inflate(R.layout.guidedialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.guidedialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
@@ -3873,16 +3855,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{	
 		public static DriveSelectionDialog newInstance()
 		{
-			DriveSelectionDialog fragment = new DriveSelectionDialog();
-			
-			return fragment;
+			return new DriveSelectionDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
 		{
-			View view = inflater.inflate(R.layout.driveselectiondialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.driveselectiondialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
