@@ -2307,8 +2307,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	//HANDLE THE RESULT
     	if (resultCode == 170) //NO SPACE LEFT
     	{
-			FreeSpaceErrorDialog copyDialog = new FreeSpaceErrorDialog();
-			copyDialog.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
+			FreeSpaceErrorDialog errorDialog = new FreeSpaceErrorDialog();
+			errorDialog.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
     	} else if (!isMoveMode) {
 	    	//SHOW MESSAGE IF NO CANCEL HAPPENED
 	        if (!isCopyCancelled)
@@ -2874,17 +2874,17 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			return new NewFolderDialog();
 		}
 		@Override
-		public View onCreateView(LayoutInflater mInflater,ViewGroup mContainer,Bundle mBundle)
+		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle bundle)
 		{
-			return mInflater.inflate(R.layout.newfolderdialoglayout, mContainer, false);
+			return inflater.inflate(R.layout.newfolderdialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
 		{
 			super.onResume();
 			
-		    Dialog addFileDialog = getDialog();
-		    addFileDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    Dialog dialog = getDialog();
+		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState)
@@ -2904,8 +2904,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				public void onClick(View v)
 				{
 					//CANCEL ACTION
-	                Dialog addFileDialog = getDialog();
-	                addFileDialog.dismiss();
+	                Dialog dialog = getDialog();
+	                dialog.dismiss();
 				}
 			});
 			confirmButton.setOnClickListener(new View.OnClickListener()
