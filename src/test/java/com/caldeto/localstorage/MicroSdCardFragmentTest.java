@@ -179,7 +179,7 @@ public class MicroSdCardFragmentTest extends ScreenTest {
         idle();
         assertEquals(paused + 10000, service.getPosition());
 
-        // Another track tapped while playing: the service's index follows (notes 8.1).
+        // Another track tapped while playing: the service's index follows.
         tap("c.mp3");
         assertEquals(2, service.currentIndex);
         assertEquals(DataSource.toDataSource(new File(card, "Music/c.mp3").getAbsolutePath()), shadowOf(service.mediaPlayer).getDataSource());
