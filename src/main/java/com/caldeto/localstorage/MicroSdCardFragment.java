@@ -156,7 +156,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	private final Stack scrollPositions = new Stack();
 	private boolean restoreScrollPosition = false;
 	
-	public String storageSetting = "1";
+	public String openAppPref = "1";
 	private int lastRotation = 0;
 	
 	//Array Lists and Path objects
@@ -279,7 +279,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					fragment.onDeleteFinished((File)message.obj);
 					break;
 				case 128: //MOVE WAS FINISHED
-					fragment.onOperationFinished();
+					fragment.onMoveComplete();
 					break;
 				case 256: //FILE COPY WAS CANCELLED
 					fragment.cancelFileCopy();
@@ -292,8 +292,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					break;
 				case 2048: //MULTIPLE FILE COPY WAS FINISHED
 					// arg1 is 170 when MultiCopyTask stopped because a file did not fit in the
-					// free space or could not be copied, otherwise 0. onCopyError branches on it.
-					fragment.onCopyError(message.arg1);
+					// free space or could not be copied, otherwise 0. onMultiCopyResult branches on it.
+					fragment.onMultiCopyResult(message.arg1);
 					break;
 				case 4096: //OPEN_FRAGMENT_START_DELETING
 					fragment.startDeleting();
@@ -573,7 +573,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		isListLoading = false;
 		isShowHiddenFiles = prefs.getBoolean("thirdCheckBoxPref", false);
-		storageSetting = "1";
+		openAppPref = "1";
 		
 
 		//INITIALIZE THE ITEMS AND SETTINGS
@@ -732,7 +732,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 					// chains would each post every 100 ms.
 					uiHandler.removeCallbacks(progressUpdater);
 					// get current position
-					int currPosition = (int)musicService.getPosition();
+					int currPosition = musicService.getPosition();
 					// check if seekForward time is lesser than song duration
 					if (currPosition + 10000 < musicService.getDuration())
 					{
@@ -755,7 +755,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				{
 					uiHandler.removeCallbacks(progressUpdater);
 					// get current position
-					int currPosition = (int)musicService.getPosition();
+					int currPosition = musicService.getPosition();
 					// check if seekBackward time is greater than 0 sec
 					if (currPosition - 10000 > 0)
 					{
@@ -1017,13 +1017,13 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	        	    } else {
 	    	        	if ((MediaUtils.isAudioFile(selectedFile.getName())))
 	    	        	{
-    		        	    // storageSetting is set to "1" in onCreateView and onResume. With 1,
+    		        	    // openAppPref is set to "1" in onCreateView and onResume. With 1,
     		        	    // media is handled inside the app. With 0, the file opens at once:
     		        	    // message 32, or 16 for video. Any other value does nothing.
-    		        	    if (Integer.parseInt(storageSetting) != 1) //NOT SHOW AUDIO 
+    		        	    if (Integer.parseInt(openAppPref) != 1) //NOT SHOW AUDIO 
     		        	    {
     		        	    	//OPEN THE FILE DIRECTLY WHEN SETTING IS EXTERNAL MEDIA PLAY
-    		        	    	if (Integer.parseInt(storageSetting) == 0)
+    		        	    	if (Integer.parseInt(openAppPref) == 0)
     		        	    	{
     			        	        if (messageHandler != null)
     			        	        {
@@ -1036,10 +1036,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	        	    	    	isMediaFile = true;
     		        	    }
 	    	        	} else if ((MediaUtils.isImageFile(selectedFile.getName())) || (MediaUtils.isRemuxableFile(selectedFile.getName()))) {
-    		        	    if (Integer.parseInt(storageSetting) != 1) //NOT SHOW PHOTO
+    		        	    if (Integer.parseInt(openAppPref) != 1) //NOT SHOW PHOTO
     		        	    {
     		        	    	//OPEN THE FILE DIRECTLY WHEN SETTING IS EXTERNAL MEDIA PLAY
-    		        	    	if (Integer.parseInt(storageSetting) == 0)
+    		        	    	if (Integer.parseInt(openAppPref) == 0)
     		        	    	{
     			        	        if (messageHandler != null)
     			        	        {
@@ -1052,10 +1052,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     		        	    	isMediaFile = true;
     		        	    }
 	    	        	} else if (MediaUtils.isVideoFile(selectedFile.getName())) {
-    		        	    if (Integer.parseInt(storageSetting) != 1) //NOT SHOW VIDEO
+    		        	    if (Integer.parseInt(openAppPref) != 1) //NOT SHOW VIDEO
     		        	    {
     		        	    	//OPEN WITH AN EXTERNAL APP WHEN SETTING IS EXTERNAL MEDIA PLAY
-    		        	    	if (Integer.parseInt(storageSetting) == 0)
+    		        	    	if (Integer.parseInt(openAppPref) == 0)
     		        	    	{
     			        	        if (messageHandler != null)
     			        	        {
@@ -1097,12 +1097,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		        // hidden.
 		        if (!MediaUtils.supportsDescriptionLookup())
 		        {
-			        MenuItem item1 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_move_action);
-			        MenuItem item2 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_delete_action);
-			        MenuItem item3 = (MenuItem)menu.findItem(R.id.ctx_menu_selection_rename_action);
-			        item1.setVisible(false);
-			        item2.setVisible(false);
-			        item3.setVisible(false);			        	
+			        MenuItem moveItem = menu.findItem(R.id.ctx_menu_selection_move_action);
+			        MenuItem deleteItem = menu.findItem(R.id.ctx_menu_selection_delete_action);
+			        MenuItem renameItem = menu.findItem(R.id.ctx_menu_selection_rename_action);
+			        moveItem.setVisible(false);
+			        deleteItem.setVisible(false);
+			        renameItem.setVisible(false);			        	
 		        }
 		        isSelectionMode = true;
 		        isCopySelection = false;
@@ -1571,7 +1571,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	}
 		isListLoading = false;
 		isShowHiddenFiles = prefs.getBoolean("thirdCheckBoxPref", false);
-		storageSetting = "1";
+		openAppPref = "1";
     	// Cleared on return from the photo viewer, since openSelectedFile set it before leaving.
     	if (MyApplication.isServiceRunning())
     	{
@@ -1816,7 +1816,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			documentFile = DocumentPaths.createFileAt(copyDestinationFile, MyApplication.getSavedUri(getActivity().getApplicationContext()), getActivity().getApplicationContext());
 
 	        //COMPUTE MAX STEPS TO DO
-		    docCopyMax = (int)(selectedFile.length()/(long)100);
+		    docCopyMax = (int)(selectedFile.length()/100);
 
 	        //DISPLAY PROGRESS DIALOG
 	        docCopyProgressDialog = DocCopyProgressDialog.newInstance();
@@ -1952,7 +1952,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    	selectionDialog = null;
     	}
     	
-    	// isMoveSelection stays true until onCopyError clears it.
+    	// isMoveSelection stays true until onMultiCopyResult clears it.
     	isMoveSelection = true;
 
     	if (MyApplication.isOtgEnabled() && MediaUtils.supportsDescriptionLookup())
@@ -2231,7 +2231,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	// Runs on the UI thread as message 64. Deleted images and audio are also dropped from the
 	// viewer and playlist lists. photoPaths holds absolute paths and audioFileNames holds bare
 	// names, so each removal uses the matching form.
-	public void onDeleteFinished(File deletedFile)
+	public void onDeleteFinished(File result)
 	{
         //REMOVE FROM THE LIST THE FILE
 		String name;
@@ -2256,7 +2256,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    	loadingProgress.setVisibility(View.INVISIBLE);
 	    
 	    //SHOW MESSAGE RESULT
-	    if (deletedFile == null)
+	    if (result == null)
 	    {
 	    	showToast(getString(R.string.txt_delete_fail));
 	    	return;
@@ -2288,14 +2288,14 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		});
 		isSelectionMode = false;
 	}
-    public void onOperationFinished()
+    public void onMoveComplete()
     {
         //SHOW MOVE COMPLETE MESSAGE AND REFRESH LIST
         showToast(getString(R.string.txt_move_complete));
 		restoreScrollPosition = false;
         loadFiles(currentDir);
     }
-    public void onCopyError(int errorCode)
+    public void onMultiCopyResult(int resultCode)
     {
     	//REMOVE COPY IN PROGRESS DIALOG
     	if (multiCopyProgressDialog != null)
@@ -2305,10 +2305,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	}
     	
     	//HANDLE THE RESULT
-    	if (errorCode == 170) //NO SPACE LEFT
+    	if (resultCode == 170) //NO SPACE LEFT
     	{
-			FreeSpaceErrorDialog copyDialog = new FreeSpaceErrorDialog();
-			copyDialog.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
+			FreeSpaceErrorDialog errorDialog = new FreeSpaceErrorDialog();
+			errorDialog.show(getActivity().getSupportFragmentManager(), "Free Space Lack Error SdCard");
     	} else if (!isMoveMode) {
 	    	//SHOW MESSAGE IF NO CANCEL HAPPENED
 	        if (!isCopyCancelled)
@@ -2424,8 +2424,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 
 		public static CopyProgressDialog newInstance()
 		{
-			CopyProgressDialog fragment = new CopyProgressDialog();			
-			return fragment;
+			return new CopyProgressDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -2464,7 +2463,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			copyTask = new CopyFileTask(messageHandler, selectedFile, getActivity());
 			copyTask.setListener(new CopyListener()
 			{
-				public void onPreExecute2()
+				public void onStart()
 				{
 					
 				}
@@ -2520,7 +2519,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    }
 	    public interface CopyListener
 	    {
-	        public void onPreExecute2();
+	        public void onStart();
 	        public void onProgress(int progress);
 	        public void onFinished();
 	        public void onCancelled();
@@ -2547,7 +2546,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         {
 	        super.onPreExecute();
 	        if (listener != null) {
-	            listener.onPreExecute2();
+	            listener.onStart();
 	        }
 		}
 		@Override
@@ -2568,7 +2567,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    while ((nread = fis.read(buffer)) > 0 && !isCancelled())
 			    {
 			        fos.write(buffer, 0, nread);
-			        total += (long)nread;
+			        total += nread;
 			        // After two full 204800-byte reads, total is 409600 and the bar shows 4096 of
 			        // copyMax.
 			        publishProgress((int)(total/100));
@@ -2653,9 +2652,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 
 		public static DocCopyProgressDialog newInstance()
 		{
-			DocCopyProgressDialog fragment = new DocCopyProgressDialog();
-
-			return fragment;
+			return new DocCopyProgressDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -2691,7 +2688,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			copyDocTask = new CopyDocTask(messageHandler, selectedFile, getActivity());
 			copyDocTask.setListener(new DocCopyListener()
 			{
-				public void onPreExecute3()
+				public void onStart()
 				{
 					
 				}
@@ -2743,7 +2740,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    }
 	    public interface DocCopyListener
 	    {
-	        public void onPreExecute3();
+	        public void onStart();
 	        public void onProgress(int progress);
 	        public void onFinished();
 	        public void onCancelled();
@@ -2768,7 +2765,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         {
 	        super.onPreExecute();
 	        if (listener != null) {
-	            listener.onPreExecute3();
+	            listener.onStart();
 	        }
 		}
 		@Override
@@ -2777,7 +2774,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		    int nread;
 		    byte[] buffer = new byte[204800];
 		    long total = 0;
-		    ParcelFileDescriptor pdf = null;
+		    ParcelFileDescriptor pfd = null;
 		    
 			//COPY FILE
 			try
@@ -2787,8 +2784,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				// The target sits under the saved document tree, so writing goes through a file
 				// descriptor from the content resolver. The descriptor is closed after both
 				// streams.
-				pdf = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
-				fos = new FileOutputStream(pdf.getFileDescriptor());
+				pfd = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(documentFile.getUri(), "w");
+				fos = new FileOutputStream(pfd.getFileDescriptor());
 				
 				//START WRITING STREAM
 			    while ((nread = fis.read(buffer)) > 0 && !isCancelled())
@@ -2802,14 +2799,14 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    		isCopyCancelled = true;
 			    		break;
 			    	}
-				    total += (long)nread;
+				    total += nread;
 				    publishProgress((int)(total/100));
 			    }
 			    fis.close();
 			   	fos.close();
 			    fis = null;
 			    fos = null;
-			    pdf.close();
+			    pfd.close();
 			    
 				isSelectionMode = false;
 				
@@ -2820,7 +2817,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			} catch (IOException e) {
 				// A failed copy skips the completion toast, as a cancelled one does.
 				isCopyCancelled = true;
-				if (pdf != null) try { pdf.close(); } catch (IOException ignored) {}
+				if (pfd != null) try { pfd.close(); } catch (IOException ignored) {}
 				return null;
 			}
 			return null;
@@ -2874,24 +2871,20 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		private Button confirmButton = null;
 		public static NewFolderDialog newInstance()
 		{
-			NewFolderDialog fragment = new NewFolderDialog();
-			
-			return fragment;
+			return new NewFolderDialog();
 		}
 		@Override
-		public View onCreateView(LayoutInflater mInflater,ViewGroup mContainer,Bundle mBundle)
+		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle bundle)
 		{
-			View v = mInflater.inflate(R.layout.newfolderdialoglayout, mContainer, false);
-			
-			return v;
+			return inflater.inflate(R.layout.newfolderdialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
 		{
 			super.onResume();
 			
-		    Dialog addFileDialog = getDialog();
-		    addFileDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    Dialog dialog = getDialog();
+		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState)
@@ -2911,8 +2904,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				public void onClick(View v)
 				{
 					//CANCEL ACTION
-	                Dialog addFileDialog = getDialog();
-	                addFileDialog.dismiss();
+	                Dialog dialog = getDialog();
+	                dialog.dismiss();
 				}
 			});
 			confirmButton.setOnClickListener(new View.OnClickListener()
@@ -2969,24 +2962,20 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{
 		public static RenameDialog newInstance()
 		{
-			RenameDialog fragment = new RenameDialog();
-			
-			return fragment;
+			return new RenameDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle bundle)
 		{
-			View view = inflater.inflate(R.layout.newfolderdialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.newfolderdialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
 		{
 			super.onResume();
 			
-		    Dialog cp = getDialog();
-		    cp.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    Dialog dialog = getDialog();
+		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState)
@@ -3005,8 +2994,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				@Override
 				public void onClick(View v)
 				{
-	                Dialog cp = getDialog();
-	                cp.dismiss();
+	                Dialog dialog = getDialog();
+	                dialog.dismiss();
 				}
 			});
 			confirmButton.setOnClickListener(new View.OnClickListener()
@@ -3061,14 +3050,14 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	}
 	// Copies every entry of copyFiles into targetFolderPath and descends into folders. hasError
 	// becomes true only when a file does not fit in the free space or an entry fails to copy, and
-	// onFinished turns that into arg1 170. A move runs this same copy, and onCopyError deletes the
+	// onFinished turns that into arg1 170. A move runs this same copy, and onMultiCopyResult deletes the
 	// sources afterwards.
 	private static class MultiCopyTask extends AsyncTask<Void, Integer, Void>
 	{
 	    MultiCopyProgressDialog.MultiCopyListener listener;
 	    private String fileName = "";
-	    private StatFs sf = null;
-	    private String initialPath = "";
+	    private StatFs statFs = null;
+	    private String mountPoint = "";
 	    private boolean hasError = false;
 	    private FileInputStream fis = null;
 	    private FileOutputStream fos = null;
@@ -3159,8 +3148,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    // Free space is read again before every file because earlier files in the same run
 			    // have used some of it. It is measured at the volume chosen in onPreExecute. A
 			    // file as large as the free space is refused.
-			    sf.restat(initialPath);
-			    freeSpaceBytes = sf.getAvailableBytes();
+			    statFs.restat(mountPoint);
+			    freeSpaceBytes = statFs.getAvailableBytes();
 			    if (sourceFile.length() >= freeSpaceBytes)
 			    {
 					if (fis != null)
@@ -3189,7 +3178,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				    	listener.onFileStarted((int)maxStep, fileName);
 					}
 				    fis = new FileInputStream(sourceFile);
-				    ParcelFileDescriptor pdf = null;
+				    ParcelFileDescriptor pfd = null;
 				    // Below Lollipop every copy writes through plain streams, whatever storageType
 				    // holds.
 				    if (storageType == 1 || !MediaUtils.supportsDescriptionLookup())
@@ -3199,8 +3188,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     					if (!MediaUtils.isApi30OrLater())
     					{
 					    	DocumentFile targetDocument = DocumentPaths.createFileAt(currentCopyTarget, MyApplication.getSavedUri(((Activity)activityRef.get()).getApplicationContext()), ((Activity)activityRef.get()).getApplicationContext());
-				    		pdf = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(targetDocument.getUri(), "w");
-				    		fos = new FileOutputStream(pdf.getFileDescriptor());    					
+				    		pfd = ((Activity)activityRef.get()).getContentResolver().openFileDescriptor(targetDocument.getUri(), "w");
+				    		fos = new FileOutputStream(pfd.getFileDescriptor());    					
     					} else {
     						fos = new FileOutputStream(currentCopyTarget);
     					}
@@ -3210,7 +3199,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				    while ((nread = fis.read(buffer)) > 0 && !isCancelled())
 				    {
 						fos.write(buffer, 0, nread);
-						total += (long)nread;
+						total += nread;
 						publishProgress((int)(total/100));
 				    }				    
 				    if (fis != null)
@@ -3223,9 +3212,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 						fos.close();
 						fos = null;
 					}
-					if (pdf != null)
+					if (pfd != null)
 					{
-						pdf.close();
+						pfd.close();
 					}
 					//UPDATE THE FILE IF NEEDED FOR THE MEDIA STORE
 					if (!MediaUtils.isApi30OrLater())
@@ -3241,15 +3230,15 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         protected void onPreExecute()
         {
 	        super.onPreExecute();
-	        // initialPath is the volume whose free space is checked for every file. It is primary
+	        // mountPoint is the volume whose free space is checked for every file. It is primary
 	        // external storage for internal copies and MyApplication.getCurrentPath() otherwise.
 	        if (storageType == 1)
 	        {
-	        	initialPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+	        	mountPoint = Environment.getExternalStorageDirectory().getAbsolutePath();
 	        } else if (storageType == 2) {
-	        	initialPath = MyApplication.getCurrentPath();
+	        	mountPoint = MyApplication.getCurrentPath();
 	        }
-			sf = new StatFs(initialPath);
+			statFs = new StatFs(mountPoint);
 			hasError = false;
 	        if (listener != null) {
 				// onPreExecute runs on the UI thread before doInBackground, so the title can be
@@ -3373,8 +3362,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		
 		public static MultiCopyProgressDialog newInstance()
 		{
-			MultiCopyProgressDialog fragment = new MultiCopyProgressDialog();			
-			return fragment;
+			return new MultiCopyProgressDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
@@ -3413,13 +3401,13 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 						titleText.setText(getActivity().getResources().getString(R.string.txt_moving));
 					}
 				}
-				public void onFileStarted(int maxStep, String fileName2)
+				public void onFileStarted(int maxStep, String fileName)
 				{
 					// onFileStarted runs on the task's background thread, so the bar is reset
 					// through runOnUiThread. The values pass through the static fields because the
 					// Runnable runs later.
 					maxProgress = maxStep;
-					currentFileName = fileName2;
+					currentFileName = fileName;
                     getActivity().runOnUiThread(new Runnable()
 					{
 						public void run()
@@ -3439,7 +3427,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				public void onCancelled()
 				{
 			    	// Sends 2048 with arg1 0, the same as a normal finish. isCopyCancelled makes
-			    	// onCopyError skip the completion toast, or in move mode the deletion.
+			    	// onMultiCopyResult skip the completion toast, or in move mode the deletion.
 			    	isCopyCancelled = true;
 			    	if (messageHandler != null)
 					{
@@ -3453,7 +3441,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			    	if (messageHandler != null)
 					{
 						Message message = messageHandler.obtainMessage(2048);
-						// 170 is the out-of-space (or failed copy) code that onCopyError checks for.
+						// 170 is the out-of-space (or failed copy) code that onMultiCopyResult checks for.
 						message.arg1 = (hasError ? 170 : 0);
 						messageHandler.sendMessage(message);
 					}
@@ -3484,7 +3472,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    public interface MultiCopyListener
 	    {
 	    	public void setTitleForMode(boolean isMoveMode);
-	        public void onFileStarted(int maxStep, String fileName2);
+	        public void onFileStarted(int maxStep, String fileName);
 	    	public void onProgress(int progress);
 	        public void onFinished(boolean hasError);
 	        public void onCancelled();
@@ -3495,16 +3483,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{	
 		public static SelectionDialog newInstance()
 		{
-			SelectionDialog fragment = new SelectionDialog();
-
-			return fragment;
+			return new SelectionDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
 		{
-			View view = inflater.inflate(R.layout.selectiondialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.selectiondialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
@@ -3525,7 +3509,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			//SHOW OPEN OPTION ONLY FOR MEDIA FILES
 			LinearLayout layout = null;
 			View divider = null;
-			divider = (View)view.findViewById(R.id.seperator3);
+			divider = view.findViewById(R.id.seperator3);
 			layout = (LinearLayout)view.findViewById(R.id.open_option);
 			layout.setOnClickListener(new View.OnClickListener()
 			{
@@ -3672,7 +3656,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		@Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-        	FragmentActivity activity = (FragmentActivity)requireActivity();
+        	FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.title_delete));
             // Lists from selection mode are built from the end, so the first two names shown are
@@ -3761,10 +3745,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				Uri rootTreeUri = MyApplication.getSavedUri(((Activity)activityRef.get()).getApplicationContext());
 				for (int i = deleteFiles.size() - 1; i >= 0; i--)
 				{
-					DocumentFile documentFile1 = DocumentPaths.findDeepestDocument((File)deleteFiles.get(i), rootTreeUri, ((Activity)activityRef.get()).getApplicationContext());
+					DocumentFile document = DocumentPaths.findDeepestDocument((File)deleteFiles.get(i), rootTreeUri, ((Activity)activityRef.get()).getApplicationContext());
 					// For an entry that is gone, findDeepestDocument gives its nearest existing folder,
 					// which is left alone.
-					if (((File)deleteFiles.get(i)).exists() && !documentFile1.delete()) result = null;
+					if (((File)deleteFiles.get(i)).exists() && !document.delete()) result = null;
 					MediaScannerConnection.scanFile(((Activity)activityRef.get()).getApplicationContext(), new String[]{((File)deleteFiles.get(i)).getAbsolutePath()}, null, null);					
 				}
 			}
@@ -3788,7 +3772,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            FragmentActivity activity = (FragmentActivity)requireActivity();
+            FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.txt_information));
             builder.setIcon(R.drawable.ic_dialog_alert);
@@ -3813,17 +3797,15 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle bundle)
 		{
-			View view = inflater.inflate(R.layout.guidedialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.guidedialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
 		{
 			super.onResume();
 			
-		    Dialog cp = getDialog();
-		    cp.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		    Dialog dialog = getDialog();
+		    dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState)
@@ -3840,8 +3822,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				@Override
 				public void onClick(View v)
 				{
-	                Dialog cp = getDialog();
-	                cp.dismiss();
+	                Dialog dialog = getDialog();
+	                dialog.dismiss();
 				}
 			});
 			confirmButton.setOnClickListener(new View.OnClickListener()
@@ -3873,16 +3855,12 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	{	
 		public static DriveSelectionDialog newInstance()
 		{
-			DriveSelectionDialog fragment = new DriveSelectionDialog();
-			
-			return fragment;
+			return new DriveSelectionDialog();
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
 		{
-			View view = inflater.inflate(R.layout.driveselectiondialoglayout, container, false);
-			
-			return view;
+			return inflater.inflate(R.layout.driveselectiondialoglayout, container, false);
 		}
 		@Override
 		public void onResume()
@@ -3942,7 +3920,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            FragmentActivity activity = (FragmentActivity)requireActivity();
+            FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.txt_information));
             builder.setIcon(R.drawable.ic_dialog_alert);
@@ -3964,7 +3942,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
-            FragmentActivity activity = (FragmentActivity)requireActivity();
+            FragmentActivity activity = requireActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.txt_error_title));
             builder.setIcon(R.drawable.ic_dialog_alert);
