@@ -154,27 +154,27 @@ public class MediaBrowserFragment extends Fragment {
     //-----------------------------------------------------------------------------------------
     private static class ActionHandler extends Handler {
         /**
-         * Weak, so the static handler does not keep a destroyed fragment alive. setActivity is
+         * Weak, so the static handler does not keep a destroyed fragment alive. setFragment is
          * called from onCreateView, so a new view instance takes over the messages.
          */
-        private WeakReference activityRef;
+        private WeakReference fragmentRef;
 
         public ActionHandler(Looper looper) {
             super(looper);
         }
 
-        public void setActivity(MediaBrowserFragment frag) {
-            if (activityRef != null) {
-                activityRef.clear();
+        public void setFragment(MediaBrowserFragment frag) {
+            if (fragmentRef != null) {
+                fragmentRef.clear();
             }
-            activityRef = new WeakReference<>(frag);
+            fragmentRef = new WeakReference<>(frag);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Actions from the options dialog arrive here on the main looper, after the dialog's
             // click handler has returned.
-            MediaBrowserFragment frag = (MediaBrowserFragment) activityRef.get();
+            MediaBrowserFragment frag = (MediaBrowserFragment) fragmentRef.get();
             switch (msg.what) {
                 case DELETE_SELECTED: frag.deleteSelected();
                         break;
@@ -972,7 +972,7 @@ public class MediaBrowserFragment extends Fragment {
         // Created before any list or dialog can post to it. A new view replaces the handler and
         // its fragment reference.
         messageHandler = new ActionHandler(Looper.getMainLooper());
-        messageHandler.setActivity(this);
+        messageHandler.setFragment(this);
 
         rootView = inflater.inflate(R.layout.fragment_mediastore_browser, container, false);
         titleView = rootView.findViewById(R.id.titleView);
