@@ -107,7 +107,7 @@ public class MediaBrowserFragment extends Fragment {
     private int mediaKind = 22;
     private OptionsDialogFragment optionsDialog = null;
     public ProgressBar progressBar;
-    private final Stack pathStack = new Stack<>();
+    private final Stack scrollPositions = new Stack<>();
     private boolean restoreScroll = false;
     public boolean returningToRoot;
     public boolean foundItems;
@@ -305,8 +305,8 @@ public class MediaBrowserFragment extends Fragment {
                         // when the bucket was opened. Leaving the bucket then returns the category
                         // list to where it was. An empty stack falls back to the top.
                         if (restoreScroll) {
-                            if (!pathStack.isEmpty()) {
-                                int position = (int)pathStack.pop();
+                            if (!scrollPositions.isEmpty()) {
+                                int position = (int)scrollPositions.pop();
                                 listView.setSelection(position);
                             }
                             else
@@ -847,7 +847,7 @@ public class MediaBrowserFragment extends Fragment {
                     if (selectedItem.isReadable()) {
                         // Picking a category starts a fresh history. Scroll positions saved under
                         // another category must not be popped here.
-                        pathStack.clear();
+                        scrollPositions.clear();
                         restoreScroll = false;
                         // Dispatches on the display name, so these cases must match the names that
                         // showRootFolders builds. A bucket whose own name equals one of them is
@@ -875,7 +875,7 @@ public class MediaBrowserFragment extends Fragment {
                         viewMode = LOCAL_STORAGE_SUB_FOLDERS;
                     } else {
                         // BUCKET_ID uses the actual folder_id
-                        pathStack.push(listView.getFirstVisiblePosition());
+                        scrollPositions.push(listView.getFirstVisiblePosition());
                         progressBar.setVisibility(View.VISIBLE);
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.execute(new Runnable() {
@@ -1016,7 +1016,7 @@ public class MediaBrowserFragment extends Fragment {
                             switch (viewMode) {
                                 // Let the activity handle back on the top level
                                 case LOCAL_STORAGE_ROOT_FOLDERS : return false;
-                                case LOCAL_STORAGE_SUB_FOLDERS  : pathStack.clear();
+                                case LOCAL_STORAGE_SUB_FOLDERS  : scrollPositions.clear();
                                                                   restoreScroll = false;
                                                                   showRootFolders(true);
                                                                   viewMode = LOCAL_STORAGE_ROOT_FOLDERS;
