@@ -110,7 +110,7 @@ public class MediaBrowserFragment extends Fragment {
     private final Stack scrollPositions = new Stack<>();
     private boolean restoreScroll = false;
     public boolean returningToRoot;
-    public boolean foundItems;
+    public boolean categoryEmpty;
     //-----------------------------------------------------------------------------------------
     public ImageButton playPauseButton = null;
     public ImageButton previousButton = null;
@@ -278,18 +278,18 @@ public class MediaBrowserFragment extends Fragment {
                 items = new ArrayList<>();
                 // After the switch this holds the query's empty-list result. MEDIA_DOWNLOADS has
                 // no case here, so it stays false for that kind.
-                foundItems = false;
+                categoryEmpty = false;
                 switch (mediaKind) {
                     case MEDIA_AUDIO: {
-                        foundItems = queryAudio(true, 0L);
+                        categoryEmpty = queryAudio(true, 0L);
                         break;
                     }
                     case MEDIA_IMAGES: {
-                        foundItems = queryImages(true, 0L);
+                        categoryEmpty = queryImages(true, 0L);
                         break;
                     }
                     case MEDIA_VIDEO: {
-                        foundItems = queryVideos(true, 0L);
+                        categoryEmpty = queryVideos(true, 0L);
                         break;
                     }
                 }
@@ -322,7 +322,7 @@ public class MediaBrowserFragment extends Fragment {
                         // empty, the bucket list is replaced by the four category folders, and
                         // viewMode returns to the top level.
                         if (returningToRoot) {
-                            if (foundItems) {
+                            if (categoryEmpty) {
                                 restoreScroll = false;
                                 showRootFolders(true);
                                 viewMode = LOCAL_STORAGE_ROOT_FOLDERS;
@@ -456,7 +456,7 @@ public class MediaBrowserFragment extends Fragment {
             }
         }
         // Returns true when the list ended up empty, not when entries were found. loadCategory
-        // stores this in foundItems and goes back to the category folders when a reload after Back
+        // stores this in categoryEmpty and goes back to the category folders when a reload after Back
         // comes out empty.
         if (items.isEmpty()) {
             return true;
