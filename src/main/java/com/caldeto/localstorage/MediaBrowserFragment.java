@@ -1214,10 +1214,10 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     // Shows the four MediaStore category folders
-    public void showRootFolders(boolean changeAdapter) {
+    public void showRootFolders(boolean reuseAdapter) {
         // true reuses the existing adapter and refills the shared list. false is the first display
         // and creates the adapter over that list.
-        if (changeAdapter) {
+        if (reuseAdapter) {
             // no changes happen to the items Arraylist Object, just clear
             // therefore, the adapter will still be correctly linked
             items.clear();
