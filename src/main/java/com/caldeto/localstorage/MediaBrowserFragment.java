@@ -68,7 +68,7 @@ public class MediaBrowserFragment extends Fragment {
     //-----------------------------------------------------------------------------------------
     static final int LOCAL_STORAGE_ROOT_FOLDERS = 1;
     static final int LOCAL_STORAGE_SUB_FOLDERS = 2;
-    static final int LOCAL_STORAGE_IMAGES_ALL = 4;
+    static final int LOCAL_STORAGE_BUCKET_FILES = 4;
 
     // Media category being browsed
     private static final int MEDIA_VIDEO = 1;
@@ -901,7 +901,7 @@ public class MediaBrowserFragment extends Fragment {
                                         progressBar.setVisibility(View.GONE);
                                         // Marks the file level inside a bucket. The Back key then
                                         // reloads the category instead of jumping to the top.
-                                        viewMode = LOCAL_STORAGE_IMAGES_ALL;
+                                        viewMode = LOCAL_STORAGE_BUCKET_FILES;
                                     }
                                 });
                             }
@@ -1023,7 +1023,7 @@ public class MediaBrowserFragment extends Fragment {
                                                                   break;
                                 // loadCategory reads both flags when its results arrive. They must
                                 // be set before the call.
-                                case LOCAL_STORAGE_IMAGES_ALL   : restoreScroll = true;
+                                case LOCAL_STORAGE_BUCKET_FILES : restoreScroll = true;
                                                                   returningToRoot = true;
                                                                   loadCategory();
                                                                   break;
