@@ -347,12 +347,12 @@ public class MediaBrowserFragment extends Fragment {
         }
     }
     //---------------------------------------------------------------------------------------------
-    private boolean queryAudio(boolean listWorkspace, long folderIdToLoad) {
+    private boolean queryAudio(boolean listBuckets, long folderIdToLoad) {
         ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
-        if (listWorkspace == true) {
+        if (listBuckets == true) {
             // BUCKET_ID fetches duplicates
             String[] projection = {
                     MediaStore.Audio.Media.BUCKET_ID,
@@ -385,7 +385,7 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         } else {
-            if (listWorkspace == false) {
+            if (listBuckets == false) {
                 String[] projection = {
                         MediaStore.Audio.Media._ID,
                         MediaStore.Audio.Media.DISPLAY_NAME,
@@ -436,7 +436,7 @@ public class MediaBrowserFragment extends Fragment {
                 // Lists of 0 or 1 entries need neither de-duplication nor sorting. Buckets are
                 // de-duplicated by getSize(), files by display name.
                 if (items.size() >= 2) {
-                    if (listWorkspace == true)
+                    if (listBuckets == true)
                         removeDuplicateIds(items);
                     else
                         removeDuplicateNames(items);
@@ -529,12 +529,12 @@ public class MediaBrowserFragment extends Fragment {
         adapter.notifyDataSetChanged();
     }
     //---------------------------------------------------------------------------------------------
-    private boolean queryImages(boolean listWorkspace, long folderIdToLoad) {
+    private boolean queryImages(boolean listBuckets, long folderIdToLoad) {
         ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
-        if (listWorkspace == true) {
+        if (listBuckets == true) {
             // BUCKET_ID fetches duplicates
             String[] projection = {
                     MediaStore.Images.Media.BUCKET_ID,
@@ -563,7 +563,7 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         } else {
-            if (listWorkspace == false) {
+            if (listBuckets == false) {
                 String[] projection = {
                         MediaStore.Images.Media._ID,
                         MediaStore.Images.Media.DISPLAY_NAME,
@@ -607,7 +607,7 @@ public class MediaBrowserFragment extends Fragment {
             cursor.close();
             if (items != null) {
                 if (items.size() >= 2) {
-                    if (listWorkspace == true)
+                    if (listBuckets == true)
                         removeDuplicateIds(items);
                     else
                         removeDuplicateNames(items);
@@ -636,12 +636,12 @@ public class MediaBrowserFragment extends Fragment {
         queryImages(false, selectedItem.getSize());
     }
     //---------------------------------------------------------------------------------------------
-    private boolean queryVideos(boolean listWorkspace, long folderIdToLoad) {
+    private boolean queryVideos(boolean listBuckets, long folderIdToLoad) {
         ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
-        if (listWorkspace == true) {
+        if (listBuckets == true) {
             // BUCKET_ID fetches duplicates
             String[] projection = {
                     MediaStore.Video.Media.BUCKET_ID,
@@ -670,7 +670,7 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         } else {
-            if (listWorkspace == false) {
+            if (listBuckets == false) {
                 String[] projection = {
                         MediaStore.Video.Media._ID,
                         MediaStore.Video.Media.DISPLAY_NAME,
@@ -714,7 +714,7 @@ public class MediaBrowserFragment extends Fragment {
             cursor.close();
             if (items != null) {
                 if (items.size() >= 2) {
-                    if (listWorkspace == true)
+                    if (listBuckets == true)
                         removeDuplicateIds(items);
                     else
                         removeDuplicateNames(items);
