@@ -207,7 +207,7 @@ public class MediaBrowserFragment extends Fragment {
     // An ArrayList that stores all of the audio tracks.
     public static ArrayList audioList = null;
     // An ArrayList that stores the uris of all of the photos.
-    public static ArrayList photoPaths = null;
+    public static ArrayList photoUris = null;
     // Index of the selected audio track.
     public static int audioIndex = 0;
     // Index of the selected photo.
@@ -519,12 +519,12 @@ public class MediaBrowserFragment extends Fragment {
         }
         // Rebuilt like the bucket listings do, so audio and images opened here play from this list.
         audioList = new ArrayList<>();
-        photoPaths = new ArrayList<>();
+        photoUris = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
             if (MediaUtils.isAudioFile(((FileEntry)items.get(i)).getDisplayName()))
                 audioList.add((FileEntry)items.get(i));
             else if (MediaUtils.isImageFile(((FileEntry)items.get(i)).getDisplayName()))
-                photoPaths.add(((FileEntry)items.get(i)).getUri().toString());
+                photoUris.add(((FileEntry)items.get(i)).getUri().toString());
         adapter.replaceItems(items);
         adapter.notifyDataSetChanged();
     }
@@ -613,16 +613,16 @@ public class MediaBrowserFragment extends Fragment {
                         removeDuplicateNames(items);
                     Collections.sort(items, new NameComparator());
                 }
-                // photoPaths holds the content URI strings of the image entries last listed. The
+                // photoUris holds the content URI strings of the image entries last listed. The
                 // photo viewer receives it and an index into it.
-                if (photoPaths != null) {
-                    photoPaths.clear();
-                    photoPaths = null;
+                if (photoUris != null) {
+                    photoUris.clear();
+                    photoUris = null;
                 }
-                photoPaths = new ArrayList<>();
+                photoUris = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++)
                     if (MediaUtils.isImageFile(((FileEntry)items.get(i)).getDisplayName()))
-                        photoPaths.add(((FileEntry)items.get(i)).getUri().toString());
+                        photoUris.add(((FileEntry)items.get(i)).getUri().toString());
             }
         }
         if (items.isEmpty()) {
@@ -1249,14 +1249,14 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     public void openPhotoViewer() {
-        if (photoPaths == null) {
+        if (photoUris == null) {
             return;
         }else{
-            if (photoPaths != null && !photoPaths.isEmpty()) {
-                // Picks the position of the selected image in photoPaths; with duplicates the last
+            if (photoUris != null && !photoUris.isEmpty()) {
+                // Picks the position of the selected image in photoUris; with duplicates the last
                 // match wins. If there is no match, photoIndex keeps its previous value.
-                for (int i = 0; i < photoPaths.size(); i++)
-                    if (selectedItem.getUri().toString().equals(((String)photoPaths.get(i))))
+                for (int i = 0; i < photoUris.size(); i++)
+                    if (selectedItem.getUri().toString().equals(((String)photoUris.get(i))))
                         photoIndex = i;
             }
         }
@@ -1265,7 +1265,7 @@ public class MediaBrowserFragment extends Fragment {
         intent.putExtra("strIsUsbDevice", 0);
         intent.putExtra("strIsMediaStore", 1);
         intent.putExtra("strSelectedPhotoPosition", photoIndex);
-        intent.putStringArrayListExtra("strAllPhotoFileNamesArray", photoPaths);
+        intent.putStringArrayListExtra("strAllPhotoFileNamesArray", photoUris);
         startActivity(intent);
     }
     //---------------------------------------------------------------------------------------------
@@ -1529,11 +1529,11 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     public void removeSelectedFromList(){
-        // Images are removed from photoPaths by URI string. Audio entries are removed from
+        // Images are removed from photoUris by URI string. Audio entries are removed from
         // audioList by List.remove, which matches with equals.
         if (MediaUtils.isImageFile(((FileEntry)selectedItems.get(0)).getDisplayName())) {
-            if (photoPaths != null)
-                photoPaths.remove((String)(((FileEntry)selectedItems.get(0)).getUri()).toString());
+            if (photoUris != null)
+                photoUris.remove((String)(((FileEntry)selectedItems.get(0)).getUri()).toString());
         }
         else
             if (MediaUtils.isAudioFile(((FileEntry)selectedItems.get(0)).getDisplayName())) {
