@@ -82,9 +82,9 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
     public void showNotification() {
         // Requires a non-null playlist and a valid currentIndex.
         String songname = playlist.get(currentIndex).getDisplayName();
-        Intent i1 = new Intent(getApplicationContext(), MainActivity.class);
-        i1.setPackage(getPackageName());
-        PendingIntent pintent1 = PendingIntent.getActivity(getApplicationContext(), 0, i1, PendingIntent.FLAG_MUTABLE);
+        Intent openAppIntent = new Intent(getApplicationContext(), MainActivity.class);
+        openAppIntent.setPackage(getPackageName());
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, openAppIntent, PendingIntent.FLAG_MUTABLE);
 
         PendingIntent stop = null;
         PendingIntent playpause = null;
@@ -128,13 +128,13 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
             remoteViews.setOnClickPendingIntent(R.id.imgStop_NG_Custom_20, stop);
 
             if (MediaUtils.isApi26OrLater()) {
-                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setSmallIcon(R.drawable.music_ic_only).setContentIntent(pintent1).setContent(remoteViews).setAutoCancel(true).setChannelId("com.caldeto.usbotgtrial.ONE");
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setSmallIcon(R.drawable.music_ic_only).setContentIntent(contentIntent).setContent(remoteViews).setAutoCancel(true).setChannelId("com.caldeto.usbotgtrial.ONE");
             } else {
-                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setSmallIcon(R.drawable.music_ic_only).setContentIntent(pintent1).setContent(remoteViews).setAutoCancel(true);
+                notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setSmallIcon(R.drawable.music_ic_only).setContentIntent(contentIntent).setContent(remoteViews).setAutoCancel(true);
             }
             notification = notificationBuilder.build();
         } else if (!MediaUtils.isFileAccessAllowed()) {
-            notification = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setTicker(songname).setSmallIcon(R.drawable.music_ic_only).setContentTitle(getString(R.string.text_play_offline_notification)).setContentText(songname).setContentIntent(pintent1).setAutoCancel(true).build();
+            notification = new NotificationCompat.Builder(getApplicationContext(), "com.caldeto.usbotgtrial.ONE").setTicker(songname).setSmallIcon(R.drawable.music_ic_only).setContentTitle(getString(R.string.text_play_offline_notification)).setContentText(songname).setContentIntent(contentIntent).setAutoCancel(true).build();
         }
         // Id 1337 is the id that every later notify call reuses, so those calls replace this
         // notification rather than adding new ones.
