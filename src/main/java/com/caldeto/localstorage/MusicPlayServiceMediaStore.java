@@ -296,12 +296,12 @@ public class MusicPlayServiceMediaStore extends Service implements MediaPlayer.O
         currentIndex = index;
     }
 
-    public synchronized void setPrepared(boolean app_prepared) {
-        prepared = app_prepared;
+    public synchronized void setPrepared(boolean isPrepared) {
+        prepared = isPrepared;
     }
 
-    public synchronized void setPlaylist(ArrayList<FileEntry> app_newlist) {
-        playlist = app_newlist;
+    public synchronized void setPlaylist(ArrayList<FileEntry> newPlaylist) {
+        playlist = newPlaylist;
 
     }
 
