@@ -452,7 +452,7 @@ public class MediaBrowserFragment extends Fragment {
                 audioList = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++)
                     if (MediaUtils.isAudioFile(((FileEntry)items.get(i)).getDisplayName()))
-                        audioList.add((FileEntry)items.get(i));
+                        audioList.add(items.get(i));
             }
         }
         // Returns true when the list ended up empty, not when entries were found. loadCategory
@@ -522,7 +522,7 @@ public class MediaBrowserFragment extends Fragment {
         photoUris = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
             if (MediaUtils.isAudioFile(((FileEntry)items.get(i)).getDisplayName()))
-                audioList.add((FileEntry)items.get(i));
+                audioList.add(items.get(i));
             else if (MediaUtils.isImageFile(((FileEntry)items.get(i)).getDisplayName()))
                 photoUris.add(((FileEntry)items.get(i)).getUri().toString());
         adapter.replaceItems(items);
@@ -1256,7 +1256,7 @@ public class MediaBrowserFragment extends Fragment {
                 // Picks the position of the selected image in photoUris; with duplicates the last
                 // match wins. If there is no match, photoIndex keeps its previous value.
                 for (int i = 0; i < photoUris.size(); i++)
-                    if (selectedItem.getUri().toString().equals(((String)photoUris.get(i))))
+                    if (selectedItem.getUri().toString().equals(photoUris.get(i)))
                         photoIndex = i;
             }
         }
@@ -1380,7 +1380,7 @@ public class MediaBrowserFragment extends Fragment {
         // The extension is taken after the last dot and lower-cased. "Song.MP3" gives "mp3" and so
         // "audio/mpeg". "backup.tar.gz" gives "gz" and a name with no dot gives none; both keep
         // "text/plain".
-        int dot = selectedItem.getDisplayName().lastIndexOf((int) '.');
+        int dot = selectedItem.getDisplayName().lastIndexOf('.');
         if (dot != -1)
             ext = selectedItem.getDisplayName().substring(dot + 1).toLowerCase();
         String typesMIME = "text/plain";
@@ -1533,12 +1533,12 @@ public class MediaBrowserFragment extends Fragment {
         // audioList by List.remove, which matches with equals.
         if (MediaUtils.isImageFile(((FileEntry)selectedItems.get(0)).getDisplayName())) {
             if (photoUris != null)
-                photoUris.remove((String)(((FileEntry)selectedItems.get(0)).getUri()).toString());
+                photoUris.remove(((FileEntry)selectedItems.get(0)).getUri().toString());
         }
         else
             if (MediaUtils.isAudioFile(((FileEntry)selectedItems.get(0)).getDisplayName())) {
                 if (audioList != null)
-                    audioList.remove((FileEntry)selectedItems.get(0));
+                    audioList.remove(selectedItems.get(0));
             }
     }
     //---------------------------------------------------------------------------------------------
