@@ -109,7 +109,7 @@ public class MediaBrowserFragment extends Fragment {
     public ProgressBar progressBar;
     private final Stack scrollPositions = new Stack<>();
     private boolean restoreScroll = false;
-    public boolean returningToRoot;
+    public boolean returningFromBucket;
     public boolean categoryEmpty;
     //-----------------------------------------------------------------------------------------
     public ImageButton playPauseButton = null;
@@ -321,7 +321,7 @@ public class MediaBrowserFragment extends Fragment {
                         // Reached after Back from inside a bucket. If the category reload came out
                         // empty, the bucket list is replaced by the four category folders, and
                         // viewMode returns to the top level.
-                        if (returningToRoot) {
+                        if (returningFromBucket) {
                             if (categoryEmpty) {
                                 restoreScroll = false;
                                 showRootFolders(true);
@@ -854,15 +854,15 @@ public class MediaBrowserFragment extends Fragment {
                         // still routed by the isReadable() test above.
                         switch (selectedItem.getDisplayName()) {
                             case MEDIASTORE_AUDIOS: mediaKind = MEDIA_AUDIO;
-                                                    returningToRoot = false;
+                                                    returningFromBucket = false;
                                                     loadCategory();
                                                     break;
                             case MEDIASTORE_IMAGES: mediaKind = MEDIA_IMAGES;
-                                                    returningToRoot = false;
+                                                    returningFromBucket = false;
                                                     loadCategory();
                                                     break;
                             case MEDIASTORE_VIDEOS: mediaKind = MEDIA_VIDEO;
-                                                    returningToRoot = false;
+                                                    returningFromBucket = false;
                                                     loadCategory();
                                                     break;
                             // Downloads are queried on this thread, unlike the other categories.
@@ -1024,7 +1024,7 @@ public class MediaBrowserFragment extends Fragment {
                                 // loadCategory reads both flags when its results arrive. They must
                                 // be set before the call.
                                 case LOCAL_STORAGE_BUCKET_FILES : restoreScroll = true;
-                                                                  returningToRoot = true;
+                                                                  returningFromBucket = true;
                                                                   loadCategory();
                                                                   break;
                             }
