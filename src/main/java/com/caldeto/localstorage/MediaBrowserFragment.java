@@ -68,7 +68,7 @@ public class MediaBrowserFragment extends Fragment {
     //-----------------------------------------------------------------------------------------
     static final int LOCAL_STORAGE_ROOT_FOLDERS = 1;
     static final int LOCAL_STORAGE_SUB_FOLDERS = 2;
-    static final int LOCAL_STORAGE_IMAGES_ALL = 4;
+    static final int LOCAL_STORAGE_BUCKET_FILES = 4;
 
     // Media category being browsed
     private static final int MEDIA_VIDEO = 1;
@@ -107,10 +107,10 @@ public class MediaBrowserFragment extends Fragment {
     private int mediaKind = 22;
     private OptionsDialogFragment optionsDialog = null;
     public ProgressBar progressBar;
-    private final Stack pathStack = new Stack<>();
+    private final Stack scrollPositions = new Stack<>();
     private boolean restoreScroll = false;
-    public boolean returningToRoot;
-    public boolean foundItems;
+    public boolean returningFromBucket;
+    public boolean categoryEmpty;
     //-----------------------------------------------------------------------------------------
     public ImageButton playPauseButton = null;
     public ImageButton previousButton = null;
@@ -154,27 +154,27 @@ public class MediaBrowserFragment extends Fragment {
     //-----------------------------------------------------------------------------------------
     private static class ActionHandler extends Handler {
         /**
-         * Weak, so the static handler does not keep a destroyed fragment alive. setActivity is
+         * Weak, so the static handler does not keep a destroyed fragment alive. setFragment is
          * called from onCreateView, so a new view instance takes over the messages.
          */
-        private WeakReference activityRef;
+        private WeakReference fragmentRef;
 
         public ActionHandler(Looper looper) {
             super(looper);
         }
 
-        public void setActivity(MediaBrowserFragment frag) {
-            if (activityRef != null) {
-                activityRef.clear();
+        public void setFragment(MediaBrowserFragment frag) {
+            if (fragmentRef != null) {
+                fragmentRef.clear();
             }
-            activityRef = new WeakReference<>(frag);
+            fragmentRef = new WeakReference<>(frag);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // Actions from the options dialog arrive here on the main looper, after the dialog's
             // click handler has returned.
-            MediaBrowserFragment frag = (MediaBrowserFragment) activityRef.get();
+            MediaBrowserFragment frag = (MediaBrowserFragment) fragmentRef.get();
             switch (msg.what) {
                 case DELETE_SELECTED: frag.deleteSelected();
                         break;
@@ -207,7 +207,7 @@ public class MediaBrowserFragment extends Fragment {
     // An ArrayList that stores all of the audio tracks.
     public static ArrayList audioList = null;
     // An ArrayList that stores the uris of all of the photos.
-    public static ArrayList photoPaths = null;
+    public static ArrayList photoUris = null;
     // Index of the selected audio track.
     public static int audioIndex = 0;
     // Index of the selected photo.
@@ -278,18 +278,18 @@ public class MediaBrowserFragment extends Fragment {
                 items = new ArrayList<>();
                 // After the switch this holds the query's empty-list result. MEDIA_DOWNLOADS has
                 // no case here, so it stays false for that kind.
-                foundItems = false;
+                categoryEmpty = false;
                 switch (mediaKind) {
                     case MEDIA_AUDIO: {
-                        foundItems = queryAudio(true, 0L);
+                        categoryEmpty = queryAudio(true, 0L);
                         break;
                     }
                     case MEDIA_IMAGES: {
-                        foundItems = queryImages(true, 0L);
+                        categoryEmpty = queryImages(true, 0L);
                         break;
                     }
                     case MEDIA_VIDEO: {
-                        foundItems = queryVideos(true, 0L);
+                        categoryEmpty = queryVideos(true, 0L);
                         break;
                     }
                 }
@@ -305,8 +305,8 @@ public class MediaBrowserFragment extends Fragment {
                         // when the bucket was opened. Leaving the bucket then returns the category
                         // list to where it was. An empty stack falls back to the top.
                         if (restoreScroll) {
-                            if (!pathStack.isEmpty()) {
-                                int position = (int)pathStack.pop();
+                            if (!scrollPositions.isEmpty()) {
+                                int position = (int)scrollPositions.pop();
                                 listView.setSelection(position);
                             }
                             else
@@ -321,8 +321,8 @@ public class MediaBrowserFragment extends Fragment {
                         // Reached after Back from inside a bucket. If the category reload came out
                         // empty, the bucket list is replaced by the four category folders, and
                         // viewMode returns to the top level.
-                        if (returningToRoot) {
-                            if (foundItems) {
+                        if (returningFromBucket) {
+                            if (categoryEmpty) {
                                 restoreScroll = false;
                                 showRootFolders(true);
                                 viewMode = LOCAL_STORAGE_ROOT_FOLDERS;
@@ -347,12 +347,12 @@ public class MediaBrowserFragment extends Fragment {
         }
     }
     //---------------------------------------------------------------------------------------------
-    private boolean queryAudio(boolean listWorkspace, long folderIdToLoad) {
+    private boolean queryAudio(boolean listBuckets, long folderIdToLoad) {
         ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
-        if (listWorkspace == true) {
+        if (listBuckets == true) {
             // BUCKET_ID fetches duplicates
             String[] projection = {
                     MediaStore.Audio.Media.BUCKET_ID,
@@ -385,7 +385,7 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         } else {
-            if (listWorkspace == false) {
+            if (listBuckets == false) {
                 String[] projection = {
                         MediaStore.Audio.Media._ID,
                         MediaStore.Audio.Media.DISPLAY_NAME,
@@ -436,7 +436,7 @@ public class MediaBrowserFragment extends Fragment {
                 // Lists of 0 or 1 entries need neither de-duplication nor sorting. Buckets are
                 // de-duplicated by getSize(), files by display name.
                 if (items.size() >= 2) {
-                    if (listWorkspace == true)
+                    if (listBuckets == true)
                         removeDuplicateIds(items);
                     else
                         removeDuplicateNames(items);
@@ -452,11 +452,11 @@ public class MediaBrowserFragment extends Fragment {
                 audioList = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++)
                     if (MediaUtils.isAudioFile(((FileEntry)items.get(i)).getDisplayName()))
-                        audioList.add((FileEntry)items.get(i));
+                        audioList.add(items.get(i));
             }
         }
         // Returns true when the list ended up empty, not when entries were found. loadCategory
-        // stores this in foundItems and goes back to the category folders when a reload after Back
+        // stores this in categoryEmpty and goes back to the category folders when a reload after Back
         // comes out empty.
         if (items.isEmpty()) {
             return true;
@@ -519,22 +519,22 @@ public class MediaBrowserFragment extends Fragment {
         }
         // Rebuilt like the bucket listings do, so audio and images opened here play from this list.
         audioList = new ArrayList<>();
-        photoPaths = new ArrayList<>();
+        photoUris = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
             if (MediaUtils.isAudioFile(((FileEntry)items.get(i)).getDisplayName()))
-                audioList.add((FileEntry)items.get(i));
+                audioList.add(items.get(i));
             else if (MediaUtils.isImageFile(((FileEntry)items.get(i)).getDisplayName()))
-                photoPaths.add(((FileEntry)items.get(i)).getUri().toString());
+                photoUris.add(((FileEntry)items.get(i)).getUri().toString());
         adapter.replaceItems(items);
         adapter.notifyDataSetChanged();
     }
     //---------------------------------------------------------------------------------------------
-    private boolean queryImages(boolean listWorkspace, long folderIdToLoad) {
+    private boolean queryImages(boolean listBuckets, long folderIdToLoad) {
         ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
-        if (listWorkspace == true) {
+        if (listBuckets == true) {
             // BUCKET_ID fetches duplicates
             String[] projection = {
                     MediaStore.Images.Media.BUCKET_ID,
@@ -563,7 +563,7 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         } else {
-            if (listWorkspace == false) {
+            if (listBuckets == false) {
                 String[] projection = {
                         MediaStore.Images.Media._ID,
                         MediaStore.Images.Media.DISPLAY_NAME,
@@ -607,22 +607,22 @@ public class MediaBrowserFragment extends Fragment {
             cursor.close();
             if (items != null) {
                 if (items.size() >= 2) {
-                    if (listWorkspace == true)
+                    if (listBuckets == true)
                         removeDuplicateIds(items);
                     else
                         removeDuplicateNames(items);
                     Collections.sort(items, new NameComparator());
                 }
-                // photoPaths holds the content URI strings of the image entries last listed. The
+                // photoUris holds the content URI strings of the image entries last listed. The
                 // photo viewer receives it and an index into it.
-                if (photoPaths != null) {
-                    photoPaths.clear();
-                    photoPaths = null;
+                if (photoUris != null) {
+                    photoUris.clear();
+                    photoUris = null;
                 }
-                photoPaths = new ArrayList<>();
+                photoUris = new ArrayList<>();
                 for (int i = 0; i < items.size(); i++)
                     if (MediaUtils.isImageFile(((FileEntry)items.get(i)).getDisplayName()))
-                        photoPaths.add(((FileEntry)items.get(i)).getUri().toString());
+                        photoUris.add(((FileEntry)items.get(i)).getUri().toString());
             }
         }
         if (items.isEmpty()) {
@@ -636,12 +636,12 @@ public class MediaBrowserFragment extends Fragment {
         queryImages(false, selectedItem.getSize());
     }
     //---------------------------------------------------------------------------------------------
-    private boolean queryVideos(boolean listWorkspace, long folderIdToLoad) {
+    private boolean queryVideos(boolean listBuckets, long folderIdToLoad) {
         ContentResolver contentResolver = getActivity().getContentResolver();
         Uri contentUri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
 
         Cursor cursor = null;
-        if (listWorkspace == true) {
+        if (listBuckets == true) {
             // BUCKET_ID fetches duplicates
             String[] projection = {
                     MediaStore.Video.Media.BUCKET_ID,
@@ -670,7 +670,7 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         } else {
-            if (listWorkspace == false) {
+            if (listBuckets == false) {
                 String[] projection = {
                         MediaStore.Video.Media._ID,
                         MediaStore.Video.Media.DISPLAY_NAME,
@@ -714,7 +714,7 @@ public class MediaBrowserFragment extends Fragment {
             cursor.close();
             if (items != null) {
                 if (items.size() >= 2) {
-                    if (listWorkspace == true)
+                    if (listBuckets == true)
                         removeDuplicateIds(items);
                     else
                         removeDuplicateNames(items);
@@ -847,22 +847,22 @@ public class MediaBrowserFragment extends Fragment {
                     if (selectedItem.isReadable()) {
                         // Picking a category starts a fresh history. Scroll positions saved under
                         // another category must not be popped here.
-                        pathStack.clear();
+                        scrollPositions.clear();
                         restoreScroll = false;
                         // Dispatches on the display name, so these cases must match the names that
                         // showRootFolders builds. A bucket whose own name equals one of them is
                         // still routed by the isReadable() test above.
                         switch (selectedItem.getDisplayName()) {
                             case MEDIASTORE_AUDIOS: mediaKind = MEDIA_AUDIO;
-                                                    returningToRoot = false;
+                                                    returningFromBucket = false;
                                                     loadCategory();
                                                     break;
                             case MEDIASTORE_IMAGES: mediaKind = MEDIA_IMAGES;
-                                                    returningToRoot = false;
+                                                    returningFromBucket = false;
                                                     loadCategory();
                                                     break;
                             case MEDIASTORE_VIDEOS: mediaKind = MEDIA_VIDEO;
-                                                    returningToRoot = false;
+                                                    returningFromBucket = false;
                                                     loadCategory();
                                                     break;
                             // Downloads are queried on this thread, unlike the other categories.
@@ -875,7 +875,7 @@ public class MediaBrowserFragment extends Fragment {
                         viewMode = LOCAL_STORAGE_SUB_FOLDERS;
                     } else {
                         // BUCKET_ID uses the actual folder_id
-                        pathStack.push(listView.getFirstVisiblePosition());
+                        scrollPositions.push(listView.getFirstVisiblePosition());
                         progressBar.setVisibility(View.VISIBLE);
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.execute(new Runnable() {
@@ -901,7 +901,7 @@ public class MediaBrowserFragment extends Fragment {
                                         progressBar.setVisibility(View.GONE);
                                         // Marks the file level inside a bucket. The Back key then
                                         // reloads the category instead of jumping to the top.
-                                        viewMode = LOCAL_STORAGE_IMAGES_ALL;
+                                        viewMode = LOCAL_STORAGE_BUCKET_FILES;
                                     }
                                 });
                             }
@@ -972,7 +972,7 @@ public class MediaBrowserFragment extends Fragment {
         // Created before any list or dialog can post to it. A new view replaces the handler and
         // its fragment reference.
         messageHandler = new ActionHandler(Looper.getMainLooper());
-        messageHandler.setActivity(this);
+        messageHandler.setFragment(this);
 
         rootView = inflater.inflate(R.layout.fragment_mediastore_browser, container, false);
         titleView = rootView.findViewById(R.id.titleView);
@@ -1016,15 +1016,15 @@ public class MediaBrowserFragment extends Fragment {
                             switch (viewMode) {
                                 // Let the activity handle back on the top level
                                 case LOCAL_STORAGE_ROOT_FOLDERS : return false;
-                                case LOCAL_STORAGE_SUB_FOLDERS  : pathStack.clear();
+                                case LOCAL_STORAGE_SUB_FOLDERS  : scrollPositions.clear();
                                                                   restoreScroll = false;
                                                                   showRootFolders(true);
                                                                   viewMode = LOCAL_STORAGE_ROOT_FOLDERS;
                                                                   break;
                                 // loadCategory reads both flags when its results arrive. They must
                                 // be set before the call.
-                                case LOCAL_STORAGE_IMAGES_ALL   : restoreScroll = true;
-                                                                  returningToRoot = true;
+                                case LOCAL_STORAGE_BUCKET_FILES : restoreScroll = true;
+                                                                  returningFromBucket = true;
                                                                   loadCategory();
                                                                   break;
                             }
@@ -1214,10 +1214,10 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     // Shows the four MediaStore category folders
-    public void showRootFolders(boolean changeAdapter) {
+    public void showRootFolders(boolean reuseAdapter) {
         // true reuses the existing adapter and refills the shared list. false is the first display
         // and creates the adapter over that list.
-        if (changeAdapter) {
+        if (reuseAdapter) {
             // no changes happen to the items Arraylist Object, just clear
             // therefore, the adapter will still be correctly linked
             items.clear();
@@ -1249,14 +1249,14 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     public void openPhotoViewer() {
-        if (photoPaths == null) {
+        if (photoUris == null) {
             return;
         }else{
-            if (photoPaths != null && !photoPaths.isEmpty()) {
-                // Picks the position of the selected image in photoPaths; with duplicates the last
+            if (photoUris != null && !photoUris.isEmpty()) {
+                // Picks the position of the selected image in photoUris; with duplicates the last
                 // match wins. If there is no match, photoIndex keeps its previous value.
-                for (int i = 0; i < photoPaths.size(); i++)
-                    if (selectedItem.getUri().toString().equals(((String)photoPaths.get(i))))
+                for (int i = 0; i < photoUris.size(); i++)
+                    if (selectedItem.getUri().toString().equals(photoUris.get(i)))
                         photoIndex = i;
             }
         }
@@ -1265,7 +1265,7 @@ public class MediaBrowserFragment extends Fragment {
         intent.putExtra("strIsUsbDevice", 0);
         intent.putExtra("strIsMediaStore", 1);
         intent.putExtra("strSelectedPhotoPosition", photoIndex);
-        intent.putStringArrayListExtra("strAllPhotoFileNamesArray", photoPaths);
+        intent.putStringArrayListExtra("strAllPhotoFileNamesArray", photoUris);
         startActivity(intent);
     }
     //---------------------------------------------------------------------------------------------
@@ -1380,7 +1380,7 @@ public class MediaBrowserFragment extends Fragment {
         // The extension is taken after the last dot and lower-cased. "Song.MP3" gives "mp3" and so
         // "audio/mpeg". "backup.tar.gz" gives "gz" and a name with no dot gives none; both keep
         // "text/plain".
-        int dot = selectedItem.getDisplayName().lastIndexOf((int) '.');
+        int dot = selectedItem.getDisplayName().lastIndexOf('.');
         if (dot != -1)
             ext = selectedItem.getDisplayName().substring(dot + 1).toLowerCase();
         String typesMIME = "text/plain";
@@ -1529,16 +1529,16 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     public void removeSelectedFromList(){
-        // Images are removed from photoPaths by URI string. Audio entries are removed from
+        // Images are removed from photoUris by URI string. Audio entries are removed from
         // audioList by List.remove, which matches with equals.
         if (MediaUtils.isImageFile(((FileEntry)selectedItems.get(0)).getDisplayName())) {
-            if (photoPaths != null)
-                photoPaths.remove((String)(((FileEntry)selectedItems.get(0)).getUri()).toString());
+            if (photoUris != null)
+                photoUris.remove(((FileEntry)selectedItems.get(0)).getUri().toString());
         }
         else
             if (MediaUtils.isAudioFile(((FileEntry)selectedItems.get(0)).getDisplayName())) {
                 if (audioList != null)
-                    audioList.remove((FileEntry)selectedItems.get(0));
+                    audioList.remove(selectedItems.get(0));
             }
     }
     //---------------------------------------------------------------------------------------------
