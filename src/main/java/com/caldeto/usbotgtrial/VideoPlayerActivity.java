@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import androidx.preference.PreferenceManager;
 
 import app.storage.MediaUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -37,6 +39,7 @@ import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -184,11 +187,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // toggle between zoom (4) and fit (0)
-                if (playerView.getResizeMode() == 4) {
-                    playerView.setResizeMode(0);
+                if (playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-                } else if (playerView.getResizeMode() == 0) {
-                    playerView.setResizeMode(4);
+                } else if (playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FIT) {
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 }
             }
         });
@@ -249,10 +252,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
     private void applySubtitleStyle() {
-        CaptionStyleCompat updatedStyle =  new CaptionStyleCompat(-1,
-                0,
-                0,  1,
-               -16777216,Typeface.DEFAULT_BOLD);
+        CaptionStyleCompat updatedStyle =  new CaptionStyleCompat(Color.WHITE,
+                Color.TRANSPARENT,
+                Color.TRANSPARENT,  CaptionStyleCompat.EDGE_TYPE_OUTLINE,
+               Color.BLACK,Typeface.DEFAULT_BOLD);
         subtitleView.setStyle(updatedStyle);
     }
     @Override
@@ -631,14 +634,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onPlaybackStateChanged(int playbackState){
-                if (playbackState==3){// ready
+                if (playbackState==Player.STATE_READY){// ready
                     if (hasSubtitles){
                         selectTextTrack();
                     }
                 }
-                else if (playbackState==2){// buffering
+                else if (playbackState==Player.STATE_BUFFERING){// buffering
 
-                }else if (playbackState==1) {// idle
+                }else if (playbackState==Player.STATE_IDLE) {// idle
                     // needsRestart is set only by error code 5001 and cleared once playback
                     // starts. An idle state after that error repeats the last two calls of
                     // preparePlayer.
@@ -653,7 +656,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPlayerError(PlaybackException error) {
                 // Only this code sets the retry flag and keeps the activity open. Every other
                 // error ends in the dialog that finishes the activity.
-                if(error.errorCode == 5001){
+                if(error.errorCode == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED){
                     // may be recoverable
                     needsRestart =true;
                 }
@@ -695,7 +698,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         TrackGroup idealTextGroupIndex = null;
         // There is no break, so when several groups pass the check the last one is used.
         for(Tracks.Group trackGrp: mappedTrackInfo){
-            if(trackGrp.getType()==3){// text track type
+            if(trackGrp.getType()==C.TRACK_TYPE_TEXT){// text track type
                 idealTextGroupIndex = trackGrp.getMediaTrackGroup();
             }
         }
@@ -724,7 +727,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             }
             subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                     .setMimeType(subtitleMimeType)
-                    .setSelectionFlags(1)// default selection flag
+                    .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)// default selection flag
                     .build();
         }
         mediaItem = (subtitleConfiguration!=null)?( new MediaItem.Builder()
@@ -733,7 +736,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 .build() ):MediaItem.fromUri(contentUri);
 
         dataSourceFactory = new DefaultRenderersFactory(this)
-                .setExtensionRendererMode(2);
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
         trackSelector = new DefaultTrackSelector(this);
@@ -756,7 +759,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             subtitleUri = MediaUtils.isApi30OrLater()? subtitleContentUri: Uri.fromFile(subtitleFile);
             subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                     .setMimeType(subtitleMimeType)
-                    .setSelectionFlags(1)// default selection flag
+                    .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)// default selection flag
                     .build();
         }
         mediaItem = subtitleConfiguration!=null ?new MediaItem.Builder()//with selected sub
@@ -764,7 +767,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
                 .build() : MediaItem.fromUri(contentUri);//sans sub
         dataSourceFactory = new DefaultRenderersFactory(this)
-                .setExtensionRendererMode(2);
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
         trackSelector = new DefaultTrackSelector(this);
