@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class VideoPlayerActivity extends AppCompatActivity {
     private ExoPlayer player;
-    private DefaultRenderersFactory dataSourceFactory;
+    private DefaultRenderersFactory renderersFactory;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
     private StyledPlayerView playerView;
@@ -219,9 +219,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             try {
                 // A missing key yields an empty object. A malformed string or a non-numeric value
                 // throws, and then only the entries read so far are kept.
-                String liveVidList = mPrefs.getString("My_map", new JSONObject().toString());
-                if (liveVidList != null) {
-                    JSONObject jsonObject = new JSONObject(liveVidList);
+                String positionsJson = mPrefs.getString("My_map", new JSONObject().toString());
+                if (positionsJson != null) {
+                    JSONObject jsonObject = new JSONObject(positionsJson);
                     Iterator<String> keysItr = jsonObject.keys();
                     while (keysItr.hasNext()) {
                         String key = keysItr.next();
@@ -313,11 +313,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (MediaUtils.isApi30OrLater()) {
             if (fromNetwork) {
                 // query Downloads for .srt, then .ass, then .ssa files starting with the video name
-                Uri imagesfile = MediaStore.Downloads.getContentUri("external_primary");
+                Uri downloadsUri = MediaStore.Downloads.getContentUri("external_primary");
                 herefor:
                 {
                     try (Cursor cursor = getContentResolver().query(
-                            imagesfile,
+                            downloadsUri,
                             new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
                             "_display_name like ? ",
                             new String[]{"%.srt%"},
@@ -357,7 +357,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
                 else{
                     try (Cursor cursor = getContentResolver().query(
-                            imagesfile,
+                            downloadsUri,
                             new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
                             "_display_name like ? ",
                             new String[]{"%.ass%"},
@@ -393,7 +393,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
                 else{
                     try (Cursor cursor = getContentResolver().query(
-                            imagesfile,
+                            downloadsUri,
                             new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
                             "_display_name like ? ",
                             new String[]{"%.ssa%"},
@@ -694,24 +694,24 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }//end preparePlayer()
 
     public void selectTextTrack() {
-        List<Tracks.Group> mappedTrackInfo =  player.getCurrentTracks().getGroups();
-        TrackGroup idealTextGroupIndex = null;
+        List<Tracks.Group> trackGroups =  player.getCurrentTracks().getGroups();
+        TrackGroup textTrackGroup = null;
         // There is no break, so when several groups pass the check the last one is used.
-        for(Tracks.Group trackGrp: mappedTrackInfo){
+        for(Tracks.Group trackGrp: trackGroups){
             if(trackGrp.getType()==C.TRACK_TYPE_TEXT){// text track type
-                idealTextGroupIndex = trackGrp.getMediaTrackGroup();
+                textTrackGroup = trackGrp.getMediaTrackGroup();
             }
         }
         TrackSelectionOverride textSelectionOverride = null;
-        if(idealTextGroupIndex != null){
-            textSelectionOverride = new TrackSelectionOverride(idealTextGroupIndex, 0);
+        if(textTrackGroup != null){
+            textSelectionOverride = new TrackSelectionOverride(textTrackGroup, 0);
         }
         if(textSelectionOverride != null)
             player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(textSelectionOverride).build());
     }
     public void prepareLocalSource(Uri contentUri) {
         MediaItem.SubtitleConfiguration subtitleConfiguration = null;
-        boolean leapfrog = true;
+        boolean useSubtitleFile = true;
         if(hasSubtitles) {
             if(MediaUtils.isApi30OrLater()) {
                 // A content URI is used only for network videos on API 30+. That is the one case
@@ -719,10 +719,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // subtitleFile.
                 if(fromNetwork) {
                     subtitleUri = subtitleContentUri;
-                    leapfrog = false;
+                    useSubtitleFile = false;
                 }
             }
-            if(leapfrog) {
+            if(useSubtitleFile) {
                 subtitleUri = Uri.fromFile(subtitleFile);
             }
             subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
@@ -735,7 +735,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
                 .build() ):MediaItem.fromUri(contentUri);
 
-        dataSourceFactory = new DefaultRenderersFactory(this)
+        renderersFactory = new DefaultRenderersFactory(this)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
@@ -743,7 +743,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         trackSelectorParameters = new DefaultTrackSelector.Parameters.Builder(this).setPreferredAudioLanguages(preferredLanguages).setPreferredTextLanguages(preferredLanguages).build();
 
         trackSelector.setParameters(trackSelectorParameters);
-        player = new ExoPlayer.Builder(this, dataSourceFactory)
+        player = new ExoPlayer.Builder(this, renderersFactory)
                 .setSeekParameters(SeekParameters.NEXT_SYNC)
                 .setTrackSelector(trackSelector)
                 .build();
@@ -766,14 +766,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 .setUri(contentUri)
                 .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
                 .build() : MediaItem.fromUri(contentUri);//sans sub
-        dataSourceFactory = new DefaultRenderersFactory(this)
+        renderersFactory = new DefaultRenderersFactory(this)
                 .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
         trackSelector = new DefaultTrackSelector(this);
         trackSelectorParameters = new DefaultTrackSelector.Parameters.Builder(this).setPreferredAudioLanguages(preferredLanguages).setPreferredTextLanguages(preferredLanguages).build();
         trackSelector.setParameters(trackSelectorParameters);
-        player = new ExoPlayer.Builder(this, dataSourceFactory)
+        player = new ExoPlayer.Builder(this, renderersFactory)
                 .setSeekParameters(SeekParameters.NEXT_SYNC)
                 .setTrackSelector(trackSelector)
                 .build();
