@@ -8,24 +8,24 @@ import android.net.Uri;
  */
 public class FileEntry {
     private Uri uri;
-    private long size;
-    private String displayName, path, mimeType, summary;
-    private boolean writable, readable;
+    private long id;
+    private String displayName, path, sizeText, mimeType;
+    private boolean folder, category;
 
     /**
      * Arguments are stored as given, with no null checks, so the getters can return null for uri,
-     * names, path or MIME type.
+     * names, path or size text.
      */
-    public static FileEntry of(long size, Uri uri, String displayName, String path, boolean isDir, boolean writable, String mimeType, String summary) {
+    public static FileEntry of(long id, Uri uri, String displayName, String path, boolean category, boolean folder, String sizeText, String mimeType) {
         FileEntry fileEntry = new FileEntry();
-        fileEntry.size = size;
+        fileEntry.id = id;
         fileEntry.uri = uri;
         fileEntry.displayName = displayName;
         fileEntry.path = path;
-        fileEntry.readable = isDir;
-        fileEntry.writable = writable;
+        fileEntry.category = category;
+        fileEntry.folder = folder;
+        fileEntry.sizeText = sizeText;
         fileEntry.mimeType = mimeType;
-        fileEntry.summary = summary;
         return fileEntry;
     }
 
@@ -33,8 +33,8 @@ public class FileEntry {
         return uri;
     }
 
-    public long getSize() {
-        return size;
+    public long getId() {
+        return id;
     }
 
     public String getDisplayName() {
@@ -45,16 +45,16 @@ public class FileEntry {
         return path;
     }
 
-    public boolean isWritable() {
-        return writable;
+    public boolean isFolder() {
+        return folder;
     }
 
-    public boolean isReadable() {
-        return readable;
+    public boolean isCategory() {
+        return category;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getSizeText() {
+        return sizeText;
     }
 
 

@@ -247,16 +247,16 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     private void removeDuplicateIds(List list) {
-        // Same removal scheme as removeDuplicateNames, keyed on getSize(). In bucket listings that
+        // Same removal scheme as removeDuplicateNames, keyed on getId(). In bucket listings that
         // value is the one later passed as BUCKET_ID, so each bucket is kept once, as its first
         // row.
         int size = list.size();
         for (int i = 0; i < size; i++) {
             // Each bucket row is created once per media file found on disk. A bucket with 30
             // existing files therefore arrives as 30 entries and leaves as one.
-            long a = ((FileEntry) list.get(i)).getSize();
+            long a = ((FileEntry) list.get(i)).getId();
             for (int j = i + 1; j < size; j++) {
-                long b = ((FileEntry) list.get(j)).getSize();
+                long b = ((FileEntry) list.get(j)).getId();
                 if (a == b) {
                     list.remove(j);
                     size = size - 1;
@@ -434,7 +434,7 @@ public class MediaBrowserFragment extends Fragment {
             cursor.close();
             if (items != null) {
                 // Lists of 0 or 1 entries need neither de-duplication nor sorting. Buckets are
-                // de-duplicated by getSize(), files by display name.
+                // de-duplicated by getId(), files by display name.
                 if (items.size() >= 2) {
                     if (listWorkspace == true)
                         removeDuplicateIds(items);
@@ -466,7 +466,7 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     private void listAudioFolder() {
-        queryAudio(false, selectedItem.getSize());
+        queryAudio(false, selectedItem.getId());
     }
     //---------------------------------------------------------------------------------------------
     // List MediaStore.Downloads entries
@@ -633,7 +633,7 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     private void listImageFolder() {
-        queryImages(false, selectedItem.getSize());
+        queryImages(false, selectedItem.getId());
     }
     //---------------------------------------------------------------------------------------------
     private boolean queryVideos(boolean listWorkspace, long folderIdToLoad) {
@@ -730,7 +730,7 @@ public class MediaBrowserFragment extends Fragment {
     }
     //---------------------------------------------------------------------------------------------
     private void listVideoFolder() {
-        queryVideos(false, selectedItem.getSize());
+        queryVideos(false, selectedItem.getId());
     }
     //---------------------------------------------------------------------------------------------
     @Override
@@ -840,18 +840,18 @@ public class MediaBrowserFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedItem = (FileEntry)adapter.getItem(position);
 
-                // An entry reporting both isWritable() and isReadable() is handled as one of the
-                // four category folders. isWritable() alone is handled as a bucket folder. Neither
+                // An entry reporting both isFolder() and isCategory() is handled as one of the
+                // four category folders. isFolder() alone is handled as a bucket folder. Neither
                 // is handled as a file.
-                if (selectedItem.isWritable()) {
-                    if (selectedItem.isReadable()) {
+                if (selectedItem.isFolder()) {
+                    if (selectedItem.isCategory()) {
                         // Picking a category starts a fresh history. Scroll positions saved under
                         // another category must not be popped here.
                         pathStack.clear();
                         restoreScroll = false;
                         // Dispatches on the display name, so these cases must match the names that
                         // showRootFolders builds. A bucket whose own name equals one of them is
-                        // still routed by the isReadable() test above.
+                        // still routed by the isCategory() test above.
                         switch (selectedItem.getDisplayName()) {
                             case MEDIASTORE_AUDIOS: mediaKind = MEDIA_AUDIO;
                                                     returningToRoot = false;
@@ -882,7 +882,7 @@ public class MediaBrowserFragment extends Fragment {
                             @Override
                             public void run() {
                                 items = new ArrayList<>();
-                                // getSize() of the tapped bucket entry is what the list*Folder
+                                // getId() of the tapped bucket entry is what the list*Folder
                                 // helpers pass on as the BUCKET_ID filter.
                                 switch (mediaKind) {
                                     case MEDIA_AUDIO: listAudioFolder();
@@ -1641,7 +1641,7 @@ public class MediaBrowserFragment extends Fragment {
             if (items.isEmpty())
                 return 0;
             else
-                if (((FileEntry)items.get(position)).isWritable())
+                if (((FileEntry)items.get(position)).isFolder())
                     return 1;
                 else
                     return 0;
@@ -1654,7 +1654,7 @@ public class MediaBrowserFragment extends Fragment {
             int type = getItemViewType(position);
             if (convertView == null) {
                 holder = new ViewHolder();
-                // Type 1 rows (isWritable() entries) use list_item_no_icon, and only type 0 rows
+                // Type 1 rows (isFolder() entries) use list_item_no_icon, and only type 0 rows
                 // look up subtitleText. A recycled view always comes back with its own type, so
                 // subtitleText is present whenever a file row sets it.
                 if (type == 1) {
@@ -1674,11 +1674,11 @@ public class MediaBrowserFragment extends Fragment {
             String name = currentItem.getDisplayName();
             holder.nameText.setText(name);
 
-            if (!currentItem.isWritable()) {
-                if (currentItem.isWritable())
+            if (!currentItem.isFolder()) {
+                if (currentItem.isFolder())
                     holder.icon.setImageResource(R.drawable.ic_default_file);
                 else{
-                    holder.subtitleText.setText(currentItem.getMimeType());
+                    holder.subtitleText.setText(currentItem.getSizeText());
                     if (MediaUtils.isVideoFile(currentItem.getDisplayName()))
                         holder.icon.setImageResource(R.drawable.ic_video);
                     else{
