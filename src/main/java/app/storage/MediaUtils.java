@@ -39,7 +39,7 @@ public abstract class MediaUtils {
 	}
 	
 	public static boolean isApi23OrLater() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	
 	public static boolean isImageFile(String filename) {
@@ -185,7 +185,7 @@ public abstract class MediaUtils {
 	
 	public static String[] getSystemLanguages(){
 		List<String> locales = new ArrayList<String>();
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			LocaleList localeList = Resources.getSystem().getConfiguration().getLocales();
 			for (int i = 0; i < localeList.size(); i++) {
 				// Three-letter ISO 639-2 codes, in the user's preference order on API 24 and
