@@ -164,8 +164,7 @@ public abstract class MediaUtils {
 	public static int scalePercent(int p,int i){
 		// i is cut to whole thousands before scaling, and the result is cut again. p=50, i=12345
 		// gives 12, then 6.0, then 6000.
-		int percent = (int)(p / 100.0 * (i / 1000)) * 1000;
-		return percent;
+		return (int)(p / 100.0 * (i / 1000)) * 1000;
 	}
 	
 	public static String formatFileSize(long bytes) {
@@ -245,15 +244,13 @@ public abstract class MediaUtils {
 		// Without a dot, lastIndexOf gives -1 and the whole name is looked up. Unknown extensions
 		// give null.
 		String extension = filename.substring(filename.lastIndexOf(".") + 1).toLowerCase();
-		String MimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		return MimeType;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
 	public static int percentOf(long pos,long duration){
 		// Both values are cut to whole seconds first. 90500 of 181000 ms gives 90/181, about 49.7,
 		// reported as 49.
-		int progressVal = (int)((double)((int)(pos / 1000L)) / ((int)(duration / 1000L)) * 100);
-		return progressVal;
+		return (int)((double)((int)(pos / 1000L)) / ((int)(duration / 1000L)) * 100);
 	}
 
 	public static String formatDuration(long millis){
