@@ -161,10 +161,10 @@ public abstract class MediaUtils {
 		return false;
 	}
 
-	public static int scalePercent(int p,int i){
-		// i is cut to whole thousands before scaling, and the result is cut again. p=50, i=12345
-		// gives 12, then 6.0, then 6000.
-		return (int)(p / 100.0 * (i / 1000)) * 1000;
+	public static int scalePercent(int percent,int totalMs){
+		// totalMs is cut to whole thousands before scaling, and the result is cut again. percent=50,
+		// totalMs=12345 gives 12, then 6.0, then 6000.
+		return (int)(percent / 100.0 * (totalMs / 1000)) * 1000;
 	}
 	
 	public static String formatFileSize(long bytes) {
