@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public String listPrefValue = "0";
 
-    private boolean adsConsentSaved, rootAccessGranted = false;
+    private boolean adsConsentSaved, removableStorageFound = false;
 
     private DrawerLayout drawerLayout = null;
 
@@ -631,13 +631,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // NoSuchFieldException counts as no removable storage.
         if (MediaUtils.supportsDescriptionLookup()) {
             try {
-                rootAccessGranted = StorageVolumes.hasRemovableStorage(getApplicationContext());
+                removableStorageFound = StorageVolumes.hasRemovableStorage(getApplicationContext());
             } catch (NoSuchFieldException nsfex) {
-                rootAccessGranted = false;
+                removableStorageFound = false;
             }
         }
 
-        if (rootAccessGranted) {
+        if (removableStorageFound) {
             MyApplication.setOtgEnabled(true);
         }
 
@@ -654,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // The microSD entry stays in the drawer only below API 30 and only when removable storage
         // was found, so the microsd_storage branch is reached only there.
-        if (!rootAccessGranted || MediaUtils.isApi30OrLater()) {
+        if (!removableStorageFound || MediaUtils.isApi30OrLater()) {
             navigationView.getMenu().removeItem(R.id.microsd_storage);
 
         }
