@@ -111,7 +111,7 @@ public class PhotoViewerTrialActivity extends Activity {
             // For a USB device the path is URL-encoded and served through localhost, so spaces and
             // reserved characters survive in the URL.
             if (isUsbDevice) {
-                appTitleTextView.setVisibility(0);
+                appTitleTextView.setVisibility(View.VISIBLE);
                 // The counter is 1-based: position 0 of 12 shows " (1/12)", because File.separator
                 // is "/" on Android.
                 photoNamePosition.setText(" (" + (position + 1) + File.separator + photoCount + ")");
@@ -123,7 +123,7 @@ public class PhotoViewerTrialActivity extends Activity {
                 currentPhotoUrl = b.append("http://localhost:").append(Integer.toString(55756)).append(File.separator).append(photoFileName).toString();
             } else {
                 if (!isUsbDevice) { 
-                        appTitleTextView.setVisibility(8);
+                        appTitleTextView.setVisibility(View.GONE);
                         photoNamePosition.setText(" (" + (position + 1) + File.separator + photoCount + ")");
                         currentPhotoUrl = (String) photoPaths.get(position);
                 }
