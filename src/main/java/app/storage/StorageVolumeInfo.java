@@ -13,10 +13,10 @@ public class StorageVolumeInfo {
 	public int index = 0;
 	public boolean removable = false;
 
-	public StorageVolumeInfo(String n, String p, boolean r) {
-		description = n;
-		path = p;
-		this.removable = r;
+	public StorageVolumeInfo(String description, String path, boolean removable) {
+		this.description = description;
+		this.path = path;
+		this.removable = removable;
 	}
 
 	/**
