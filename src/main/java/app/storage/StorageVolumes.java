@@ -93,9 +93,9 @@ public abstract class StorageVolumes {
         }
     }
 
-    private static String readDescription(Object sv, boolean legacyModern, Context ctx) throws NoSuchFieldException, IllegalAccessException {
+    private static String readDescription(Object sv, boolean fromResourceId, Context ctx) throws NoSuchFieldException, IllegalAccessException {
         String desc;
-        if (legacyModern) {
+        if (fromResourceId) {
             Field f = sv.getClass().getDeclaredField("mDescriptionId");
             f.setAccessible(true);
             int id = f.getInt(sv);
