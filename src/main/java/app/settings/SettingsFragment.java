@@ -147,13 +147,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
     {
         // This stays "" on API 30 and later, and is written back only below API 30.
-        String engineVal = "";
+        String folderName = "";
         if (!MediaUtils.isApi30OrLater())
         {
-            engineVal = preferences.getString("editTextPref", "JS_USB_OTG");
+            folderName = preferences.getString("editTextPref", "JS_USB_OTG");
             Preference et = findPreference("editTextPref");
             if (et instanceof EditTextPreference)
-                ((EditTextPreference) et).setSummary(externalStorageRoot + File.separator + engineVal);
+                ((EditTextPreference) et).setSummary(externalStorageRoot + File.separator + folderName);
         }
 
 
@@ -200,7 +200,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         if (!MediaUtils.isApi30OrLater())
         {
-            preferencesEditor.putString("editTextPref", engineVal);
+            preferencesEditor.putString("editTextPref", folderName);
             preferencesEditor.putBoolean("thirdCheckBoxPref", showHiddenFiles);
         }
 
