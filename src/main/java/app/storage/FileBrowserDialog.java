@@ -134,7 +134,7 @@ public class FileBrowserDialog extends DialogFragment {
 						pathView.setText(currentDirectory.getAbsolutePath() + File.separator);
 						loadDirectory(currentDirectory);
 					} else {
-						currentDirectory = new File(((FileItem) it).path);
+						currentDirectory = new File(it.path);
 						pathView.setText(currentDirectory.getAbsolutePath() + File.separator);
 						loadDirectory(currentDirectory);
 					}
