@@ -328,20 +328,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 do {
-                                    String subtitlePath = "";
+                                    String encodedName = "";
                                     long subtitleVirtualPathId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
                                         // UTF-8 is a charset every Java platform must support, so
                                         // this catch is not reached in practice.
-                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                        encodedName = URLEncoder.encode(currentFileName, "UTF-8");
                                     } catch (UnsupportedEncodingException uEE) {
                                         return false;
                                     }
                                     // This is a prefix match on the encoded name. Unlike the
                                     // folder scan, "movie.en.srt" also matches "movie.mp4". The
                                     // first matching row ends the search.
-                                    if (subtitlePath.startsWith(startName)) {
+                                    if (encodedName.startsWith(startName)) {
                                         this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
                                         this.subtitleMimeType = "application/x-subrip";
                                         found = true;
@@ -369,15 +369,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 herefor2:
                                 do {
-                                    String subtitlePath = "";
+                                    String encodedName = "";
                                     long subtitleVirtualPathId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
-                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                        encodedName = URLEncoder.encode(currentFileName, "UTF-8");
                                     } catch (UnsupportedEncodingException uEE) {
                                         return false;
                                     }
-                                    if (subtitlePath.startsWith(startName)) {
+                                    if (encodedName.startsWith(startName)) {
                                         this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
                                         this.subtitleMimeType = "text/x-ssa";
                                         found = true;
@@ -405,15 +405,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 herefor3:
                                 do {
-                                    String subtitlePath = "";
+                                    String encodedName = "";
                                     long subtitleVirtualPathId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
-                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                        encodedName = URLEncoder.encode(currentFileName, "UTF-8");
                                     } catch (UnsupportedEncodingException uEE) {
                                         return false;
                                     }
-                                    if (subtitlePath.startsWith(startName)) {
+                                    if (encodedName.startsWith(startName)) {
                                         this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
                                         this.subtitleMimeType = "text/x-ssa";
                                         found = true;
