@@ -92,15 +92,15 @@ public class TouchImageView extends ImageView {
                 // Example: a 1080x1920 view with a 4000x3000 image gives scaleX 0.27 and scaleY
                 // 0.64. The smaller one wins, so the image is drawn 1080x810 with (1920-810)/2 =
                 // 555 px above and below.
-                float scaleX = (float) viewWidth2 / (float) imageWidth2;
-                float scaleY = (float) viewHeight2 / (float) imageHeight2;
+                float scaleX = viewWidth2 / imageWidth2;
+                float scaleY = viewHeight2 / imageHeight2;
 
                 float scale = Math.min(scaleX, scaleY);
                 drawMatrix.setScale(scale, scale);
 
                 // Center the image
-                float redundantYSpace = (float) viewHeight2 - (scale * (float) imageHeight2);
-                float redundantXSpace = (float) viewWidth2 - (scale * (float) imageWidth2);
+                float redundantYSpace = viewHeight2 - (scale * imageHeight2);
+                float redundantXSpace = viewWidth2 - (scale * imageWidth2);
                 redundantYSpace /= (float) 2;
                 redundantXSpace /= (float) 2;
 
@@ -157,14 +157,14 @@ public class TouchImageView extends ImageView {
                             float imageHeight3 = bmHeight;
                             float viewHeight3 = viewHeight;
 
-                            float scaleX = (float) viewWidth3 / (float) imageWidth3;
-                            float scaleY = (float) viewHeight3 / (float) imageHeight3;
+                            float scaleX = viewWidth3 / imageWidth3;
+                            float scaleY = viewHeight3 / imageHeight3;
 
                             float scale = Math.min(scaleX, scaleY);
                             drawMatrix.setScale(scale, scale);
 
-                            float redundantYSpace = (float) viewHeight - (scale * (float) imageHeight3);
-                            float redundantXSpace = (float) viewWidth - (scale * (float) imageWidth3);
+                            float redundantYSpace = (float) viewHeight - (scale * imageHeight3);
+                            float redundantXSpace = (float) viewWidth - (scale * imageWidth3);
 
                             redundantYSpace /= (float) 2;
                             redundantXSpace /= (float) 2;
@@ -337,14 +337,14 @@ public class TouchImageView extends ImageView {
             float viewWidth2 = viewWidth;
             float viewHeight2 = viewHeight;
 
-            float scaleX = (float) viewWidth2 / (float) imageWidth2;
-            float scaleY = (float) viewHeight2 / (float) imageHeight2;
+            float scaleX = viewWidth2 / imageWidth2;
+            float scaleY = viewHeight2 / imageHeight2;
 
             float scale = Math.min(scaleX, scaleY);
             drawMatrix.setScale(scale, scale);
 
-            float redundantYSpace = (float) viewHeight - (scale * (float) imageHeight2);
-            float redundantXSpace = (float) viewWidth - (scale * (float) imageWidth2);
+            float redundantYSpace = (float) viewHeight - (scale * imageHeight2);
+            float redundantXSpace = (float) viewWidth - (scale * imageWidth2);
 
             redundantYSpace /= (float) 2;
             redundantXSpace /= (float) 2;
