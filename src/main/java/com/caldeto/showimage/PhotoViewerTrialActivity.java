@@ -50,11 +50,11 @@ public class PhotoViewerTrialActivity extends Activity {
 
         // Both flags arrive as ints. Only the value 1 means true; any other value, or a missing
         // extra, means false.
-        int strIsUsbDevice = getIntent().getIntExtra("strIsUsbDevice", 0);
-        int strIsMediaStore = getIntent().getIntExtra("strIsMediaStore", 0);
+        int usbDeviceExtra = getIntent().getIntExtra("strIsUsbDevice", 0);
+        int mediaStoreExtra = getIntent().getIntExtra("strIsMediaStore", 0);
 
-        isUsbDevice = (strIsUsbDevice == 1);
-        isMediaStore = (strIsMediaStore == 1);
+        isUsbDevice = (usbDeviceExtra == 1);
+        isMediaStore = (mediaStoreExtra == 1);
 
         // The Intent must carry this list, because size() is called on it right away.
         photoPaths = getIntent().getStringArrayListExtra("strAllPhotoFileNamesArray");
