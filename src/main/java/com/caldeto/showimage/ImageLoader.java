@@ -187,8 +187,8 @@ public class ImageLoader {
     class LoadRunnable implements Runnable {
         ImageTarget target;
         final boolean remote = isRemote, contentUri = isContentUri;
-        LoadRunnable(ImageTarget targetImageView) {
-        target = targetImageView;
+        LoadRunnable(ImageTarget target) {
+        this.target = target;
     }
         @Override
         public void run() {
