@@ -39,7 +39,7 @@ public abstract class MediaUtils {
 	}
 	
 	public static boolean isApi23OrLater() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 	
 	public static boolean isImageFile(String filename) {
@@ -161,11 +161,10 @@ public abstract class MediaUtils {
 		return false;
 	}
 
-	public static int scalePercent(int p,int i){
-		// i is cut to whole thousands before scaling, and the result is cut again. p=50, i=12345
-		// gives 12, then 6.0, then 6000.
-		int percent = (int)(p / 100.0 * (i / 1000)) * 1000;
-		return percent;
+	public static int scalePercent(int percent,int totalMs){
+		// totalMs is cut to whole thousands before scaling, and the result is cut again. percent=50,
+		// totalMs=12345 gives 12, then 6.0, then 6000.
+		return (int)(percent / 100.0 * (totalMs / 1000)) * 1000;
 	}
 	
 	public static String formatFileSize(long bytes) {
@@ -185,7 +184,7 @@ public abstract class MediaUtils {
 	
 	public static String[] getSystemLanguages(){
 		List<String> locales = new ArrayList<String>();
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			LocaleList localeList = Resources.getSystem().getConfiguration().getLocales();
 			for (int i = 0; i < localeList.size(); i++) {
 				// Three-letter ISO 639-2 codes, in the user's preference order on API 24 and
@@ -245,15 +244,13 @@ public abstract class MediaUtils {
 		// Without a dot, lastIndexOf gives -1 and the whole name is looked up. Unknown extensions
 		// give null.
 		String extension = filename.substring(filename.lastIndexOf(".") + 1).toLowerCase();
-		String MimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-		return MimeType;
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
 
 	public static int percentOf(long pos,long duration){
 		// Both values are cut to whole seconds first. 90500 of 181000 ms gives 90/181, about 49.7,
 		// reported as 49.
-		int progressVal = (int)((double)((int)(pos / 1000L)) / ((int)(duration / 1000L)) * 100);
-		return progressVal;
+		return (int)((double)((int)(pos / 1000L)) / ((int)(duration / 1000L)) * 100);
 	}
 
 	public static String formatDuration(long millis){

@@ -50,11 +50,11 @@ public class PhotoViewerTrialActivity extends Activity {
 
         // Both flags arrive as ints. Only the value 1 means true; any other value, or a missing
         // extra, means false.
-        int strIsUsbDevice = getIntent().getIntExtra("strIsUsbDevice", 0);
-        int strIsMediaStore = getIntent().getIntExtra("strIsMediaStore", 0);
+        int usbDeviceExtra = getIntent().getIntExtra("strIsUsbDevice", 0);
+        int mediaStoreExtra = getIntent().getIntExtra("strIsMediaStore", 0);
 
-        isUsbDevice = (strIsUsbDevice == 1);
-        isMediaStore = (strIsMediaStore == 1);
+        isUsbDevice = (usbDeviceExtra == 1);
+        isMediaStore = (mediaStoreExtra == 1);
 
         // The Intent must carry this list, because size() is called on it right away.
         photoPaths = getIntent().getStringArrayListExtra("strAllPhotoFileNamesArray");
@@ -111,7 +111,7 @@ public class PhotoViewerTrialActivity extends Activity {
             // For a USB device the path is URL-encoded and served through localhost, so spaces and
             // reserved characters survive in the URL.
             if (isUsbDevice) {
-                appTitleTextView.setVisibility(0);
+                appTitleTextView.setVisibility(View.VISIBLE);
                 // The counter is 1-based: position 0 of 12 shows " (1/12)", because File.separator
                 // is "/" on Android.
                 photoNamePosition.setText(" (" + (position + 1) + File.separator + photoCount + ")");
@@ -123,7 +123,7 @@ public class PhotoViewerTrialActivity extends Activity {
                 currentPhotoUrl = b.append("http://localhost:").append(Integer.toString(55756)).append(File.separator).append(photoFileName).toString();
             } else {
                 if (!isUsbDevice) { 
-                        appTitleTextView.setVisibility(8);
+                        appTitleTextView.setVisibility(View.GONE);
                         photoNamePosition.setText(" (" + (position + 1) + File.separator + photoCount + ")");
                         currentPhotoUrl = (String) photoPaths.get(position);
                 }

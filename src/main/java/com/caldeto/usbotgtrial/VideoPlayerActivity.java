@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import androidx.preference.PreferenceManager;
 
 import app.storage.MediaUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -37,6 +39,7 @@ import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -56,7 +59,7 @@ import org.json.JSONObject;
 
 public class VideoPlayerActivity extends AppCompatActivity {
     private ExoPlayer player;
-    private DefaultRenderersFactory dataSourceFactory;
+    private DefaultRenderersFactory renderersFactory;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
     private StyledPlayerView playerView;
@@ -184,11 +187,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // toggle between zoom (4) and fit (0)
-                if (playerView.getResizeMode() == 4) {
-                    playerView.setResizeMode(0);
+                if (playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
 
-                } else if (playerView.getResizeMode() == 0) {
-                    playerView.setResizeMode(4);
+                } else if (playerView.getResizeMode() == AspectRatioFrameLayout.RESIZE_MODE_FIT) {
+                    playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
                 }
             }
         });
@@ -216,9 +219,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
             try {
                 // A missing key yields an empty object. A malformed string or a non-numeric value
                 // throws, and then only the entries read so far are kept.
-                String liveVidList = mPrefs.getString("My_map", new JSONObject().toString());
-                if (liveVidList != null) {
-                    JSONObject jsonObject = new JSONObject(liveVidList);
+                String positionsJson = mPrefs.getString("My_map", new JSONObject().toString());
+                if (positionsJson != null) {
+                    JSONObject jsonObject = new JSONObject(positionsJson);
                     Iterator<String> keysItr = jsonObject.keys();
                     while (keysItr.hasNext()) {
                         String key = keysItr.next();
@@ -249,10 +252,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
     private void applySubtitleStyle() {
-        CaptionStyleCompat updatedStyle =  new CaptionStyleCompat(-1,
-                0,
-                0,  1,
-               -16777216,Typeface.DEFAULT_BOLD);
+        CaptionStyleCompat updatedStyle =  new CaptionStyleCompat(Color.WHITE,
+                Color.TRANSPARENT,
+                Color.TRANSPARENT,  CaptionStyleCompat.EDGE_TYPE_OUTLINE,
+               Color.BLACK,Typeface.DEFAULT_BOLD);
         subtitleView.setStyle(updatedStyle);
     }
     @Override
@@ -310,11 +313,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
         if (MediaUtils.isApi30OrLater()) {
             if (fromNetwork) {
                 // query Downloads for .srt, then .ass, then .ssa files starting with the video name
-                Uri imagesfile = MediaStore.Downloads.getContentUri("external_primary");
+                Uri downloadsUri = MediaStore.Downloads.getContentUri("external_primary");
                 herefor:
                 {
                     try (Cursor cursor = getContentResolver().query(
-                            imagesfile,
+                            downloadsUri,
                             new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
                             "_display_name like ? ",
                             new String[]{"%.srt%"},
@@ -325,20 +328,20 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 do {
-                                    String subtitlePath = "";
+                                    String encodedName = "";
                                     long subtitleVirtualPathId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
                                         // UTF-8 is a charset every Java platform must support, so
                                         // this catch is not reached in practice.
-                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                        encodedName = URLEncoder.encode(currentFileName, "UTF-8");
                                     } catch (UnsupportedEncodingException uEE) {
                                         return false;
                                     }
                                     // This is a prefix match on the encoded name. Unlike the
                                     // folder scan, "movie.en.srt" also matches "movie.mp4". The
                                     // first matching row ends the search.
-                                    if (subtitlePath.startsWith(startName)) {
+                                    if (encodedName.startsWith(startName)) {
                                         this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
                                         this.subtitleMimeType = "application/x-subrip";
                                         found = true;
@@ -354,7 +357,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
                 else{
                     try (Cursor cursor = getContentResolver().query(
-                            imagesfile,
+                            downloadsUri,
                             new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
                             "_display_name like ? ",
                             new String[]{"%.ass%"},
@@ -366,15 +369,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 herefor2:
                                 do {
-                                    String subtitlePath = "";
+                                    String encodedName = "";
                                     long subtitleVirtualPathId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
-                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                        encodedName = URLEncoder.encode(currentFileName, "UTF-8");
                                     } catch (UnsupportedEncodingException uEE) {
                                         return false;
                                     }
-                                    if (subtitlePath.startsWith(startName)) {
+                                    if (encodedName.startsWith(startName)) {
                                         this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
                                         this.subtitleMimeType = "text/x-ssa";
                                         found = true;
@@ -390,7 +393,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 }
                 else{
                     try (Cursor cursor = getContentResolver().query(
-                            imagesfile,
+                            downloadsUri,
                             new String[]{MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME},
                             "_display_name like ? ",
                             new String[]{"%.ssa%"},
@@ -402,15 +405,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 herefor3:
                                 do {
-                                    String subtitlePath = "";
+                                    String encodedName = "";
                                     long subtitleVirtualPathId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
-                                        subtitlePath = URLEncoder.encode(currentFileName, "UTF-8");
+                                        encodedName = URLEncoder.encode(currentFileName, "UTF-8");
                                     } catch (UnsupportedEncodingException uEE) {
                                         return false;
                                     }
-                                    if (subtitlePath.startsWith(startName)) {
+                                    if (encodedName.startsWith(startName)) {
                                         this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
                                         this.subtitleMimeType = "text/x-ssa";
                                         found = true;
@@ -631,14 +634,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public void onPlaybackStateChanged(int playbackState){
-                if (playbackState==3){// ready
+                if (playbackState==Player.STATE_READY){// ready
                     if (hasSubtitles){
                         selectTextTrack();
                     }
                 }
-                else if (playbackState==2){// buffering
+                else if (playbackState==Player.STATE_BUFFERING){// buffering
 
-                }else if (playbackState==1) {// idle
+                }else if (playbackState==Player.STATE_IDLE) {// idle
                     // needsRestart is set only by error code 5001 and cleared once playback
                     // starts. An idle state after that error repeats the last two calls of
                     // preparePlayer.
@@ -653,7 +656,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPlayerError(PlaybackException error) {
                 // Only this code sets the retry flag and keeps the activity open. Every other
                 // error ends in the dialog that finishes the activity.
-                if(error.errorCode == 5001){
+                if(error.errorCode == PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED){
                     // may be recoverable
                     needsRestart =true;
                 }
@@ -691,24 +694,24 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }//end preparePlayer()
 
     public void selectTextTrack() {
-        List<Tracks.Group> mappedTrackInfo =  player.getCurrentTracks().getGroups();
-        TrackGroup idealTextGroupIndex = null;
+        List<Tracks.Group> trackGroups =  player.getCurrentTracks().getGroups();
+        TrackGroup textTrackGroup = null;
         // There is no break, so when several groups pass the check the last one is used.
-        for(Tracks.Group trackGrp: mappedTrackInfo){
-            if(trackGrp.getType()==3){// text track type
-                idealTextGroupIndex = trackGrp.getMediaTrackGroup();
+        for(Tracks.Group trackGrp: trackGroups){
+            if(trackGrp.getType()==C.TRACK_TYPE_TEXT){// text track type
+                textTrackGroup = trackGrp.getMediaTrackGroup();
             }
         }
         TrackSelectionOverride textSelectionOverride = null;
-        if(idealTextGroupIndex != null){
-            textSelectionOverride = new TrackSelectionOverride(idealTextGroupIndex, 0);
+        if(textTrackGroup != null){
+            textSelectionOverride = new TrackSelectionOverride(textTrackGroup, 0);
         }
         if(textSelectionOverride != null)
             player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setOverrideForType(textSelectionOverride).build());
     }
     public void prepareLocalSource(Uri contentUri) {
         MediaItem.SubtitleConfiguration subtitleConfiguration = null;
-        boolean leapfrog = true;
+        boolean useSubtitleFile = true;
         if(hasSubtitles) {
             if(MediaUtils.isApi30OrLater()) {
                 // A content URI is used only for network videos on API 30+. That is the one case
@@ -716,15 +719,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 // subtitleFile.
                 if(fromNetwork) {
                     subtitleUri = subtitleContentUri;
-                    leapfrog = false;
+                    useSubtitleFile = false;
                 }
             }
-            if(leapfrog) {
+            if(useSubtitleFile) {
                 subtitleUri = Uri.fromFile(subtitleFile);
             }
             subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                     .setMimeType(subtitleMimeType)
-                    .setSelectionFlags(1)// default selection flag
+                    .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)// default selection flag
                     .build();
         }
         mediaItem = (subtitleConfiguration!=null)?( new MediaItem.Builder()
@@ -732,15 +735,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
                 .build() ):MediaItem.fromUri(contentUri);
 
-        dataSourceFactory = new DefaultRenderersFactory(this)
-                .setExtensionRendererMode(2);
+        renderersFactory = new DefaultRenderersFactory(this)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
         trackSelector = new DefaultTrackSelector(this);
         trackSelectorParameters = new DefaultTrackSelector.Parameters.Builder(this).setPreferredAudioLanguages(preferredLanguages).setPreferredTextLanguages(preferredLanguages).build();
 
         trackSelector.setParameters(trackSelectorParameters);
-        player = new ExoPlayer.Builder(this, dataSourceFactory)
+        player = new ExoPlayer.Builder(this, renderersFactory)
                 .setSeekParameters(SeekParameters.NEXT_SYNC)
                 .setTrackSelector(trackSelector)
                 .build();
@@ -756,21 +759,21 @@ public class VideoPlayerActivity extends AppCompatActivity {
             subtitleUri = MediaUtils.isApi30OrLater()? subtitleContentUri: Uri.fromFile(subtitleFile);
             subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(subtitleUri)
                     .setMimeType(subtitleMimeType)
-                    .setSelectionFlags(1)// default selection flag
+                    .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)// default selection flag
                     .build();
         }
         mediaItem = subtitleConfiguration!=null ?new MediaItem.Builder()//with selected sub
                 .setUri(contentUri)
                 .setSubtitleConfigurations(ImmutableList.of(subtitleConfiguration))
                 .build() : MediaItem.fromUri(contentUri);//sans sub
-        dataSourceFactory = new DefaultRenderersFactory(this)
-                .setExtensionRendererMode(2);
+        renderersFactory = new DefaultRenderersFactory(this)
+                .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 
         String[] preferredLanguages = MediaUtils.getSystemLanguages();
         trackSelector = new DefaultTrackSelector(this);
         trackSelectorParameters = new DefaultTrackSelector.Parameters.Builder(this).setPreferredAudioLanguages(preferredLanguages).setPreferredTextLanguages(preferredLanguages).build();
         trackSelector.setParameters(trackSelectorParameters);
-        player = new ExoPlayer.Builder(this, dataSourceFactory)
+        player = new ExoPlayer.Builder(this, renderersFactory)
                 .setSeekParameters(SeekParameters.NEXT_SYNC)
                 .setTrackSelector(trackSelector)
                 .build();
