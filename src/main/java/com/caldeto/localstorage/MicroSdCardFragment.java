@@ -107,10 +107,10 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	
 	//Objects for Audio Playback
 	public ImageButton playPauseButton = null;
-	public ImageButton stopButton = null;
+	public ImageButton nextButton = null;
 	public ImageButton previousButton = null;
-	public ImageButton repeatButton = null;
 	public ImageButton shuffleButton = null;
+	public ImageButton repeatButton = null;
 	public ImageButton forwardButton = null;
 	public ImageButton rewindButton = null;
 	public SeekBar progressSeekBar = null;
@@ -461,8 +461,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     	//SHOW MUSIC PLAY CONTROL
 	    LinearLayout controlPanel = (LinearLayout)rootView.findViewById(R.id.musicplay_controls);
 		controlPanel.setVisibility(View.VISIBLE);
-	    repeatButton.setImageResource(R.drawable.av_repeat);
-	    shuffleButton.setImageResource(R.drawable.av_repeat_one);
+	    shuffleButton.setImageResource(R.drawable.av_repeat);
+	    repeatButton.setImageResource(R.drawable.av_repeat_one);
 	    fileNameText.setText((CharSequence)audioFileNames.get(currentTrackIndex));
     }
     // LocalBroadcastManager delivers on the main thread, so views are updated directly. The
@@ -622,8 +622,8 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				musicService.togglePlayPause();
 			}
 		});
-	    stopButton = (ImageButton)rootView.findViewById(R.id.button_stop);
-	    stopButton.setOnClickListener(new View.OnClickListener()
+	    nextButton = (ImageButton)rootView.findViewById(R.id.button_stop);
+	    nextButton.setOnClickListener(new View.OnClickListener()
 	    {
 	    	@Override
 	    	public void onClick(View v)
@@ -670,9 +670,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    		musicService.playPrevious();
 			}
 		});
-	    repeatButton = (ImageButton)rootView.findViewById(R.id.button_repeat);
-	    repeatButton.setImageResource(R.drawable.av_repeat);
-	    repeatButton.setOnClickListener(new View.OnClickListener()
+	    shuffleButton = (ImageButton)rootView.findViewById(R.id.button_repeat);
+	    shuffleButton.setImageResource(R.drawable.av_repeat);
+	    shuffleButton.setOnClickListener(new View.OnClickListener()
 	    {
 			@Override
 			public void onClick(View v)
@@ -682,22 +682,22 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				// The two modes exclude each other: this button clears repeat and toggles
 				// musicService.shuffle.
 				musicService.repeat = false;
-				shuffleButton.setImageResource(R.drawable.av_repeat_one);
+				repeatButton.setImageResource(R.drawable.av_repeat_one);
 				if (!musicService.shuffle)
 				{
 					musicService.shuffle = true;
-					repeatButton.setImageResource(R.drawable.av_repeat_one_grey);
+					shuffleButton.setImageResource(R.drawable.av_repeat_one_grey);
 					showToast(getString(R.string.txt_shuffle_on));
 				} else {
 					musicService.shuffle = false;
-					repeatButton.setImageResource(R.drawable.av_repeat);
+					shuffleButton.setImageResource(R.drawable.av_repeat);
 					showToast(getString(R.string.txt_shuffle_off));
 				}
 			}
 		});
-	    shuffleButton = (ImageButton)rootView.findViewById(R.id.button_shuffle);
-	    shuffleButton.setImageResource(R.drawable.av_repeat_one);
-	    shuffleButton.setOnClickListener(new View.OnClickListener()
+	    repeatButton = (ImageButton)rootView.findViewById(R.id.button_shuffle);
+	    repeatButton.setImageResource(R.drawable.av_repeat_one);
+	    repeatButton.setOnClickListener(new View.OnClickListener()
 	    {
 			@Override
 			public void onClick(View v)
@@ -706,15 +706,15 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				if (musicService == null) return;
 				// The mirror of the other button: it clears shuffle and toggles repeat.
 				musicService.shuffle = false;
-				repeatButton.setImageResource(R.drawable.av_repeat);
+				shuffleButton.setImageResource(R.drawable.av_repeat);
 				if (!musicService.repeat)
 				{
 					musicService.repeat = true;
-					shuffleButton.setImageResource(R.drawable.av_repeat_grey);
+					repeatButton.setImageResource(R.drawable.av_repeat_grey);
 					showToast(getString(R.string.txt_repeat_on));
 				} else {
 					musicService.repeat = false;
-					shuffleButton.setImageResource(R.drawable.av_repeat_one);
+					repeatButton.setImageResource(R.drawable.av_repeat_one);
 					showToast(getString(R.string.txt_repeat_off));
 				}
 			}
@@ -2396,9 +2396,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			
 			//RESET SHUFFLE AND REPEAT MUSIC MODE
 			musicService.shuffle = false;
-			repeatButton.setImageResource(R.drawable.av_repeat);
+			shuffleButton.setImageResource(R.drawable.av_repeat);
 			musicService.repeat = false;
-			shuffleButton.setImageResource(R.drawable.av_repeat_one);
+			repeatButton.setImageResource(R.drawable.av_repeat_one);
 			
 		    //HIDE MULTIMEDIA CONTROLS
 		    LinearLayout controlPanel = (LinearLayout)rootView.findViewById(R.id.musicplay_controls);
