@@ -23,7 +23,7 @@ public class FolderEntry implements FsNode {
     /** Cached child entries. */
     private List children;
     /** Sector reader for entry records. */
-    private SectorReader sectorReader;
+    private MftReader mftReader;
     /** True when the data lives in runs instead of inside the record. */
     private boolean nonResident;
     /** Numbers of the records that hold the $DATA attribute. */
@@ -53,7 +53,7 @@ public class FolderEntry implements FsNode {
         // Allocate child storage.
         children = new ArrayList();
         // Create sector reader.
-        sectorReader = new SectorReader(source, header);
+        mftReader = new MftReader(source, header);
         // Initialize fields.
         nonResident = false;
         dataRecordNumbers = null;
@@ -177,7 +177,7 @@ public class FolderEntry implements FsNode {
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         // Read the sector.
-        sectorReader.readSector(recordNumber, buffer);
+        mftReader.readRecord(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse the record.
@@ -220,7 +220,7 @@ public class FolderEntry implements FsNode {
         // Allocate buffer.
         buffer = ByteBuffer.allocate(1024);
         // Read first offset.
-        sectorReader.readSector((Long) dataRecordNumbers.get(0), buffer);
+        mftReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse data chain.
@@ -261,7 +261,7 @@ public class FolderEntry implements FsNode {
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         // Read the sector.
-        sectorReader.readSector(recordNumber, buffer);
+        mftReader.readRecord(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Create run parser.
@@ -277,7 +277,7 @@ public class FolderEntry implements FsNode {
             // Allocate buffer.
             buffer = ByteBuffer.allocate(1024);
             // Read first offset.
-            sectorReader.readSector((Long) dataRecordNumbers.get(0), buffer);
+            mftReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
             // Set byte order.
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             // Parse data chain.
@@ -322,7 +322,7 @@ public class FolderEntry implements FsNode {
                 // Clear buffer.
                 runBuffer.clear();
                 // Read block.
-                sectorReader.readSector((Long) dataRecordNumbers.get(i), runBuffer);
+                mftReader.readRecord((Long) dataRecordNumbers.get(i), runBuffer);
                 // Set byte order.
                 runBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 // Parse runs.
@@ -659,7 +659,7 @@ public class FolderEntry implements FsNode {
             folderRecordNumber = entry.getRecordNumber();
         }
         // Read sector or data run.
-        sectorReader.readSector(folderRecordNumber, buffer);
+        mftReader.readRecord(folderRecordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse entry record.
@@ -676,7 +676,7 @@ public class FolderEntry implements FsNode {
             // Compute entry offset.
             long indexRecordNumber = findAttributeRecord(0x0090, record, folderRecordNumber, buffer);
             // Read entry sector.
-            sectorReader.readSector(indexRecordNumber, indexRecord);
+            mftReader.readRecord(indexRecordNumber, indexRecord);
             // Set byte order.
             indexRecord.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
@@ -707,7 +707,7 @@ public class FolderEntry implements FsNode {
             // Compute entry offset.
             long indexRecordNumber = findAttributeRecord(0x00A0, record, folderRecordNumber, buffer);
             // Read entry sector.
-            sectorReader.readSector(indexRecordNumber, indexRecord);
+            mftReader.readRecord(indexRecordNumber, indexRecord);
             // Set byte order.
             indexRecord.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
@@ -731,7 +731,7 @@ public class FolderEntry implements FsNode {
             // Clear buffer.
             dataBuffer.clear();
             // Read entry sector.
-            sectorReader.readSector(recordNumber, dataBuffer);
+            mftReader.readRecord(recordNumber, dataBuffer);
             // Set byte order.
             dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // Read flags for directory.

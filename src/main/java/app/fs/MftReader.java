@@ -9,20 +9,20 @@ import java.util.List;
 /**
  * Reads MFT records by number through the runs of $MFT itself.
  */
-public class SectorReader {
+public class MftReader {
     /** Volume bytes. */
     private final ByteSource source;
     /** Volume metadata. */
     private final VolumeHeader header;
 
     /** Constructs the reader. */
-    public SectorReader(ByteSource source, VolumeHeader header) {
+    public MftReader(ByteSource source, VolumeHeader header) {
         this.source = source;
         this.header = header;
     }
 
     /** Reads MFT record number mftRecordNo into dst (position to limit) and applies its fixups. */
-    public void readSector(long mftRecordNo, ByteBuffer dst) throws IOException {
+    public void readRecord(long mftRecordNo, ByteBuffer dst) throws IOException {
         int base = dst.position();
         ByteBuffer part = dst.duplicate();
         RunParser.read(source, header, runs(), mftRecordNo * header.getMftRecordSize(), part);
