@@ -476,7 +476,7 @@ public class FolderEntry implements FsNode {
             // Resolve LCN for start run.
             for (int i = indexLocation; i <= beginIndex; i++) {
                 // Increase LCN.
-                LCN += (long) ((Run) runList.get(i)).start * (long) header.getSectorsPerCluster();
+                LCN += ((Run) runList.get(i)).start * (long) header.getSectorsPerCluster();
             }
             // Compute disk offset.
             long diskOffset = (LCN + (sectorStart - (blockEnd - (((Run) runList.get(beginIndex)).length * (long) header.getSectorsPerCluster())))) * header.getBytesPerSector() + overhang;
@@ -534,7 +534,7 @@ public class FolderEntry implements FsNode {
                         // Resolve LCN for run.
                         for (int j = indexLocation; j <= runIndex; j++) {
                             // Resolve LCN chain.
-                            LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
+                            LCN += ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
                         }
                         // Compute disk offset.
                         long diskOffset = LCN * header.getBytesPerSector();
@@ -582,7 +582,7 @@ public class FolderEntry implements FsNode {
                         // Resolve LCN for last run.
                         for (int j = indexLocation; j <= finalIndex; j++) {
                             // Resolve LCN chain.
-                            LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
+                            LCN += ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
                         }
                         // Compute disk offset.
                         long diskOffset = LCN * header.getBytesPerSector();
@@ -627,7 +627,7 @@ public class FolderEntry implements FsNode {
                     // Resolve LCN for start run.
                     for (int j = indexLocation; j <= beginIndex; j++) {
                         // Resolve LCN chain.
-                        LCN += (long) ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
+                        LCN += ((Run) runList.get(j)).start * (long) header.getSectorsPerCluster();
                     }
                     // Compute disk offset.
                     long diskOffset = (LCN + (sectorStart - (blockEnd - (((Run) runList.get(beginIndex)).length * (long) header.getSectorsPerCluster())))) * header.getBytesPerSector() + overhang;
@@ -811,7 +811,7 @@ public class FolderEntry implements FsNode {
                 // Compute cluster offset.
                 long offsetClusters = header.getSectorsPerCluster() * LCN;
                 // Read each cluster.
-                for (int j = 0; j < (long) ((Run) runs.get(i)).length; j++) {
+                for (int j = 0; j < ((Run) runs.get(i)).length; j++) {
                     // Clear the previous cluster buffer.
                     if (runBuffer != null) {
                         runBuffer.clear();
@@ -932,7 +932,7 @@ public class FolderEntry implements FsNode {
                 // Compute cluster offset.
                 long offsetClusters = header.getSectorsPerCluster() * LCN;
                 // Read each cluster.
-                for (int j = 0; j < (long) ((Run) runs.get(i)).length; j++) {
+                for (int j = 0; j < ((Run) runs.get(i)).length; j++) {
                     // Clear the previous cluster buffer.
                     if (runBuffer != null) {
                         runBuffer.clear();
