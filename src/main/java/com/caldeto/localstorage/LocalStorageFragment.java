@@ -1315,8 +1315,8 @@ public class LocalStorageFragment extends Fragment
         showHiddenFiles = prefs.getBoolean("thirdCheckBoxPref", false);
         openAppPref = "1";
         // Clears the flag set when the photo viewer was opened from openSelectedItem.
-        if (MyApplication.isServiceRunning()) {
-            MyApplication.setServiceRunning(false);
+        if (MyApplication.isPhotoViewerOpen()) {
+            MyApplication.setPhotoViewerOpen(false);
         }
         super.onResume();
     }
@@ -2298,7 +2298,7 @@ public class LocalStorageFragment extends Fragment
             startAudioPlayback();
         } else if (MediaUtils.isImageFile(selectedFile.getName())) {
             // This flag is set before opening the viewer and cleared when the fragment comes back.
-            MyApplication.setServiceRunning(true);
+            MyApplication.setPhotoViewerOpen(true);
             openPhotoViewer();
         } else if (MediaUtils.isRemuxableFile(selectedFile.getName())) {
 

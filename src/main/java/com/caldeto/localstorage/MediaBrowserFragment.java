@@ -1348,7 +1348,7 @@ public class MediaBrowserFragment extends Fragment {
             stopPlayback();
         }
         if (MediaUtils.isImageFile(selectedItem.getDisplayName())) {
-            MyApplication.setServiceRunning(true);
+            MyApplication.setPhotoViewerOpen(true);
             openPhotoViewer();
         }else{
             if (MediaUtils.isAudioFile(selectedItem.getDisplayName())) {

@@ -1573,9 +1573,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 		isShowHiddenFiles = prefs.getBoolean("thirdCheckBoxPref", false);
 		openAppPref = "1";
     	// Cleared on return from the photo viewer, since openSelectedFile set it before leaving.
-    	if (MyApplication.isServiceRunning())
+    	if (MyApplication.isPhotoViewerOpen())
     	{
-    		MyApplication.setServiceRunning(false);
+    		MyApplication.setPhotoViewerOpen(false);
     	}	
     	super.onResume();
     }
@@ -1854,7 +1854,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
     		startMusicPlayback();
     	} else if (MediaUtils.isImageFile(selectedFile.getName())) {
     		// onResume clears this flag again when the viewer returns.
-    		MyApplication.setServiceRunning(true);
+    		MyApplication.setPhotoViewerOpen(true);
     		openPhotoViewer();
     	} else if (MediaUtils.isRemuxableFile(selectedFile.getName())) {
     		Intent intent = new Intent("com.caldeto.usbotgtrial.VideoPlayerActivity");

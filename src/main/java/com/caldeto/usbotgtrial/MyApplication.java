@@ -15,7 +15,7 @@ public class MyApplication extends Application {
     private static int mode = 0;
     private static boolean otgEnabled = false;
     private static String currentPath = null;
-    private static boolean serviceRunning = false;
+    private static boolean photoViewerOpen = false;
     private static boolean sessionActive = false;
     private static boolean accessDenied = false;
     private static boolean usbFragmentRestored = false;
@@ -43,8 +43,8 @@ public class MyApplication extends Application {
         return currentPath;
     }
 
-    public static synchronized boolean isServiceRunning() {
-        return serviceRunning;
+    public static synchronized boolean isPhotoViewerOpen() {
+        return photoViewerOpen;
     }
 
     /**
@@ -87,8 +87,8 @@ public class MyApplication extends Application {
         currentPath = path;
     }
 
-    public static synchronized void setServiceRunning(boolean status) {
-        serviceRunning = status;
+    public static synchronized void setPhotoViewerOpen(boolean status) {
+        photoViewerOpen = status;
     }
 
     public static synchronized void setSessionActive(boolean status) {

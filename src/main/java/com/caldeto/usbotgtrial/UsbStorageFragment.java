@@ -690,7 +690,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         if (MediaUtils.isImageFile(selectedEntry.getName())) {
             isImageMode = true;
             isAudioPlaying = false;
-            MyApplication.setServiceRunning(true);
+            MyApplication.setPhotoViewerOpen(true);
             openPhotoViewer();
         } else if (MediaUtils.isAudioFile(selectedEntry.getName())) {
             isAudioPlaying = true;
@@ -1456,8 +1456,8 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         }
         isPreferencesLoaded = false;
         clickActionSetting = "1";
-        if (MyApplication.isServiceRunning()) {
-            MyApplication.setServiceRunning(false);
+        if (MyApplication.isPhotoViewerOpen()) {
+            MyApplication.setPhotoViewerOpen(false);
         }
         super.onResume();
     }

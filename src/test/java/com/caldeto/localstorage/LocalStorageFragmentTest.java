@@ -184,9 +184,9 @@ public class LocalStorageFragmentTest extends ScreenTest {
                 viewer.getStringArrayListExtra("strAllPhotoFileNamesArray"));
         assertEquals(1, viewer.getIntExtra("strSelectedPhotoPosition", -1));
         assertEquals(0, viewer.getIntExtra("strIsUsbDevice", -1));
-        assertTrue(MyApplication.isServiceRunning());
+        assertTrue(MyApplication.isPhotoViewerOpen());
         controller.pause().resume();
-        assertFalse(MyApplication.isServiceRunning());
+        assertFalse(MyApplication.isPhotoViewerOpen());
 
         tap("c.mp4");
         click("SelectionDialogLocal", R.id.llayoutOpen);
