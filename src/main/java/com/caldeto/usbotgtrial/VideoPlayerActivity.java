@@ -314,7 +314,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if (fromNetwork) {
                 // query Downloads for .srt, then .ass, then .ssa files starting with the video name
                 Uri downloadsUri = MediaStore.Downloads.getContentUri("external_primary");
-                herefor:
+                srtSearch:
                 {
                     try (Cursor cursor = getContentResolver().query(
                             downloadsUri,
@@ -329,7 +329,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
                                 do {
                                     String encodedName = "";
-                                    long subtitleVirtualPathId = cursor.getLong(idColumn);
+                                    long downloadId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
                                         // UTF-8 is a charset every Java platform must support, so
@@ -342,16 +342,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                     // folder scan, "movie.en.srt" also matches "movie.mp4". The
                                     // first matching row ends the search.
                                     if (encodedName.startsWith(startName)) {
-                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
+                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, downloadId);
                                         this.subtitleMimeType = "application/x-subrip";
                                         found = true;
-                                        break herefor;// no need for further searching
+                                        break srtSearch;// no need for further searching
                                     }
                                 } while (cursor.moveToNext());
                             }
                         }
                     }// end cursor auto close try block
-                }//end herefor block
+                }//end srtSearch block
                 if (found) {
                     return true;
                 }
@@ -367,10 +367,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             if (cursor.moveToFirst()) {
                                 int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
-                                herefor2:
+                                assSearch:
                                 do {
                                     String encodedName = "";
-                                    long subtitleVirtualPathId = cursor.getLong(idColumn);
+                                    long downloadId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
                                         encodedName = URLEncoder.encode(currentFileName, "UTF-8");
@@ -378,16 +378,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                         return false;
                                     }
                                     if (encodedName.startsWith(startName)) {
-                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
+                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, downloadId);
                                         this.subtitleMimeType = "text/x-ssa";
                                         found = true;
-                                        break herefor2;// no need for further searching
+                                        break assSearch;// no need for further searching
                                     }
                                 } while (cursor.moveToNext());
                             }
                         }
                     }// end cursor auto close try block
-                }//end herefor block
+                }//end .ass search
                 if (found) {
                     return true;
                 }
@@ -403,10 +403,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
                             if (cursor.moveToFirst()) {
                                 int idColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                                 int filenameColumn = cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME);
-                                herefor3:
+                                ssaSearch:
                                 do {
                                     String encodedName = "";
-                                    long subtitleVirtualPathId = cursor.getLong(idColumn);
+                                    long downloadId = cursor.getLong(idColumn);
                                     String currentFileName = cursor.getString(filenameColumn);
                                     try {
                                         encodedName = URLEncoder.encode(currentFileName, "UTF-8");
@@ -414,16 +414,16 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                         return false;
                                     }
                                     if (encodedName.startsWith(startName)) {
-                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, subtitleVirtualPathId);
+                                        this.subtitleContentUri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, downloadId);
                                         this.subtitleMimeType = "text/x-ssa";
                                         found = true;
-                                        break herefor3;// no need for further searching
+                                        break ssaSearch;// no need for further searching
                                     }
                                 } while (cursor.moveToNext());
                             }
                         }
                     }// end cursor auto close try block
-                }//end herefor block
+                }//end .ssa search
                 return found;
             }//if fromNetwork
             else{
