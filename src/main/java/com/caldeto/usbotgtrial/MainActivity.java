@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private AdView adView = null;
 
-    private AdRequest interstitialAd = null;
+    private AdRequest adRequest = null;
 
     /**
      * Set once initAds has run; it is never cleared.
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         //failed to load banner ad within this app
                         adView.setVisibility(View.GONE);
-                        interstitialAd = null;
+                        adRequest = null;
                         super.onAdFailedToLoad(loadAdError);
                     }
 
@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // This AdRequest is the one used for the banner; a load failure sets the field
                 // back to null.
-                interstitialAd = new AdRequest.Builder().build();
-                adView.loadAd(interstitialAd);
+                adRequest = new AdRequest.Builder().build();
+                adView.loadAd(adRequest);
 
             }
         });
