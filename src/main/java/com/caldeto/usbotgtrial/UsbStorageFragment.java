@@ -2817,7 +2817,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         private Button cancelButton;
         private TextView titleText;
         private TextView fileNameText;
-        private TextView percentText;
+        private TextView progressText;
         private String progressLabel;
 
         public static FileCopyProgressDialog newInstance() {
@@ -2831,7 +2831,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             progressBar.setMax(UsbStorageFragment.singleCopyMax);
             titleText = (TextView) view.findViewById(2131362497);
             fileNameText = (TextView) view.findViewById(2131361983);
-            percentText = (TextView) view.findViewById(2131362387);
+            progressText = (TextView) view.findViewById(2131362387);
             cancelButton = (Button) view.findViewById(2131362496);
             return view;
         }
@@ -2865,7 +2865,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 public void onProgress(int progress) {
                     progressBar.setProgress(progress);
                     progressLabel = progress + "/" + UsbStorageFragment.singleCopyMax;
-                    percentText.setText(progressLabel);
+                    progressText.setText(progressLabel);
                 }
 
                 @Override
@@ -2914,7 +2914,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         private Button cancelButton;
         private TextView titleText;
         private TextView fileNameText;
-        private TextView percentText;
+        private TextView progressText;
         private String progressLabel;
 
         public static DocumentCopyProgressDialog newInstance() {
@@ -2928,7 +2928,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             progressBar.setMax(UsbStorageFragment.documentCopyMax);
             titleText = (TextView) view.findViewById(2131362497);
             fileNameText = (TextView) view.findViewById(2131361983);
-            percentText = (TextView) view.findViewById(2131362387);
+            progressText = (TextView) view.findViewById(2131362387);
             cancelButton = (Button) view.findViewById(2131362496);
             return view;
         }
@@ -2962,7 +2962,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 public void onProgress(int progress) {
                     progressBar.setProgress(progress);
                     progressLabel = progress + "/" + UsbStorageFragment.documentCopyMax;
-                    percentText.setText(progressLabel);
+                    progressText.setText(progressLabel);
                 }
 
                 @Override
@@ -3013,7 +3013,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
         private Button cancelButton;
         private TextView titleText;
         private TextView fileNameText;
-        private TextView percentText;
+        private TextView progressText;
         private String progressLabel;
 
         public static MultiCopyProgressDialog newInstance() {
@@ -3026,7 +3026,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
             (progressBar = (ProgressBar) view.findViewById(2131362388)).setProgress(0);
             titleText = (TextView) view.findViewById(2131362497);
             fileNameText = (TextView) view.findViewById(2131361983);
-            percentText = (TextView) view.findViewById(2131362387);
+            progressText = (TextView) view.findViewById(2131362387);
             cancelButton = (Button) view.findViewById(2131362496);
             return view;
         }
@@ -3058,7 +3058,7 @@ public class UsbStorageFragment extends Fragment implements Runnable, FileBrowse
                 public void onProgress(int progress) {
                     progressBar.setProgress(progress);
                     progressLabel = progress + "/" + MultiCopyProgressDialog.totalCount;
-                    percentText.setText(progressLabel);
+                    progressText.setText(progressLabel);
                 }
 
                 @Override
