@@ -52,7 +52,7 @@ public class FolderEntry implements FsNode {
         this.header = header;
         // Allocate child storage.
         children = new ArrayList();
-        // Create sector reader.
+        // Create MFT reader.
         mftReader = new MftReader(source, header);
         // Initialize fields.
         nonResident = false;
@@ -172,11 +172,11 @@ public class FolderEntry implements FsNode {
     /** Loads size and storage mode from the entry. */
     @Override
     public void loadRecord() throws IOException {
-        // Read the entry header sector.
+        // Read the entry header record.
         long recordNumber = entry.getRecordNumber();
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
-        // Read the sector.
+        // Read the record.
         mftReader.readRecord(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -215,11 +215,11 @@ public class FolderEntry implements FsNode {
             }
             return;
         }
-        // Collect offsets.
+        // Collect data record numbers.
         collectDataRecords(record, recordNumber, buffer);
         // Allocate buffer.
         buffer = ByteBuffer.allocate(1024);
-        // Read first offset.
+        // Read first data record.
         mftReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -256,11 +256,11 @@ public class FolderEntry implements FsNode {
     /** Prepares runs or resident data for reads. */
     @Override
     public void prepareRuns() throws IOException {
-        // Read the entry header sector.
+        // Read the entry header record.
         long recordNumber = entry.getRecordNumber();
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
-        // Read the sector.
+        // Read the record.
         mftReader.readRecord(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -272,11 +272,11 @@ public class FolderEntry implements FsNode {
         boolean hasRecord = record != null;
         // Handle record if present.
         if (hasRecord) {
-            // Collect offsets.
+            // Collect data record numbers.
             collectDataRecords(record, recordNumber, buffer);
             // Allocate buffer.
             buffer = ByteBuffer.allocate(1024);
-            // Read first offset.
+            // Read first data record.
             mftReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
             // Set byte order.
             buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -658,7 +658,7 @@ public class FolderEntry implements FsNode {
         if (!root && entry != null) {
             folderRecordNumber = entry.getRecordNumber();
         }
-        // Read sector or data run.
+        // Read the folder record.
         mftReader.readRecord(folderRecordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -673,9 +673,9 @@ public class FolderEntry implements FsNode {
         if (hasRecord) {
             // Allocate buffer.
             indexRecord = ByteBuffer.allocate(1024);
-            // Compute entry offset.
+            // Find the index record number.
             long indexRecordNumber = findAttributeRecord(0x0090, record, folderRecordNumber, buffer);
-            // Read entry sector.
+            // Read index record.
             mftReader.readRecord(indexRecordNumber, indexRecord);
             // Set byte order.
             indexRecord.order(ByteOrder.LITTLE_ENDIAN);
@@ -704,9 +704,9 @@ public class FolderEntry implements FsNode {
         if (hasRecord) {
             // Allocate buffer.
             indexRecord = ByteBuffer.allocate(1024);
-            // Compute entry offset.
+            // Find the index record number.
             long indexRecordNumber = findAttributeRecord(0x00A0, record, folderRecordNumber, buffer);
-            // Read entry sector.
+            // Read index record.
             mftReader.readRecord(indexRecordNumber, indexRecord);
             // Set byte order.
             indexRecord.order(ByteOrder.LITTLE_ENDIAN);
@@ -726,7 +726,7 @@ public class FolderEntry implements FsNode {
         int size = results.getValues().size();
         // Read each entry record.
         for (int i = 0; i < size; i++) {
-            // Get entry offset.
+            // Get entry record number.
             long recordNumber = (Long) results.getValues().get(i);
             // Clear buffer.
             dataBuffer.clear();
