@@ -115,8 +115,8 @@ public class MediaBrowserFragment extends Fragment {
     public ImageButton playPauseButton = null;
     public ImageButton previousButton = null;
     public ImageButton nextButton = null;
-    public ImageButton repeatButton = null;
     public ImageButton shuffleButton = null;
+    public ImageButton repeatOneButton = null;
     //-----------------------------------------------------------------------------------------
     public SeekBar seekBar = null;
     public TextView elapsedText = null;
@@ -1089,44 +1089,44 @@ public class MediaBrowserFragment extends Fragment {
                 }
             }
         });
-        repeatButton = rootView.findViewById(R.id.id_repeat);
-        repeatButton.setImageResource(R.drawable.ic_repeat_off);
-        repeatButton.setOnClickListener(new View.OnClickListener() {
+        shuffleButton = rootView.findViewById(R.id.id_repeat);
+        shuffleButton.setImageResource(R.drawable.ic_repeat_off);
+        shuffleButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (player != null) {
                     // This button only toggles isShuffle and always clears isRepeatOne, so the two
                     // modes are never on together. Its own icon flips between ic_repeat_one and
                     // ic_repeat_off.
                     player.isRepeatOne = false;
-                    shuffleButton.setImageResource(R.drawable.ic_shuffle_off);
+                    repeatOneButton.setImageResource(R.drawable.ic_shuffle_off);
                     if (!player.isShuffle) {
                         player.isShuffle = true;
-                        repeatButton.setImageResource(R.drawable.ic_repeat_one);
+                        shuffleButton.setImageResource(R.drawable.ic_repeat_one);
                         showToast(getString(R.string.msg_random_on));
                     }else{
                         player.isShuffle = false;
-                        repeatButton.setImageResource(R.drawable.ic_repeat_off);
+                        shuffleButton.setImageResource(R.drawable.ic_repeat_off);
                         showToast(getString(R.string.msg_random_off));
                     }
                 }
             }
         });
-        shuffleButton = rootView.findViewById(R.id.id_shuffle);
-        shuffleButton.setImageResource(R.drawable.ic_shuffle_off);
-        shuffleButton.setOnClickListener(new View.OnClickListener() {
+        repeatOneButton = rootView.findViewById(R.id.id_shuffle);
+        repeatOneButton.setImageResource(R.drawable.ic_shuffle_off);
+        repeatOneButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (player != null) {
                     // This button only toggles isRepeatOne and always clears isShuffle. Its own
                     // icon flips between ic_shuffle_one and ic_shuffle_off.
                     player.isShuffle = false;
-                    repeatButton.setImageResource(R.drawable.ic_repeat_off);
+                    shuffleButton.setImageResource(R.drawable.ic_repeat_off);
                     if (!player.isRepeatOne) {
                         player.isRepeatOne = true;
-                        shuffleButton.setImageResource(R.drawable.ic_shuffle_one);
+                        repeatOneButton.setImageResource(R.drawable.ic_shuffle_one);
                         showToast(getString(R.string.msg_repeat_one));
                     }else{
                         player.isRepeatOne = false;
-                        shuffleButton.setImageResource(R.drawable.ic_shuffle_off);
+                        repeatOneButton.setImageResource(R.drawable.ic_shuffle_off);
                         showToast(getString(R.string.msg_repeat_none));
                     }
                 }
@@ -1302,10 +1302,10 @@ public class MediaBrowserFragment extends Fragment {
             seekBar.setMax(100);
 
             player.isShuffle = false;
-            repeatButton.setImageResource(R.drawable.ic_repeat_off);
+            shuffleButton.setImageResource(R.drawable.ic_repeat_off);
 
             player.isRepeatOne = false;
-            shuffleButton.setImageResource(R.drawable.ic_shuffle_off);
+            repeatOneButton.setImageResource(R.drawable.ic_shuffle_off);
 
             LinearLayout musicPlayerBottomBar = rootView.findViewById(R.id.musicPlayerBottomBar);
             musicPlayerBottomBar.setVisibility(View.GONE);
@@ -1585,8 +1585,8 @@ public class MediaBrowserFragment extends Fragment {
         LinearLayout musicPlayerBottomBar = rootView.findViewById(R.id.musicPlayerBottomBar);
         musicPlayerBottomBar.setVisibility(View.VISIBLE);
 
-        repeatButton.setImageResource(R.drawable.ic_repeat_off);
-        shuffleButton.setImageResource(R.drawable.ic_shuffle_off);
+        shuffleButton.setImageResource(R.drawable.ic_repeat_off);
+        repeatOneButton.setImageResource(R.drawable.ic_shuffle_off);
         titleText.setText(((FileEntry)audioList.get(audioIndex)).getDisplayName());
     }
     //---------------------------------------------------------------------------------------------

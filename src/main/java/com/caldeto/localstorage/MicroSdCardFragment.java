@@ -110,7 +110,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	public ImageButton nextButton = null;
 	public ImageButton previousButton = null;
 	public ImageButton shuffleButton = null;
-	public ImageButton repeatButton = null;
+	public ImageButton repeatOneButton = null;
 	public ImageButton forwardButton = null;
 	public ImageButton rewindButton = null;
 	public SeekBar progressSeekBar = null;
@@ -462,7 +462,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 	    LinearLayout controlPanel = (LinearLayout)rootView.findViewById(R.id.musicplay_controls);
 		controlPanel.setVisibility(View.VISIBLE);
 	    shuffleButton.setImageResource(R.drawable.av_repeat);
-	    repeatButton.setImageResource(R.drawable.av_repeat_one);
+	    repeatOneButton.setImageResource(R.drawable.av_repeat_one);
 	    fileNameText.setText((CharSequence)audioFileNames.get(currentTrackIndex));
     }
     // LocalBroadcastManager delivers on the main thread, so views are updated directly. The
@@ -682,7 +682,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				// The two modes exclude each other: this button clears repeat and toggles
 				// musicService.shuffle.
 				musicService.repeat = false;
-				repeatButton.setImageResource(R.drawable.av_repeat_one);
+				repeatOneButton.setImageResource(R.drawable.av_repeat_one);
 				if (!musicService.shuffle)
 				{
 					musicService.shuffle = true;
@@ -695,9 +695,9 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				}
 			}
 		});
-	    repeatButton = (ImageButton)rootView.findViewById(R.id.button_shuffle);
-	    repeatButton.setImageResource(R.drawable.av_repeat_one);
-	    repeatButton.setOnClickListener(new View.OnClickListener()
+	    repeatOneButton = (ImageButton)rootView.findViewById(R.id.button_shuffle);
+	    repeatOneButton.setImageResource(R.drawable.av_repeat_one);
+	    repeatOneButton.setOnClickListener(new View.OnClickListener()
 	    {
 			@Override
 			public void onClick(View v)
@@ -710,11 +710,11 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 				if (!musicService.repeat)
 				{
 					musicService.repeat = true;
-					repeatButton.setImageResource(R.drawable.av_repeat_grey);
+					repeatOneButton.setImageResource(R.drawable.av_repeat_grey);
 					showToast(getString(R.string.txt_repeat_on));
 				} else {
 					musicService.repeat = false;
-					repeatButton.setImageResource(R.drawable.av_repeat_one);
+					repeatOneButton.setImageResource(R.drawable.av_repeat_one);
 					showToast(getString(R.string.txt_repeat_off));
 				}
 			}
@@ -2398,7 +2398,7 @@ public class MicroSdCardFragment extends Fragment implements FileBrowserDialog.O
 			musicService.shuffle = false;
 			shuffleButton.setImageResource(R.drawable.av_repeat);
 			musicService.repeat = false;
-			repeatButton.setImageResource(R.drawable.av_repeat_one);
+			repeatOneButton.setImageResource(R.drawable.av_repeat_one);
 			
 		    //HIDE MULTIMEDIA CONTROLS
 		    LinearLayout controlPanel = (LinearLayout)rootView.findViewById(R.id.musicplay_controls);
