@@ -22,7 +22,7 @@ public class FolderEntry implements FsNode {
     private VolumeHeader header;
     /** Cached child entries. */
     private List children;
-    /** Sector reader for entry records. */
+    /** MFT reader for entry records. */
     private MftReader mftReader;
     /** True when the data lives in runs instead of inside the record. */
     private boolean nonResident;
@@ -730,7 +730,7 @@ public class FolderEntry implements FsNode {
             long recordNumber = (Long) results.getValues().get(i);
             // Clear buffer.
             dataBuffer.clear();
-            // Read entry sector.
+            // Read entry record.
             mftReader.readRecord(recordNumber, dataBuffer);
             // Set byte order.
             dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -879,7 +879,7 @@ public class FolderEntry implements FsNode {
     public void collectDataRecords(Record record, long recordNumber, ByteBuffer buffer) throws IOException {
         // Create stats holder.
         Stats stats = new Stats();
-        // Allocate offsets list.
+        // Allocate data record numbers list.
         dataRecordNumbers = new ArrayList();
         // Handle resident record.
         if (record.flag == 0) {
@@ -955,7 +955,7 @@ public class FolderEntry implements FsNode {
                     stats.type = runBuffer.getInt(0);
                     stats.length = runBuffer.getShort(4);
                     stats.reference = runBuffer.getLong(index + 4 + 12);
-                    // Fall back to the current sector on an empty entry.
+                    // Fall back to the current record on an empty entry.
                     if (stats.length == 0) {
                         dataRecordNumbers.add(recordNumber);
                         return;
