@@ -22,8 +22,8 @@ public class FolderEntry implements FsNode {
     private VolumeHeader header;
     /** Cached child entries. */
     private List children;
-    /** MFT reader for entry records. */
-    private MftReader mftReader;
+    /** Sector reader for entry records. */
+    private SectorReader sectorReader;
     /** True when the data lives in runs instead of inside the record. */
     private boolean nonResident;
     /** Numbers of the records that hold the $DATA attribute. */
@@ -52,8 +52,8 @@ public class FolderEntry implements FsNode {
         this.header = header;
         // Allocate child storage.
         children = new ArrayList();
-        // Create MFT reader.
-        mftReader = new MftReader(source, header);
+        // Create sector reader.
+        sectorReader = new SectorReader(source, header);
         // Initialize fields.
         nonResident = false;
         dataRecordNumbers = null;
@@ -177,7 +177,7 @@ public class FolderEntry implements FsNode {
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         // Read the record.
-        mftReader.readRecord(recordNumber, buffer);
+        sectorReader.readRecord(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse the record.
@@ -220,7 +220,7 @@ public class FolderEntry implements FsNode {
         // Allocate buffer.
         buffer = ByteBuffer.allocate(1024);
         // Read first data record.
-        mftReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
+        sectorReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse data chain.
@@ -261,7 +261,7 @@ public class FolderEntry implements FsNode {
         // Allocate buffer.
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         // Read the record.
-        mftReader.readRecord(recordNumber, buffer);
+        sectorReader.readRecord(recordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Create run parser.
@@ -277,7 +277,7 @@ public class FolderEntry implements FsNode {
             // Allocate buffer.
             buffer = ByteBuffer.allocate(1024);
             // Read first data record.
-            mftReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
+            sectorReader.readRecord((Long) dataRecordNumbers.get(0), buffer);
             // Set byte order.
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             // Parse data chain.
@@ -322,7 +322,7 @@ public class FolderEntry implements FsNode {
                 // Clear buffer.
                 runBuffer.clear();
                 // Read block.
-                mftReader.readRecord((Long) dataRecordNumbers.get(i), runBuffer);
+                sectorReader.readRecord((Long) dataRecordNumbers.get(i), runBuffer);
                 // Set byte order.
                 runBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 // Parse runs.
@@ -659,7 +659,7 @@ public class FolderEntry implements FsNode {
             folderRecordNumber = entry.getRecordNumber();
         }
         // Read the folder record.
-        mftReader.readRecord(folderRecordNumber, buffer);
+        sectorReader.readRecord(folderRecordNumber, buffer);
         // Set byte order.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // Parse entry record.
@@ -676,7 +676,7 @@ public class FolderEntry implements FsNode {
             // Find the index record number.
             long indexRecordNumber = findAttributeRecord(0x0090, record, folderRecordNumber, buffer);
             // Read index record.
-            mftReader.readRecord(indexRecordNumber, indexRecord);
+            sectorReader.readRecord(indexRecordNumber, indexRecord);
             // Set byte order.
             indexRecord.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
@@ -707,7 +707,7 @@ public class FolderEntry implements FsNode {
             // Find the index record number.
             long indexRecordNumber = findAttributeRecord(0x00A0, record, folderRecordNumber, buffer);
             // Read index record.
-            mftReader.readRecord(indexRecordNumber, indexRecord);
+            sectorReader.readRecord(indexRecordNumber, indexRecord);
             // Set byte order.
             indexRecord.order(ByteOrder.LITTLE_ENDIAN);
             // Parse entry chain.
@@ -731,7 +731,7 @@ public class FolderEntry implements FsNode {
             // Clear buffer.
             dataBuffer.clear();
             // Read entry record.
-            mftReader.readRecord(recordNumber, dataBuffer);
+            sectorReader.readRecord(recordNumber, dataBuffer);
             // Set byte order.
             dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
             // Read flags for directory.

@@ -34,7 +34,7 @@ public class RecordScanner {
             if (indx.getInt(0) != 0x58444E49) {
                 continue;
             }
-            MftReader.fixup(indx, 0, blockSize);
+            SectorReader.fixup(indx, 0, blockSize);
             // The node header at 0x18 gives the first entry and the end of the entries.
             collect(0x18 + indx.getInt(0x18), Math.min(blockSize, 0x18 + indx.getInt(0x1C)), indx, results);
         }

@@ -9,14 +9,14 @@ import java.util.List;
 /**
  * Reads MFT records by number through the runs of $MFT itself.
  */
-public class MftReader {
+public class SectorReader {
     /** Volume bytes. */
     private final ByteSource source;
     /** Volume metadata. */
     private final VolumeHeader header;
 
     /** Constructs the reader. */
-    public MftReader(ByteSource source, VolumeHeader header) {
+    public SectorReader(ByteSource source, VolumeHeader header) {
         this.source = source;
         this.header = header;
     }
